@@ -1,0 +1,35 @@
+package jp.gr.java_conf.siranet.sky;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import java.util.Locale;
+
+/**
+ * 中国語(台湾)処理クラス
+ */
+class TaiwanLocaleListener implements View.OnClickListener
+{
+    private final LanguageDialogClickListener outer;
+    private final AlertDialog dialog;
+
+    TaiwanLocaleListener(LanguageDialogClickListener outer, AlertDialog dialog) {
+        this.outer = outer;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Choosing a language leaves the IAU-name setting off; the switch takes its state from
+        // storage, not a constant.
+        if (this.outer.activity.storage.getIAUName()) {
+            this.outer.activity.storage.setIAUName(false);
+            this.outer.toggle.setChecked(this.outer.activity.storage.getIAUName());
+        }
+
+        // Locale.TAIWAN is zh_TW, kept apart from the plain "zh" locale of the simplified Chinese
+        // listener.
+        this.outer.activity.applyLanguage(this.outer.activity.getString(R.string.taiwanese_filename), Locale.TAIWAN);
+        this.dialog.dismiss();
+    }
+}

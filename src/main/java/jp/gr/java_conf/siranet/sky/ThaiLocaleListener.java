@@ -1,0 +1,34 @@
+package jp.gr.java_conf.siranet.sky;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import java.util.Locale;
+
+/**
+ * タイ語処理クラス
+ */
+class ThaiLocaleListener implements View.OnClickListener
+{
+    private final LanguageDialogClickListener outer;
+    private final AlertDialog dialog;
+
+    ThaiLocaleListener(LanguageDialogClickListener outer, AlertDialog dialog) {
+        this.outer = outer;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Choosing a language leaves the IAU-name setting off; the switch takes its state from
+        // storage, not a constant.
+        if (this.outer.activity.storage.getIAUName()) {
+            this.outer.activity.storage.setIAUName(false);
+            this.outer.toggle.setChecked(this.outer.activity.storage.getIAUName());
+        }
+
+        // Language-only locale, with no country.
+        this.outer.activity.applyLanguage(this.outer.activity.getString(R.string.thai_filename), new Locale("th"));
+        this.dialog.dismiss();
+    }
+}
