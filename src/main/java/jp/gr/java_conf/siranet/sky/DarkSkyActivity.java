@@ -62,7 +62,7 @@ public class DarkSkyActivity extends CustomActivity
 		super.onCreate(savedInstanceState);
 
 		// setTheme must run before setContentView so the inflated views pick up the night theme.
-		if ( mStorage.getNightMode() )
+		if ( storage.getNightMode() )
 			setTheme(R.style.Theme_sky_night);
 
 		setContentView(R.layout.dark_sky);
@@ -72,16 +72,16 @@ public class DarkSkyActivity extends CustomActivity
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R )
 		{
 			WindowInsetsControllerCompat ic = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-			ic.a(AppUtil.isNightMode(this) ? false : true);
+			ic.a(AppUtil.isDarkMode(this) ? false : true);
 		}
 
 		// 広告表示
-		if ( mStorage.AdCompany == Storage.ADCOMPANY_ADMOB )
+		if ( storage.AdCompany == Storage.ADCOMPANY_ADMOB )
 		{
-			V0.e_2 adView = AppUtil.createAdBanner(this);
-			addAdMobBanner(this, AppUtil.resolveAdUnitId(this, mStorage.getAdUnitId()), adView);
+			V0.e_2 adView = AppUtil.getAdSize(this);
+			addAdMobBanner(this, AppUtil.getAdUnitId(this, storage.getAdUnitId()), adView);
 		}
-		else if ( mStorage.AdCompany == Storage.ADCOMPANY_UNITYADS )
+		else if ( storage.AdCompany == Storage.ADCOMPANY_UNITYADS )
 		{
 			addUnityBanner(getString(R.string.unity_banner_ad));
 		}
@@ -89,11 +89,11 @@ public class DarkSkyActivity extends CustomActivity
 		ScreenView skyImage = findViewById(R.id.skyImage);
 		skyImage.setScreenId("DarkSky");
 
-		mStorage.setRTL(isRtlLanguage(this));
+		storage.setRTL(isRtlLanguage(this));
 
 		// The adapter's click handler and every refreshCalendar call read mShowCalendar, so it
 		// must exist before they do.
-		mShowCalendar = Calendar.getInstance(mStorage.getTimeZone());
+		mShowCalendar = Calendar.getInstance(storage.getTimeZone());
 
 		// 検索
 		final AutoCompleteTextView searchText = findViewById(R.id.search_text);
@@ -159,7 +159,7 @@ public class DarkSkyActivity extends CustomActivity
 		});
 
 		// 今月の初日を指定
-		Calendar calendar = Calendar.getInstance(mStorage.getTimeZone());
+		Calendar calendar = Calendar.getInstance(storage.getTimeZone());
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
 		// clear() drops seconds and milliseconds, so mShowCalendar is exactly midnight of the 1st
@@ -294,7 +294,7 @@ public class DarkSkyActivity extends CustomActivity
 				// In night mode a reading of 10 lux or less hides the sky view, and any brighter
 				// reading, or day mode, shows it again. mScreenVisible avoids repeated
 				// setVisibility calls.
-				if ( mStorage.getNightMode() && mLux <= 10 )	// Nightモードで暗い
+				if ( storage.getNightMode() && mLux <= 10 )	// Nightモードで暗い
 				{
 					if ( mScreenVisible )
 					{
@@ -372,7 +372,7 @@ public class DarkSkyActivity extends CustomActivity
 	public void computeSunCrossings(Date past, double refractedLatitude, double longitude, double sinLatitude, double cosLatitude)
 	{
 		// 太陽が下にいる地点から上にいる地点を二分法で検索し、時刻を求める
-		Calendar calendarForward = Calendar.getInstance(mStorage.getTimeZone());
+		Calendar calendarForward = Calendar.getInstance(storage.getTimeZone());
 		// The window runs from past to one calendar day later in the storage time zone, so it is
 		// 23 or 25 hours across a daylight-saving change. mSunRise and mSunSet are cleared first
 		// because the search treats null as "not yet found" and stops recursing once both are set.
@@ -543,7 +543,7 @@ public class DarkSkyActivity extends CustomActivity
 	public void computeMoonCrossings(Date past, double refractedLatitude, double longitude, double sinLatitude, double cosLatitude)
 	{
 		// 月が下にいる地点から上にいる地点を二分法で検索し、時刻を求める
-		Calendar calendarForward = Calendar.getInstance(mStorage.getTimeZone());
+		Calendar calendarForward = Calendar.getInstance(storage.getTimeZone());
 		// Same windowing as computeSunCrossings, but the crossing is at altitude 0 after parallax
 		// is subtracted, with no twilight offset. mMoonRise and mMoonSet are cleared because the
 		// search relies on null to know what is still missing.
@@ -704,14 +704,14 @@ public class DarkSkyActivity extends CustomActivity
 		// list.
 		List<PassPrediction> track = new ArrayList<>();
 
-		double refractedLatitude = mStorage.getLatitude();
-		double longitude = mStorage.getLongitude();
-		double sinLatitude = mStorage.getSinLatitude();
-		double cosLatitude = mStorage.getCosLatitude();
+		double refractedLatitude = storage.getLatitude();
+		double longitude = storage.getLongitude();
+		double sinLatitude = storage.getSinLatitude();
+		double cosLatitude = storage.getCosLatitude();
 		Date current;
 		Double azimuth;
 		Double altitude;
-		SkyModel model = mStorage.getSky();
+		SkyModel model = storage.getSky();
 
 		// Placeholders give every update call a target. Only the object matching search.category
 		// is replaced and then read.
@@ -907,7 +907,7 @@ public class DarkSkyActivity extends CustomActivity
 			TableRow row = (TableRow)getLayoutInflater().inflate(R.layout.star_date_line, null);
 			TextView text = row.findViewById(R.id.text);
 			DateFormat format = DateFormat.getDateInstance(DateFormat.FULL);
-			format.setTimeZone(mStorage.getTimeZone());
+			format.setTimeZone(storage.getTimeZone());
 			if ( prediction.rise.time != null )
 				text.setText(format.format(prediction.rise.time));
 			else
@@ -923,7 +923,7 @@ public class DarkSkyActivity extends CustomActivity
 			table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 			DateFormat rise = DateFormat.getTimeInstance(DateFormat.SHORT);
-			rise.setTimeZone(mStorage.getTimeZone());
+			rise.setTimeZone(storage.getTimeZone());
 
 			// 暗くなる時刻
 			if ( prediction.rise.time != null )
@@ -974,7 +974,7 @@ public class DarkSkyActivity extends CustomActivity
 			TableRow row = (TableRow) getLayoutInflater().inflate(R.layout.star_date_line, null);
 			TextView text = row.findViewById(R.id.text);
 			DateFormat format = DateFormat.getDateInstance(DateFormat.FULL);
-			format.setTimeZone(mStorage.getTimeZone());
+			format.setTimeZone(storage.getTimeZone());
 			text.setText(format.format(track.rise.time));
 			table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
@@ -989,7 +989,7 @@ public class DarkSkyActivity extends CustomActivity
 			table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 			DateFormat rise = DateFormat.getTimeInstance(DateFormat.SHORT);
-			rise.setTimeZone(mStorage.getTimeZone());
+			rise.setTimeZone(storage.getTimeZone());
 			// 出
 			{
 				row = (TableRow)getLayoutInflater().inflate(R.layout.star_line, null);
@@ -1078,11 +1078,11 @@ public class DarkSkyActivity extends CustomActivity
 		Button nextButton = findViewById(R.id.nextButton);
 		nextButton.setText(String.format("%s >", shortMonths[nextMonth]));
 
-		double refractedLatitude = mStorage.getLatitude();
-		double longitude = mStorage.getLongitude();
-		double sinLatitude = mStorage.getSinLatitude();
-		double cosLatitude = mStorage.getCosLatitude();
-		Calendar calendar = Calendar.getInstance(mStorage.getTimeZone());
+		double refractedLatitude = storage.getLatitude();
+		double longitude = storage.getLongitude();
+		double sinLatitude = storage.getSinLatitude();
+		double cosLatitude = storage.getCosLatitude();
+		Calendar calendar = Calendar.getInstance(storage.getTimeZone());
 		// mShowCalendar stays on the first of the shown month. The day loop below advances this
 		// copy, not mShowCalendar.
 		calendar.setTime(mShowCalendar.getTime());	// 表示月の初日の時刻
@@ -1317,13 +1317,13 @@ public class DarkSkyActivity extends CustomActivity
 		// SearchEntry.index always points at the position buildTrack reads. Names come from
 		// timeZoneId when getIAUName() is on and from country otherwise.
 		List<SearchEntry> list = new ArrayList<SearchEntry>();
-		SkyModel model = mStorage.getSky();
+		SkyModel model = storage.getSky();
 
 		// 恒星
 		int index = 0;
 		for ( CelestialBody temp : model.stars )
 		{
-			if ( mStorage.getIAUName() )
+			if ( storage.getIAUName() )
 			{
 				if ( !"".equals(temp.timeZoneId) )
 				{
@@ -1346,7 +1346,7 @@ public class DarkSkyActivity extends CustomActivity
 		index = 0;
 		for ( AsteroidData temp : model.constellationNames )
 		{
-			if ( mStorage.getIAUName() )
+			if ( storage.getIAUName() )
 			{
 				if ( !"".equals(temp.timeZoneId) )
 				{
@@ -1369,7 +1369,7 @@ public class DarkSkyActivity extends CustomActivity
 		index = 0;
 		for ( Planet temp : model.planets )
 		{
-			if ( mStorage.getIAUName() )
+			if ( storage.getIAUName() )
 			{
 				if ( !"".equals(temp.timeZoneId) )
 				{
@@ -1389,12 +1389,12 @@ public class DarkSkyActivity extends CustomActivity
 		}
 
 		// 彗星
-		if ( mStorage.showComet )		// 彗星
+		if ( storage.showComet )		// 彗星
 		{
 			index = 0;
 			for ( Comet temp : model.comets )
 			{
-				if ( mStorage.getIAUName() )
+				if ( storage.getIAUName() )
 				{
 					if ( !"".equals(temp.timeZoneId) )
 					{
@@ -1415,7 +1415,7 @@ public class DarkSkyActivity extends CustomActivity
 		}
 
 		// メシエ天体
-		if ( mStorage.getMessier() )			// メシエ
+		if ( storage.getMessier() )			// メシエ
 		{
 			index = 0;
 			for ( CelestialBody temp : model.messierObjects )
@@ -1423,7 +1423,7 @@ public class DarkSkyActivity extends CustomActivity
 				// A Messier object always gets its timeZoneId name. When not IAU-only and country
 				// differs, a second entry with the same index is added, so one object can appear
 				// twice under different names.
-				if ( mStorage.getIAUName() )		// 国際標準名のみ
+				if ( storage.getIAUName() )		// 国際標準名のみ
 				{
 					SearchEntry entry = new SearchEntry(6, index, temp.timeZoneId);
 					list.add(entry);
@@ -1443,7 +1443,7 @@ public class DarkSkyActivity extends CustomActivity
 		}
 
 		// 銀河赤道
-		if ( mStorage.getGalacticEquator() )	// 銀河赤道
+		if ( storage.getGalacticEquator() )	// 銀河赤道
 		{
 			// Categories 8 and 9 use index 0. buildTrack reads category 8 from galacticCenter.
 			SearchEntry entry = new SearchEntry(8, 0, model.galacticCenter.country);

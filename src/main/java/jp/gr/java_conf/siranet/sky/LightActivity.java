@@ -86,7 +86,7 @@ public class LightActivity extends CustomActivity {
         gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                DebugLog.debug("check1", distanceX + " " + distanceY);
+                DebugLog.log("check1", distanceX + " " + distanceY);
                 // GestureDetector distances are the previous position minus the current one.
                 // Dragging up or to the right therefore raises alpha by 1 per 5 pixels; for
                 // example, distanceY 12 with distanceX 0 adds 2. Moves under 5 pixels per event

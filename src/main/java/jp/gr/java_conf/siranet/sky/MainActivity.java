@@ -163,11 +163,11 @@ public class MainActivity extends CustomActivity {
     /**
      * MULTIPLY keeps the drawable's own colour under a white tint and scales its opacity by the
      * tint alpha. For example, alpha 140 gives about 55% and alpha 127 about 50%. Night mode
-     * passes the tint through AppUtil.nightColor first.
+     * passes the tint through AppUtil.toNightColor first.
      */
     private void applyIconTint(Drawable d, int color) {
         if (storage.getNightMode()) {
-            d.setColorFilter(new PorterDuffColorFilter(AppUtil.nightColor(color), PorterDuff.Mode.MULTIPLY));
+            d.setColorFilter(new PorterDuffColorFilter(AppUtil.toNightColor(color), PorterDuff.Mode.MULTIPLY));
         } else {
             d.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
         }
@@ -188,7 +188,7 @@ public class MainActivity extends CustomActivity {
                         // Get deep link from result (may be null if no link is found)
                         if (pendingDynamicLinkData != null) {
                             Uri deepLink = pendingDynamicLinkData.a();
-                            DebugLog.logTag("check1", "link " + deepLink);
+                            DebugLog.log("check1", "link " + deepLink);
                             if (deepLink != null) {
                                 // A link without a "q" parameter leaves the current selection
                                 // unchanged.
@@ -218,7 +218,7 @@ public class MainActivity extends CustomActivity {
                 .addOnFailureListener(this, new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        DebugLog.logTag("check1", "getDynamicLink:onFailure " + e);
+                        DebugLog.log("check1", "getDynamicLink:onFailure " + e);
                     }
                 });
     }
@@ -1391,7 +1391,7 @@ public class MainActivity extends CustomActivity {
 
     @Override
     public void onRestoreInstanceState(Bundle bundle) {
-        DebugLog.logTag("check1", "MainActivity onRestoreInstanceState");
+        DebugLog.log("check1", "MainActivity onRestoreInstanceState");
         dontShowCalibration = bundle.getBoolean("mDontshowDialog");
         SkyModel sky = storage.getSky();
         // A point that is already set, for example by a dynamic link, takes precedence over the
@@ -1438,7 +1438,7 @@ public class MainActivity extends CustomActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
-        DebugLog.logTag("check1", "MainActivity onSaveInstanceState");
+        DebugLog.log("check1", "MainActivity onSaveInstanceState");
         // Only the highlighted point and the calibration checkbox go into the instance state.
         // Everything else is kept in prefs.
         bundle.putBoolean("mDontshowDialog", dontShowCalibration);
@@ -1621,7 +1621,7 @@ public class MainActivity extends CustomActivity {
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
-                    V0.e_2 adListener = AppUtil.createAdListener(MainActivity.this);
+                    V0.e_2 adListener = AppUtil.getAdSize(MainActivity.this);
                     String admobId = AppUtil.getAdUnitId(MainActivity.this, storage.getAdUnitId());
                     addAdMobBanner(MainActivity.this, admobId, adListener);
                 }
@@ -1752,7 +1752,7 @@ public class MainActivity extends CustomActivity {
                 storage.setSearchStarName(searchSelection);
             }
         } catch (JSONException e) {
-            DebugLog.logTag("check1", e.toString());
+            DebugLog.log("check1", e.toString());
         } catch (ParseException e) {
         }
     }

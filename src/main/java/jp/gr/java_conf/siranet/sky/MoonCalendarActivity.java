@@ -240,8 +240,8 @@ public class MoonCalendarActivity extends CustomActivity {
         }
         int adCompany = storage.AdCompany;
         if (adCompany == Storage.ADCOMPANY_ADMOB) {
-            V0.e_2 adListener = AppUtil.createAdListener(this);
-            addAdMobBanner(this, AppUtil.createAdView(this, storage.getAdUnitId()), adListener);
+            V0.e_2 adListener = AppUtil.getAdSize(this);
+            addAdMobBanner(this, AppUtil.getAdUnitId(this, storage.getAdUnitId()), adListener);
         }
         else if (adCompany == Storage.ADCOMPANY_UNITYADS) {
             addUnityBanner(getString(R.string.unityAdBannerMoonCalendar));

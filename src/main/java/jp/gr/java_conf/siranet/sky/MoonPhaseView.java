@@ -43,7 +43,7 @@ public class MoonPhaseView extends View {
 	}
 
 	private void setPaintColor(int c) {
-		if(storage.getNightMode()) c = AppUtil.nightColor(c);
+		if(storage.getNightMode()) c = AppUtil.toNightColor(c);
 		paint.setColor(c);
 	}
 	

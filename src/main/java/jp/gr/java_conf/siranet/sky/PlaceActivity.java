@@ -462,7 +462,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 	@Override
 	public void onCameraIdle() {
 		CameraPosition cp = map.getCameraPosition();
-		DebugLog.logTagged("check1", "latitude: " + cp.target.latitude
+		DebugLog.log("check1", "latitude: " + cp.target.latitude
 				+ " longitude: " + cp.target.longitude);
 
 		if (mapView != null) {
@@ -1002,7 +1002,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		});
 
 		if (Build.VERSION.SDK_INT >= 30) {
-			WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).a(!AppUtil.isDarkTheme(this));
+			WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).a(!AppUtil.isDarkMode(this));
 		}
 
 		uiHandler = new Handler(Looper.getMainLooper());
@@ -2218,13 +2218,13 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		double sinLat = storage.getSinLatitude();
 		double cosLat = storage.getCosLatitude();
 		computeSunEvents(lat, lng, sinLat, cosLat);
-		DebugLog.logTagged("check1", "latitude " + Math.toDegrees(lat) + " longitude " + Math.toDegrees(lng));
+		DebugLog.log("check1", "latitude " + Math.toDegrees(lat) + " longitude " + Math.toDegrees(lng));
 		if (sunriseTime != null && sunsetTime != null) {
-			DebugLog.logTagged("check1", "sunrise " + sunriseTime.toString() + " sunset " + sunsetTime.toString());
+			DebugLog.log("check1", "sunrise " + sunriseTime.toString() + " sunset " + sunsetTime.toString());
 		}
 		computeMoonEvents(lat, lng, sinLat, cosLat);
 		if (moonriseTime != null && moonsetTime != null) {
-			DebugLog.logTagged("check1", "moonrise " + moonriseTime.toString() + " moonset " + moonsetTime.toString());
+			DebugLog.log("check1", "moonrise " + moonriseTime.toString() + " moonset " + moonsetTime.toString());
 		}
 		((TextView)findViewById(R.id.timeZone)).setText("TimeZone " + storage.getTimeZone().getID());
 

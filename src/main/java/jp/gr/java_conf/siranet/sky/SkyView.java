@@ -311,7 +311,7 @@ public class SkyView extends View {
      */
     private void setPaintColor(int color) {
         if (storage.getNightMode())
-            paint.setColor(AppUtil.nightColor(color));
+            paint.setColor(AppUtil.toNightColor(color));
         else
             paint.setColor(color);
     }
@@ -1275,7 +1275,7 @@ public class SkyView extends View {
             // labelled even when it is fainter than the limiting magnitude.
             double xpos, ypos;
             boolean visible;
-            switch (name.kind) {
+            switch (name.category) {
                 case 1: // fixed star
                     if (name.index < skyCatalog.stars.size()) {
                         xpos = ((CelestialBody) skyCatalog.stars.get(name.index)).xPos;
@@ -1398,7 +1398,7 @@ public class SkyView extends View {
             }
             // For kind 12, outOfRange clears every direction indicator, even when the position is
             // known.
-            if (name.kind == 12 && ((PassPredictor) skyCatalog.asteroids.get(name.index)).outOfRange) {
+            if (name.category == 12 && ((PassPredictor) skyCatalog.asteroids.get(name.index)).outOfRange) {
                 east = false;
                 west = false;
                 north = false;
@@ -1943,7 +1943,7 @@ public class SkyView extends View {
             paint.setStrokeWidth(1);
             paint.setTextSize((float)(fontScale * 20 * (bigFontSize ? 1.5f : 1.0f)) * density);
             paint.setStyle(Paint.Style.STROKE);
-            setPaintColor(AppUtil.resolveColor(getContext(), 2131034955));
+            setPaintColor(AppUtil.getColor(getContext(), 2131034955));
             for (SkyModel.Point point : skyCatalog.cardinalPoints) {
                 // Cardinal points are projected here each frame using the same mode as the sky,
                 // because the earlier projection does not touch them.

@@ -90,13 +90,13 @@ public class SolarSystemActivity extends CustomActivity {
         if (Build.VERSION.SDK_INT >= 30) {
             WindowInsetsControllerCompat windowInsetsController =
                     WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-            windowInsetsController.a(!AppUtil.isNightMode(this));
+            windowInsetsController.a(!AppUtil.isDarkMode(this));
         }
 
         // AdMob Banner
         if (storage.AdCompany == Storage.ADCOMPANY_ADMOB) {
-            AdBanner adView = AppUtil.createAdBanner(this);
-            String id = AppUtil.adUnitIdFor(this, storage.getAdUnitId());
+            AdBanner adView = AppUtil.getAdSize(this);
+            String id = AppUtil.getAdUnitId(this, storage.getAdUnitId());
             addAdMobBanner(this, id, adView);
         } else if (storage.AdCompany == Storage.ADCOMPANY_UNITYADS) {
             // UnityAds Banner

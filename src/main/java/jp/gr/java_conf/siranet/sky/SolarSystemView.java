@@ -208,7 +208,7 @@ public class SolarSystemView extends View {
 	 */
 	private void setPaintColor(int color) {
 		if (storage.getNightMode()) {
-			paint.setColor(AppUtil.invertColor(color));
+			paint.setColor(AppUtil.toNightColor(color));
 		} else {
 			paint.setColor(color);
 		}

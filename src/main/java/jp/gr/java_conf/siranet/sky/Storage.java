@@ -11,8 +11,8 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * Holds the app-wide view, location, time and ad settings. The constructor is private, so other
- * classes cannot create one with new, and shared state is reached through getInstance.
+ * Holds the app-wide view, location, time and ad settings. Only the application object creates one, and shared
+ * state is reached through getInstance.
  */
 public final class Storage {
 
@@ -41,6 +41,7 @@ public final class Storage {
     private double mPitch, mRoll;
     private double mAzimuth;
     private double mCorrectDirection;
+    private double mDeclination;
     private double mVM;
     private boolean mNightMode;
     private boolean mSensorAvailable;
@@ -104,7 +105,7 @@ public final class Storage {
 
     private String adUnitId;
 
-    private Storage() {
+    Storage() {
     }
 
     /**
@@ -249,6 +250,14 @@ public final class Storage {
 
     public double getCorrectDirection() {
         return mCorrectDirection;
+    }
+
+    public void setDeclination(double value) {
+        mDeclination = value;
+    }
+
+    public double getDeclination() {
+        return mDeclination;
     }
 
     public void setVM(double value) {

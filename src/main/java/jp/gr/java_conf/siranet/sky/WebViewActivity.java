@@ -16,7 +16,7 @@ public class WebViewActivity extends CustomActivity {
         int ac = storage.AdCompany;
 
         if (ac == Storage.ADCOMPANY_ADMOB) {
-            V0.e_2 adListener = AppUtil.createAdListener(this);
+            V0.e_2 adListener = AppUtil.getAdSize(this);
             String s = AppUtil.getAdUnitId(this, storage.getAdUnitId());
 
             addAdMobBanner(this, s, adListener);
