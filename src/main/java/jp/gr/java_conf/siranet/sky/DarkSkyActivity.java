@@ -30,6 +30,8 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import com.google.android.gms.ads.AdSize;
+
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
@@ -63,7 +65,7 @@ public class DarkSkyActivity extends CustomActivity
 
 		// setTheme must run before setContentView so the inflated views pick up the night theme.
 		if ( storage.getNightMode() )
-			setTheme(R.style.Theme_sky_night);
+			setTheme(R.style.AppTheme_NightMode);
 
 		setContentView(R.layout.dark_sky);
 
@@ -72,13 +74,13 @@ public class DarkSkyActivity extends CustomActivity
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R )
 		{
 			WindowInsetsControllerCompat ic = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-			ic.a(AppUtil.isDarkMode(this) ? false : true);
+			ic.setAppearanceLightStatusBars(AppUtil.isDarkMode(this) ? false : true);
 		}
 
 		// 広告表示
 		if ( storage.AdCompany == Storage.ADCOMPANY_ADMOB )
 		{
-			V0.e_2 adView = AppUtil.getAdSize(this);
+			AdSize adView = AppUtil.getAdSize(this);
 			addAdMobBanner(this, AppUtil.getAdUnitId(this, storage.getAdUnitId()), adView);
 		}
 		else if ( storage.AdCompany == Storage.ADCOMPANY_UNITYADS )
@@ -326,7 +328,7 @@ public class DarkSkyActivity extends CustomActivity
 	{
 		// Content margins follow the bar insets. Returning CONSUMED keeps them from reaching child
 		// views, so they are applied once.
-		androidx.core.graphics.Insets bars = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+		androidx.core.graphics.Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 		ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)v.getLayoutParams();
 		mlp.topMargin = bars.top;
 		mlp.leftMargin = bars.left;
@@ -699,9 +701,8 @@ public class DarkSkyActivity extends CustomActivity
 	{
 		// Samples the target every 30 s over [begin, end) and groups consecutive visible samples
 		// into PassPrediction entries: rise is the first visible sample, peak the highest and set
-		// the last. An 8-hour dark period gives 960 samples. Categories without a branch below,
-		// such as 9, keep altitude 0 and never pass the visibility check, so they yield an empty
-		// list.
+		// the last. An 8-hour dark period gives 960 samples. Categories without a branch below
+		// keep altitude 0 and never pass the visibility check, so they yield an empty list.
 		List<PassPrediction> track = new ArrayList<>();
 
 		double refractedLatitude = storage.getLatitude();
@@ -798,6 +799,12 @@ public class DarkSkyActivity extends CustomActivity
 				model.galacticCenter.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
 				azimuth = model.galacticCenter.azimuth;
 				altitude = model.galacticCenter.altitude;
+			}
+			else if ( search.category == 9 )
+			{
+				model.highlighted.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
+				azimuth = model.highlighted.azimuth;
+				altitude = model.highlighted.altitude;
 			}
 			else if ( search.category == 10 )
 			{
@@ -1136,11 +1143,11 @@ public class DarkSkyActivity extends CustomActivity
 
 		// 0x01: 太陽が出ている, 0x02: 月が出ている（0なら暗い）
 		int processState1 = 0;
-		// The starting state compares the altitudes at the month's first instant with 0. For the
-		// sun this is mSunAltitude, which carries no TWILIGHT_ANGLE offset.
-		if ( firstSunAltitude > 0 )
+		// The starting state compares the altitudes at the month's first instant with those the
+		// bits stand for: -18 degrees for the sun, the horizon for the moon (ignored for comets).
+		if ( firstSunAltitude + TWILIGHT_ANGLE > 0 )
 			processState1 |= 0x01;
-		if ( firstMoonAltitude > 0 )
+		if ( firstMoonAltitude > 0 && (search == null || search.category != 10) )
 			processState1 |= 0x02;
 		// processState1 holds the state before the current event and processState2 the state after
 		// it. A change from nonzero to zero starts a dark period, and a change from zero to

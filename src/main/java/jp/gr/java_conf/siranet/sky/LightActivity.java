@@ -33,13 +33,13 @@ public class LightActivity extends CustomActivity {
     private float savedBrightness = 0.0f;
 
     /**
-     * Insets of the types passed to f become margins of the content view. Returning CONSUMED stops
+     * Insets of the types passed to getInsets become margins of the content view. Returning CONSUMED stops
      * them from also being applied to child views.
      */
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets mInsets = insets.f(
-                WindowInsetsCompat.Type.e() |
-                        WindowInsetsCompat.Type.a()
+        Insets mInsets = insets.getInsets(
+                WindowInsetsCompat.Type.systemBars() |
+                        WindowInsetsCompat.Type.displayCutout()
         );
         // 余白にマージンを指定することで保護領域を回避
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
@@ -74,7 +74,7 @@ public class LightActivity extends CustomActivity {
         if (Build.VERSION.SDK_INT >= 30) {
             final View decorView = getWindow().getDecorView();
             final WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), decorView);
-            controller.a(!AppUtil.isDarkMode(this));
+            controller.setAppearanceLightStatusBars(!AppUtil.isDarkMode(this));
         }
 
         baseColor = AppUtil.getColor(this, R.color.colorLightBack);

@@ -30,6 +30,8 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import com.google.android.gms.ads.AdSize;
+
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
 import java.util.Date;
@@ -48,13 +50,13 @@ public class MoonCalendarActivity extends CustomActivity {
     private float lux = 100;
 
     /**
-     * Insets of the types passed to f become margins of the content view. This requires
+     * Insets of the types passed to getInsets become margins of the content view. This requires
      * MarginLayoutParams, otherwise ClassCastException.
      */
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets mInsets = insets.f(
-                WindowInsetsCompat.Type.e() |
-                        WindowInsetsCompat.Type.a()
+        Insets mInsets = insets.getInsets(
+                WindowInsetsCompat.Type.systemBars() |
+                        WindowInsetsCompat.Type.displayCutout()
         );
         // 余白にマージンを指定することで保護領域を回避
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
@@ -236,11 +238,11 @@ public class MoonCalendarActivity extends CustomActivity {
         if (Build.VERSION.SDK_INT >= 30) {
             final View decorView = getWindow().getDecorView();
             final WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), decorView);
-            controller.a(!AppUtil.isDarkMode(this));
+            controller.setAppearanceLightStatusBars(!AppUtil.isDarkMode(this));
         }
         int adCompany = storage.AdCompany;
         if (adCompany == Storage.ADCOMPANY_ADMOB) {
-            V0.e_2 adListener = AppUtil.getAdSize(this);
+            AdSize adListener = AppUtil.getAdSize(this);
             addAdMobBanner(this, AppUtil.getAdUnitId(this, storage.getAdUnitId()), adListener);
         }
         else if (adCompany == Storage.ADCOMPANY_UNITYADS) {

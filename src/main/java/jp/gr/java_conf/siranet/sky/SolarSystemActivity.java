@@ -28,7 +28,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.util.Calendar;
 
-import ads.AdBanner;
+import com.google.android.gms.ads.AdSize;
 
 // Solar System Activity
 
@@ -44,7 +44,7 @@ public class SolarSystemActivity extends CustomActivity {
 
     // インセット分の余白をマージンに設定する
     private static WindowInsetsCompat applyInsetMargins(View view, final WindowInsetsCompat insets) {
-        final Insets margins = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        final Insets margins = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         final ViewGroup.MarginLayoutParams p =
                 (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         // All four margins are overwritten on each insets pass, so layout margins set in XML for
@@ -80,7 +80,7 @@ public class SolarSystemActivity extends CustomActivity {
         if (storage.getNightMode()) {
             // The theme must be set before setContentView, or the inflated views keep the default
             // theme.
-            setTheme(R.style.AppThemeNight);
+            setTheme(R.style.AppTheme_NightMode);
         }
         setContentView(R.layout.activity_osd);
         ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView().findViewById(android.R.id.content), (v, insets) -> {
@@ -90,17 +90,17 @@ public class SolarSystemActivity extends CustomActivity {
         if (Build.VERSION.SDK_INT >= 30) {
             WindowInsetsControllerCompat windowInsetsController =
                     WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-            windowInsetsController.a(!AppUtil.isDarkMode(this));
+            windowInsetsController.setAppearanceLightStatusBars(!AppUtil.isDarkMode(this));
         }
 
         // AdMob Banner
         if (storage.AdCompany == Storage.ADCOMPANY_ADMOB) {
-            AdBanner adView = AppUtil.getAdSize(this);
+            AdSize adView = AppUtil.getAdSize(this);
             String id = AppUtil.getAdUnitId(this, storage.getAdUnitId());
             addAdMobBanner(this, id, adView);
         } else if (storage.AdCompany == Storage.ADCOMPANY_UNITYADS) {
             // UnityAds Banner
-            String unityGameID = getString(R.string.unityGameID);
+            String unityGameID = getString(R.string.unity_banner_ad);
             addUnityBanner(unityGameID);
         }
 

@@ -3,6 +3,8 @@ package jp.gr.java_conf.siranet.sky;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.google.android.gms.ads.AdSize;
+
 public class WebViewActivity extends CustomActivity {
 
     @Override
@@ -16,7 +18,7 @@ public class WebViewActivity extends CustomActivity {
         int ac = storage.AdCompany;
 
         if (ac == Storage.ADCOMPANY_ADMOB) {
-            V0.e_2 adListener = AppUtil.getAdSize(this);
+            AdSize adListener = AppUtil.getAdSize(this);
             String s = AppUtil.getAdUnitId(this, storage.getAdUnitId());
 
             addAdMobBanner(this, s, adListener);
