@@ -554,17 +554,17 @@ public class DarkSkyActivity extends CustomActivity
 		forward.setTime(calendarForward.getTimeInMillis());
 
 		Luminary posPast = new Luminary();		// 過去側(pastの時刻)
-		posPast.computeVector(past);
+		posPast.computePosition(past);
 		posPast.toEquatorial(past);
 		posPast.updatePosition(longitude, refractedLatitude, past, sinLatitude, cosLatitude);  // 赤道座標→地平座標
-		posPast.altitude -= posPast.parallax;
+		posPast.altitude -= posPast.horizonOffset;
 		mMoonAltitude = posPast.altitude;
 
 		Luminary posForward = new Luminary();		// 未来側(1日後の時刻)
-		posForward.computeVector(forward);
+		posForward.computePosition(forward);
 		posForward.toEquatorial(forward);
 		posForward.updatePosition(longitude, refractedLatitude, forward, sinLatitude, cosLatitude);
-		posForward.altitude -= posForward.parallax;
+		posForward.altitude -= posForward.horizonOffset;
 
 		mMoonRise = null;
 		mMoonSet = null;
@@ -588,11 +588,11 @@ public class DarkSkyActivity extends CustomActivity
 		middle.setTime(current);
 		while ( (end - start) > 60000 ) // 1分以上差があれば
 		{
-			posInMiddle.computeVector(middle);
+			posInMiddle.computePosition(middle);
 			posInMiddle.toEquatorial(middle);
 
 			posInMiddle.updatePosition(longitude, refractedLatitude, middle, sinLatitude, cosLatitude);  // 赤道座標→地平座標
-			posInMiddle.altitude -= posInMiddle.parallax;
+			posInMiddle.altitude -= posInMiddle.horizonOffset;
 
 			if ( posInMiddle.altitude == 0 )
 				break;
@@ -636,11 +636,11 @@ public class DarkSkyActivity extends CustomActivity
 		middle.setTime(current);
 
 		// 中間の時刻の計算
-		posInMiddle.computeVector(middle);
+		posInMiddle.computePosition(middle);
 		posInMiddle.toEquatorial(middle);
 
 		posInMiddle.updatePosition(longitude, refractedLatitude, middle, sinLatitude, cosLatitude);  // 赤道座標→地平座標
-		posInMiddle.altitude -= posInMiddle.parallax;
+		posInMiddle.altitude -= posInMiddle.horizonOffset;
 
 		// 始点と中間ですれた場合または終点と中間ですれた場合
 		if ( posInMiddle.altitude * posPast.altitude < 0 )
@@ -669,11 +669,11 @@ public class DarkSkyActivity extends CustomActivity
 				midF.setTime(currentL);
 
 				// 同じ場合は、始点と中間の範囲で月の出・月の入を再検索する
-				posInMidF.computeVector(midF);
+				posInMidF.computePosition(midF);
 				posInMidF.toEquatorial(midF);
 
 				posInMidF.updatePosition(longitude, refractedLatitude, midF, sinLatitude, cosLatitude);
-				posInMidF.altitude -= posInMidF.parallax;
+				posInMidF.altitude -= posInMidF.horizonOffset;
 				searchMoonCrossings(start, middle, posPast, posInMiddle, refractedLatitude, longitude, sinLatitude, cosLatitude);
 			}
 			if ( posInMiddle.altitude * posForward.altitude >= 0 )  // 同じ場合
@@ -684,11 +684,11 @@ public class DarkSkyActivity extends CustomActivity
 				midF.setTime(currentL);
 
 				// 同じ場合は、中間と終点の範囲で月の出・月の入を再検索する
-				posInMidF.computeVector(midF);
+				posInMidF.computePosition(midF);
 				posInMidF.toEquatorial(midF);
 
 				posInMidF.updatePosition(longitude, refractedLatitude, midF, sinLatitude, cosLatitude);
-				posInMidF.altitude -= posInMidF.parallax;
+				posInMidF.altitude -= posInMidF.horizonOffset;
 				searchMoonCrossings(middle, end, posInMiddle, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
 			}
 		}

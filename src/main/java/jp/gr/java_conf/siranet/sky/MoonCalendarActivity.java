@@ -69,7 +69,7 @@ public class MoonCalendarActivity extends CustomActivity {
 
     /**
      * The earth position must be computed first, because both the direction below and
-     * computeFromEarth read it. A negative result is raised by 2PI until it is at least 0. A
+     * computePosition read it. A negative result is raised by 2PI until it is at least 0. A
      * result above 2PI is reduced only once.
      */
     public double getPhaseAngle(final Date date) {
@@ -84,8 +84,8 @@ public class MoonCalendarActivity extends CustomActivity {
         double h1 = Math.atan2(-model.earth.z, Math.sqrt(Math.pow(x, 2.0) + Math.pow(y, 2.0))) == Math.PI / 2.0
                 ? 0.0 : Math.atan2(y, x);
 
-        model.sun.computeFromEarth(date, model.earth);
-        double toti = model.sun.latitude2 - h1;
+        model.sun.computePosition(date, model.earth);
+        double toti = model.sun.longitude2 - h1;
         if (toti > Math.PI * 2.0) {
             toti -= Math.PI * 2.0;
         }

@@ -1666,7 +1666,7 @@ public class SkyView extends View {
                 }
                 // phase is a difference of two angles. It is brought into [0, 2π] with a single
                 // correction, so it assumes the difference is within one turn of that range.
-                double sunLongitude = skyCatalog.sun.phase;
+                double sunLongitude = skyCatalog.sun.longitude2;
                 double phase = sunLongitude - skyCatalog.milkyWay.offset;
                 if (phase > 2 * Math.PI)
                     phase = phase - 2 * Math.PI;
