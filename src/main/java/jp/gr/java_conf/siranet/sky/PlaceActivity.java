@@ -2234,7 +2234,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		if (storage.getDateTime()) {
 			d = storage.getCalendar().getTime();
 		}
-		SkyModel sky = new SkyModel(this);
+		SkyModel sky = new SkyModel(this, 2);
 		sky.earth.computePosition(d);
 		double rx = -sky.earth.vectorX;
 		double ry = -sky.earth.vectorY;
