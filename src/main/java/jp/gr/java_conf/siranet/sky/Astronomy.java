@@ -80,8 +80,9 @@ public abstract class Astronomy {
         if (cosDeclination != 0.0d) {
             // cos of an asin result is never negative, so dividing both atan2 arguments by it
             // leaves the angle unchanged. The branch only avoids 0/0 at declination ±π/2. Java %
-            // keeps the dividend's sign, so the result can be negative.
+            // keeps the dividend's sign, so a negative result is lifted into [0, 2π).
             skyPoint.rightAscension = ((siderealTime(date) + longitude) - Math.atan2(east / cosDeclination, north / cosDeclination)) % 6.283185307179586d;
+            if (skyPoint.rightAscension < 0.0d) skyPoint.rightAscension += 6.283185307179586d;
         } else {
             skyPoint.rightAscension = 0.0d;
         }

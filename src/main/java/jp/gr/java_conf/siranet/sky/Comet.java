@@ -82,9 +82,9 @@ public class Comet extends Planet {
         v.rotateX(Math.toRadians(i));
         v.rotateZ(Math.toRadians(N));
 
-        helioX = v.x;
-        helioY = v.y;
-        helioZ = v.z;
+        this.x = v.x;
+        this.y = v.y;
+        this.z = v.z;
     }
 
     public void computeParabolic(Date date) {
@@ -117,9 +117,9 @@ public class Comet extends Planet {
         v.rotateX(Math.toRadians(i));
         v.rotateZ(Math.toRadians(N));
 
-        helioX = v.x;
-        helioY = v.y;
-        helioZ = v.z;
+        this.x = v.x;
+        this.y = v.y;
+        this.z = v.z;
     }
 
     /**

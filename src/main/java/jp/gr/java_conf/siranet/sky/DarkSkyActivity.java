@@ -390,14 +390,14 @@ public class DarkSkyActivity extends CustomActivity
 		// The same altitude correction is applied to every sample here, in the bisection and in
 		// the search, so the sign comparisons stay consistent. Changing it in only one place
 		// shifts the crossings that are found.
-		posPast.altitude += 0.004617289 / posPast.radius;
+		posPast.altitude += 0.004617289 / posPast.distance;
 		mSunAltitude = posPast.altitude;
 
 		SunPosition posForward = new SunPosition();		// 未来側(1日後の時刻)
 		posForward.computeSunPosition(forward);
 		posForward.toEquatorial(forward);
 		posForward.updatePosition(longitude, refractedLatitude, forward, sinLatitude, cosLatitude);
-		posForward.altitude += 0.004617289 / posForward.radius;
+		posForward.altitude += 0.004617289 / posForward.distance;
 
 		mSunRise = null;
 		mSunSet = null;
@@ -429,7 +429,7 @@ public class DarkSkyActivity extends CustomActivity
 			posInMiddle.toEquatorial(middle);
 
 			posInMiddle.updatePosition(longitude, refractedLatitude, middle, sinLatitude, cosLatitude);
-			posInMiddle.altitude += 0.004617289 / posInMiddle.radius;
+			posInMiddle.altitude += 0.004617289 / posInMiddle.distance;
 
 			// Adding TWILIGHT_ANGLE moves the zero to an altitude of -18°, and a positive sum
 			// means the sun is above that line. An exact zero ends the loop early with middle as
@@ -484,7 +484,7 @@ public class DarkSkyActivity extends CustomActivity
 		posInMiddle.toEquatorial(middle);
 
 		posInMiddle.updatePosition(longitude, refractedLatitude, middle, sinLatitude, cosLatitude);
-		posInMiddle.altitude += 0.004617289 / posInMiddle.radius;
+		posInMiddle.altitude += 0.004617289 / posInMiddle.distance;
 
 		// 始点と中間ですれた場合または終点と中間ですれた場合
 		if ( (posPast.altitude + TWILIGHT_ANGLE) * (posInMiddle.altitude + TWILIGHT_ANGLE) < 0 )
@@ -517,7 +517,7 @@ public class DarkSkyActivity extends CustomActivity
 				posInMidF.toEquatorial(midF);
 
 				posInMidF.updatePosition(longitude, refractedLatitude, midF, sinLatitude, cosLatitude);
-				posInMidF.altitude += 0.004617289 / posInMidF.radius;
+				posInMidF.altitude += 0.004617289 / posInMidF.distance;
 				searchSunCrossings(start, middle, posPast, posInMiddle, refractedLatitude, longitude, sinLatitude, cosLatitude);
 			}
 
@@ -533,7 +533,7 @@ public class DarkSkyActivity extends CustomActivity
 				posInMidF.toEquatorial(midF);
 
 				posInMidF.updatePosition(longitude, refractedLatitude, midF, sinLatitude, cosLatitude);
-				posInMidF.altitude += 0.004617289 / posInMidF.radius;
+				posInMidF.altitude += 0.004617289 / posInMidF.distance;
 				searchSunCrossings(middle, end, posInMiddle, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
 			}
 		}
@@ -782,7 +782,7 @@ public class DarkSkyActivity extends CustomActivity
 			else if ( search.category == 3 )
 			{
 				model.earth.computePosition(current);
-				planet.toGeocentric(current, model.earth);
+				planet.toEquatorial(current, model.earth);
 				planet.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
 				azimuth = planet.azimuth;
 				altitude = planet.altitude;
@@ -802,7 +802,7 @@ public class DarkSkyActivity extends CustomActivity
 			else if ( search.category == 10 )
 			{
 				model.earth.computePosition(current);
-				comet.computeFromEarth(current, model.earth);
+				comet.toEquatorial(current, model.earth);
 				comet.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
 				azimuth = comet.azimuth;
 				altitude = comet.altitude;

@@ -989,13 +989,13 @@ public class MainActivity extends CustomActivity {
                 e1.rotateY(roll);
                 Astronomy.Vector3 e1h = new Astronomy.Vector3(e1.y, -e1.x, e1.z);
 
-                e1.set(0.0, 1.0, 0.0);
+                e1.setXyz(0.0, 1.0, 0.0);
                 e1.rotateZ(azimuth);
                 e1.rotateX(pitch);
                 e1.rotateY(roll);
                 Astronomy.Vector3 e2h = new Astronomy.Vector3(e1.y, -e1.x, e1.z);
 
-                e1.set(-1.0, 0.0, 0.0);
+                e1.setXyz(-1.0, 0.0, 0.0);
                 e1.rotateZ(azimuth);
                 e1.rotateX(pitch);
                 e1.rotateY(roll);
@@ -1771,10 +1771,11 @@ public class MainActivity extends CustomActivity {
                 String noradCatId = object.getString("NORAD_CAT_ID");
                 if ("25544".equals(noradCatId) || "48274".equals(noradCatId)) {
                     String epoch = object.getString("EPOCH");
-                    // EPOCH is parsed as GMT with six fraction digits.
+                    // EPOCH is parsed as GMT. S counts milliseconds, so only the first three of
+                    // the six fraction digits are read.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US);
                     sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-                    Date date = sdf.parse(epoch);
+                    Date date = sdf.parse(epoch.substring(0, Math.min(epoch.length(), 23)));
                     Double mMeanMotionDot = Double.parseDouble(object.getString("MEAN_MOTION_DOT"));
                     Double mMeanMotionDDot = Double.parseDouble(object.getString("MEAN_MOTION_DDOT"));
                     Double mBSTAR = Double.parseDouble(object.getString("BSTAR"));

@@ -31,7 +31,7 @@ public class MyWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         loadStars();
-		return ListenableWorker.Result.c();
+		return ListenableWorker.Result.success();
     }
 
 	private void loadStars() {

@@ -367,7 +367,6 @@ public class PassPredictor extends CelestialBody {
             sun.computeSunPosition(date);
             sun.toEquatorial(date);
             sun.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
-            sun.applyRefraction();
             // passes are only tracked while the sun is more than 6 degrees below the horizon
             if (sun.altitude > -0.104719755) {
                 if (!inPass) {
@@ -375,35 +374,35 @@ public class PassPredictor extends CelestialBody {
                 }
             } else {
                 this.updateVisibility(longitude, latitude, date, sinLatitude, cosLatitude);
-                if (!this.inEclipse) {
+                if (!this.outOfRange && !this.inEclipse) {
                     double currentAltitude = this.altitude;
                     // sunlit satellite higher than 10 degrees
                     if (!(currentAltitude <= 0.174532925)) {
                         if (!inPass) {
-                            // A new pass starts with start, peak and end all set to this first
+                            // A new pass starts with rise, peak and set all set to this first
                             // sample.
                             list.add(new PassPrediction());
-                            ((PassPrediction) list.get(list.size() - 1)).start.time = date;
-                            ((PassPrediction) list.get(list.size() - 1)).start.azimuth = this.azimuth;
-                            ((PassPrediction) list.get(list.size() - 1)).start.altitude = this.altitude;
+                            ((PassPrediction) list.get(list.size() - 1)).rise.time = date;
+                            ((PassPrediction) list.get(list.size() - 1)).rise.longitude = this.azimuth;
+                            ((PassPrediction) list.get(list.size() - 1)).rise.latitude = this.altitude;
                             ((PassPrediction) list.get(list.size() - 1)).peak.time = date;
-                            ((PassPrediction) list.get(list.size() - 1)).peak.azimuth = this.azimuth;
-                            ((PassPrediction) list.get(list.size() - 1)).peak.altitude = this.altitude;
-                            ((PassPrediction) list.get(list.size() - 1)).end.time = date;
-                            ((PassPrediction) list.get(list.size() - 1)).end.azimuth = this.azimuth;
-                            ((PassPrediction) list.get(list.size() - 1)).end.altitude = this.altitude;
+                            ((PassPrediction) list.get(list.size() - 1)).peak.longitude = this.azimuth;
+                            ((PassPrediction) list.get(list.size() - 1)).peak.latitude = this.altitude;
+                            ((PassPrediction) list.get(list.size() - 1)).set.time = date;
+                            ((PassPrediction) list.get(list.size() - 1)).set.longitude = this.azimuth;
+                            ((PassPrediction) list.get(list.size() - 1)).set.latitude = this.altitude;
                             inPass = true;
                             continue;
                         }
                         // Strict > keeps the earliest sample when the highest altitude repeats.
-                        if (currentAltitude > ((PassPrediction) list.get(list.size() - 1)).peak.altitude) {
+                        if (currentAltitude > ((PassPrediction) list.get(list.size() - 1)).peak.latitude) {
                             ((PassPrediction) list.get(list.size() - 1)).peak.time = date;
-                            ((PassPrediction) list.get(list.size() - 1)).peak.azimuth = this.azimuth;
-                            ((PassPrediction) list.get(list.size() - 1)).peak.altitude = this.altitude;
+                            ((PassPrediction) list.get(list.size() - 1)).peak.longitude = this.azimuth;
+                            ((PassPrediction) list.get(list.size() - 1)).peak.latitude = this.altitude;
                         }
-                        ((PassPrediction) list.get(list.size() - 1)).end.time = date;
-                        ((PassPrediction) list.get(list.size() - 1)).end.azimuth = this.azimuth;
-                        ((PassPrediction) list.get(list.size() - 1)).end.altitude = this.altitude;
+                        ((PassPrediction) list.get(list.size() - 1)).set.time = date;
+                        ((PassPrediction) list.get(list.size() - 1)).set.longitude = this.azimuth;
+                        ((PassPrediction) list.get(list.size() - 1)).set.latitude = this.altitude;
                         continue;
                     }
                 }

@@ -305,16 +305,16 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		// predictions. now is overwritten here, so this loop must stay after the date and time
 		// labels have been formatted from it.
 		for (PassPredictor pp: storage.getSky().asteroids) {
-			if ("NORAD25544".equals(pp.satelliteId) || "NORAD48274".equals(pp.satelliteId)) {
-				now.setTime(pp.epoch);
+			if ("NORAD25544".equals(pp.name) || "NORAD48274".equals(pp.name)) {
+				now.setTime(pp.epochDate);
 				now.add(Calendar.DATE, -9);
 				Date l1 = now.getTime();
-				now.setTime(pp.epoch);
+				now.setTime(pp.epochDate);
 				now.add(Calendar.DATE, 9);
 				Date l2 = now.getTime();
 				DateFormat df2 = DateFormat.getDateInstance(DateFormat.SHORT);
 				StringBuffer sb = new StringBuffer();
-				if ("NORAD25544".equals(pp.satelliteId)) {
+				if ("NORAD25544".equals(pp.name)) {
 					sb.append(getString(R.string.ISS_Name));
 				}
 				else {
@@ -326,7 +326,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				sb.append(df2.format(l2));
 				sb.append("\n");
 				sb.append(getString(R.string.calculationFailed));
-				if ("NORAD25544".equals(pp.satelliteId)) {
+				if ("NORAD25544".equals(pp.name)) {
 					TableLayout tl2 = (TableLayout)findViewById(R.id.ISS_Table);
 					fillPredictionTable(tl2, storage.predictISS);
 					if (storage.getISS()) {
@@ -841,20 +841,20 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 				timeFormat.setTimeZone(storage.getTimeZone());
 				((TextView)row.findViewById(R.id.pass_time)).setText(timeFormat.format(pp.rise.time));
-				((TextView)row.findViewById(R.id.pass_direction)).setText(String.format(Locale.US, "%s(%d)", getDirectionName(pp.rise.azimuth), (int)Math.toDegrees(pp.rise.azimuth)));
-				((TextView)row.findViewById(R.id.pass_altitude)).setText(String.format(Locale.US, "%d", (int)Math.toDegrees(pp.rise.altitude)));
+				((TextView)row.findViewById(R.id.pass_direction)).setText(String.format(Locale.US, "%s(%d)", getDirectionName(pp.rise.longitude), (int)Math.toDegrees(pp.rise.longitude)));
+				((TextView)row.findViewById(R.id.pass_altitude)).setText(String.format(Locale.US, "%d", (int)Math.toDegrees(pp.rise.latitude)));
 				tl.addView(row, new TableLayout.LayoutParams(
 						TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
 				row = (TableRow)getLayoutInflater().inflate(R.layout.row_prediction, null);
 				((TextView)row.findViewById(R.id.time_title)).setText(getString(R.string.culmination));
-				((TextView)row.findViewById(R.id.pass_time)).setText(timeFormat.format(pp.culmination.time));
-				((TextView)row.findViewById(R.id.pass_direction)).setText(String.format(Locale.US, "%s(%d)", getDirectionName(pp.culmination.azimuth), (int)Math.toDegrees(pp.culmination.azimuth)));
+				((TextView)row.findViewById(R.id.pass_time)).setText(timeFormat.format(pp.peak.time));
+				((TextView)row.findViewById(R.id.pass_direction)).setText(String.format(Locale.US, "%s(%d)", getDirectionName(pp.peak.longitude), (int)Math.toDegrees(pp.peak.longitude)));
 				TextView altitude = (TextView)row.findViewById(R.id.pass_altitude);
-				altitude.setText(String.format(Locale.US, "%d", (int)Math.toDegrees(pp.culmination.altitude)));
+				altitude.setText(String.format(Locale.US, "%d", (int)Math.toDegrees(pp.peak.latitude)));
 				// Passes culminating at 30° or more get a highlighted altitude cell. The test uses
 				// the exact angle, while the cell shows the truncated one.
-				if (Math.toDegrees(pp.culmination.altitude) >= 30) {
+				if (Math.toDegrees(pp.peak.latitude) >= 30) {
 					altitude.setBackgroundColor(AppUtil.getColor(this, R.color.color57));
 				}
 				tl.addView(row, new TableLayout.LayoutParams(
@@ -863,8 +863,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				row = (TableRow)getLayoutInflater().inflate(R.layout.row_prediction, null);
 				((TextView)row.findViewById(R.id.time_title)).setText(getString(R.string.disappear));
 				((TextView)row.findViewById(R.id.pass_time)).setText(timeFormat.format(pp.set.time));
-				((TextView)row.findViewById(R.id.pass_direction)).setText(String.format(Locale.US, "%s(%d)", getDirectionName(pp.set.azimuth), (int)Math.toDegrees(pp.set.azimuth)));
-				((TextView)row.findViewById(R.id.pass_altitude)).setText(String.format(Locale.US, "%d", (int)Math.toDegrees(pp.set.altitude)));
+				((TextView)row.findViewById(R.id.pass_direction)).setText(String.format(Locale.US, "%s(%d)", getDirectionName(pp.set.longitude), (int)Math.toDegrees(pp.set.longitude)));
+				((TextView)row.findViewById(R.id.pass_altitude)).setText(String.format(Locale.US, "%d", (int)Math.toDegrees(pp.set.latitude)));
 				tl.addView(row, new TableLayout.LayoutParams(
 						TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 			}
@@ -1130,8 +1130,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				// Pass predictions depend on the observer, so both satellites are predicted again
 				// and their tables rebuilt for the new place.
 				for (PassPredictor pp: storage.getSky().asteroids) {
-					if ("NORAD25544".equals(pp.satelliteId) || "NORAD48274".equals(pp.satelliteId)) {
-						if ("NORAD25544".equals(pp.satelliteId)) {
+					if ("NORAD25544".equals(pp.name) || "NORAD48274".equals(pp.name)) {
+						if ("NORAD25544".equals(pp.name)) {
 							storage.predictISS = pp.findPasses(storage.getLongitude(),
 									storage.getLatitude(), storage.getSinLatitude(), storage.getCosLatitude());
 						}
@@ -1139,7 +1139,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 							storage.predictCSS = pp.findPasses(storage.getLongitude(),
 									storage.getLatitude(), storage.getSinLatitude(), storage.getCosLatitude());
 						}
-						if ("NORAD25544".equals(pp.satelliteId)) {
+						if ("NORAD25544".equals(pp.name)) {
 							TableLayout tl2 = (TableLayout)findViewById(R.id.ISS_Table);
 							fillPredictionTable(tl2, storage.predictISS);
 							if (storage.getISS()) {
@@ -2236,9 +2236,9 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		}
 		SkyModel sky = new SkyModel(this);
 		sky.earth.computePosition(d);
-		double rx = -sky.earth.vectorX;
-		double ry = -sky.earth.vectorY;
-		double hebb = -sky.earth.vectorZ;
+		double rx = -sky.earth.x;
+		double ry = -sky.earth.y;
+		double hebb = -sky.earth.z;
 		double s2 = Math.sqrt(Math.pow(rx, 2) + Math.pow(ry, 2));
 
 		// theta is the direction of the negated earth vector in the x-y plane. When that vector

@@ -444,21 +444,22 @@ public class SkyModel {
 
 
         // Every window uses the current year and the device's default calendar and time zone. Each
-        // end bound is 23:59:59 of its last day.
+        // window starts at 00:00:00 of its first day and ends at 23:59:59 of its last day. The
+        // Quadrantids span the year change, so they are on outside 12 January to 28 December.
         Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
-        c.set(year, Calendar.DECEMBER, 28);
+        c.set(year, Calendar.DECEMBER, 28, 0, 0, 0);
         Date s1 = c.getTime();
         c.set(year, Calendar.JANUARY, 12, 23, 59, 59);
         Date e1 = c.getTime();
         // Windows overlap, for example Lyrids from 14 April and Eta Aquariids from 19 April, so
         // several showers can be added together. The list reflects only the date at construction;
         // nothing in this class adds or removes showers afterwards.
-        if (AppUtil.isBetween(new Date(), s1, e1)) {
+        if (!AppUtil.isBetween(new Date(), e1, s1)) {
             CelestialBody q = new CelestialBody("Quadrantids", 4.01425728, 0.855211333, 0.0, 0.0, context.getResources().getString(R.string.sm_QUADRANTIDS), context.getResources().getString(R.string.e_QUADRANTIDS), 0);
             meteors.add(q);
         }
-        c.set(year, Calendar.APRIL, 14);
+        c.set(year, Calendar.APRIL, 14, 0, 0, 0);
         Date s2 = c.getTime();
         c.set(year, Calendar.APRIL, 30, 23, 59, 59);
         Date e2 = c.getTime();
@@ -466,7 +467,7 @@ public class SkyModel {
             CelestialBody q = new CelestialBody("Lyrids", 4.729842273, 0.593411946, 0.0, 0.0, context.getResources().getString(R.string.sm_LYRIDS), context.getResources().getString(R.string.e_LYRIDS), 0);
             meteors.add(q);
         }
-        c.set(year, Calendar.APRIL, 19);
+        c.set(year, Calendar.APRIL, 19, 0, 0, 0);
         Date s3 = c.getTime();
         c.set(year, Calendar.MAY, 28, 23, 59, 59);
         Date e3 = c.getTime();
@@ -474,7 +475,7 @@ public class SkyModel {
             CelestialBody q = new CelestialBody("ETA_Aquariids", 5.899212872, -0.017453293, 0.0, 0.0, context.getResources().getString(R.string.sm_ETA_AQUARIIDS), context.getResources().getString(R.string.e_ETA_AQUARIIDS), 0);
             meteors.add(q);
         }
-        c.set(year, Calendar.JULY, 12);
+        c.set(year, Calendar.JULY, 12, 0, 0, 0);
         Date s4 = c.getTime();
         c.set(year, Calendar.AUGUST, 23, 23, 59, 59);
         Date e4 = c.getTime();
@@ -482,7 +483,7 @@ public class SkyModel {
             CelestialBody q = new CelestialBody("DELTA_Aquariids", 5.934119457, -0.279252680, 0.0, 0.0, context.getResources().getString(R.string.sm_DELTA_AQUARIIDS), context.getResources().getString(R.string.e_DELTA_AQUARIIDS), 0);
             meteors.add(q);
         }
-        c.set(year, Calendar.JULY, 17);
+        c.set(year, Calendar.JULY, 17, 0, 0, 0);
         Date s5 = c.getTime();
         c.set(year, Calendar.AUGUST, 24, 23, 59, 59);
         Date e5 = c.getTime();
@@ -490,7 +491,7 @@ public class SkyModel {
             CelestialBody q = new CelestialBody("Perseids", 0.837758041, 1.012290966, 0.0, 0.0, context.getResources().getString(R.string.sm_PERSEIDS), context.getResources().getString(R.string.e_PERSEIDS), 0);
             meteors.add(q);
         }
-        c.set(year, Calendar.OCTOBER, 2);
+        c.set(year, Calendar.OCTOBER, 2, 0, 0, 0);
         Date s6 = c.getTime();
         c.set(year, Calendar.NOVEMBER, 7, 23, 59, 59);
         Date e6 = c.getTime();
@@ -498,7 +499,7 @@ public class SkyModel {
             CelestialBody q = new CelestialBody("Orionids", 1.658062789, 0.279252680, 0.0, 0.0, context.getResources().getString(R.string.sm_ORIONIDS), context.getResources().getString(R.string.e_ORIONIDS), 0);
             meteors.add(q);
         }
-        c.set(year, Calendar.SEPTEMBER, 10);
+        c.set(year, Calendar.SEPTEMBER, 10, 0, 0, 0);
         Date s7 = c.getTime();
         c.set(year, Calendar.NOVEMBER, 20, 23, 59, 59);
         Date e7 = c.getTime();
@@ -506,7 +507,7 @@ public class SkyModel {
             CelestialBody q = new CelestialBody("S_Taurids", 0.558505361, 0.157079633, 0.0, 0.0, context.getResources().getString(R.string.sm_S_TAURIDS), context.getResources().getString(R.string.e_S_TAURIDS), 0);
             meteors.add(q);
         }
-        c.set(year, Calendar.OCTOBER, 20);
+        c.set(year, Calendar.OCTOBER, 20, 0, 0, 0);
         Date s8 = c.getTime();
         c.set(year, Calendar.DECEMBER, 10, 23, 59, 59);
         Date e8 = c.getTime();
@@ -514,7 +515,7 @@ public class SkyModel {
             CelestialBody q = new CelestialBody("N_Taurids", 1.012290966, 0.383972435, 0.0, 0.0, context.getResources().getString(R.string.sm_N_TAURIDS), context.getResources().getString(R.string.e_N_TAURIDS), 0);
             meteors.add(q);
         }
-        c.set(year, Calendar.NOVEMBER, 6);
+        c.set(year, Calendar.NOVEMBER, 6, 0, 0, 0);
         Date s9 = c.getTime();
         c.set(year, Calendar.NOVEMBER, 30, 23, 59, 59);
         Date e9 = c.getTime();
@@ -522,7 +523,7 @@ public class SkyModel {
             CelestialBody q = new CelestialBody("Leonids", 2.652900463, 0.383972435, 0.0, 0.0, context.getResources().getString(R.string.sm_LEONIDS), context.getResources().getString(R.string.e_LEONIDS), 0);
             meteors.add(q);
         }
-        c.set(year, Calendar.DECEMBER, 4);
+        c.set(year, Calendar.DECEMBER, 4, 0, 0, 0);
         Date sA = c.getTime();
         c.set(year, Calendar.DECEMBER, 20, 23, 59, 59);
         Date eA = c.getTime();
@@ -604,7 +605,7 @@ public class SkyModel {
         // daylightSavings argument, are updated. The rest keep their position from an earlier
         // call.
         for (CelestialBody star : stars) {
-            if (star.daylightSaving || star.altitudeMeters <= daylightSavings) {
+            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= daylightSavings) {
                 star.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
             }
         }
@@ -660,7 +661,7 @@ public class SkyModel {
         satellite.projectToScreen(viewWidth, viewHeight, northRotate);
         for (CelestialBody star : stars) {
             // Uses the same filter as draw, but the limit here is MaxMagnitude.
-            if (star.daylightSaving || star.altitudeMeters <= MaxMagnitude)
+            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= MaxMagnitude)
                 star.projectToScreen(viewWidth, viewHeight, northRotate);
         }
         for (CelestialBody messier : messierObjects)
@@ -716,7 +717,7 @@ public class SkyModel {
         satellite.projectRotated(longitude, latitude, daylightSavings, timeZone);
         for (CelestialBody star : stars) {
             // Uses the same filter again, with sunlightHeight as the limit.
-            if (star.daylightSaving || star.altitudeMeters <= sunlightHeight)
+            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= sunlightHeight)
                 star.projectRotated(longitude, latitude, daylightSavings, timeZone);
         }
         for (CelestialBody messier : messierObjects)

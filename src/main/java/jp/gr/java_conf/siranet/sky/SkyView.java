@@ -602,7 +602,7 @@ public class SkyView extends View {
         // names fit.
         nameCount = 0;
         for (int i = 0; i < skyCatalog.constellationNames.size(); i++) {
-            Constellation name = (Constellation) skyCatalog.constellationNames.get(i);
+            AsteroidData name = (AsteroidData) skyCatalog.constellationNames.get(i);
             if (iauName) {
                 linkToWikipedia = name.timeZoneId;
             } else {
@@ -1289,10 +1289,10 @@ public class SkyView extends View {
                     }
                     break;
                 case 2: // constellation
-                    xpos = ((Constellation) skyCatalog.constellationNames.get(name.index)).xPos;
-                    ypos = ((Constellation) skyCatalog.constellationNames.get(name.index)).yPos;
-                    visible = ((Constellation) skyCatalog.constellationNames.get(name.index)).visible;
-                    ((Constellation) skyCatalog.constellationNames.get(name.index)).hasCoordinates = true;
+                    xpos = ((AsteroidData) skyCatalog.constellationNames.get(name.index)).xPos;
+                    ypos = ((AsteroidData) skyCatalog.constellationNames.get(name.index)).yPos;
+                    visible = ((AsteroidData) skyCatalog.constellationNames.get(name.index)).visible;
+                    ((AsteroidData) skyCatalog.constellationNames.get(name.index)).hasCoordinates = true;
                     break;
                 case 3: // planet star
                     xpos = skyCatalog.planets[name.index].xPos;
@@ -1667,7 +1667,7 @@ public class SkyView extends View {
                 // phase is a difference of two angles. It is brought into [0, 2π] with a single
                 // correction, so it assumes the difference is within one turn of that range.
                 double sunLongitude = skyCatalog.sun.phase;
-                double phase = sunLongitude - skyCatalog.milkyWay.offset;
+                double phase = sunLongitude - skyCatalog.milkyWay.longitude2;
                 if (phase > 2 * Math.PI)
                     phase = phase - 2 * Math.PI;
                 if (phase < 0)
@@ -1948,7 +1948,7 @@ public class SkyView extends View {
                 // Cardinal points are projected here each frame using the same mode as the sky,
                 // because the earlier projection does not touch them.
                 if (!swipeMove) {
-                    point.project(azimuth, pitch, roll);
+                    point.projectToScreen(azimuth, pitch, roll);
                 } else {
                     point.projectRotated(alpha, beta, gamma, delta);
                 }

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class SolarSystemView extends View {
 
-	Geometry.Vector3 point, prevPoint, bodyPoint;
+	Astronomy.Vector3 point, prevPoint, bodyPoint;
 	private Paint paint;
 	private Path path;
 	private RectF viewRect;
@@ -137,11 +137,11 @@ public class SolarSystemView extends View {
 		paint = new Paint();
 		viewRect = new RectF();
 		path = new Path();
-		prevPoint = new Geometry.Vector3();
-		point = new Geometry.Vector3();
+		prevPoint = new Astronomy.Vector3();
+		point = new Astronomy.Vector3();
 		// Every new view resets the stored scale to 0.8, because toScreenX reads the stored value.
 		storage.setSolarSystemViewScale(scale);
-		bodyPoint = new Geometry.Vector3();
+		bodyPoint = new Astronomy.Vector3();
 		scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.OnScaleGestureListener() {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
@@ -256,13 +256,13 @@ public class SolarSystemView extends View {
 		paint.setStyle(Paint.Style.STROKE);
 		setPaintColor(Color.argb(128, 255, 255, 255));
 		path.reset();
-		sky.earth.orbitPoint(0, prevPoint);
+		sky.earth.computeEllipticAt(0, prevPoint);
 		prevPoint.rotateZ(-rotation);
 		prevPoint.rotateX(-tilt);
 		// 90 samples 4° apart give 89 segments here. The segment after the loop closes the ring
 		// from 356° back to 0°.
 		for (int i = 1; i < 90; i++) {
-			sky.earth.orbitPoint(360. * i / 90., point);
+			sky.earth.computeEllipticAt(360. * i / 90., point);
 			point.rotateZ(-rotation);
 			point.rotateX(-tilt);
 			float x1 = toScreenX(prevPoint.x);
@@ -275,7 +275,7 @@ public class SolarSystemView extends View {
 				canvas.drawLine(x1, y1, x2, y2, paint);
 			prevPoint.copyFrom(point);
 		}
-		sky.earth.orbitPoint(0, point);
+		sky.earth.computeEllipticAt(0, point);
 		point.rotateZ(-rotation);
 		point.rotateX(-tilt);
 		float x1 = toScreenX(prevPoint.x);
@@ -299,11 +299,11 @@ public class SolarSystemView extends View {
 			paint.setStyle(Paint.Style.STROKE);
 			setPaintColor(Color.argb(128, 255, 255, 255));
 			path.reset();
-			planet.orbitPoint(0, prevPoint);
+			planet.computeEllipticAt(0, prevPoint);
 			prevPoint.rotateZ(-rotation);
 			prevPoint.rotateX(-tilt);
 			for (int i = 1; i < 90; i++) {
-				planet.orbitPoint(360. * i / 90., point);
+				planet.computeEllipticAt(360. * i / 90., point);
 				point.rotateZ(-rotation);
 				point.rotateX(-tilt);
 				float x1_ = toScreenX(prevPoint.x);
@@ -314,7 +314,7 @@ public class SolarSystemView extends View {
 					canvas.drawLine(x1_, y1_, x2_, y2_, paint);
 				prevPoint.copyFrom(point);
 			}
-			planet.orbitPoint(0, point);
+			planet.computeEllipticAt(0, point);
 			point.rotateZ(-rotation);
 			point.rotateX(-tilt);
 			float x1_ = toScreenX(prevPoint.x);
@@ -433,11 +433,11 @@ public class SolarSystemView extends View {
 
 		setPaintColor(Color.argb(128, 255, 255, 255));
 		path.reset();
-		sky.earth.orbitPoint(0, prevPoint);
+		sky.earth.computeEllipticAt(0, prevPoint);
 		// Points are taken relative to the earth, so the earth sits at the inset center. 1800
 		// samples keep the nearby arc smooth at this magnification.
 		for (int i = 1; i < 1800; i++) {
-			sky.earth.orbitPoint(360. * i / 1800., point);
+			sky.earth.computeEllipticAt(360. * i / 1800., point);
 			float x1_ = toPlanetViewX(prevPoint.x - sky.earth.x);
 			float y1_ = toPlanetViewY(prevPoint.y - sky.earth.y);
 			float x2_ = toPlanetViewX(point.x - sky.earth.x);
@@ -446,7 +446,7 @@ public class SolarSystemView extends View {
 				canvas.drawLine(x1_, y1_, x2_, y2_, paint);
 			prevPoint.copyFrom(point);
 		}
-		sky.earth.orbitPoint(0, point);
+		sky.earth.computeEllipticAt(0, point);
 		float x1_ = toPlanetViewX(prevPoint.x - sky.earth.x);
 		float y1_ = toPlanetViewY(prevPoint.y - sky.earth.y);
 		float x2_ = toPlanetViewX(point.x - sky.earth.x);

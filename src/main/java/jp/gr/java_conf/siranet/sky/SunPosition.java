@@ -65,7 +65,7 @@ public class SunPosition extends CelestialBody {
     }
 
     // 地球の直交座標から距離を計算する
-    public double length(EarthOrbit earth) {
+    public double distanceFrom(EarthOrbit earth) {
         // 太陽の場合は符号を反転すれば良い。
         double x = -earth.x;
         double y = -earth.y;
@@ -79,10 +79,10 @@ public class SunPosition extends CelestialBody {
         // Only display and horizontal values are copied. Ecliptic coordinates and distance keep
         // their current values.
         visible = other.visible;
-        screenX = other.screenX;
-        screenY = other.screenY;
+        xPos = other.xPos;
+        yPos = other.yPos;
         azimuth = other.azimuth;
-        elevation = other.elevation;
+        altitude = other.altitude;
     }
 
     public void computeSunPosition(Date date) {

@@ -1,0 +1,28 @@
+package jp.gr.java_conf.siranet.sky;
+
+import java.util.Date;
+
+/**
+ * A point given as an ecliptic rectangular vector, such as a point of the ecliptic circle.
+ */
+public class EclipticPoint extends CelestialBody {
+    double x;
+    double y;
+    double z;
+
+    EclipticPoint(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    /**
+     * Leaves right ascension in longitude and declination in latitude, for the obliquity at the
+     * date.
+     */
+    public void toEquatorial(Date date) {
+        Astronomy.SkyPoint point = Astronomy.sunPosition(x, y, z, date);
+        longitude = point.rightAscension;
+        latitude = point.declination;
+    }
+}

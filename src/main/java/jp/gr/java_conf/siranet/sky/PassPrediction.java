@@ -1,0 +1,11 @@
+package jp.gr.java_conf.siranet.sky;
+
+/**
+ * Three events of one pass or dark period. In each, longitude holds the azimuth and latitude the
+ * altitude (radians); dayOffset holds an event type where one is given.
+ */
+public class PassPrediction {
+    Observation rise = new Observation();
+    Observation peak = new Observation();
+    Observation set = new Observation();
+}
