@@ -1,0 +1,29 @@
+/*
+ * Stand-in for com.google.android.gms.location.LocationSettingsRequest of Google's fused location, which works only
+ * through Google Play services: the location requests whose settings SettingsClient checks.
+ */
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class LocationSettingsRequest {
+    final List<LocationRequest> locationRequests;
+
+    private LocationSettingsRequest(List<LocationRequest> locationRequests) {
+        this.locationRequests = locationRequests;
+    }
+
+    public static final class Builder {
+        private final List<LocationRequest> locationRequests = new ArrayList<>();
+
+        public Builder addLocationRequest(LocationRequest request) {
+            locationRequests.add(request);
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest(new ArrayList<>(locationRequests));
+        }
+    }
+}
