@@ -410,9 +410,9 @@ public class PassPredictor extends CelestialBody {
                     continue;
                 }
             }
-            // Reached on the first sample that fails any test (sun too high, satellite eclipsed or
-            // not above 10°) while a pass is open, so the next qualifying sample starts a new
-            // entry. A pass still open when the window ends keeps its last sample as end.
+            // Reached on the first sample that fails any test (sun too high, satellite out of range,
+            // eclipsed or not above 10°) while a pass is open, so the next qualifying sample starts a
+            // new entry. A pass still open when the window ends keeps its last sample as set.
             inPass = false;
         }
         return list;

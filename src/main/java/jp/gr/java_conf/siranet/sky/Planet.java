@@ -50,9 +50,11 @@ public class Planet extends CelestialBody {
     public void computeElliptic(Date date) {
         // Gaussian constant in degrees per day, scaled by a to the power -1.5.
         meanMotion = 0.9856091 / Math.sqrt(Math.pow(semiMajorAxis, 3.0));
-        double meanAnomaly = Math.toRadians(meanAnomalyAtEpoch + meanMotion * (Astronomy.julianDay(date) - epochDay));
-        // Newton's method on E - e sin E = M.
-        double eccentricAnomaly = meanAnomaly;
+        double meanAnomaly = Math.toRadians((meanAnomalyAtEpoch + meanMotion * (Astronomy.julianDay(date) - epochDay)) % 360.0);
+        if (meanAnomaly < 0.0) meanAnomaly += 2.0 * Math.PI;
+        // Newton's method on E - e sin E = M. Starting from π it converges for every e below 1
+        // and M in [0, 2π).
+        double eccentricAnomaly = Math.PI;
         for (int i = 0; i < 50; i++) {
             double step = (eccentricAnomaly - eccentricity * Math.sin(eccentricAnomaly) - meanAnomaly) / (1.0 - eccentricity * Math.cos(eccentricAnomaly));
             eccentricAnomaly -= step;
