@@ -392,14 +392,14 @@ public class DarkSkyActivity extends CustomActivity
 		// The same altitude correction is applied to every sample here, in the bisection and in
 		// the search, so the sign comparisons stay consistent. Changing it in only one place
 		// shifts the crossings that are found.
-		posPast.altitude += 0.004617289 / posPast.radius;
+		posPast.altitude += 0.004617289 / posPast.distance;
 		mSunAltitude = posPast.altitude;
 
 		SunPosition posForward = new SunPosition();		// 未来側(1日後の時刻)
 		posForward.computeSunPosition(forward);
 		posForward.toEquatorial(forward);
 		posForward.updatePosition(longitude, refractedLatitude, forward, sinLatitude, cosLatitude);
-		posForward.altitude += 0.004617289 / posForward.radius;
+		posForward.altitude += 0.004617289 / posForward.distance;
 
 		mSunRise = null;
 		mSunSet = null;
@@ -431,7 +431,7 @@ public class DarkSkyActivity extends CustomActivity
 			posInMiddle.toEquatorial(middle);
 
 			posInMiddle.updatePosition(longitude, refractedLatitude, middle, sinLatitude, cosLatitude);
-			posInMiddle.altitude += 0.004617289 / posInMiddle.radius;
+			posInMiddle.altitude += 0.004617289 / posInMiddle.distance;
 
 			// Adding TWILIGHT_ANGLE moves the zero to an altitude of -18°, and a positive sum
 			// means the sun is above that line. An exact zero ends the loop early with middle as
@@ -486,7 +486,7 @@ public class DarkSkyActivity extends CustomActivity
 		posInMiddle.toEquatorial(middle);
 
 		posInMiddle.updatePosition(longitude, refractedLatitude, middle, sinLatitude, cosLatitude);
-		posInMiddle.altitude += 0.004617289 / posInMiddle.radius;
+		posInMiddle.altitude += 0.004617289 / posInMiddle.distance;
 
 		// 始点と中間ですれた場合または終点と中間ですれた場合
 		if ( (posPast.altitude + TWILIGHT_ANGLE) * (posInMiddle.altitude + TWILIGHT_ANGLE) < 0 )
@@ -519,7 +519,7 @@ public class DarkSkyActivity extends CustomActivity
 				posInMidF.toEquatorial(midF);
 
 				posInMidF.updatePosition(longitude, refractedLatitude, midF, sinLatitude, cosLatitude);
-				posInMidF.altitude += 0.004617289 / posInMidF.radius;
+				posInMidF.altitude += 0.004617289 / posInMidF.distance;
 				searchSunCrossings(start, middle, posPast, posInMiddle, refractedLatitude, longitude, sinLatitude, cosLatitude);
 			}
 
@@ -535,7 +535,7 @@ public class DarkSkyActivity extends CustomActivity
 				posInMidF.toEquatorial(midF);
 
 				posInMidF.updatePosition(longitude, refractedLatitude, midF, sinLatitude, cosLatitude);
-				posInMidF.altitude += 0.004617289 / posInMidF.radius;
+				posInMidF.altitude += 0.004617289 / posInMidF.distance;
 				searchSunCrossings(middle, end, posInMiddle, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
 			}
 		}
@@ -556,17 +556,17 @@ public class DarkSkyActivity extends CustomActivity
 		forward.setTime(calendarForward.getTimeInMillis());
 
 		Luminary posPast = new Luminary();		// 過去側(pastの時刻)
-		posPast.computeVector(past);
+		posPast.computePosition(past);
 		posPast.toEquatorial(past);
 		posPast.updatePosition(longitude, refractedLatitude, past, sinLatitude, cosLatitude);  // 赤道座標→地平座標
-		posPast.altitude -= posPast.parallax;
+		posPast.altitude -= posPast.horizonOffset;
 		mMoonAltitude = posPast.altitude;
 
 		Luminary posForward = new Luminary();		// 未来側(1日後の時刻)
-		posForward.computeVector(forward);
+		posForward.computePosition(forward);
 		posForward.toEquatorial(forward);
 		posForward.updatePosition(longitude, refractedLatitude, forward, sinLatitude, cosLatitude);
-		posForward.altitude -= posForward.parallax;
+		posForward.altitude -= posForward.horizonOffset;
 
 		mMoonRise = null;
 		mMoonSet = null;
@@ -590,11 +590,11 @@ public class DarkSkyActivity extends CustomActivity
 		middle.setTime(current);
 		while ( (end - start) > 60000 ) // 1分以上差があれば
 		{
-			posInMiddle.computeVector(middle);
+			posInMiddle.computePosition(middle);
 			posInMiddle.toEquatorial(middle);
 
 			posInMiddle.updatePosition(longitude, refractedLatitude, middle, sinLatitude, cosLatitude);  // 赤道座標→地平座標
-			posInMiddle.altitude -= posInMiddle.parallax;
+			posInMiddle.altitude -= posInMiddle.horizonOffset;
 
 			if ( posInMiddle.altitude == 0 )
 				break;
@@ -638,11 +638,11 @@ public class DarkSkyActivity extends CustomActivity
 		middle.setTime(current);
 
 		// 中間の時刻の計算
-		posInMiddle.computeVector(middle);
+		posInMiddle.computePosition(middle);
 		posInMiddle.toEquatorial(middle);
 
 		posInMiddle.updatePosition(longitude, refractedLatitude, middle, sinLatitude, cosLatitude);  // 赤道座標→地平座標
-		posInMiddle.altitude -= posInMiddle.parallax;
+		posInMiddle.altitude -= posInMiddle.horizonOffset;
 
 		// 始点と中間ですれた場合または終点と中間ですれた場合
 		if ( posInMiddle.altitude * posPast.altitude < 0 )
@@ -671,11 +671,11 @@ public class DarkSkyActivity extends CustomActivity
 				midF.setTime(currentL);
 
 				// 同じ場合は、始点と中間の範囲で月の出・月の入を再検索する
-				posInMidF.computeVector(midF);
+				posInMidF.computePosition(midF);
 				posInMidF.toEquatorial(midF);
 
 				posInMidF.updatePosition(longitude, refractedLatitude, midF, sinLatitude, cosLatitude);
-				posInMidF.altitude -= posInMidF.parallax;
+				posInMidF.altitude -= posInMidF.horizonOffset;
 				searchMoonCrossings(start, middle, posPast, posInMiddle, refractedLatitude, longitude, sinLatitude, cosLatitude);
 			}
 			if ( posInMiddle.altitude * posForward.altitude >= 0 )  // 同じ場合
@@ -686,11 +686,11 @@ public class DarkSkyActivity extends CustomActivity
 				midF.setTime(currentL);
 
 				// 同じ場合は、中間と終点の範囲で月の出・月の入を再検索する
-				posInMidF.computeVector(midF);
+				posInMidF.computePosition(midF);
 				posInMidF.toEquatorial(midF);
 
 				posInMidF.updatePosition(longitude, refractedLatitude, midF, sinLatitude, cosLatitude);
-				posInMidF.altitude -= posInMidF.parallax;
+				posInMidF.altitude -= posInMidF.horizonOffset;
 				searchMoonCrossings(middle, end, posInMiddle, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
 			}
 		}
@@ -783,7 +783,7 @@ public class DarkSkyActivity extends CustomActivity
 			else if ( search.category == 3 )
 			{
 				model.earth.computePosition(current);
-				planet.toGeocentric(current, model.earth);
+				planet.toEquatorial(current, model.earth);
 				planet.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
 				azimuth = planet.azimuth;
 				altitude = planet.altitude;
@@ -809,7 +809,7 @@ public class DarkSkyActivity extends CustomActivity
 			else if ( search.category == 10 )
 			{
 				model.earth.computePosition(current);
-				comet.computeFromEarth(current, model.earth);
+				comet.toEquatorial(current, model.earth);
 				comet.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
 				azimuth = comet.azimuth;
 				altitude = comet.altitude;
