@@ -1074,8 +1074,8 @@ public class DarkSkyActivity extends CustomActivity
 
 		// 月の表示
 		Button currentMonthButton = findViewById(R.id.rangeButton);
-		currentMonthButton.setText(DateUtils.formatDateTime(this, mShowCalendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE 
-															| DateUtils.FORMAT_NO_MONTH_DAY	| DateUtils.FORMAT_SHOW_YEAR));
+		currentMonthButton.setText(DateUtils.formatDateRange(this, new java.util.Formatter(), mShowCalendar.getTimeInMillis(), mShowCalendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE 
+															| DateUtils.FORMAT_NO_MONTH_DAY	| DateUtils.FORMAT_SHOW_YEAR, storage.getTimeZone().getID()).toString());
 
 		// 次の月
 		int nextMonth = currentMonth + 1;
