@@ -33,6 +33,16 @@ public class DarkSkyActivityTest {
     private static final TimeZone TOKYO = TimeZone.getTimeZone("Asia/Tokyo");
     private DarkSkyActivity activity;
 
+    /** The sky model the main screen builds at start. */
+    private static SkyModel sky() {
+        if (Storage.getInstance().getSky() == null) {
+            // The app starts WorkManager through its manifest provider, which Robolectric leaves to the test.
+            Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
+            Storage.getInstance().initSky(RuntimeEnvironment.getApplication());
+        }
+        return Storage.getInstance().getSky();
+    }
+
     /** Sets the place as the settings screen stores it, then starts the screen in a month of 2024. */
     private void start(double latitudeDegrees, double longitudeDegrees, TimeZone timeZone, int month) {
         Storage storage = Storage.getInstance();
@@ -43,9 +53,7 @@ public class DarkSkyActivityTest {
         storage.setLongitude(Math.toRadians(longitudeDegrees));
         storage.setTimeZone(timeZone);
         storage.setLocale(java.util.Locale.US);
-        // The app starts WorkManager through its manifest provider, which Robolectric leaves to the test.
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
-        storage.initSky(RuntimeEnvironment.getApplication());
+        sky();
         // PlaceActivity's darksky_button starts the screen with a plain intent.
         activity = Robolectric.buildActivity(DarkSkyActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DarkSkyActivity.class)).setup().get();
@@ -73,6 +81,22 @@ public class DarkSkyActivityTest {
             rows.add(texts);
         }
         return rows;
+    }
+
+    /** Types into the search field and taps the one suggestion. */
+    private void select(String typed, String name) throws Exception {
+        AutoCompleteTextView search = activity.findViewById(R.id.search_text);
+        search.requestFocus();
+        search.setText(typed);
+        SearchListAdapter adapter = (SearchListAdapter) search.getAdapter();
+        for (int i = 0; i < 100 && adapter.getCount() != 1; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(name, adapter.getItem(0).name);
+        adapter.getView(0, null, null).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(name, ((TextView) activity.findViewById(R.id.search_star_name_text)).getText().toString());
     }
 
     private static void assertTime(int hour, int minute, String text) throws Exception {
@@ -114,19 +138,7 @@ public class DarkSkyActivityTest {
     @Test
     public void searchedStarGetsItsRisePeakAndSetInTheDarkPeriods() throws Exception {
         start(35.6895, 139.6917, TOKYO, Calendar.JANUARY);
-        AutoCompleteTextView search = activity.findViewById(R.id.search_text);
-        search.requestFocus();
-        search.setText("Siri");
-        SearchListAdapter adapter = (SearchListAdapter) search.getAdapter();
-        for (int i = 0; i < 100 && adapter.getCount() != 1; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("Sirius", adapter.getItem(0).name);
-        adapter.getView(0, null, null).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("Sirius", ((TextView) activity.findViewById(R.id.search_star_name_text)).getText().toString());
+        select("Siri", "Sirius");
         List<List<String>> rows = rows();
         // 1 January, 18:09-21:30: Sirius climbs past 10 degrees at 19:29 in the southeast (azimuth 119)
         // and is still climbing, 28 degrees high at azimuth 143, when the Moon rises.
@@ -154,5 +166,18 @@ public class DarkSkyActivityTest {
         List<List<String>> rows = rows();
         assertEquals(1, rows.size());
         assertEquals("No data", rows.get(0).get(0));
+    }
+
+    @Test
+    public void linkedPointGetsItsPasses() throws Exception {
+        // A deep link marks a point as MainActivity.setArgumentStar does; here Sirius' place.
+        sky().highlighted = new CelestialBody("", Math.toRadians(101.2875), Math.toRadians(-16.7161),
+                -999.0, 0.0, "Linked point", "", 0);
+        start(35.6895, 139.6917, TOKYO, Calendar.JANUARY);
+        select("Linked", "Linked point");
+        List<List<String>> rows = rows();
+        assertEquals("Start", rows.get(2).get(0));
+        assertTime(19, 29, rows.get(2).get(1));
+        assertDirection("Southeast", 119, rows.get(2).get(2));
     }
 }
