@@ -2,10 +2,13 @@ package jp.gr.java_conf.siranet.sky;
 
 import android.app.Application;
 
+import androidx.work.Configuration;
+
 /**
- * The application object: it holds the one Storage that every screen shares.
+ * The application object: it holds the one Storage that every screen shares, and starts WorkManager when it is
+ * first asked for.
  */
-public class MyApplication extends Application {
+public class MyApplication extends Application implements Configuration.Provider {
     private static MyApplication instance;
     private final Storage storage = new Storage();
 
@@ -21,5 +24,10 @@ public class MyApplication extends Application {
 
     public Storage getStorage() {
         return storage;
+    }
+
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }
