@@ -35,11 +35,8 @@ public class DarkSkyActivityTest {
 
     /** The sky model the main screen builds at start. */
     private static SkyModel sky() {
-        if (Storage.getInstance().getSky() == null) {
-            // The app starts WorkManager through its manifest provider, which Robolectric leaves to the test.
-            Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
+        if (Storage.getInstance().getSky() == null)
             Storage.getInstance().initSky(RuntimeEnvironment.getApplication());
-        }
         return Storage.getInstance().getSky();
     }
 
