@@ -44,27 +44,27 @@ public abstract class CustomActivity extends AppCompatActivity {
 
 	protected double defaultLongitude,defaultLatitude;
 
-	protected com.google.gson.d_2 gson = new com.google.gson.d_2();
+	protected com.google.gson.Gson gson = new com.google.gson.Gson();
 
 	protected SharedPreferences prefs;
 
 	protected Storage storage;
 
-	public void addAdMobBanner(Context context, String adUnitId, V0.e_2 adBanner) {
+	public void addAdMobBanner(Context context, String adUnitId, com.google.android.gms.ads.AdSize adBanner) {
 
 		DebugLog.log("AdMobCreateLayout start");
 		ViewGroup viewGroup = (ScreenView) findViewById(2131230835);
 		// Clearing first keeps at most one banner in the container across repeated calls.
 		viewGroup.removeAllViews();
 
-		V0.f_2 adView = new V0.f_2(context);
+		com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(context);
         adView.setAdUnitId(adUnitId);
         adView.setAdSize(adBanner);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
               RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(13,1);
         viewGroup.addView(adView,0,layoutParams);
-        adView.b(new AdRequest.Builder().m());
+        adView.loadAd(new AdRequest.Builder().build());
 
 	}
 

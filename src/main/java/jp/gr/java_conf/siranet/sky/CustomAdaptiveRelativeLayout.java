@@ -17,9 +17,9 @@ public class CustomAdaptiveRelativeLayout extends ScreenView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Width and height come from AppUtil's ad size converted from dp to px, whatever the
         // parent offered. Only the parent's measure modes are kept.
-        V0.e_2 adSize = AppUtil.getAdSize(this.context);
-        int width = (int) AppUtil.dpToPx(adSize.d(), this.context);
-        int height = (int) AppUtil.dpToPx(adSize.b(), this.context);
+        com.google.android.gms.ads.AdSize adSize = AppUtil.getAdSize(this.context);
+        int width = (int) AppUtil.dpToPx(adSize.getWidth(), this.context);
+        int height = (int) AppUtil.dpToPx(adSize.getHeight(), this.context);
         // super.onMeasure then measures again with the rewritten specs and may replace these
         // dimensions.
         setMeasuredDimension(width, height);

@@ -187,7 +187,7 @@ public class MainActivity extends CustomActivity {
                     public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                         // Get deep link from result (may be null if no link is found)
                         if (pendingDynamicLinkData != null) {
-                            Uri deepLink = pendingDynamicLinkData.a();
+                            Uri deepLink = pendingDynamicLinkData.getLink();
                             DebugLog.log("check1", "link " + deepLink);
                             if (deepLink != null) {
                                 // A link without a "q" parameter leaves the current selection
@@ -469,7 +469,7 @@ public class MainActivity extends CustomActivity {
         DebugLog.log("localeString " + str);
         // When the stored JSON is empty or does not describe a locale, the result is null and the
         // device default is used.
-        Locale locale = gson.fromJson(str, new TypeToken<Locale>(){}.d());
+        Locale locale = gson.fromJson(str, new TypeToken<Locale>(){}.getType());
         if (locale == null) {
             locale = Locale.getDefault();
         }
@@ -496,7 +496,7 @@ public class MainActivity extends CustomActivity {
      */
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         // インセット分の余白を設定
-        Insets insets = windowInsets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         ViewGroup.MarginLayoutParams viewParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         viewParams.topMargin = insets.top;
         viewParams.leftMargin = insets.left;
@@ -527,7 +527,7 @@ public class MainActivity extends CustomActivity {
         View titleView = LayoutInflater.from(this).inflate(R.layout.dialog_calibration, null);
 
         AlertDialog calibrationDialog = new AlertDialog.Builder(this)
-                .l(titleView)
+                .setView(titleView)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -537,7 +537,7 @@ public class MainActivity extends CustomActivity {
                         calibrationWarning = null;
                     }
                 })
-                .m();
+                .show();
 
         // Widens the dialog to the full screen width. The window's current attributes are copied
         // first, so the other attributes are kept.
@@ -602,7 +602,7 @@ public class MainActivity extends CustomActivity {
     public void showExitDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.alert_exit, null);
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .l(view).m();
+                .setView(view).show();
 
         Button rate = (Button) view.findViewById(R.id.rate);
         rate.setOnClickListener(new View.OnClickListener() {
@@ -633,11 +633,11 @@ public class MainActivity extends CustomActivity {
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_search, null);
         searchSelection = null;
         storage.setSearchStarName(null);
-        findViewById(R.id.cardinal_line0).setVisibility(View.INVISIBLE);
-        findViewById(R.id.cardinal_line3).setVisibility(View.INVISIBLE);
-        findViewById(R.id.cardinal_line2).setVisibility(View.INVISIBLE);
-        findViewById(R.id.cardinal_line1).setVisibility(View.INVISIBLE);
-        final AlertDialog dialog = new AlertDialog.Builder(this).l(view).m();
+        findViewById(R.id.east_indicator).setVisibility(View.INVISIBLE);
+        findViewById(R.id.south_indicator).setVisibility(View.INVISIBLE);
+        findViewById(R.id.west_indicator).setVisibility(View.INVISIBLE);
+        findViewById(R.id.north_indicator).setVisibility(View.INVISIBLE);
+        final AlertDialog dialog = new AlertDialog.Builder(this).setView(view).show();
         Window window = dialog.getWindow();
         // The dialog is pinned to the top so the drop-down list below it stays visible.
         window.setGravity(Gravity.TOP);
@@ -847,7 +847,7 @@ public class MainActivity extends CustomActivity {
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).a(!AppUtil.isDarkMode(this));
+            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(!AppUtil.isDarkMode(this));
         }
         // Copies the settings read from the old preferences into prefs, then removes the old
         // marker key so the copy does not run again.
@@ -882,7 +882,7 @@ public class MainActivity extends CustomActivity {
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .d(3600)
+                .setMinimumFetchIntervalInSeconds(3600)
                 .build();
         remoteConfig.setConfigSettingsAsync(configSettings);
 
@@ -891,19 +891,19 @@ public class MainActivity extends CustomActivity {
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if (task.r()) loadAdConfig();
+                        if (task.isSuccessful()) loadAdConfig();
                     }
                 });
         // Get the latest config, then load the ad settings and request consent
-        remoteConfig.i()
+        remoteConfig.fetchAndActivate()
                 .addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
                     // loadAdConfig runs before requestConsent because it sets useCmp, which
                     // requestConsent reads. It runs once after the defaults load and again after
                     // the fetch.
                     @Override
                     public void onComplete(Task<Boolean> task) {
-                        if (task.r()) {
-                            boolean updated = task.o();
+                        if (task.isSuccessful()) {
+                            boolean updated = task.getResult();
                             DebugLog.log("Config params updated: " + updated);
                             loadAdConfig();
                             requestConsent();
@@ -914,7 +914,7 @@ public class MainActivity extends CustomActivity {
         // saving the start time
         SharedPreferences.Editor editor = prefs.edit();
         // This editor is reused further below for "FirstVersionCode" and "ratedUs".
-        editor.putLong("StartTime", new Date().getTime());
+        if (!prefs.contains("StartTime")) editor.putLong("StartTime", new Date().getTime());
         editor.apply();
 
         // The saved ad-touch state is read from fPrefs, so during the migration run it comes from
@@ -1279,16 +1279,16 @@ public class MainActivity extends CustomActivity {
                     @SuppressLint("DiscouragedApi") int resID = getResources().getIdentifier("not_available_msg", "string", getPackageName());
 
                     new AlertDialog.Builder(this)
-                            .g(R.string.support, null)
-                            .f(String.format(getResources().getString(resID), defaultRegion))
-                            .m();
+                            .setPositiveButton(R.string.support, null)
+                            .setMessage(String.format(getResources().getString(resID), defaultRegion))
+                            .show();
                 } else {
                     @SuppressLint("DiscouragedApi") int resID = getResources().getIdentifier("welcome_msg", "string", getPackageName());
                     //first launch
                     new AlertDialog.Builder(this)
-                            .g(R.string.support, null)
-                            .f(String.format(getResources().getString(resID), defaultRegion))
-                            .m();
+                            .setPositiveButton(R.string.support, null)
+                            .setMessage(String.format(getResources().getString(resID), defaultRegion))
+                            .show();
                 }
             } else {
                 // An upgrade from an older version can show both notices, the one for 52 and the
@@ -1297,15 +1297,15 @@ public class MainActivity extends CustomActivity {
                     @SuppressLint("DiscouragedApi") int resID = getResources().getIdentifier("versionCode_52_msg", "string", getPackageName());
 
                     new AlertDialog.Builder(this)
-                            .g(R.string.support, null)
-                            .f(String.format(getResources().getString(resID))).m();
+                            .setPositiveButton(R.string.support, null)
+                            .setMessage(String.format(getResources().getString(resID))).show();
                 }
                 if (previousVersionCode < 59) {
                     @SuppressLint("DiscouragedApi") int resID = getResources().getIdentifier("versionCode_59_msg", "string", getPackageName());
 
                     new AlertDialog.Builder(this)
-                            .g(R.string.support, null)
-                            .f(String.format(getResources().getString(resID))).m();
+                            .setPositiveButton(R.string.support, null)
+                            .setMessage(String.format(getResources().getString(resID))).show();
                 }
             }
             // When "FirstVersionCode" is missing, this returns -1, which also counts as 29 or
@@ -1348,6 +1348,7 @@ public class MainActivity extends CustomActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // Runs the dynamic link check again when the activity receives a new intent.
         handleDynamicLink();
     }
@@ -1401,7 +1402,7 @@ public class MainActivity extends CustomActivity {
             double dec = bundle.getDouble("mArgumentStar.dec", -999.0);
             String name = bundle.getString("mArgumentStar.name", "");
             if (ra!=-999.0) {
-                setArgumentStar(ra, dec, name);
+                setArgumentStar(Math.toDegrees(ra), Math.toDegrees(dec), name);
             }
         }
         super.onRestoreInstanceState(bundle);
@@ -1457,49 +1458,49 @@ public class MainActivity extends CustomActivity {
         super.onStart();
 
         ImageView imageView = (ImageButton) findViewById(R.id.swipeOn);
-        Drawable drawable = ResourcesCompat.e(getResources(), R.drawable.ic_touch_app_white_48dp, null);
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_touch_app_white_48dp, null);
         // Icons are tinted on every start, so a change of night mode is picked up when the user
         // returns to the screen.
         applyIconTint(drawable, Color.argb(140, 255, 255, 255));
         imageView.setImageDrawable(drawable);
 
         imageView = (ImageButton) findViewById(R.id.swipeOff);
-        drawable = ResourcesCompat.e(getResources(), R.drawable.ic_touch_app_48dp, null);
+        drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_touch_app_48dp, null);
         applyIconTint(drawable, Color.argb(140, 255, 255, 255));
         imageView.setImageDrawable(drawable);
 
         imageView = (ImageButton) findViewById(R.id.open_place);
-        drawable = ResourcesCompat.e(getResources(), R.drawable.ic_location_on_white_48dp, null);
+        drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_location_on_white_48dp, null);
         applyIconTint(drawable, Color.argb(140, 255, 255, 255));
         imageView.setImageDrawable(drawable);
 
         imageView = (ImageButton) findViewById(R.id.open_search);
-        drawable = ResourcesCompat.e(getResources(), R.drawable.ic_search_white_18dp, null);
+        drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_search_white_18dp, null);
         applyIconTint(drawable, Color.argb(140, 255, 255, 255));
         imageView.setImageDrawable(drawable);
 
         imageView = (ImageButton) findViewById(R.id.open_light);
-        drawable = ResourcesCompat.e(getResources(), R.drawable.ic_light_white_18dp, null);
+        drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_light_white_18dp, null);
         applyIconTint(drawable, Color.argb(140, 255, 255, 255));
         imageView.setImageDrawable(drawable);
 
-        imageView = (ImageView) findViewById(R.id.cardinal_line2);
-        drawable = ResourcesCompat.e(getResources(), R.drawable.azimuth, null);
+        imageView = (ImageView) findViewById(R.id.west_indicator);
+        drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.azimuth, null);
         applyIconTint(drawable, Color.argb(127, 255, 255, 255));
         imageView.setImageDrawable(drawable);
 
-        imageView = (ImageView) findViewById(R.id.cardinal_line0);
-        drawable = ResourcesCompat.e(getResources(), R.drawable.north_west, null);
+        imageView = (ImageView) findViewById(R.id.east_indicator);
+        drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.north_west, null);
         applyIconTint(drawable, Color.argb(127, 255, 255, 255));
         imageView.setImageDrawable(drawable);
 
-        imageView = (ImageView) findViewById(R.id.cardinal_line3);
-        drawable = ResourcesCompat.e(getResources(), R.drawable.south_west, null);
+        imageView = (ImageView) findViewById(R.id.south_indicator);
+        drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.south_west, null);
         applyIconTint(drawable, Color.argb(127, 255, 255, 255));
         imageView.setImageDrawable(drawable);
 
-        imageView = (ImageView) findViewById(R.id.cardinal_line1);
-        drawable = ResourcesCompat.e(getResources(), R.drawable.north, null);
+        imageView = (ImageView) findViewById(R.id.north_indicator);
+        drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.north, null);
         applyIconTint(drawable, Color.argb(127, 255, 255, 255));
         imageView.setImageDrawable(drawable);
 
@@ -1510,7 +1511,7 @@ public class MainActivity extends CustomActivity {
         } else {
             daySeekBar.setProgressTintList(ColorStateList.valueOf(Color.argb(128, 250, 250, 250)));
         }
-        drawable = ResourcesCompat.e(getResources(), R.drawable.ic_brightness_7_white_24dp, null);
+        drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_brightness_7_white_24dp, null);
         applyIconTint(drawable, Color.argb(128, 250, 250, 250));
         daySeekBar.setThumb(drawable);
 
@@ -1520,7 +1521,7 @@ public class MainActivity extends CustomActivity {
         } else {
             secondSeekBar.setProgressTintList(ColorStateList.valueOf(Color.argb(128, 250, 250, 250)));
         }
-        drawable = ResourcesCompat.e(getResources(), R.drawable.ic_brightness_7_white_24dp, null);
+        drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_brightness_7_white_24dp, null);
         applyIconTint(drawable, Color.argb(128, 250, 250, 250));
         secondSeekBar.setThumb(drawable);
     }
@@ -1537,18 +1538,18 @@ public class MainActivity extends CustomActivity {
      * in the maps.
      */
     public void loadAdConfig() {
-        storage.mAdsNum = (int) remoteConfig.m("ads_num");
+        storage.mAdsNum = (int) remoteConfig.getLong("ads_num");
         DebugLog.log("ads_num " + storage.mAdsNum);
         for (int i=0; i<storage.mAdsNum; ++i) {
             // Locale.US keeps the index in ASCII digits, whatever the user's locale.
             String key = String.format(Locale.US, "ads_title_%d", i);
-            storage.mAdsTitle.put(key, remoteConfig.o(key));
+            storage.mAdsTitle.put(key, remoteConfig.getString(key));
             key = String.format(Locale.US,"ads_enable_%d", i);
-            storage.mAdsEnable.put(key, remoteConfig.j(key));
+            storage.mAdsEnable.put(key, remoteConfig.getBoolean(key));
             key = String.format(Locale.US,"ads_url_%d", i);
-            storage.mAdsUrl.put(key, remoteConfig.o(key));
+            storage.mAdsUrl.put(key, remoteConfig.getString(key));
         }
-        useCmp = remoteConfig.j("use_cmp");
+        useCmp = remoteConfig.getBoolean("use_cmp");
         DebugLog.log("mUseCmp " + useCmp);
     }
 
@@ -1560,8 +1561,8 @@ public class MainActivity extends CustomActivity {
         final String uri = orbitData2FromJNI();
 
         okhttp3.Request request = new okhttp3.Request.Builder()
-                .g(uri)
-                .b();
+                .url(uri)
+                .build();
         AppUtil.getHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
@@ -1572,7 +1573,7 @@ public class MainActivity extends CustomActivity {
             }
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
-                String jsonString = response.a().g();
+                String jsonString = response.body().string();
                 parseOrbitData(jsonString);
             }
         });
@@ -1586,8 +1587,8 @@ public class MainActivity extends CustomActivity {
         final String uri = addOrbitDataFromJNI();
 
         okhttp3.Request request = new okhttp3.Request.Builder()
-                .g(uri)
-                .b();
+                .url(uri)
+                .build();
         AppUtil.getHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
@@ -1596,7 +1597,7 @@ public class MainActivity extends CustomActivity {
             }
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
-                String jsonString = response.a().g();
+                String jsonString = response.body().string();
                 parseAddComets(jsonString);
             }
         });
@@ -1621,7 +1622,7 @@ public class MainActivity extends CustomActivity {
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
-                    V0.e_2 adListener = AppUtil.getAdSize(MainActivity.this);
+                    com.google.android.gms.ads.AdSize adListener = AppUtil.getAdSize(MainActivity.this);
                     String admobId = AppUtil.getAdUnitId(MainActivity.this, storage.getAdUnitId());
                     addAdMobBanner(MainActivity.this, admobId, adListener);
                 }
@@ -1867,13 +1868,13 @@ public class MainActivity extends CustomActivity {
                 return true;
             } else {
                 Log.d("check1", tcf_str_value);
-                s3.b_2 tcModel = s3.a_2.a(tcf_str_value);
+                com.iabtcf.decoder.TCString tcModel = com.iabtcf.decoder.TCString.decode(tcf_str_value);
                 Log.d("check1", "getVersion:" + tcModel.getVersion());
-                Log.d("check1", "isServiceSpecific:" + tcModel.b());
-                Log.d("check1", "getPurposesConsent:" + tcModel.a());
-                Log.d("check1", "contains 1,2,7,9,10:" + tcModel.a().c(1,2,7,9,10));
+                Log.d("check1", "isServiceSpecific:" + tcModel.isServiceSpecific());
+                Log.d("check1", "getPurposesConsent:" + tcModel.getPurposesConsent());
+                Log.d("check1", "contains 1,2,7,9,10:" + tcModel.getPurposesConsent().containsAll(1,2,7,9,10));
 
-                if (!tcModel.a().c(1,2,7,9,10)) {
+                if (!tcModel.getPurposesConsent().containsAll(1,2,7,9,10)) {
                     return false;
                 }
             }
@@ -1947,7 +1948,7 @@ public class MainActivity extends CustomActivity {
         consentInfo = information;
         // CMPを使わない場合はそのまま広告を初期化する
         if (!useCmp) {
-            information.d();
+            information.reset();
             initAds();
             return;
         }
@@ -1955,14 +1956,14 @@ public class MainActivity extends CustomActivity {
                 new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
                     @Override
                     public void onConsentInfoUpdateSuccess() {
-                        Log.d("check1", "consentStatus " + consentInfo.b());
+                        Log.d("check1", "consentStatus " + consentInfo.getConsentStatus());
                         handleConsentStatus();
                     }
                 },
                 new ConsentInformation.OnConsentInfoUpdateFailureListener() {
                     @Override
                     public void onConsentInfoUpdateFailure(FormError formError) {
-                        Log.d("check1", "onConsentInfoUpdateFailure " + formError.a());
+                        Log.d("check1", "onConsentInfoUpdateFailure " + formError.getMessage());
                     }
                 });
     }
@@ -1973,14 +1974,14 @@ public class MainActivity extends CustomActivity {
      * to load.
      */
     public void handleConsentStatus() {
-        int consentStatus = consentInfo.b();
+        int consentStatus = consentInfo.getConsentStatus();
         Log.d("check1", "consentStatus " + consentStatus);
         switch (consentStatus) {
             case ConsentInformation.ConsentStatus.NOT_REQUIRED:
                 initAds();
                 break;
             case ConsentInformation.ConsentStatus.REQUIRED:
-                if (consentInfo.c()) {
+                if (consentInfo.isConsentFormAvailable()) {
                     UserMessagingPlatform.loadConsentForm(MainActivity.this,
                             new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
                                 @Override
@@ -1992,7 +1993,7 @@ public class MainActivity extends CustomActivity {
                                                 public void onConsentFormDismissed(FormError formError) {
                                                     if (formError != null) {
                                                         // Consent form error.
-                                                        Log.d("check1", "onConsentFormDismissed " + formError.a());
+                                                        Log.d("check1", "onConsentFormDismissed " + formError.getMessage());
                                                     }
                                                     handleConsentStatus();
                                                 }
@@ -2003,7 +2004,7 @@ public class MainActivity extends CustomActivity {
                                 @Override
                                 public void onConsentFormLoadFailure(FormError formError) {
                                     // Handle the error.
-                                    Log.d("check1", "onConsentFormLoadFailure " + formError.a());
+                                    Log.d("check1", "onConsentFormLoadFailure " + formError.getMessage());
                                     initAds();
                                 }
                             });
