@@ -244,6 +244,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void linkSelectsItsPointAlsoWhileRunning() {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://sky.example/?q=83.8,-5.4,Mark")));
+        CelestialBody point = storage().getSky().highlighted;
+        assertEquals(Math.toRadians(83.8), point.longitude, 1e-9);
+        assertEquals(Math.toRadians(-5.4), point.latitude, 1e-9);
+        assertEquals(9, storage().getSearchStarName().category);
+        assertEquals("Mark", storage().getSearchStarName().name);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://sky.example/?q=10,20,Home")));
+        idle(0);
+        assertEquals("Home", storage().getSky().highlighted.country);
+        assertEquals(Math.toRadians(10), storage().getSky().highlighted.longitude, 1e-9);
+    }
+
+    @Test
     public void darknessInNightModeHidesTheAdBar() {
         prefs.edit().putBoolean("nightMode", true).apply();
         Sensor light = addSensor(Sensor.TYPE_LIGHT);
