@@ -784,6 +784,8 @@ public class MainActivity extends CustomActivity {
             editor.apply();
         }
         // 以前の設定を読み込む
+        // loadSettings moves previousVersionCode past its own migration, so the upgrade notices compare this copy.
+        int upgradedFrom = previousVersionCode;
         loadSettings();
 
         Context context;
@@ -1293,14 +1295,14 @@ public class MainActivity extends CustomActivity {
             } else {
                 // An upgrade from an older version can show both notices, the one for 52 and the
                 // one for 59.
-                if (previousVersionCode < 52) {
+                if (upgradedFrom < 52) {
                     @SuppressLint("DiscouragedApi") int resID = getResources().getIdentifier("versionCode_52_msg", "string", getPackageName());
 
                     new AlertDialog.Builder(this)
                             .setPositiveButton(R.string.support, null)
                             .setMessage(String.format(getResources().getString(resID))).show();
                 }
-                if (previousVersionCode < 59) {
+                if (upgradedFrom < 59) {
                     @SuppressLint("DiscouragedApi") int resID = getResources().getIdentifier("versionCode_59_msg", "string", getPackageName());
 
                     new AlertDialog.Builder(this)

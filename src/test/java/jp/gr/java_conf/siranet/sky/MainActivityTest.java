@@ -43,11 +43,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** The main sky screen's jobs (M2-M8, M13-M16), driven through its views, sensors, intents and keys. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    static {
+        // Activities get their own display-bound contexts, as on a device (for Activity.getDisplay()).
+        System.setProperty("robolectric.createActivityContexts", "true");
+    }
+
     private SharedPreferences prefs;
     private SensorManager sensors;
     private ActivityController<MainActivity> controller;
@@ -138,6 +142,7 @@ public class MainActivityTest {
         double alpha = storage().getSwipeAlpha();
         double beta = storage().getSwipeBeta();
         View sky = activity.findViewById(R.id.sky_view);
+        drawnTexts(sky);
         long down = SystemClock.uptimeMillis();
         sky.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 300, 0));
         for (int i = 1; i <= 5; i++) {
@@ -206,10 +211,10 @@ public class MainActivityTest {
                 ((TextView) dialog.findViewById(R.id.warning)).getText().toString());
         dialog.findViewById(R.id.returnButton).performClick();
         assertFalse(dialog.isShowing());
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         send(magnetometer, SensorManager.SENSOR_STATUS_UNRELIABLE, 0f, 22f, -42f);
         assertSame(dialog, ShadowDialog.getLatestDialog());
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        // A minute later.
+        prefs.edit().putLong("Last calibration warning time", System.currentTimeMillis() - 61000).apply();
         send(magnetometer, SensorManager.SENSOR_STATUS_UNRELIABLE, 0f, 22f, -42f);
         assertNotSame(dialog, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

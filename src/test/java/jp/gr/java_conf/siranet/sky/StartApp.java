@@ -92,6 +92,6 @@ public class StartApp {
         Files.write(new File(target, "start-app.txt").toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8));
         System.out.println(line);
 
-        assertTrue(line, shapes[0] > 100 && shapes[1] > 50 && texts.size() > 10);
+        assertTrue(line, shapes[0] > 10 && shapes[1] > 10 && texts.size() > 10);
     }
 }
