@@ -47,6 +47,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -118,7 +119,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 	 */
 	private static WindowInsetsCompat applyInsetsMargins(View targetView,
 			WindowInsetsCompat initialInsets) {
-		Insets barInsets = initialInsets.getInsets(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+		Insets barInsets = initialInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 		ViewGroup.MarginLayoutParams mlpBottom = (ViewGroup.MarginLayoutParams) targetView.getLayoutParams();
 		mlpBottom.topMargin = barInsets.top;
 		mlpBottom.leftMargin = barInsets.left;
@@ -422,7 +423,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		tv = (EditText)findViewById(R.id.longEdit);
 		str = defaultIfEmpty(tv.getText().toString(), "0");
 		double longitude = Double.parseDouble(str);
-		googleMap.b(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
+		googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
 	}
 
 	/**
@@ -991,7 +992,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		super.onCreate(savedInstanceState);
 		// The theme must be set before setContentView to take effect.
 		if (storage.getNightMode()) {
-			setTheme(R.style.AppNightTheme);
+			setTheme(R.style.AppTheme_NightMode);
 		}
 
 		setContentView(R.layout.activity_place);
@@ -1002,14 +1003,14 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		});
 
 		if (Build.VERSION.SDK_INT >= 30) {
-			WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).a(!AppUtil.isDarkMode(this));
+			WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(!AppUtil.isDarkMode(this));
 		}
 
 		uiHandler = new Handler(Looper.getMainLooper());
 		// banner ads
 		int adCompany = storage.AdCompany;
 		if (adCompany == Storage.ADCOMPANY_ADMOB) {
-			V0.e_2 adSize;
+			AdSize adSize;
 			adSize = AppUtil.getAdSize(this);
 			String adunit = AppUtil.getAdUnitId(this, storage.getAdUnitId());
 			addAdMobBanner(this, adunit, adSize);
@@ -1775,6 +1776,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			@Override
 			public void onClick(View v) {
 				Calendar c = storage.getCalendar();
+				// The pickers show and set the fields in storage's time zone, like the labels.
+				c.setTimeZone(storage.getTimeZone());
 				final int year = c.get(Calendar.YEAR);
 				final int month = c.get(Calendar.MONTH);
 				final int day = c.get(Calendar.DAY_OF_MONTH);
@@ -1798,6 +1801,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 						}
 
 						Calendar cc = storage.getCalendar();
+						cc.setTimeZone(storage.getTimeZone());
 						// Only the date changes. The hour and minute are kept and the seconds are
 						// zeroed.
 						cc.set(year, m, day, cc.get(Calendar.HOUR_OF_DAY), cc.get(Calendar.MINUTE), 0);
@@ -1830,6 +1834,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			@Override
 			public void onClick(View v) {
 				Calendar c = storage.getCalendar();
+				c.setTimeZone(storage.getTimeZone());
 				final int year = c.get(Calendar.YEAR);
 				final int month = c.get(Calendar.MONTH);
 				final int day = c.get(Calendar.DAY_OF_MONTH);
@@ -1847,6 +1852,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 						new TimePickerDialog.OnTimeSetListener() {
 					public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 						Calendar cc = storage.getCalendar();
+						cc.setTimeZone(storage.getTimeZone());
 						// Only the hour and minute change, and the seconds are zeroed. The dialog
 						// uses a 24-hour view, set by the last constructor argument.
 						cc.set(cc.get(Calendar.YEAR), cc.get(Calendar.MONTH), cc.get(Calendar.DAY_OF_MONTH), hourOfDay, minute, 0);
@@ -1855,6 +1861,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 						TextView time = (TextView)findViewById(R.id.time);
 						time.setText(timeFormat.format(cc.getTime()));
 						storage.setCalendar(cc);
+						updateDisplay();
 					}
 				}, hour, min, true);
 				datTime.show();
