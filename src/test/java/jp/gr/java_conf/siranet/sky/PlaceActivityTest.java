@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -38,6 +41,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -112,7 +117,7 @@ public class PlaceActivityTest {
     @Test
     public void p1SavingThePlaceStoresRadiansAndRecomputesPasses() {
         PlaceActivity activity = open();
-        java.util.List<PassPrediction> oldPasses = storage.predictISS;
+        List<PassPrediction> oldPasses = storage.predictISS;
         String oldSunrise = text(activity, R.id.sunrise_time);
         type(activity, R.id.longEdit, "139.69");
         type(activity, R.id.latiEdit, "35.69");
@@ -244,14 +249,15 @@ public class PlaceActivityTest {
         // The picker opens at the stored hour as the labels show it, in storage's zone (UTC here).
         assertEquals(utc.get(Calendar.HOUR_OF_DAY), shadowOf(timePicker).getHourOfDay());
         double phase = ReflectionHelpers.getField(activity.findViewById(R.id.moonView), "beta");
-        timePicker.updateTime(21, 0);
+        int hour = (utc.get(Calendar.HOUR_OF_DAY) + 12) % 24;
+        timePicker.updateTime(hour, 0);
         timePicker.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle(0);
         utc.setTime(storage.getCalendar().getTime());
         assertEquals(2024, utc.get(Calendar.YEAR));
         assertEquals(Calendar.MARCH, utc.get(Calendar.MONTH));
         assertEquals(25, utc.get(Calendar.DAY_OF_MONTH));
-        assertEquals(21, utc.get(Calendar.HOUR_OF_DAY));
+        assertEquals(hour, utc.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, utc.get(Calendar.MINUTE));
         DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
         timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -259,7 +265,7 @@ public class PlaceActivityTest {
         // The panel follows the picked time.
         assertNotEquals(phase, (double) ReflectionHelpers.getField(activity.findViewById(R.id.moonView), "beta"), 1e-6);
 
-        ((android.widget.SeekBar) activity.findViewById(R.id.vm_seekbar)).setProgress(55);
+        ((SeekBar) activity.findViewById(R.id.vm_seekbar)).setProgress(55);
         assertEquals(6.5, storage.getVM(), 1e-9);
         assertEquals("6.5", text(activity, R.id.vm_text));
     }
@@ -302,7 +308,7 @@ public class PlaceActivityTest {
         TextView highPeak = (TextView) table.getChildAt(3).findViewById(R.id.pass_altitude);
         assertEquals("45", highPeak.getText().toString());
         assertEquals(activity.getColor(R.color.color57), ((ColorDrawable) highPeak.getBackground()).getColor());
-        assertEquals(null, table.getChildAt(8).findViewById(R.id.pass_altitude).getBackground());
+        assertNull(table.getChildAt(8).findViewById(R.id.pass_altitude).getBackground());
     }
 
     @Test
@@ -315,7 +321,7 @@ public class PlaceActivityTest {
         dialog.findViewById(R.id.japanese).performClick();
 
         assertEquals("木星", storage.getSky().planets[3].country);
-        assertEquals(java.util.Locale.JAPAN, storage.getLocale());
+        assertEquals(Locale.JAPAN, storage.getLocale());
         assertEquals("日本語", text(activity, R.id.language));
         assertFalse(storage.getIAUName());
         assertFalse(dialog.isShowing());
@@ -351,7 +357,7 @@ public class PlaceActivityTest {
         assertEquals(activity.getString(R.string.developer_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals(activity.getString(R.string.appUrl2), next(activity, R.id.help_button).getDataString());
 
-        android.view.ViewGroup ads = activity.findViewById(R.id.ads_layout);
+        ViewGroup ads = activity.findViewById(R.id.ads_layout);
         assertEquals("Night sky guide", ((TextView) ads.getChildAt(0).findViewById(R.id.ads_title)).getText().toString());
         ads.getChildAt(0).performClick();
         assertEquals("https://example.org/guide", shadowOf(activity).getNextStartedActivity().getDataString());
