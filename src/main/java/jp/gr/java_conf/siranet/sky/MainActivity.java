@@ -1575,7 +1575,7 @@ public class MainActivity extends CustomActivity {
             }
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
-                String jsonString = response.body().string();
+                String jsonString = response.isSuccessful() ? response.body().string() : prefs.getString("orbitData", getString(R.string.orbit_data));
                 parseOrbitData(jsonString);
             }
         });
@@ -1599,7 +1599,7 @@ public class MainActivity extends CustomActivity {
             }
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
-                String jsonString = response.body().string();
+                String jsonString = response.isSuccessful() ? response.body().string() : prefs.getString("addOrbitData", "[]");
                 parseAddComets(jsonString);
             }
         });
@@ -1636,8 +1636,10 @@ public class MainActivity extends CustomActivity {
                 public void onInitializationComplete() {
                     // GDPR consent
                     MetaData metaData = new MetaData(MainActivity.this);
-                    // Unity's GDPR consent flag is set to true before the banner is added.
-                    metaData.set("gdpr.consent", true);
+                    // Unity is told the TCF answer for purposes 1,2,7,9,10 where one is stored (API 26+, as isAdAllowed reads it).
+                    String tcString = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE).getString("IABTCF_TCString", "");
+                    metaData.set("gdpr.consent", Build.VERSION.SDK_INT < Build.VERSION_CODES.O || "".equals(tcString)
+                            || com.iabtcf.decoder.TCString.decode(tcString).getPurposesConsent().containsAll(1,2,7,9,10));
                     metaData.commit();
                     addUnityBanner(getString(R.string.unity_banner_id));
                 }
