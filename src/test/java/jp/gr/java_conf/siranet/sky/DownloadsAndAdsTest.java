@@ -182,6 +182,8 @@ public class DownloadsAndAdsTest {
         int comets = storage().getSky().comets.size();
         waitFor(() -> storage().predictCSS != before && prefs.contains("addOrbitData"));
         assertEquals(2, storage().getSky().asteroids.size());
+        // The bundled ISS set of 2022-01-05 14:02:00.214944 UTC.
+        assertEquals(1641391320214L, storage().getSky().asteroids.get(0).epochDate.getTime());
         assertEquals("Tiangong", storage().getSky().asteroids.get(1).country);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.orbit_data), prefs.getString("orbitData", null));
         assertEquals(comets, storage().getSky().comets.size());
@@ -195,10 +197,10 @@ public class DownloadsAndAdsTest {
                 .putString("addOrbitData", "[" + comet("C/2026 A1", now - DAY, now + DAY, "Comet") + "]").apply();
         serve("sky.orbitData2.url");
         serve("sky.addOrbitData.url");
-        server.enqueue(new MockResponse().setResponseCode(500).setBody("<html>Server error</html>"));
-        server.enqueue(new MockResponse().setResponseCode(503).setBody("<html>Busy</html>"));
         start();
         int builtIn = storage().getSky().comets.size();
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("<html>Server error</html>"));
+        server.enqueue(new MockResponse().setResponseCode(503).setBody("<html>Busy</html>"));
         waitFor(() -> storage().getSky().asteroids.size() == 2 && storage().getSky().comets.size() == builtIn + 1);
         assertEquals(epoch, storage().getSky().asteroids.get(0).epochDate.getTime());
         assertEquals("C/2026 A1", storage().getSky().comets.get(builtIn).country);
