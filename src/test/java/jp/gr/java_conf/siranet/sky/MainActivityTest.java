@@ -150,9 +150,25 @@ public class MainActivityTest {
         }
         sky.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, 250, 200, 0));
         assertTrue(alpha != storage().getSwipeAlpha() || beta != storage().getSwipeBeta());
+        // A two-finger twist rolls the view about the line of sight.
+        double zeta = storage().getSwipeZeta();
+        twist(sky, down + 300, 0.0);
+        twist(sky, down + 320, 0.3);
+        assertEquals(zeta + 0.3, storage().getSwipeZeta(), 0.01);
         swipeOff.performClick();
         assertFalse(storage().getSwipeMove());
         assertEquals(View.VISIBLE, swipeOn.getVisibility());
+    }
+
+    private static void twist(View view, long time, double angle) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            properties[i].id = i;
+            coords[i].x = (float) (200 + (2 * i - 1) * 100 * Math.cos(angle));
+            coords[i].y = (float) (300 + (2 * i - 1) * 100 * Math.sin(angle));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test
