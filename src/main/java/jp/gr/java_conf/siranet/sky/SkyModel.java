@@ -783,6 +783,8 @@ public class SkyModel {
         planets[4].country = appContext.getResources().getString(R.string.saturn);
         planets[5].country = appContext.getResources().getString(R.string.uranus);
         planets[6].country = appContext.getResources().getString(R.string.neptune);
+        planets[7].country = appContext.getResources().getString(R.string.pluto);
+        milkyWay.country = appContext.getResources().getString(R.string.country);
 
         // Comets and meteors are renamed only while their display toggle is on. A comet without a
         // matching resource keeps its previous name.

@@ -321,6 +321,8 @@ public class PlaceActivityTest {
         dialog.findViewById(R.id.japanese).performClick();
 
         assertEquals("木星", storage.getSky().planets[3].country);
+        assertEquals("冥王星", storage.getSky().planets[7].country);
+        assertEquals("太陽", storage.getSky().milkyWay.country);
         assertEquals(Locale.JAPAN, storage.getLocale());
         assertEquals("日本語", text(activity, R.id.language));
         assertFalse(storage.getIAUName());
