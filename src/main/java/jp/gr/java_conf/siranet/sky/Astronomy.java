@@ -127,8 +127,8 @@ public abstract class Astronomy {
         double latitude = Math.asin(vector3.z);
         double longitude = Math.atan2(-vector3.y, vector3.x);
         spherePoint.longitude = longitude;
-        if (longitude > 6.283185307179586d) {
-            spherePoint.longitude = longitude - 6.283185307179586d;
+        if (longitude < 0.0d) {
+            spherePoint.longitude = longitude + 6.283185307179586d;
         }
         spherePoint.latitude = latitude;
     }

@@ -163,7 +163,7 @@ public class SkyView extends View {
                     l1.x = (float) (l1.x + (height1/2 + height2/2 - Math.sin(T) * distance) * Math.sin(rotation));
                     l1.y = (float) (l1.y + (height1/2 + height2/2 - distance * Math.sin(T)) * Math.cos(rotation));
                 } else {
-                    l1.x = (float) (l1.x + (height1/2 + height2/2 + Math.sin(T) * distance) * Math.sin(rotation));
+                    l1.x = (float) (l1.x - (height1/2 + height2/2 + Math.sin(T) * distance) * Math.sin(rotation));
                     l1.y = (float) (l1.y - (height1/2 + height2/2 + distance * Math.sin(T)) * Math.cos(rotation));
                 }
             }

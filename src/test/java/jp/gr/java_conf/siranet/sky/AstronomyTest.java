@@ -21,4 +21,12 @@ public class AstronomyTest {
         Astronomy.SkyPoint point = Astronomy.equatorialToHorizontal(longitude, latitude, date, Math.sin(latitude), Math.cos(latitude), direction);
         assertEquals(350.0, Math.toDegrees(point.rightAscension), 0.5);
     }
+
+    @Test
+    public void swipeAzimuthReadoutStaysPositive() {
+        // A swipe view turned to azimuth 270°: the readout must say 270°, not -90°.
+        Astronomy.SpherePoint direction = new Astronomy.SpherePoint();
+        Astronomy.rotateToHorizon(direction, Math.toRadians(270.0), 0.0, 0.0, 0.0);
+        assertEquals(270.0, Math.toDegrees(direction.longitude), 1e-6);
+    }
 }
