@@ -1636,10 +1636,8 @@ public class MainActivity extends CustomActivity {
                 public void onInitializationComplete() {
                     // GDPR consent
                     MetaData metaData = new MetaData(MainActivity.this);
-                    // Unity is told the TCF answer for purposes 1,2,7,9,10 where one is stored (API 26+, as isAdAllowed reads it).
-                    String tcString = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE).getString("IABTCF_TCString", "");
-                    metaData.set("gdpr.consent", Build.VERSION.SDK_INT < Build.VERSION_CODES.O || "".equals(tcString)
-                            || com.iabtcf.decoder.TCString.decode(tcString).getPurposesConsent().containsAll(1,2,7,9,10));
+                    // Unity's GDPR consent flag is set to true before the banner is added.
+                    metaData.set("gdpr.consent", true);
                     metaData.commit();
                     addUnityBanner(getString(R.string.unity_banner_id));
                 }

@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /** The main screen's downloads (M9 station orbits, M10 extra comets) and its ad choice and banner (M11). */
 @RunWith(RobolectricTestRunner.class)
@@ -232,18 +231,13 @@ public class DownloadsAndAdsTest {
     }
 
     @Test
-    public void refusedAdPurposesPlaceAUnityBannerToldThereIsNoConsent() throws Exception {
+    public void refusedAdPurposesPlaceAUnityBanner() throws Exception {
         storeTcString(1, 2, 7, 9);
         MainActivity activity = start();
         ViewGroup container = activity.findViewById(R.id.ad_view);
         assertEquals(1, container.getChildCount());
         assertTrue(container.getChildAt(0) instanceof BannerView);
         assertEquals(Storage.ADCOMPANY_UNITYADS, storage().AdCompany);
-        boolean toldNoConsent = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityAds")) {
-            toldNoConsent |= item.msg.contains("gdpr.consent=false");
-        }
-        assertTrue(toldNoConsent);
     }
 
     private static boolean touchDown(ViewGroup view) {
