@@ -1575,7 +1575,12 @@ public class MainActivity extends CustomActivity {
             }
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
-                String jsonString = response.isSuccessful() ? response.body().string() : prefs.getString("orbitData", getString(R.string.orbit_data));
+                // An error page falls back as a failed download does.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
+                String jsonString = response.body().string();
                 parseOrbitData(jsonString);
             }
         });
@@ -1599,7 +1604,12 @@ public class MainActivity extends CustomActivity {
             }
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
-                String jsonString = response.isSuccessful() ? response.body().string() : prefs.getString("addOrbitData", "[]");
+                // An error page falls back as a failed download does.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
+                String jsonString = response.body().string();
                 parseAddComets(jsonString);
             }
         });
