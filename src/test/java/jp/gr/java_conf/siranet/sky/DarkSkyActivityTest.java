@@ -80,18 +80,10 @@ public class DarkSkyActivityTest {
         return rows;
     }
 
-    /** Types into the search field and taps the one suggestion. */
+    /** Types into the search field and taps the suggestion in the shown drop-down. */
     private void select(String typed, String name) throws Exception {
         AutoCompleteTextView search = activity.findViewById(R.id.search_text);
-        search.requestFocus();
-        search.setText(typed);
-        SearchListAdapter adapter = (SearchListAdapter) search.getAdapter();
-        for (int i = 0; i < 100 && adapter.getCount() != 1; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(name, adapter.getItem(0).name);
-        adapter.getView(0, null, null).performClick();
+        MainActivityTest.shownSuggestion(search, typed, name).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(name, ((TextView) activity.findViewById(R.id.search_star_name_text)).getText().toString());
     }

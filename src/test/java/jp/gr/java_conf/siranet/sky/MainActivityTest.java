@@ -24,8 +24,10 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
 import android.widget.AutoCompleteTextView;
-import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -43,6 +45,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The main sky screen's jobs (M2-M8, M13-M16), driven through its views, sensors, intents and keys. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,29 +176,46 @@ public class MainActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
+    /**
+     * Types into a search field of a focused window letter by letter, as a user does, so that the
+     * shown drop-down binds its rows again, and returns the shown row of name.
+     */
+    static TextView shownSuggestion(AutoCompleteTextView input, String typed, String name) throws Exception {
+        ViewRootImpl root = input.getViewRootImpl();
+        root.dispatchAppVisibility(true);
+        ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
+        input.requestFocus();
+        for (int length = 1; length <= typed.length(); length++) {
+            input.setText(typed.substring(0, length));
+            for (int wait = 0; wait < 50 && !input.isPopupShowing(); wait++) {
+                Thread.sleep(20);
+                idle(20);
+            }
+        }
+        for (int wait = 0; wait < 50; wait++) {
+            Thread.sleep(20);
+            idle(20);
+            ListView list = ((ListPopupWindow) ReflectionHelpers.getField(input, "mPopup")).getListView();
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                TextView row = list.getChildAt(i).findViewById(R.id.search_item_text);
+                if (name.equals(row.getText().toString()) && row.isShown() && row.getHeight() > 0) {
+                    return row;
+                }
+            }
+        }
+        throw new AssertionError(name + " is not shown in the drop-down");
+    }
+
     @Test
     public void searchPickSelectsTheBody() throws Exception {
         MainActivity activity = start(null);
         activity.findViewById(R.id.open_search).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        String jupiter = storage().getSky().planets[4].country;
+        String saturn = storage().getSky().planets[4].country;
         AutoCompleteTextView input = dialog.findViewById(R.id.search_input);
-        input.setText(jupiter.substring(0, 3));
-        ListAdapter adapter = input.getAdapter();
-        int row = -1;
-        for (int wait = 0; wait < 50 && row < 0; wait++) {
-            Thread.sleep(20);
-            idle(0);
-            for (int i = 0; i < adapter.getCount(); i++) {
-                if (jupiter.equals(adapter.getItem(i).toString())) {
-                    row = i;
-                }
-            }
-        }
-        TextView label = adapter.getView(row, null, null).findViewById(R.id.search_item_text);
-        assertEquals(jupiter, label.getText().toString());
-        label.performClick();
+        idle(100);
+        shownSuggestion(input, saturn.substring(0, 3), saturn).performClick();
         idle(20);
         assertEquals(3, storage().getSearchStarName().category);
         assertEquals(4, storage().getSearchStarName().index);
