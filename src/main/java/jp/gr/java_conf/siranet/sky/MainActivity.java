@@ -1577,6 +1577,7 @@ public class MainActivity extends CustomActivity {
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                 // An error page falls back as a failed download does.
                 if (!response.isSuccessful()) {
+                    response.close();
                     onFailure(call, new IOException("HTTP " + response.code()));
                     return;
                 }
@@ -1606,6 +1607,7 @@ public class MainActivity extends CustomActivity {
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                 // An error page falls back as a failed download does.
                 if (!response.isSuccessful()) {
+                    response.close();
                     onFailure(call, new IOException("HTTP " + response.code()));
                     return;
                 }

@@ -203,6 +203,10 @@ public class DownloadsAndAdsTest {
         waitFor(() -> storage().getSky().asteroids.size() == 2 && storage().getSky().comets.size() == builtIn + 1);
         assertEquals(epoch, storage().getSky().asteroids.get(0).epochDate.getTime());
         assertEquals("C/2026 A1", storage().getSky().comets.get(builtIn).country);
+        // The error pages were closed: their connections are back in the pool, none left in use.
+        okhttp3.ConnectionPool pool = AppUtil.getHttpClient().connectionPool();
+        assertTrue(pool.connectionCount() > 0);
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount());
     }
 
     private void storeTcString(int... purposes) throws Exception {

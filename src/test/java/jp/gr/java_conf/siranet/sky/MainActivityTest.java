@@ -26,11 +26,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewRootImpl;
 import android.widget.AutoCompleteTextView;
+import android.webkit.WebView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -238,7 +241,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void unreliableCompassOpensTheCalibrationDialogAtMostOnceAMinute() {
+    public void unreliableCompassOpensTheCalibrationDialogAtMostOnceAMinute() throws Exception {
         addSensor(Sensor.TYPE_ACCELEROMETER);
         Sensor magnetometer = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
         MainActivity activity = start(null);
@@ -247,6 +250,11 @@ public class MainActivityTest {
         idle(0);
         assertEquals(activity.getString(R.string.calibration_unreliable),
                 ((TextView) dialog.findViewById(R.id.warning)).getText().toString());
+        // The help page is bundled with the app.
+        String help = shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadedUrl();
+        try (InputStream page = activity.getAssets().open(help.replace("file:///android_asset/", ""))) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("figure eight"));
+        }
         dialog.findViewById(R.id.returnButton).performClick();
         assertFalse(dialog.isShowing());
         send(magnetometer, SensorManager.SENSOR_STATUS_UNRELIABLE, 0f, 22f, -42f);
