@@ -19,6 +19,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -38,6 +41,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.text.DateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -311,9 +315,32 @@ public class PlaceActivityTest {
         assertNull(table.getChildAt(8).findViewById(R.id.pass_altitude).getBackground());
     }
 
+    /** The texts the sky view draws in one frame. */
+    private static List<String> drawnTexts(View skyView) {
+        List<String> texts = new ArrayList<>();
+        skyView.draw(new Canvas(Bitmap.createBitmap(skyView.getWidth(), skyView.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
+    }
+
+    private String constellationLabel(String name) {
+        for (AsteroidData label : storage.getSky().constellationNames) {
+            if (label.name.equals(name))
+                return label.country;
+        }
+        return null;
+    }
+
     @Test
-    public void p7ChoosingJapaneseRenamesThePlanets() {
-        prefs.edit().putBoolean("mEnableLanguage", true).putBoolean("mIAU_name", true).commit();
+    public void p7ChoosingALanguageRenamesTheBodies() {
+        Calendar night = Calendar.getInstance(TOKYO);
+        night.set(2024, Calendar.MARCH, 25, 22, 0, 0);
+        prefs.edit().putBoolean("mEnableLanguage", true).putBoolean("mIAU_name", true)
+                .putBoolean("dateTime", true).putLong("calendar", night.getTimeInMillis()).commit();
         PlaceActivity activity = open();
         assertEquals("Jupiter", storage.getSky().planets[3].country);
         activity.findViewById(R.id.language_chooser).performClick();
@@ -327,6 +354,23 @@ public class PlaceActivityTest {
         assertEquals("日本語", text(activity, R.id.language));
         assertFalse(storage.getIAUName());
         assertFalse(dialog.isShowing());
+
+        // Each row finds its own file: Mercury and Ursa Major in the model, Ursa Major in the drawn sky.
+        SkyView sky = new SkyView(activity, null);
+        sky.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        sky.layout(0, 0, 480, 800);
+        int[] rows = {R.id.german, R.id.russian, R.id.arabic, R.id.taiwanese, R.id.english};
+        String[][] names = {{"Merkur", "Großer Bär"}, {"Меркурий", "Большая Медведица"}, {"عطارد", "الدب الأكبر"},
+                {"水星", "大熊座"}, {"Mercury", "Ursa Major"}};
+        for (int i = 0; i < rows.length; i++) {
+            activity.findViewById(R.id.language_chooser).performClick();
+            ShadowDialog.getLatestDialog().findViewById(rows[i]).performClick();
+            assertEquals(names[i][0], storage.getSky().planets[0].country);
+            assertEquals(names[i][1], constellationLabel("UMa"));
+            List<String> drawn = drawnTexts(sky);
+            assertTrue(drawn.toString(), drawn.contains(names[i][1]));
+        }
     }
 
     @Test
