@@ -100,7 +100,7 @@ public class MainActivityTest {
     }
 
     /** The texts the sky view draws in one frame. */
-    private static List<String> drawnTexts(View skyView) {
+    static List<String> drawnTexts(View skyView) {
         List<String> texts = new ArrayList<>();
         skyView.draw(new Canvas(Bitmap.createBitmap(skyView.getWidth(), skyView.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
@@ -211,7 +211,10 @@ public class MainActivityTest {
 
     @Test
     public void searchPickSelectsTheBody() throws Exception {
+        addSensor(Sensor.TYPE_ACCELEROMETER);
+        addSensor(Sensor.TYPE_MAGNETIC_FIELD);
         MainActivity activity = start(null);
+        activity.findViewById(R.id.swipeOn).performClick();
         activity.findViewById(R.id.open_search).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -223,6 +226,10 @@ public class MainActivityTest {
         assertEquals(3, storage().getSearchStarName().category);
         assertEquals(4, storage().getSearchStarName().index);
         assertFalse(dialog.isShowing());
+        // In swipe mode the edge arrow for a target below the view sits clear of the button row.
+        View south = activity.findViewById(R.id.south_indicator);
+        View buttons = activity.findViewById(R.id.main_buttons);
+        assertTrue(south.getBottom() <= buttons.getTop() || south.getRight() <= buttons.getLeft());
     }
 
     @Test

@@ -19,9 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -41,7 +38,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.text.DateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -315,18 +311,6 @@ public class PlaceActivityTest {
         assertNull(table.getChildAt(8).findViewById(R.id.pass_altitude).getBackground());
     }
 
-    /** The texts the sky view draws in one frame. */
-    private static List<String> drawnTexts(View skyView) {
-        List<String> texts = new ArrayList<>();
-        skyView.draw(new Canvas(Bitmap.createBitmap(skyView.getWidth(), skyView.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        });
-        return texts;
-    }
-
     private String constellationLabel(String name) {
         for (AsteroidData label : storage.getSky().constellationNames) {
             if (label.name.equals(name))
@@ -368,7 +352,7 @@ public class PlaceActivityTest {
             ShadowDialog.getLatestDialog().findViewById(rows[i]).performClick();
             assertEquals(names[i][0], storage.getSky().planets[0].country);
             assertEquals(names[i][1], constellationLabel("UMa"));
-            List<String> drawn = drawnTexts(sky);
+            List<String> drawn = MainActivityTest.drawnTexts(sky);
             assertTrue(drawn.toString(), drawn.contains(names[i][1]));
         }
     }
