@@ -83,7 +83,7 @@ public class DarkSkyActivityTest {
     /** Types into the search field and taps the suggestion in the shown drop-down. */
     private void select(String typed, String name) throws Exception {
         AutoCompleteTextView search = activity.findViewById(R.id.search_text);
-        MainActivityTest.shownSuggestion(search, typed, name).performClick();
+        Views.shownSuggestion(search, typed, name).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(name, ((TextView) activity.findViewById(R.id.search_star_name_text)).getText().toString());
     }

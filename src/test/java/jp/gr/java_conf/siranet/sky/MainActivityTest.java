@@ -12,9 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -24,19 +21,14 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewRootImpl;
 import android.widget.AutoCompleteTextView;
 import android.webkit.WebView;
-import android.widget.ListPopupWindow;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,9 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowViewRootImpl;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The main sky screen's jobs (M2-M8, M13-M16), driven through its views, sensors, intents and keys. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,18 +88,6 @@ public class MainActivityTest {
         return Storage.getInstance();
     }
 
-    /** The texts the sky view draws in one frame. */
-    static List<String> drawnTexts(View skyView) {
-        List<String> texts = new ArrayList<>();
-        skyView.draw(new Canvas(Bitmap.createBitmap(skyView.getWidth(), skyView.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        });
-        return texts;
-    }
-
     @Test
     public void compassReadingsTurnTheViewAndLowViewsShowTheAdBar() {
         Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
@@ -150,7 +127,7 @@ public class MainActivityTest {
         double alpha = storage().getSwipeAlpha();
         double beta = storage().getSwipeBeta();
         View sky = activity.findViewById(R.id.sky_view);
-        drawnTexts(sky);
+        Views.drawnTexts(sky);
         long down = SystemClock.uptimeMillis();
         sky.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 300, 0));
         for (int i = 1; i <= 5; i++) {
@@ -179,36 +156,6 @@ public class MainActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    /**
-     * Types into a search field of a focused window letter by letter, as a user does, so that the
-     * shown drop-down binds its rows again, and returns the shown row of name.
-     */
-    static TextView shownSuggestion(AutoCompleteTextView input, String typed, String name) throws Exception {
-        ViewRootImpl root = input.getViewRootImpl();
-        root.dispatchAppVisibility(true);
-        ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
-        input.requestFocus();
-        for (int length = 1; length <= typed.length(); length++) {
-            input.setText(typed.substring(0, length));
-            for (int wait = 0; wait < 50 && !input.isPopupShowing(); wait++) {
-                Thread.sleep(20);
-                idle(20);
-            }
-        }
-        for (int wait = 0; wait < 50; wait++) {
-            Thread.sleep(20);
-            idle(20);
-            ListView list = ((ListPopupWindow) ReflectionHelpers.getField(input, "mPopup")).getListView();
-            for (int i = 0; list != null && i < list.getChildCount(); i++) {
-                TextView row = list.getChildAt(i).findViewById(R.id.search_item_text);
-                if (name.equals(row.getText().toString()) && row.isShown() && row.getHeight() > 0) {
-                    return row;
-                }
-            }
-        }
-        throw new AssertionError(name + " is not shown in the drop-down");
-    }
-
     @Test
     public void searchPickSelectsTheBody() throws Exception {
         addSensor(Sensor.TYPE_ACCELEROMETER);
@@ -221,7 +168,7 @@ public class MainActivityTest {
         String saturn = storage().getSky().planets[4].country;
         AutoCompleteTextView input = dialog.findViewById(R.id.search_input);
         idle(100);
-        shownSuggestion(input, saturn.substring(0, 3), saturn).performClick();
+        Views.shownSuggestion(input, saturn.substring(0, 3), saturn).performClick();
         idle(20);
         assertEquals(3, storage().getSearchStarName().category);
         assertEquals(4, storage().getSearchStarName().index);
@@ -240,11 +187,11 @@ public class MainActivityTest {
         View sky = activity.findViewById(R.id.sky_view);
         SeekBar days = activity.findViewById(R.id.dayseekbar);
         assertEquals(View.VISIBLE, days.getVisibility());
-        assertTrue(drawnTexts(sky).toString().contains("January 1, 2025"));
+        assertTrue(Views.drawnTexts(sky).toString().contains("January 1, 2025"));
         days.setProgress(55);
         ((SeekBar) activity.findViewById(R.id.secseekbar)).setProgress(9000 + 3 * 3600 / 2);
-        assertTrue(drawnTexts(sky).toString(), drawnTexts(sky).toString().contains("January 11, 2025"));
-        assertTrue(drawnTexts(sky).toString().contains("1:30"));
+        assertTrue(Views.drawnTexts(sky).toString(), Views.drawnTexts(sky).toString().contains("January 11, 2025"));
+        assertTrue(Views.drawnTexts(sky).toString().contains("1:30"));
     }
 
     @Test

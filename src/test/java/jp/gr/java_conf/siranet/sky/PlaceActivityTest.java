@@ -352,7 +352,7 @@ public class PlaceActivityTest {
             ShadowDialog.getLatestDialog().findViewById(rows[i]).performClick();
             assertEquals(names[i][0], storage.getSky().planets[0].country);
             assertEquals(names[i][1], constellationLabel("UMa"));
-            List<String> drawn = MainActivityTest.drawnTexts(sky);
+            List<String> drawn = Views.drawnTexts(sky);
             assertTrue(drawn.toString(), drawn.contains(names[i][1]));
         }
     }
