@@ -40,6 +40,7 @@ public class SkyView extends View {
     private Storage storage;
     private int pulseAlpha;
     private int pulseRadius;
+    private int pulseChain;
     private boolean eastIndicatorShown;
     private boolean westIndicatorShown;
     private boolean northIndicatorShown;
@@ -1054,9 +1055,11 @@ public class SkyView extends View {
     /**
      * Each tick fades the ring by 12 and grows it by 8 px, every 70 ms. It restarts after 22
      * ticks, about 1.5 s, at a largest drawn radius of 168 px. The tick only updates the values;
-     * onDraw reads them on its next pass. The chain stops when animating is false.
+     * onDraw reads them on its next pass. The chain stops when animating is false or a newer
+     * chain has started.
      */
     public void startPulse() {
+        final int chain = ++pulseChain;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1066,7 +1069,7 @@ public class SkyView extends View {
                     pulseAlpha = 255;
                     pulseRadius = 0;
                 }
-                if (animating) {
+                if (animating && chain == pulseChain) {
                     handler.postDelayed(this, 70);
                 }
             }
