@@ -726,8 +726,8 @@ public class MainActivity extends CustomActivity {
         DebugLog.log("MainActivity onCreate");
         super.onCreate(savedInstanceState);
 
-        // Analytics is set up on its own background thread. Until that runs, the analytics field
-        // stays null.
+        // Analytics is set up on its own background thread, which ends once it has run. Until then,
+        // the analytics field stays null.
         HandlerThread handlerThread = new HandlerThread("Firebase");
         handlerThread.start();
         Handler handler = new Handler(handlerThread.getLooper());
@@ -743,6 +743,7 @@ public class MainActivity extends CustomActivity {
                 analytics.setUserProperty("language", language);
             }
         });
+        handlerThread.quitSafely();
 
         loadDefaultPosition();
 

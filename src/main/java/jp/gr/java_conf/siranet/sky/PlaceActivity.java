@@ -1902,8 +1902,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		};
 
-		// The ping runs on its own looper thread, off the main thread. If it fails, the IAU switch
-		// is hidden through uiHandler on the main thread.
+		// The ping runs off the main thread, on its own looper thread, which ends once it has run.
+		// If it fails, the IAU switch is hidden through uiHandler on the main thread.
 		HandlerThread thread = new HandlerThread("ping");
 		thread.start();
 		Handler handler2 = new Handler(thread.getLooper());
@@ -1920,6 +1920,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				}
 			}
 		});
+		thread.quitSafely();
 
 		updateDisplay();
 	}
