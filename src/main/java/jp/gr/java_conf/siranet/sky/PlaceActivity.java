@@ -1943,6 +1943,17 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 	}
 
 	/**
+	 * A fix still awaited when the screen closes is no longer asked for.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (locationCallback != null) {
+			locationClient.removeLocationUpdates(locationCallback);
+		}
+	}
+
+	/**
 	 * A grant only updates hasLocationPermission. No location request is retried from here.
 	 */
 	@Override
