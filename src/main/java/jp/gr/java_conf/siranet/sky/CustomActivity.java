@@ -1,5 +1,6 @@
 package jp.gr.java_conf.siranet.sky;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -147,10 +148,14 @@ public abstract class CustomActivity extends AppCompatActivity {
 
 	public void rateApp() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		// The flag below is written only if startActivity returns. With no handler for the market
-		// scheme, it throws first.
+		// With no handler for the market scheme, the failure is only printed and the flag is
+		// still written.
 		intent.setData(Uri.parse("market://details?id=" + getPackageName()));
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 		SharedPreferences.Editor edit = this.prefs.edit();
 		edit.putBoolean("ratedUs", true);
 		edit.apply();

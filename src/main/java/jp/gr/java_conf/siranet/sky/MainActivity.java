@@ -1340,9 +1340,10 @@ public class MainActivity extends CustomActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // shouldShowRateDialog updates its counters on every call, so only back presses are
-        // counted. The key event still goes on to super.
+        // counted. A back press that shows the dialog is consumed; any other goes on to super.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && shouldShowRateDialog()) {
             showExitDialog();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
@@ -1558,7 +1559,7 @@ public class MainActivity extends CustomActivity {
 
     /**
      * Downloads the station orbit data. OkHttp runs the callbacks on a background thread, so
-     * parseOrbitData does not run on the main thread.
+     * parseOrbitData is handed to the main thread, which draws and searches the lists it fills.
      */
     public void fetchOrbitData() {
         final String uri = orbitData2FromJNI();
@@ -1572,7 +1573,7 @@ public class MainActivity extends CustomActivity {
                 // On a network failure, the copy saved by the last successful parse is used, or
                 // the bundled R.string.orbit_data if there is none.
                 String jsonString = prefs.getString("orbitData", getString(R.string.orbit_data));
-                parseOrbitData(jsonString);
+                runOnUiThread(() -> parseOrbitData(jsonString));
             }
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
@@ -1583,7 +1584,7 @@ public class MainActivity extends CustomActivity {
                     return;
                 }
                 String jsonString = response.body().string();
-                parseOrbitData(jsonString);
+                runOnUiThread(() -> parseOrbitData(jsonString));
             }
         });
     }
@@ -1602,7 +1603,7 @@ public class MainActivity extends CustomActivity {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
                 String jsonString = prefs.getString("addOrbitData", "[]");
-                parseAddComets(jsonString);
+                runOnUiThread(() -> parseAddComets(jsonString));
             }
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
@@ -1613,7 +1614,7 @@ public class MainActivity extends CustomActivity {
                     return;
                 }
                 String jsonString = response.body().string();
-                parseAddComets(jsonString);
+                runOnUiThread(() -> parseAddComets(jsonString));
             }
         });
     }
@@ -1673,7 +1674,8 @@ public class MainActivity extends CustomActivity {
 
     /**
      * Builds the extra comets from JSON and appends them to sky.comets after the built-in comets.
-     * Any JSON or date error stops the parse, and the raw text is then neither cached nor applied.
+     * Any JSON, date or number error stops the parse, and the raw text is then neither cached nor
+     * applied; the cached copy is read instead.
      */
     public void parseAddComets(String str) {
         try {
@@ -1767,9 +1769,13 @@ public class MainActivity extends CustomActivity {
                 }
                 storage.setSearchStarName(searchSelection);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ParseException | NumberFormatException e) {
             DebugLog.log("check1", e.toString());
-        } catch (ParseException e) {
+            // Malformed data falls back to the cached copy, as a failed download does.
+            String cached = prefs.getString("addOrbitData", "[]");
+            if (!cached.equals(str)) {
+                parseAddComets(cached);
+            }
         }
     }
 
@@ -1832,8 +1838,14 @@ public class MainActivity extends CustomActivity {
                 editor.putString("orbitData", str);
                 editor.apply();
             }
-        } catch (JSONException e) {
-        } catch (ParseException e) {
+        } catch (JSONException | ParseException | NumberFormatException e) {
+            // Malformed data falls back, as a failed download does, to the cached copy or the
+            // bundled one, without the stations read before the fault.
+            String cached = prefs.getString("orbitData", getString(R.string.orbit_data));
+            if (!cached.equals(str)) {
+                storage.getSky().asteroids.clear();
+                parseOrbitData(cached);
+            }
         } finally{
             // This is the deferred restore of category 12 from onCreate. The saved index must be
             // in range and the name at that index must still match.

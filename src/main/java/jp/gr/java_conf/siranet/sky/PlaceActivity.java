@@ -975,10 +975,11 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 	}
 
 	/**
-	 * Returns tv2 for a null or empty tv1. Whitespace counts as content.
+	 * Returns tv2 for a null tv1 or one without a digit, such as an empty field or a lone sign or
+	 * decimal point.
 	 */
 	public String defaultIfEmpty(String tv1, String tv2) {
-		if (tv1 == null || tv1.length() == 0) {
+		if (tv1 == null || !tv1.matches(".*\\d.*")) {
 			return(tv2);
 		}
 		else {

@@ -207,6 +207,13 @@ public class DownloadsAndAdsTest {
         okhttp3.ConnectionPool pool = AppUtil.getHttpClient().connectionPool();
         assertTrue(pool.connectionCount() > 0);
         assertEquals(pool.connectionCount(), pool.idleConnectionCount());
+        // Malformed data is taken as a failed download too.
+        controller.pause().stop().destroy();
+        server.enqueue(new MockResponse().setBody("<html>Maintenance</html>"));
+        server.enqueue(new MockResponse().setBody("<html>Maintenance</html>"));
+        start();
+        waitFor(() -> storage().getSky().asteroids.size() == 2 && storage().getSky().comets.size() == builtIn + 1);
+        assertEquals(epoch, storage().getSky().asteroids.get(0).epochDate.getTime());
     }
 
     private void storeTcString(int... purposes) throws Exception {

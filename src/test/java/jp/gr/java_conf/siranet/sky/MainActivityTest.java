@@ -230,6 +230,9 @@ public class MainActivityTest {
         prefs.edit().putLong("StartTime", System.currentTimeMillis() - 2 * 86400000L).putInt("validExecuteTimes", 1).apply();
         MainActivity activity = start(null);
         pressBack(activity);
+        // The key's release does not go on to close the screen under the prompt.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(activity.isFinishing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.rate).performClick();

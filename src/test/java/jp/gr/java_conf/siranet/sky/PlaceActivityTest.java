@@ -135,6 +135,10 @@ public class PlaceActivityTest {
         int rows = ((TableLayout) activity.findViewById(R.id.ISS_Table)).getChildCount();
         assertEquals(Math.max(1, 5 * storage.predictISS.size()), rows);
         assertNotEquals(oldSunrise, text(activity, R.id.sunrise_time));
+        // A lone sign counts as an empty field.
+        type(activity, R.id.latiEdit, "-");
+        activity.findViewById(R.id.save_coordinates_button).performClick();
+        assertEquals(0.0, storage.getLatitude(), 0.0);
     }
 
     @Test
@@ -184,6 +188,12 @@ public class PlaceActivityTest {
         assertEquals("43.062123", text(activity, R.id.latiEdit));
         assertEquals("141.354432", text(activity, R.id.longEdit));
         assertEquals(0.0, storage.getLatitude(), 0.0);
+        // A lone decimal point counts as an empty field.
+        type(activity, R.id.latiEdit, ".");
+        activity.findViewById(R.id.googleMap_button).performClick();
+        idle(0);
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        assertEquals(0.0, map[0].getCameraPosition().target.latitude, 0.0);
     }
 
     @Test
@@ -391,5 +401,10 @@ public class PlaceActivityTest {
         assertEquals("Night sky guide", ((TextView) ads.getChildAt(0).findViewById(R.id.ads_title)).getText().toString());
         ads.getChildAt(0).performClick();
         assertEquals("https://example.org/guide", shadowOf(activity).getNextStartedActivity().getDataString());
+        // With no app store to open the link, the tap still records the rating.
+        prefs.edit().putBoolean("ratedUs", false).apply();
+        shadowOf(app).checkActivities(true);
+        activity.findViewById(R.id.rateApp_button).performClick();
+        assertTrue(prefs.getBoolean("ratedUs", false));
     }
 }
