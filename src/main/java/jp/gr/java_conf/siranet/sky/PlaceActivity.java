@@ -1041,7 +1041,11 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 					public void onClick(View v) {
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri.parse(adUrl));
-						startActivity(i);
+						try {
+							startActivity(i);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				});
 				adsLayout.addView(childLayout, new LinearLayout.LayoutParams(

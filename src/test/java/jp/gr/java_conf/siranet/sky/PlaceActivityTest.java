@@ -401,10 +401,11 @@ public class PlaceActivityTest {
         assertEquals("Night sky guide", ((TextView) ads.getChildAt(0).findViewById(R.id.ads_title)).getText().toString());
         ads.getChildAt(0).performClick();
         assertEquals("https://example.org/guide", shadowOf(activity).getNextStartedActivity().getDataString());
-        // With no app store to open the link, the tap still records the rating.
+        // With no app to open the links, the taps neither crash nor lose the rating.
         prefs.edit().putBoolean("ratedUs", false).apply();
         shadowOf(app).checkActivities(true);
         activity.findViewById(R.id.rateApp_button).performClick();
         assertTrue(prefs.getBoolean("ratedUs", false));
+        ads.getChildAt(0).performClick();
     }
 }
