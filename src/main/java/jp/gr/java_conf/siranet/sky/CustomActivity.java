@@ -51,19 +51,19 @@ public abstract class CustomActivity extends AppCompatActivity {
 
 	protected Storage storage;
 
-	public void addAdMobBanner(Context context, String adUnitId, com.google.android.gms.ads.AdSize adBanner) {
+	public void addAdMobBanner(Context context, String adUnitId, com.google.android.gms.ads.AdSize adSize) {
 
 		DebugLog.log("AdMobCreateLayout start");
-		ViewGroup viewGroup = (ScreenView) findViewById(2131230835);
+		ViewGroup viewGroup = (ScreenView) findViewById(R.id.ad_view);
 		// Clearing first keeps at most one banner in the container across repeated calls.
 		viewGroup.removeAllViews();
 
 		com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(context);
         adView.setAdUnitId(adUnitId);
-        adView.setAdSize(adBanner);
+        adView.setAdSize(adSize);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
               RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(13,1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,1);
         viewGroup.addView(adView,0,layoutParams);
         adView.loadAd(new AdRequest.Builder().build());
 
@@ -71,7 +71,7 @@ public abstract class CustomActivity extends AppCompatActivity {
 
 	public void addUnityBanner(String unitId) {
 
-		ViewGroup viewGroup = (ScreenView) findViewById(2131230835);
+		ViewGroup viewGroup = (ScreenView) findViewById(R.id.ad_view);
 		viewGroup.removeAllViews();
 
 		// Fixed 320×50 size, unlike the AdMob path, which takes its size from the caller.
@@ -104,7 +104,7 @@ public abstract class CustomActivity extends AppCompatActivity {
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 			RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.addRule(13,1);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,1);
 
 		viewGroup.addView(bannerView,0,layoutParams);
 		bannerView.load();
@@ -131,10 +131,10 @@ public abstract class CustomActivity extends AppCompatActivity {
 		}
 		// Expected format is region/latitude/longitude, with latitude before longitude. A missing
 		// "defpos", fewer than three parts, or a non-numeric value throws.
-		String[] allValue = getResources().getString(stringId).split("/");
-		this.defaultRegion = allValue[0];
-		this.defaultLatitude = Double.parseDouble(allValue[1]);
-		this.defaultLongitude = Double.parseDouble(allValue[2]);
+		String[] parts = getResources().getString(stringId).split("/");
+		this.defaultRegion = parts[0];
+		this.defaultLatitude = Double.parseDouble(parts[1]);
+		this.defaultLongitude = Double.parseDouble(parts[2]);
 	}
 
 	public native String orbitData2FromJNI();
@@ -175,7 +175,7 @@ public abstract class CustomActivity extends AppCompatActivity {
 		super.onPause();
 		SharedPreferences.Editor edit = this.prefs.edit();
 		edit.putInt("versionCode", this.storage.getVersionCode());
-		ScreenView screenView = findViewById(2131230835);
+		ScreenView screenView = findViewById(R.id.ad_view);
 		// Not every layout has this view, so the ad touch data is saved only when it is present.
 		if (screenView != null) {
 			edit.putString("adTouchLastDate", screenView.getLastDate());
