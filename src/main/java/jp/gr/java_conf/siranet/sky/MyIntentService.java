@@ -44,10 +44,10 @@ public class MyIntentService extends IntentService {
         // Resources are read through a context set to the chosen locale, so name strings resolve
         // in that language. API 24 and later use setLocale, older versions set the locale field.
         if(storage.getEnableLanguage()) {
-            Configuration cc = new Configuration();
-            if(Build.VERSION.SDK_INT>=24) cc.setLocale(storage.getLocale());
-            else cc.locale = storage.getLocale();
-            c = createConfigurationContext(cc);
+            Configuration config = new Configuration();
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) config.setLocale(storage.getLocale());
+            else config.locale = storage.getLocale();
+            c = createConfigurationContext(config);
         } else c = this;
         InputStream input;
         BufferedReader reader;
@@ -61,7 +61,7 @@ public class MyIntentService extends IntentService {
         }
 		String	iauName, localName, name;
 		String	fields[];
-		int id1, id2;
+		int nameId, iauNameId;
 		double a, d, plx, mag;
 		int m;
 		CelestialBody body;
@@ -71,8 +71,8 @@ public class MyIntentService extends IntentService {
                 // tab separated: key, four numeric columns, one integer column
                 while((line = reader.readLine()) != null) {
 					fields = line.split("\t");
-					id1 = c.getResources().getIdentifier(fields[0],"string",c.getPackageName());
-					id2 = c.getResources().getIdentifier("IAU_"+fields[0],"string",c.getPackageName());
+					nameId = c.getResources().getIdentifier(fields[0],"string",c.getPackageName());
+					iauNameId = c.getResources().getIdentifier("IAU_"+fields[0],"string",c.getPackageName());
 					name = fields[0];
 					a = Double.valueOf(fields[1]);
 					d = Double.valueOf(fields[2]);
@@ -80,9 +80,9 @@ public class MyIntentService extends IntentService {
 					mag = Double.valueOf(fields[4]);
 					iauName = "";
 					// Without a matching string resource the name stays empty.
-					localName = (id1==0) ? "" : c.getResources().getString(id1);
-					if (id2!=0)
-						iauName = c.getResources().getString(id2);
+					localName = (nameId==0) ? "" : c.getResources().getString(nameId);
+					if (iauNameId!=0)
+						iauName = c.getResources().getString(iauNameId);
 					m = Integer.parseInt(fields[5]);
 					body = new CelestialBody(name, a, d, plx, mag, localName, iauName, m);
 					body.hidden = sky.navigationalStarNames.contains(body.name);

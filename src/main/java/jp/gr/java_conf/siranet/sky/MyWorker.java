@@ -40,10 +40,10 @@ public class MyWorker extends Worker {
         Context c = (Context)contextRef.get();
         // Without the language setting, the worker's own context is used unchanged.
         if(storage.getEnableLanguage()) {
-            Configuration cc = new Configuration();
-            if(Build.VERSION.SDK_INT>=24) cc.setLocale(storage.getLocale());
-            else cc.locale = storage.getLocale();
-            c = c.createConfigurationContext(cc);
+            Configuration config = new Configuration();
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) config.setLocale(storage.getLocale());
+            else config.locale = storage.getLocale();
+            c = c.createConfigurationContext(config);
         }
         InputStream input;
         BufferedReader reader;
@@ -58,7 +58,7 @@ public class MyWorker extends Worker {
         }
 		String	iauName, localName, name;
 		String	fields[];
-		int id1, id2;
+		int nameId, iauNameId;
 		double a, d, plx, mag;
 		int m;
 		CelestialBody body;
@@ -68,17 +68,17 @@ public class MyWorker extends Worker {
                 // tab separated: key, four numeric columns, one integer column
                 while((line = reader.readLine()) != null) {
 					fields = line.split("\t");
-					id1 = c.getResources().getIdentifier(fields[0],"string",c.getPackageName());
-					id2 = c.getResources().getIdentifier("IAU_"+fields[0],"string",c.getPackageName());
+					nameId = c.getResources().getIdentifier(fields[0],"string",c.getPackageName());
+					iauNameId = c.getResources().getIdentifier("IAU_"+fields[0],"string",c.getPackageName());
 					name = fields[0];
 					a = Double.valueOf(fields[1]);
 					d = Double.valueOf(fields[2]);
 					plx = Double.valueOf(fields[3]);
 					mag = Double.valueOf(fields[4]);
 					iauName = "";
-					localName = (id1==0) ? "" : c.getResources().getString(id1);
-					if (id2!=0)
-						iauName = c.getResources().getString(id2);
+					localName = (nameId==0) ? "" : c.getResources().getString(nameId);
+					if (iauNameId!=0)
+						iauName = c.getResources().getString(iauNameId);
 					m = Integer.parseInt(fields[5]);
 					body = new CelestialBody(name, a, d, plx, mag, localName, iauName, m);
 					body.hidden = sky.navigationalStarNames.contains(body.name);
