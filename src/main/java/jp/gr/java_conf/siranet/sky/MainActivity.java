@@ -409,9 +409,9 @@ public class MainActivity extends CustomActivity {
         storage.setCorrectDirection(Double.longBitsToDouble(
                 prefs.getLong("correctdirection", Double.doubleToRawLongBits(Math.toRadians(0)))));
         storage.setDateTime(prefs.getBoolean("dateTime", false));
-        Calendar calendar1 = Calendar.getInstance();
-        calendar1.setTimeInMillis(prefs.getLong("calendar", calendar1.getTimeInMillis()));
-        storage.setCalendar(calendar1);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(prefs.getLong("calendar", calendar.getTimeInMillis()));
+        storage.setCalendar(calendar);
         storage.setUseUTC(prefs.getBoolean("mUseUTC", false));
         // The declination is taken at sea level for the stored position and calendar time. It is
         // converted to radians and later added to the sensor azimuth.
@@ -465,11 +465,11 @@ public class MainActivity extends CustomActivity {
         storage.setPole(prefs.getBoolean("mPole", false));
         storage.setNavigationalStars(prefs.getBoolean("mNavigationalStars", false));
         storage.setEnableLanguage(prefs.getBoolean("mEnableLanguage", false));
-        String str = prefs.getString("mLocale", "");
-        DebugLog.log("localeString " + str);
+        String localeJson = prefs.getString("mLocale", "");
+        DebugLog.log("localeString " + localeJson);
         // When the stored JSON is empty or does not describe a locale, the result is null and the
         // device default is used.
-        Locale locale = gson.fromJson(str, new TypeToken<Locale>(){}.getType());
+        Locale locale = gson.fromJson(localeJson, new TypeToken<Locale>(){}.getType());
         if (locale == null) {
             locale = Locale.getDefault();
         }
@@ -524,10 +524,10 @@ public class MainActivity extends CustomActivity {
      * it again.
      */
     public void showCalibrationDialog() {
-        View titleView = LayoutInflater.from(this).inflate(R.layout.dialog_calibration, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_calibration, null);
 
         AlertDialog calibrationDialog = new AlertDialog.Builder(this)
-                .setView(titleView)
+                .setView(dialogView)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -548,8 +548,8 @@ public class MainActivity extends CustomActivity {
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(layoutParams);
 
-        Button ib = (Button) titleView.findViewById(R.id.returnButton);
-        ib.setOnClickListener(new View.OnClickListener() {
+        Button returnButton = (Button) dialogView.findViewById(R.id.returnButton);
+        returnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 calibrationWarning.setActive(false);
@@ -558,7 +558,7 @@ public class MainActivity extends CustomActivity {
             }
         });
 
-        CheckBox checkBox = (CheckBox) titleView.findViewById(R.id.checkBox);
+        CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkBox);
 
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -567,7 +567,7 @@ public class MainActivity extends CustomActivity {
             }
         });
 
-        WebView web = (WebView) titleView.findViewById(R.id.webView);
+        WebView web = (WebView) dialogView.findViewById(R.id.webView);
 
         // ダークモード時にWebViewをダークモードにする
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -583,7 +583,7 @@ public class MainActivity extends CustomActivity {
         /*
          * キャリブレーションWarning更新用ハンドラ
          */
-        TextView warning = (TextView) titleView.findViewById(R.id.warning);
+        TextView warning = (TextView) dialogView.findViewById(R.id.warning);
         // The warning is assigned before it is posted, so the cancel and return handlers always
         // find it non-null.
         calibrationWarning = new CalibrationWarning(warning);
@@ -657,8 +657,8 @@ public class MainActivity extends CustomActivity {
                 }
                 // The dismiss is posted 10 ms later instead of called directly, so the keyboard
                 // hide request is issued before the window goes away.
-                Handler handler1 = new Handler(Looper.getMainLooper());
-                handler1.postDelayed(new Runnable() {
+                Handler dismissHandler = new Handler(Looper.getMainLooper());
+                dismissHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         dialog.dismiss();
@@ -674,8 +674,8 @@ public class MainActivity extends CustomActivity {
         searchInput.setDropDownHeight(sv.getHeight() / 3);
         // The keyboard request is posted 400 ms after the dialog is shown rather than made at
         // once.
-        Handler handler2 = new Handler(Looper.getMainLooper());
-        handler2.postDelayed(new Runnable() {
+        Handler keyboardHandler = new Handler(Looper.getMainLooper());
+        keyboardHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -730,8 +730,8 @@ public class MainActivity extends CustomActivity {
         // the analytics field stays null.
         HandlerThread handlerThread = new HandlerThread("Firebase");
         handlerThread.start();
-        Handler handler = new Handler(handlerThread.getLooper());
-        handler.post(new Runnable() {
+        Handler analyticsHandler = new Handler(handlerThread.getLooper());
+        analyticsHandler.post(new Runnable() {
             @Override
             public void run() {
                 // Obtain the FirebaseAnalytics instance.
@@ -748,7 +748,7 @@ public class MainActivity extends CustomActivity {
         loadDefaultPosition();
 
         // check whether the version code is still stored in the old preferences
-        boolean firstTime = true;
+        boolean settingsInOldPrefs = true;
         // Preferences migration. A "versioncode" key in the activity-private preferences marks
         // settings that still live there. In that case the scale is read from them, the settings
         // are copied into prefs further below, and the key is removed, so the copy runs only once.
@@ -756,14 +756,14 @@ public class MainActivity extends CustomActivity {
         SharedPreferences fPrefs = getPreferences(MODE_PRIVATE);
         previousVersionCode = fPrefs.getInt("versioncode", -1);
         if (previousVersionCode != -1) {
-            firstTime = true;
+            settingsInOldPrefs = true;
         } else {
-            firstTime = false;
+            settingsInOldPrefs = false;
         }
 
 
         // otherwise read the version code from the current preferences
-        if (!firstTime) {
+        if (!settingsInOldPrefs) {
             fPrefs = prefs;
             previousVersionCode = prefs.getInt("versionCode", -1);
         }
@@ -854,7 +854,7 @@ public class MainActivity extends CustomActivity {
         }
         // Copies the settings read from the old preferences into prefs, then removes the old
         // marker key so the copy does not run again.
-        if (firstTime) {
+        if (settingsInOldPrefs) {
             // copy the settings to the current preferences
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("swipeMove", storage.getSwipeMove());
@@ -930,8 +930,8 @@ public class MainActivity extends CustomActivity {
         screenView.setScreenId("Main");
 
         storage.setRTL(isRtlLanguage(this));
-        ImageButton imageButton = (ImageButton) findViewById(R.id.open_place);
-        imageButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton placeButton = (ImageButton) findViewById(R.id.open_place);
+        placeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, PlaceActivity.class);
@@ -986,23 +986,23 @@ public class MainActivity extends CustomActivity {
                 double gamma;
                 // Each local axis is rotated by azimuth, pitch and roll in that order, then mapped
                 // from (x, y, z) to (y, -x, z). e1h, e2h and e3h are the images of +z, +y and -x.
-                Astronomy.Vector3 e1 = new Astronomy.Vector3(0.0, 0.0, 1.0);
-                e1.rotateZ(azimuth);
-                e1.rotateX(pitch);
-                e1.rotateY(roll);
-                Astronomy.Vector3 e1h = new Astronomy.Vector3(e1.y, -e1.x, e1.z);
+                Astronomy.Vector3 axis = new Astronomy.Vector3(0.0, 0.0, 1.0);
+                axis.rotateZ(azimuth);
+                axis.rotateX(pitch);
+                axis.rotateY(roll);
+                Astronomy.Vector3 e1h = new Astronomy.Vector3(axis.y, -axis.x, axis.z);
 
-                e1.setXyz(0.0, 1.0, 0.0);
-                e1.rotateZ(azimuth);
-                e1.rotateX(pitch);
-                e1.rotateY(roll);
-                Astronomy.Vector3 e2h = new Astronomy.Vector3(e1.y, -e1.x, e1.z);
+                axis.setXyz(0.0, 1.0, 0.0);
+                axis.rotateZ(azimuth);
+                axis.rotateX(pitch);
+                axis.rotateY(roll);
+                Astronomy.Vector3 e2h = new Astronomy.Vector3(axis.y, -axis.x, axis.z);
 
-                e1.setXyz(-1.0, 0.0, 0.0);
-                e1.rotateZ(azimuth);
-                e1.rotateX(pitch);
-                e1.rotateY(roll);
-                Astronomy.Vector3 e3h = new Astronomy.Vector3(e1.y, -e1.x, e1.z);
+                axis.setXyz(-1.0, 0.0, 0.0);
+                axis.rotateZ(azimuth);
+                axis.rotateX(pitch);
+                axis.rotateY(roll);
+                Astronomy.Vector3 e3h = new Astronomy.Vector3(axis.y, -axis.x, axis.z);
 
                 // When e1h.z is exactly 1.0, alpha and gamma cannot be separated, so all of the
                 // rotation goes into alpha and beta and gamma are 0.
@@ -1011,13 +1011,14 @@ public class MainActivity extends CustomActivity {
                     beta = 0.0;
                     gamma = 0.0;
                 } else {
-                    // t2 and t3 are the sum and difference of alpha and gamma, so alpha = (t2 +
-                    // t3) / 2 and gamma = (t2 - t3) / 2.
-                    double t2 = Math.atan2(-e2h.y - e3h.z, -e3h.y + e2h.z);
-                    double t3 = Math.atan2(-e2h.y + e3h.z, -e2h.z - e3h.y);
-                    alpha = (t2 + t3) / 2.0;
+                    // alphaPlusGamma and alphaMinusGamma are the sum and difference of alpha and
+                    // gamma, so alpha = (alphaPlusGamma + alphaMinusGamma) / 2 and gamma =
+                    // (alphaPlusGamma - alphaMinusGamma) / 2.
+                    double alphaPlusGamma = Math.atan2(-e2h.y - e3h.z, -e3h.y + e2h.z);
+                    double alphaMinusGamma = Math.atan2(-e2h.y + e3h.z, -e2h.z - e3h.y);
+                    alpha = (alphaPlusGamma + alphaMinusGamma) / 2.0;
                     beta = Math.atan2(e2h.x / Math.cos(alpha), e1h.x);
-                    gamma = (t2 - t3) / 2.0;
+                    gamma = (alphaPlusGamma - alphaMinusGamma) / 2.0;
                 }
                 storage.setSwipeAlpha(alpha);
                 storage.setSwipeBeta(beta);
@@ -1090,8 +1091,8 @@ public class MainActivity extends CustomActivity {
             daySeekBar.setVisibility(View.GONE);
             secSeekBar.setVisibility(View.GONE);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.open_light);
-        imageButton2.setOnClickListener(new View.OnClickListener() {
+        ImageButton lightButton = (ImageButton) findViewById(R.id.open_light);
+        lightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, LightActivity.class);
@@ -1638,9 +1639,9 @@ public class MainActivity extends CustomActivity {
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
-                    com.google.android.gms.ads.AdSize adListener = AppUtil.getAdSize(MainActivity.this);
+                    com.google.android.gms.ads.AdSize adSize = AppUtil.getAdSize(MainActivity.this);
                     String admobId = AppUtil.getAdUnitId(MainActivity.this, storage.getAdUnitId());
-                    addAdMobBanner(MainActivity.this, admobId, adListener);
+                    addAdMobBanner(MainActivity.this, admobId, adSize);
                 }
             });
         } else if (storage.AdCompany == Storage.ADCOMPANY_UNITYADS) {
@@ -1677,10 +1678,10 @@ public class MainActivity extends CustomActivity {
      * Any JSON, date or number error stops the parse, and the raw text is then neither cached nor
      * applied; the cached copy is read instead.
      */
-    public void parseAddComets(String str) {
+    public void parseAddComets(String jsonString) {
         try {
             storage.addComets = new ArrayList();
-            JSONArray orbitDataArray = new JSONArray(str);
+            JSONArray orbitDataArray = new JSONArray(jsonString);
             for (int i = 0; i < orbitDataArray.length(); ++i) {
                 JSONObject object = orbitDataArray.getJSONObject(i);
                 // "Verion" is the key as it appears in the data. Only versions 1.0 and 1.1 are
@@ -1692,10 +1693,10 @@ public class MainActivity extends CustomActivity {
                 // Verion 1.0
                 String name = object.getString("Id");
                 String nameEn = object.getString("Name");
-                String iauName = nameEn;
+                String nameJa = nameEn;
                 // Verion 1.1
                 if ("1.1".equals(version)) {
-                    iauName = object.getString("NameJa");
+                    nameJa = object.getString("NameJa");
                 }
                 String startDateString = object.getString("StartDate");
                 String endDateString = object.getString("EndDate");
@@ -1738,7 +1739,7 @@ public class MainActivity extends CustomActivity {
                 if ("ja".equals(AppUtil.getLocale(this).getLanguage())) {
                     // 日本語の場合はNameJaを名前に使う
                     storage.addComets.add(new Comet(
-                            name, a, q, e, inclination, w, node, m, epoch, 1.0, 0.0, iauName, nameEn));
+                            name, a, q, e, inclination, w, node, m, epoch, 1.0, 0.0, nameJa, nameEn));
                 } else {
                     // 日本語以外の場合は英語名を使う
                     storage.addComets.add(new Comet(
@@ -1748,7 +1749,7 @@ public class MainActivity extends CustomActivity {
             // The cache is updated only after every entry has parsed, so a failed download never
             // replaces a good copy.
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("addOrbitData", str);
+            editor.putString("addOrbitData", jsonString);
             editor.apply();
 
             for (Comet cometBody : storage.addComets) {
@@ -1773,7 +1774,7 @@ public class MainActivity extends CustomActivity {
             DebugLog.log("check1", e.toString());
             // Malformed data falls back to the cached copy, as a failed download does.
             String cached = prefs.getString("addOrbitData", "[]");
-            if (!cached.equals(str)) {
+            if (!cached.equals(jsonString)) {
                 parseAddComets(cached);
             }
         }
@@ -1784,9 +1785,9 @@ public class MainActivity extends CustomActivity {
      * block always restores the station selection and computes the passes, even when parsing
      * fails, so the fallback paths still finish the setup.
      */
-    public void parseOrbitData(String str) {
+    public void parseOrbitData(String jsonString) {
         try {
-            JSONArray orbitDataArray = new JSONArray(str);
+            JSONArray orbitDataArray = new JSONArray(jsonString);
             for (int i = 0; i < orbitDataArray.length(); ++i) {
                 JSONObject object = orbitDataArray.getJSONObject(i);
 
@@ -1823,26 +1824,26 @@ public class MainActivity extends CustomActivity {
                     // "IAU_NORAD<id>", using the language override if it is set.
                     String name = "NORAD" + noradCatId;
                     PassPredictor body = new PassPredictor(name, date, mMeanMotionDot, mMeanMotionDDot, mBSTAR, mInclination, mRightAscension, mEccentricity, mArgumentOfPerigee, mMeanAnomaly, mMeanMotion);
-                    @SuppressLint("DiscouragedApi") int IDdec = context.getResources().getIdentifier(name, "string", context.getPackageName());
+                    @SuppressLint("DiscouragedApi") int nameId = context.getResources().getIdentifier(name, "string", context.getPackageName());
                     name = "IAU_" + name;
-                    @SuppressLint("DiscouragedApi") int IDIAUInternational = context.getResources().getIdentifier(name, "string", context.getPackageName());
+                    @SuppressLint("DiscouragedApi") int iauNameId = context.getResources().getIdentifier(name, "string", context.getPackageName());
                     // 名前とIAU名をリソースから設定する
-                    body.country = context.getResources().getString(IDdec);
-                    body.timeZoneId = context.getResources().getString(IDIAUInternational);
+                    body.country = context.getResources().getString(nameId);
+                    body.timeZoneId = context.getResources().getString(iauNameId);
                     storage.getSky().asteroids.add(body);
                 }
             }
             // Data is cached only when at least one station was added.
             if (storage.getSky().asteroids.size() > 0) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("orbitData", str);
+                editor.putString("orbitData", jsonString);
                 editor.apply();
             }
         } catch (JSONException | ParseException | NumberFormatException e) {
             // Malformed data falls back, as a failed download does, to the cached copy or the
             // bundled one, without the stations read before the fault.
             String cached = prefs.getString("orbitData", getString(R.string.orbit_data));
-            if (!cached.equals(str)) {
+            if (!cached.equals(jsonString)) {
                 storage.getSky().asteroids.clear();
                 parseOrbitData(cached);
             }
