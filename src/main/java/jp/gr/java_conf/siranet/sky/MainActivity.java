@@ -1239,7 +1239,6 @@ public class MainActivity extends CustomActivity {
                     // With motion sensors present, the orientation listener controls the ad
                     // layout. Only when they are missing does light alone decide it: hidden in
                     // night mode at 10 lux or less, shown otherwise.
-                    ScreenView screenView = (ScreenView)findViewById(R.id.sky_view_adlayout);
                     // 夜間モードで暗い場合は広告を表示しない
                     if (storage.getNightMode() && lightLevel <= 10.0f) {
                         if (adVisible) {
