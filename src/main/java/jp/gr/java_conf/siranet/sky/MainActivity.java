@@ -198,14 +198,14 @@ public class MainActivity extends CustomActivity {
                                     // therefore yields two parts and is ignored, and a name that
                                     // contains a comma gives more than three parts and is ignored
                                     // too.
-                                    String[] stringList = q.split(",", 0);
-                                    if (stringList.length == 3) {
+                                    String[] parts = q.split(",", 0);
+                                    if (parts.length == 3) {
                                         try {
                                             // A non-numeric coordinate throws here. The catch
                                             // below swallows it, so no marker is set.
-                                            double lon = Double.parseDouble(stringList[0]);
-                                            double lat = Double.parseDouble(stringList[1]);
-                                            String name = stringList[2];
+                                            double lon = Double.parseDouble(parts[0]);
+                                            double lat = Double.parseDouble(parts[1]);
+                                            String name = parts[2];
                                             setArgumentStar(lon, lat, name);
                                         } catch (Exception e) {
                                         }
