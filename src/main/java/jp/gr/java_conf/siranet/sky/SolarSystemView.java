@@ -87,32 +87,31 @@ public class SolarSystemView extends View {
 	}
 
 	/**
-	 * Only x picks the color; y is unused. Low values give bluish tones, high values reddish.
+	 * Only colorIndex picks the color; magnitude is unused. Low values give bluish tones, high values reddish.
 	 */
-	private int bodyColor(double x, double y) {
+	private int bodyColor(double colorIndex, double magnitude) {
 		int	r, g, b;
-		double longitude = x;
-		if (longitude < -0.3) {
+		if (colorIndex < -0.3) {
 			r = 0x80;
 			g = 0x80;
 			b = 0xff;
-		} else if (longitude < -0.1) {
+		} else if (colorIndex < -0.1) {
 			r = 0xc0;
 			g = 0xc0;
 			b = 0xff;
-		} else if (longitude < 0.25) {
+		} else if (colorIndex < 0.25) {
 			r = 0xff;
 			g = 0xff;
 			b = 0xff;
-		} else if (longitude < 0.52) {
+		} else if (colorIndex < 0.52) {
 			r = 0xff;
 			g = 0xff;
 			b = 0xc0;
-		} else if (longitude < 0.75) {
+		} else if (colorIndex < 0.75) {
 			r = 0xff;
 			g = 0xff;
 			b = 0x80;
-		} else if (longitude < 1.15) {
+		} else if (colorIndex < 1.15) {
 			r = 0xff;
 			g = 0xc0;
 			b = 0x80;
@@ -306,27 +305,27 @@ public class SolarSystemView extends View {
 				planet.computeEllipticAt(360. * i / 90., point);
 				point.rotateZ(-rotation);
 				point.rotateX(-tilt);
-				float x1_ = toScreenX(prevPoint.x);
-				float y1_ = toScreenY(prevPoint.y);
-				float x2_ = toScreenX(point.x);
-				float y2_ = toScreenY(point.y);
-				if (viewRect.contains(x1_, y1_) || viewRect.contains(x2_, y2_))
-					canvas.drawLine(x1_, y1_, x2_, y2_, paint);
+				float fromX = toScreenX(prevPoint.x);
+				float fromY = toScreenY(prevPoint.y);
+				float toX = toScreenX(point.x);
+				float toY = toScreenY(point.y);
+				if (viewRect.contains(fromX, fromY) || viewRect.contains(toX, toY))
+					canvas.drawLine(fromX, fromY, toX, toY, paint);
 				prevPoint.copyFrom(point);
 			}
 			planet.computeEllipticAt(0, point);
 			point.rotateZ(-rotation);
 			point.rotateX(-tilt);
-			float x1_ = toScreenX(prevPoint.x);
-			float y1_ = toScreenY(prevPoint.y);
-			float x2_ = toScreenX(point.x);
-			float y2_ = toScreenY(point.y);
-			if (viewRect.contains(x1_, y1_) || viewRect.contains(x2_, y2_))
-				canvas.drawLine(x1_, y1_, x2_, y2_, paint);
+			float fromX = toScreenX(prevPoint.x);
+			float fromY = toScreenY(prevPoint.y);
+			float toX = toScreenX(point.x);
+			float toY = toScreenY(point.y);
+			if (viewRect.contains(fromX, fromY) || viewRect.contains(toX, toY))
+				canvas.drawLine(fromX, fromY, toX, toY, paint);
 		}
 
 		if (storage.showComet)
-		for (Comet comet : (List<Comet>) sky.comets) {
+		for (Comet comet : sky.comets) {
 			color = Color.argb(255, 0, 255, 0);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			setPaintColor(color);
@@ -352,23 +351,23 @@ public class SolarSystemView extends View {
 					comet.computeEllipticAt(360. * i / 1000., point);
 					point.rotateZ(-rotation);
 					point.rotateX(-tilt);
-					float x1_ = toScreenX(prevPoint.x);
-					float y1_ = toScreenY(prevPoint.y);
-					float x2_ = toScreenX(point.x);
-					float y2_ = toScreenY(point.y);
-					if (viewRect.contains(x1_, y1_) || viewRect.contains(x2_, y2_))
-						canvas.drawLine(x1_, y1_, x2_, y2_, paint);
+					float fromX = toScreenX(prevPoint.x);
+					float fromY = toScreenY(prevPoint.y);
+					float toX = toScreenX(point.x);
+					float toY = toScreenY(point.y);
+					if (viewRect.contains(fromX, fromY) || viewRect.contains(toX, toY))
+						canvas.drawLine(fromX, fromY, toX, toY, paint);
 					prevPoint.copyFrom(point);
 				}
 				comet.computeEllipticAt(0, point);
 				point.rotateZ(-rotation);
 				point.rotateX(-tilt);
-				float x1_ = toScreenX(prevPoint.x);
-				float y1_ = toScreenY(prevPoint.y);
-				float x2_ = toScreenX(point.x);
-				float y2_ = toScreenY(point.y);
-				if (viewRect.contains(x1_, y1_) || viewRect.contains(x2_, y2_))
-					canvas.drawLine(x1_, y1_, x2_, y2_, paint);
+				float fromX = toScreenX(prevPoint.x);
+				float fromY = toScreenY(prevPoint.y);
+				float toX = toScreenX(point.x);
+				float toY = toScreenY(point.y);
+				if (viewRect.contains(fromX, fromY) || viewRect.contains(toX, toY))
+					canvas.drawLine(fromX, fromY, toX, toY, paint);
 			} else if (e > 1) {
 				double theta = -0.2;
 				comet.computeHyperbolicAt(theta, prevPoint);
@@ -378,12 +377,12 @@ public class SolarSystemView extends View {
 					comet.computeHyperbolicAt(theta, point);
 					point.rotateZ(-rotation);
 					point.rotateX(-tilt);
-					float x1_ = toScreenX(prevPoint.x);
-					float y1_ = toScreenY(prevPoint.y);
-					float x2_ = toScreenX(point.x);
-					float y2_ = toScreenY(point.y);
-					if (viewRect.contains(x1_, y1_) || viewRect.contains(x2_, y2_))
-						canvas.drawLine(x1_, y1_, x2_, y2_, paint);
+					float fromX = toScreenX(prevPoint.x);
+					float fromY = toScreenY(prevPoint.y);
+					float toX = toScreenX(point.x);
+					float toY = toScreenY(point.y);
+					if (viewRect.contains(fromX, fromY) || viewRect.contains(toX, toY))
+						canvas.drawLine(fromX, fromY, toX, toY, paint);
 					prevPoint.copyFrom(point);
 					theta += 0.002;
 				}
@@ -396,12 +395,12 @@ public class SolarSystemView extends View {
 					comet.computeParabolicAt(theta, point);
 					point.rotateZ(-rotation);
 					point.rotateX(-tilt);
-					float x1_ = toScreenX(prevPoint.x);
-					float y1_ = toScreenY(prevPoint.y);
-					float x2_ = toScreenX(point.x);
-					float y2_ = toScreenY(point.y);
-					if (viewRect.contains(x1_, y1_) || viewRect.contains(x2_, y2_))
-						canvas.drawLine(x1_, y1_, x2_, y2_, paint);
+					float fromX = toScreenX(prevPoint.x);
+					float fromY = toScreenY(prevPoint.y);
+					float toX = toScreenX(point.x);
+					float toY = toScreenY(point.y);
+					if (viewRect.contains(fromX, fromY) || viewRect.contains(toX, toY))
+						canvas.drawLine(fromX, fromY, toX, toY, paint);
 					prevPoint.copyFrom(point);
 					theta += Math.toRadians(2);
 				}
@@ -438,21 +437,21 @@ public class SolarSystemView extends View {
 		// samples keep the nearby arc smooth at this magnification.
 		for (int i = 1; i < 1800; i++) {
 			sky.earth.computeEllipticAt(360. * i / 1800., point);
-			float x1_ = toPlanetViewX(prevPoint.x - sky.earth.x);
-			float y1_ = toPlanetViewY(prevPoint.y - sky.earth.y);
-			float x2_ = toPlanetViewX(point.x - sky.earth.x);
-			float y2_ = toPlanetViewY(point.y - sky.earth.y);
-			if (viewRect.contains(x1_, y1_) || viewRect.contains(x2_, y2_))
-				canvas.drawLine(x1_, y1_, x2_, y2_, paint);
+			float fromX = toPlanetViewX(prevPoint.x - sky.earth.x);
+			float fromY = toPlanetViewY(prevPoint.y - sky.earth.y);
+			float toX = toPlanetViewX(point.x - sky.earth.x);
+			float toY = toPlanetViewY(point.y - sky.earth.y);
+			if (viewRect.contains(fromX, fromY) || viewRect.contains(toX, toY))
+				canvas.drawLine(fromX, fromY, toX, toY, paint);
 			prevPoint.copyFrom(point);
 		}
 		sky.earth.computeEllipticAt(0, point);
-		float x1_ = toPlanetViewX(prevPoint.x - sky.earth.x);
-		float y1_ = toPlanetViewY(prevPoint.y - sky.earth.y);
-		float x2_ = toPlanetViewX(point.x - sky.earth.x);
-		float y2_ = toPlanetViewY(point.y - sky.earth.y);
-		if (viewRect.contains(x1_, y1_) || viewRect.contains(x2_, y2_))
-			canvas.drawLine(x1_, y1_, x2_, y2_, paint);
+		float fromX = toPlanetViewX(prevPoint.x - sky.earth.x);
+		float fromY = toPlanetViewY(prevPoint.y - sky.earth.y);
+		float toX = toPlanetViewX(point.x - sky.earth.x);
+		float toY = toPlanetViewY(point.y - sky.earth.y);
+		if (viewRect.contains(fromX, fromY) || viewRect.contains(toX, toY))
+			canvas.drawLine(fromX, fromY, toX, toY, paint);
 		canvas.restore();
 
 		// Width 0 is a hairline in Android.
@@ -496,7 +495,6 @@ public class SolarSystemView extends View {
 		paint.setStyle(Paint.Style.FILL);
 		paint.setTextSize((float)(bigFont ? 1.5 : 1) * 30 * density);
 		DateFormat df = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT);
-		DateFormat.getDateInstance(DateFormat.FULL);
 		// The date uses the stored time zone, not the device default.
 		df.setTimeZone(storage.getTimeZone());
 		s = df.format(calendar.getTime());
