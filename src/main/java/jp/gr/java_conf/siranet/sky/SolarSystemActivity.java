@@ -95,17 +95,17 @@ public class SolarSystemActivity extends CustomActivity {
 
         // AdMob Banner
         if (storage.AdCompany == Storage.ADCOMPANY_ADMOB) {
-            AdSize adView = AppUtil.getAdSize(this);
+            AdSize adSize = AppUtil.getAdSize(this);
             String id = AppUtil.getAdUnitId(this, storage.getAdUnitId());
-            addAdMobBanner(this, id, adView);
+            addAdMobBanner(this, id, adSize);
         } else if (storage.AdCompany == Storage.ADCOMPANY_UNITYADS) {
             // UnityAds Banner
-            String unityGameID = getString(R.string.unity_banner_ad);
-            addUnityBanner(unityGameID);
+            String placementId = getString(R.string.unity_banner_ad);
+            addUnityBanner(placementId);
         }
 
-        final ScreenView cameraView = (ScreenView) findViewById(R.id.osdScreenView);
-        cameraView.setScreenId("SolarSystem");
+        final ScreenView screenView = (ScreenView) findViewById(R.id.osdScreenView);
+        screenView.setScreenId("SolarSystem");
 
         storage.setRTL(isRtlLanguage(this));
 
@@ -135,7 +135,7 @@ public class SolarSystemActivity extends CustomActivity {
         // Initial mode 1 matches the dimmed buttonComp (alpha 128); a dimmed buttonComp always
         // marks mode 1.
         displayMode = 1;
-        ((ImageView) findViewById(R.id.buttonTrans)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonTrans).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 findViewById(R.id.buttonTrans).setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class SolarSystemActivity extends CustomActivity {
             }
         });
 
-        ((ImageView) findViewById(R.id.buttonOsd)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonOsd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 findViewById(R.id.buttonTrans).setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class SolarSystemActivity extends CustomActivity {
             }
         });
 
-        ((ImageView) findViewById(R.id.buttonComp)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonComp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 findViewById(R.id.buttonTrans).setVisibility(View.VISIBLE);
