@@ -83,18 +83,18 @@ public class MoonCalendarActivity extends CustomActivity {
         double y = -model.earth.y;
         // Ecliptic longitude of the sun's direction. It is 0 when the direction has no horizontal
         // part and points to positive z.
-        double h1 = Math.atan2(-model.earth.z, Math.sqrt(Math.pow(x, 2.0) + Math.pow(y, 2.0))) == Math.PI / 2.0
+        double sunLongitude = Math.atan2(-model.earth.z, Math.sqrt(Math.pow(x, 2.0) + Math.pow(y, 2.0))) == Math.PI / 2.0
                 ? 0.0 : Math.atan2(y, x);
 
         model.sun.computePosition(date, model.earth);
-        double toti = model.sun.longitude2 - h1;
-        if (toti > Math.PI * 2.0) {
-            toti -= Math.PI * 2.0;
+        double phase = model.sun.longitude2 - sunLongitude;
+        if (phase > Math.PI * 2.0) {
+            phase -= Math.PI * 2.0;
         }
-        while (toti < 0.0) {
-            toti += Math.PI * 2.0;
+        while (phase < 0.0) {
+            phase += Math.PI * 2.0;
         }
-        return toti;
+        return phase;
     }
 
     /**
@@ -127,14 +127,14 @@ public class MoonCalendarActivity extends CustomActivity {
         buttonNext = findViewById(R.id.buttonNext);
         buttonNext.setText(String.format("%s >", months[(month + 1 <= 11) ? month + 1 : month -11]));
         // 曜日名を設定
-        final String[] weeks = new DateFormatSymbols().getShortWeekdays();
+        final String[] weekdays = new DateFormatSymbols().getShortWeekdays();
         LinearLayout layoutCalendarWeek = findViewById(R.id.layout_calendar_week);
         layoutCalendarWeek.removeAllViews();
-        int color1 = AppUtil.getColor(this, R.color.colorMoonCalendarText);
-        int color2 = AppUtil.getColor(this, R.color.colorMoonCalendarBorder);
+        int textColor = AppUtil.getColor(this, R.color.colorMoonCalendarText);
+        int borderColor = AppUtil.getColor(this, R.color.colorMoonCalendarBorder);
         if (storage.getNightMode()) {
-            color1 = AppUtil.toNightColor(color1);
-            color2 = AppUtil.toNightColor(color2);
+            textColor = AppUtil.toNightColor(textColor);
+            borderColor = AppUtil.toNightColor(borderColor);
         }
         for (int i = 1; i <= 7; i++) {
             RelativeLayout relativeLayout = new RelativeLayout(this);
@@ -142,8 +142,8 @@ public class MoonCalendarActivity extends CustomActivity {
             relativeLayout.setLayoutParams(layoutParams);
             layoutCalendarWeek.addView(relativeLayout);
             TextView textView = new TextView(this);
-            textView.setText(weeks[i]);
-            textView.setTextColor(color1);
+            textView.setText(weekdays[i]);
+            textView.setTextColor(textColor);
             RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             textLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             textView.setLayoutParams(textLayoutParams);
@@ -170,10 +170,10 @@ public class MoonCalendarActivity extends CustomActivity {
             // that row still contains days of the month.
             if (counter < lastDay) {
                 View v = new View(this);
-                v.setBackgroundColor(color2);
-                LinearLayout.LayoutParams v1Params = new LinearLayout.LayoutParams(
+                v.setBackgroundColor(borderColor);
+                LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, 1);
-                v.setLayoutParams(v1Params);
+                v.setLayoutParams(separatorParams);
                 layoutCalendarDate.addView(v);
             }
             for (int j = 0; j < 7; j++) {
@@ -189,7 +189,7 @@ public class MoonCalendarActivity extends CustomActivity {
                     TextView day = new TextView(this);
                     day.setGravity(Gravity.CENTER);
                     day.setText(String.format("%d", firstDate.get(Calendar.DAY_OF_MONTH)));
-                    day.setTextColor(color1);
+                    day.setTextColor(textColor);
                     if (isToday(firstDate)) {
                         day.setBackgroundColor(Color.WHITE);
                         day.setTextColor(Color.BLACK);
@@ -214,8 +214,8 @@ public class MoonCalendarActivity extends CustomActivity {
                     firstDate.add(Calendar.DAY_OF_MONTH, 1);
                 } else {
                     View space = new View(this);
-                    LinearLayout.LayoutParams vParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-                    space.setLayoutParams(vParams);
+                    LinearLayout.LayoutParams spaceParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+                    space.setLayoutParams(spaceParams);
                     horizontal.addView(space);
                 }
                 counter++;
@@ -242,8 +242,8 @@ public class MoonCalendarActivity extends CustomActivity {
         }
         int adCompany = storage.AdCompany;
         if (adCompany == Storage.ADCOMPANY_ADMOB) {
-            AdSize adListener = AppUtil.getAdSize(this);
-            addAdMobBanner(this, AppUtil.getAdUnitId(this, storage.getAdUnitId()), adListener);
+            AdSize adSize = AppUtil.getAdSize(this);
+            addAdMobBanner(this, AppUtil.getAdUnitId(this, storage.getAdUnitId()), adSize);
         }
         else if (adCompany == Storage.ADCOMPANY_UNITYADS) {
             addUnityBanner(getString(R.string.unityAdBannerMoonCalendar));
