@@ -15,14 +15,14 @@ public class WebViewActivity extends CustomActivity {
 
         // Only AdMob and Unity Ads get a banner, and any other company code leaves the screen
         // without one.
-        int ac = storage.AdCompany;
+        int adCompany = storage.AdCompany;
 
-        if (ac == Storage.ADCOMPANY_ADMOB) {
-            AdSize adListener = AppUtil.getAdSize(this);
-            String s = AppUtil.getAdUnitId(this, storage.getAdUnitId());
+        if (adCompany == Storage.ADCOMPANY_ADMOB) {
+            AdSize adSize = AppUtil.getAdSize(this);
+            String adUnitId = AppUtil.getAdUnitId(this, storage.getAdUnitId());
 
-            addAdMobBanner(this, s, adListener);
-        } else if (ac == Storage.ADCOMPANY_UNITYADS) {
+            addAdMobBanner(this, adUnitId, adSize);
+        } else if (adCompany == Storage.ADCOMPANY_UNITYADS) {
             addUnityBanner(getString(R.string.unityads_placementid_main_banner));
         }
 
