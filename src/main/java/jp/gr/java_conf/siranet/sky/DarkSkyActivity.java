@@ -73,15 +73,15 @@ public class DarkSkyActivity extends CustomActivity
 		ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> applyWindowInsets(v, insets));
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R )
 		{
-			WindowInsetsControllerCompat ic = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-			ic.setAppearanceLightStatusBars(AppUtil.isDarkMode(this) ? false : true);
+			WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+			controller.setAppearanceLightStatusBars(!AppUtil.isDarkMode(this));
 		}
 
 		// 広告表示
 		if ( storage.AdCompany == Storage.ADCOMPANY_ADMOB )
 		{
-			AdSize adView = AppUtil.getAdSize(this);
-			addAdMobBanner(this, AppUtil.getAdUnitId(this, storage.getAdUnitId()), adView);
+			AdSize adSize = AppUtil.getAdSize(this);
+			addAdMobBanner(this, AppUtil.getAdUnitId(this, storage.getAdUnitId()), adSize);
 		}
 		else if ( storage.AdCompany == Storage.ADCOMPANY_UNITYADS )
 		{
@@ -344,30 +344,30 @@ public class DarkSkyActivity extends CustomActivity
 		// The azimuth in radians is truncated to whole degrees and folded into -180..180, so 0 is
 		// north, 90 east and -90 west. Example: 300° becomes -60 and falls in northwest. Because
 		// the value is an int, it never lands exactly on a half-degree bound.
-		int longitudeNum = (int)Math.toDegrees(direction);
-		if ( longitudeNum > 180 )
-			longitudeNum = longitudeNum - 360;
+		int azimuthDegrees = (int)Math.toDegrees(direction);
+		if ( azimuthDegrees > 180 )
+			azimuthDegrees = azimuthDegrees - 360;
 
-		String longitudeText;
-		if ( longitudeNum <= -157.5 )
-			longitudeText = getString(R.string.south);
-		else if ( longitudeNum <= -112.5 )
-			longitudeText = getString(R.string.southwest);
-		else if ( longitudeNum <= -67.5 )
-			longitudeText = getString(R.string.west);
-		else if ( longitudeNum <= -22.5 )
-			longitudeText = getString(R.string.northwest);
-		else if ( longitudeNum <= 22.5 )
-			longitudeText = getString(R.string.north);
-		else if ( longitudeNum <= 67.5 )
-			longitudeText = getString(R.string.northeast);
-		else if ( longitudeNum <= 112.5 )
-			longitudeText = getString(R.string.east);
-		else if ( longitudeNum <= 157.5 )
-			longitudeText = getString(R.string.southeast);
+		String directionName;
+		if ( azimuthDegrees <= -157.5 )
+			directionName = getString(R.string.south);
+		else if ( azimuthDegrees <= -112.5 )
+			directionName = getString(R.string.southwest);
+		else if ( azimuthDegrees <= -67.5 )
+			directionName = getString(R.string.west);
+		else if ( azimuthDegrees <= -22.5 )
+			directionName = getString(R.string.northwest);
+		else if ( azimuthDegrees <= 22.5 )
+			directionName = getString(R.string.north);
+		else if ( azimuthDegrees <= 67.5 )
+			directionName = getString(R.string.northeast);
+		else if ( azimuthDegrees <= 112.5 )
+			directionName = getString(R.string.east);
+		else if ( azimuthDegrees <= 157.5 )
+			directionName = getString(R.string.southeast);
 		else 
-			longitudeText = getString(R.string.south);
-		return longitudeText;
+			directionName = getString(R.string.south);
+		return directionName;
 	}
 		
 	// 太陽が天文薄明の高度を横切る時刻の計算（pastからpastの1日後までの範囲で検索）
