@@ -371,7 +371,7 @@ public class DarkSkyActivity extends CustomActivity
 	}
 		
 	// 太陽が天文薄明の高度を横切る時刻の計算（pastからpastの1日後までの範囲で検索）
-	public void computeSunCrossings(Date past, double refractedLatitude, double longitude, double sinLatitude, double cosLatitude)
+	public void computeSunCrossings(Date past, double latitude, double longitude, double sinLatitude, double cosLatitude)
 	{
 		// 太陽が下にいる地点から上にいる地点を二分法で検索し、時刻を求める
 		Calendar calendarForward = Calendar.getInstance(storage.getTimeZone());
@@ -388,7 +388,7 @@ public class DarkSkyActivity extends CustomActivity
 		SunPosition posPast = new SunPosition();		// 過去側(pastの時刻)
 		posPast.computeSunPosition(past);
 		posPast.toEquatorial(past);
-		posPast.updatePosition(longitude, refractedLatitude, past, sinLatitude, cosLatitude);
+		posPast.updatePosition(longitude, latitude, past, sinLatitude, cosLatitude);
 		// The same altitude correction is applied to every sample here, in the bisection and in
 		// the search, so the sign comparisons stay consistent. Changing it in only one place
 		// shifts the crossings that are found.
@@ -398,12 +398,12 @@ public class DarkSkyActivity extends CustomActivity
 		SunPosition posForward = new SunPosition();		// 未来側(1日後の時刻)
 		posForward.computeSunPosition(forward);
 		posForward.toEquatorial(forward);
-		posForward.updatePosition(longitude, refractedLatitude, forward, sinLatitude, cosLatitude);
+		posForward.updatePosition(longitude, latitude, forward, sinLatitude, cosLatitude);
 		posForward.altitude += 0.004617289 / posForward.distance;
 
 		mSunRise = null;
 		mSunSet = null;
-		searchSunCrossings(past, forward, posPast, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
+		searchSunCrossings(past, forward, posPast, posForward, latitude, longitude, sinLatitude, cosLatitude);
 	}
 
 	/**
@@ -414,7 +414,7 @@ public class DarkSkyActivity extends CustomActivity
 	 * copyFrom as the bracket narrows, so afterwards the caller's objects no longer hold the
 	 * original endpoints.
 	 */
-	public Date bisectSunCrossing(Date past, Date forward, SunPosition posPast, SunPosition posForward, double refractedLatitude,
+	public Date bisectSunCrossing(Date past, Date forward, SunPosition posPast, SunPosition posForward, double latitude,
 								  double longitude, double sinLatitude, double cosLatitude)
 	{
 		SunPosition posInMiddle = new SunPosition();	// 中間の時刻
@@ -425,12 +425,12 @@ public class DarkSkyActivity extends CustomActivity
 
 		Date middle = new Date();
 		middle.setTime(current);
-		while ( (end - start) > 60000 ) // 1分以上差があれば
+		while ( (end - start) > DateUtils.MINUTE_IN_MILLIS ) // 1分以上差があれば
 		{
 			posInMiddle.computeSunPosition(middle);
 			posInMiddle.toEquatorial(middle);
 
-			posInMiddle.updatePosition(longitude, refractedLatitude, middle, sinLatitude, cosLatitude);
+			posInMiddle.updatePosition(longitude, latitude, middle, sinLatitude, cosLatitude);
 			posInMiddle.altitude += 0.004617289 / posInMiddle.distance;
 
 			// Adding TWILIGHT_ANGLE moves the zero to an altitude of -18°, and a positive sum
@@ -462,7 +462,7 @@ public class DarkSkyActivity extends CustomActivity
 
 	// search event in search range
 	public void searchSunCrossings(Date start, Date end, SunPosition posPast, SunPosition posForward
-								, double refractedLatitude, double longitude, double sinLatitude, double cosLatitude)
+								, double latitude, double longitude, double sinLatitude, double cosLatitude)
 	{
 		// Splits [start, end] at its midpoint. A half whose endpoint signs differ holds an odd
 		// number of crossings and is bisected, and the sign of its earlier endpoint decides rise
@@ -473,7 +473,7 @@ public class DarkSkyActivity extends CustomActivity
 		// crossings of one direction occur, the one assigned last is kept.
 		long startL = start.getTime();
 		long endL = end.getTime();
-		if ( (endL - startL) < 60000 ) // 1分未満
+		if ( (endL - startL) < DateUtils.MINUTE_IN_MILLIS ) // 1分未満
 			return ;
 
 		SunPosition posInMiddle = new SunPosition();	// 中間の時刻
@@ -485,23 +485,23 @@ public class DarkSkyActivity extends CustomActivity
 		posInMiddle.computeSunPosition(middle);
 		posInMiddle.toEquatorial(middle);
 
-		posInMiddle.updatePosition(longitude, refractedLatitude, middle, sinLatitude, cosLatitude);
+		posInMiddle.updatePosition(longitude, latitude, middle, sinLatitude, cosLatitude);
 		posInMiddle.altitude += 0.004617289 / posInMiddle.distance;
 
 		// 始点と中間ですれた場合または終点と中間ですれた場合
 		if ( (posPast.altitude + TWILIGHT_ANGLE) * (posInMiddle.altitude + TWILIGHT_ANGLE) < 0 )
 		{
 			if ( posPast.altitude + TWILIGHT_ANGLE < 0 )
-				mSunRise = bisectSunCrossing(start, middle, posPast, posInMiddle, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				mSunRise = bisectSunCrossing(start, middle, posPast, posInMiddle, latitude, longitude, sinLatitude, cosLatitude);
 			else
-				mSunSet = bisectSunCrossing(start, middle, posPast, posInMiddle, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				mSunSet = bisectSunCrossing(start, middle, posPast, posInMiddle, latitude, longitude, sinLatitude, cosLatitude);
 		}
 		if ( (posInMiddle.altitude + TWILIGHT_ANGLE) * (posForward.altitude + TWILIGHT_ANGLE) < 0 )
 		{
 			if ( posInMiddle.altitude + TWILIGHT_ANGLE < 0 )
-				mSunRise = bisectSunCrossing(middle, end, posInMiddle, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				mSunRise = bisectSunCrossing(middle, end, posInMiddle, posForward, latitude, longitude, sinLatitude, cosLatitude);
 			else
-				mSunSet = bisectSunCrossing(middle, end, posInMiddle, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				mSunSet = bisectSunCrossing(middle, end, posInMiddle, posForward, latitude, longitude, sinLatitude, cosLatitude);
 		}
 
 		// 両方の時刻をもとめるのがまだのときだけ再検索する
@@ -509,40 +509,40 @@ public class DarkSkyActivity extends CustomActivity
 		{
 			if ( (posPast.altitude + TWILIGHT_ANGLE) * (posInMiddle.altitude + TWILIGHT_ANGLE) >= 0 )
 			{
-				SunPosition posInMidF = new SunPosition();	// pastとmiddleの中間の時刻
-				Date midF = new Date();
-				long currentL = (startL + current) / 2;
-				midF.setTime(currentL);
+				SunPosition posInQuarter = new SunPosition();	// pastとmiddleの中間の時刻
+				Date quarter = new Date();
+				long quarterTime = (startL + current) / 2;
+				quarter.setTime(quarterTime);
 		
 				// 同じ場合は、始点と中間の範囲で再検索する
-				posInMidF.computeSunPosition(midF);
-				posInMidF.toEquatorial(midF);
+				posInQuarter.computeSunPosition(quarter);
+				posInQuarter.toEquatorial(quarter);
 
-				posInMidF.updatePosition(longitude, refractedLatitude, midF, sinLatitude, cosLatitude);
-				posInMidF.altitude += 0.004617289 / posInMidF.distance;
-				searchSunCrossings(start, middle, posPast, posInMiddle, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				posInQuarter.updatePosition(longitude, latitude, quarter, sinLatitude, cosLatitude);
+				posInQuarter.altitude += 0.004617289 / posInQuarter.distance;
+				searchSunCrossings(start, middle, posPast, posInMiddle, latitude, longitude, sinLatitude, cosLatitude);
 			}
 
 			if ( (posInMiddle.altitude + TWILIGHT_ANGLE) * (posForward.altitude + TWILIGHT_ANGLE) >= 0 )
 			{
-				SunPosition posInMidF = new SunPosition();	// middleとendの中間の時刻
-				Date midF = new Date();
-				long currentL = (current + endL) / 2;
-				midF.setTime(currentL);
+				SunPosition posInQuarter = new SunPosition();	// middleとendの中間の時刻
+				Date quarter = new Date();
+				long quarterTime = (current + endL) / 2;
+				quarter.setTime(quarterTime);
 		
 				// 同じ場合は、中間と終点の範囲で再検索する
-				posInMidF.computeSunPosition(midF);
-				posInMidF.toEquatorial(midF);
+				posInQuarter.computeSunPosition(quarter);
+				posInQuarter.toEquatorial(quarter);
 
-				posInMidF.updatePosition(longitude, refractedLatitude, midF, sinLatitude, cosLatitude);
-				posInMidF.altitude += 0.004617289 / posInMidF.distance;
-				searchSunCrossings(middle, end, posInMiddle, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				posInQuarter.updatePosition(longitude, latitude, quarter, sinLatitude, cosLatitude);
+				posInQuarter.altitude += 0.004617289 / posInQuarter.distance;
+				searchSunCrossings(middle, end, posInMiddle, posForward, latitude, longitude, sinLatitude, cosLatitude);
 			}
 		}
 	}
 
 	// 月の出・月の入の計算（pastからpastの1日後までの範囲で検索）
-	public void computeMoonCrossings(Date past, double refractedLatitude, double longitude, double sinLatitude, double cosLatitude)
+	public void computeMoonCrossings(Date past, double latitude, double longitude, double sinLatitude, double cosLatitude)
 	{
 		// 月が下にいる地点から上にいる地点を二分法で検索し、時刻を求める
 		Calendar calendarForward = Calendar.getInstance(storage.getTimeZone());
@@ -558,26 +558,26 @@ public class DarkSkyActivity extends CustomActivity
 		Luminary posPast = new Luminary();		// 過去側(pastの時刻)
 		posPast.computePosition(past);
 		posPast.toEquatorial(past);
-		posPast.updatePosition(longitude, refractedLatitude, past, sinLatitude, cosLatitude);  // 赤道座標→地平座標
+		posPast.updatePosition(longitude, latitude, past, sinLatitude, cosLatitude);  // 赤道座標→地平座標
 		posPast.altitude -= posPast.horizonOffset;
 		mMoonAltitude = posPast.altitude;
 
 		Luminary posForward = new Luminary();		// 未来側(1日後の時刻)
 		posForward.computePosition(forward);
 		posForward.toEquatorial(forward);
-		posForward.updatePosition(longitude, refractedLatitude, forward, sinLatitude, cosLatitude);
+		posForward.updatePosition(longitude, latitude, forward, sinLatitude, cosLatitude);
 		posForward.altitude -= posForward.horizonOffset;
 
 		mMoonRise = null;
 		mMoonSet = null;
-		searchMoonCrossings(past, forward, posPast, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
+		searchMoonCrossings(past, forward, posPast, posForward, latitude, longitude, sinLatitude, cosLatitude);
 	}
 
 	/**
 	 * Same bisection as bisectSunCrossing, with the zero at the parallax-corrected horizon.
 	 * posPast and posForward are overwritten through copyFrom.
 	 */
-	public Date bisectMoonCrossing(Date past, Date forward, Luminary posPast, Luminary posForward, double refractedLatitude
+	public Date bisectMoonCrossing(Date past, Date forward, Luminary posPast, Luminary posForward, double latitude
 								   , double longitude, double sinLatitude, double cosLatitude)
 	{
 		Luminary posInMiddle = new Luminary();	// 中間の時刻
@@ -588,12 +588,12 @@ public class DarkSkyActivity extends CustomActivity
 
 		Date middle = new Date();
 		middle.setTime(current);
-		while ( (end - start) > 60000 ) // 1分以上差があれば
+		while ( (end - start) > DateUtils.MINUTE_IN_MILLIS ) // 1分以上差があれば
 		{
 			posInMiddle.computePosition(middle);
 			posInMiddle.toEquatorial(middle);
 
-			posInMiddle.updatePosition(longitude, refractedLatitude, middle, sinLatitude, cosLatitude);  // 赤道座標→地平座標
+			posInMiddle.updatePosition(longitude, latitude, middle, sinLatitude, cosLatitude);  // 赤道座標→地平座標
 			posInMiddle.altitude -= posInMiddle.horizonOffset;
 
 			if ( posInMiddle.altitude == 0 )
@@ -622,14 +622,14 @@ public class DarkSkyActivity extends CustomActivity
 
 	// search event in search range
 	public void searchMoonCrossings(Date start, Date end, Luminary posPast, Luminary posForward
-									, double refractedLatitude, double longitude, double sinLatitude, double cosLatitude)
+									, double latitude, double longitude, double sinLatitude, double cosLatitude)
 	{
 		// Same recursive split as searchSunCrossings. Halves with a sign change are bisected, and
 		// equal-sign halves are split further down to 60,000 ms while the moon rise or set is
 		// missing.
 		long startL = start.getTime();
 		long endL = end.getTime();
-		if ( (endL - startL) < 60000 ) // 1分未満
+		if ( (endL - startL) < DateUtils.MINUTE_IN_MILLIS ) // 1分未満
 			return ;
 
 		Luminary posInMiddle = new Luminary();		// 中間の時刻
@@ -641,23 +641,23 @@ public class DarkSkyActivity extends CustomActivity
 		posInMiddle.computePosition(middle);
 		posInMiddle.toEquatorial(middle);
 
-		posInMiddle.updatePosition(longitude, refractedLatitude, middle, sinLatitude, cosLatitude);  // 赤道座標→地平座標
+		posInMiddle.updatePosition(longitude, latitude, middle, sinLatitude, cosLatitude);  // 赤道座標→地平座標
 		posInMiddle.altitude -= posInMiddle.horizonOffset;
 
 		// 始点と中間ですれた場合または終点と中間ですれた場合
 		if ( posInMiddle.altitude * posPast.altitude < 0 )
 		{
 			if ( posPast.altitude < 0 )
-				mMoonRise = bisectMoonCrossing(start, middle, posPast, posInMiddle, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				mMoonRise = bisectMoonCrossing(start, middle, posPast, posInMiddle, latitude, longitude, sinLatitude, cosLatitude);
 			else
-				mMoonSet = bisectMoonCrossing(start, middle, posPast, posInMiddle, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				mMoonSet = bisectMoonCrossing(start, middle, posPast, posInMiddle, latitude, longitude, sinLatitude, cosLatitude);
 		}
 		if ( posInMiddle.altitude * posForward.altitude < 0 )
 		{
 			if ( posInMiddle.altitude < 0 )
-				mMoonRise = bisectMoonCrossing(middle, end, posInMiddle, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				mMoonRise = bisectMoonCrossing(middle, end, posInMiddle, posForward, latitude, longitude, sinLatitude, cosLatitude);
 			else
-				mMoonSet = bisectMoonCrossing(middle, end, posInMiddle, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				mMoonSet = bisectMoonCrossing(middle, end, posInMiddle, posForward, latitude, longitude, sinLatitude, cosLatitude);
 		}
 
 		// 月の出・月の入をもとめるのがまだのときだけ再検索する
@@ -665,33 +665,33 @@ public class DarkSkyActivity extends CustomActivity
 		{
 			if ( posPast.altitude * posInMiddle.altitude >= 0 )  // 同じ場合
 			{
-				Luminary posInMidF = new Luminary();    // pastとmiddleの中間の時刻
-				Date midF = new Date();
-				long currentL = (startL + current) / 2;
-				midF.setTime(currentL);
+				Luminary posInQuarter = new Luminary();    // pastとmiddleの中間の時刻
+				Date quarter = new Date();
+				long quarterTime = (startL + current) / 2;
+				quarter.setTime(quarterTime);
 
 				// 同じ場合は、始点と中間の範囲で月の出・月の入を再検索する
-				posInMidF.computePosition(midF);
-				posInMidF.toEquatorial(midF);
+				posInQuarter.computePosition(quarter);
+				posInQuarter.toEquatorial(quarter);
 
-				posInMidF.updatePosition(longitude, refractedLatitude, midF, sinLatitude, cosLatitude);
-				posInMidF.altitude -= posInMidF.horizonOffset;
-				searchMoonCrossings(start, middle, posPast, posInMiddle, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				posInQuarter.updatePosition(longitude, latitude, quarter, sinLatitude, cosLatitude);
+				posInQuarter.altitude -= posInQuarter.horizonOffset;
+				searchMoonCrossings(start, middle, posPast, posInMiddle, latitude, longitude, sinLatitude, cosLatitude);
 			}
 			if ( posInMiddle.altitude * posForward.altitude >= 0 )  // 同じ場合
 			{
-				Luminary posInMidF = new Luminary();    // middleとendの中間の時刻
-				Date midF = new Date();
-				long currentL = (current + endL) / 2;
-				midF.setTime(currentL);
+				Luminary posInQuarter = new Luminary();    // middleとendの中間の時刻
+				Date quarter = new Date();
+				long quarterTime = (current + endL) / 2;
+				quarter.setTime(quarterTime);
 
 				// 同じ場合は、中間と終点の範囲で月の出・月の入を再検索する
-				posInMidF.computePosition(midF);
-				posInMidF.toEquatorial(midF);
+				posInQuarter.computePosition(quarter);
+				posInQuarter.toEquatorial(quarter);
 
-				posInMidF.updatePosition(longitude, refractedLatitude, midF, sinLatitude, cosLatitude);
-				posInMidF.altitude -= posInMidF.horizonOffset;
-				searchMoonCrossings(middle, end, posInMiddle, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				posInQuarter.updatePosition(longitude, latitude, quarter, sinLatitude, cosLatitude);
+				posInQuarter.altitude -= posInQuarter.horizonOffset;
+				searchMoonCrossings(middle, end, posInMiddle, posForward, latitude, longitude, sinLatitude, cosLatitude);
 			}
 		}
 	}
@@ -705,7 +705,7 @@ public class DarkSkyActivity extends CustomActivity
 		// keep altitude 0 and never pass the visibility check, so they yield an empty list.
 		List<PassPrediction> track = new ArrayList<>();
 
-		double refractedLatitude = storage.getLatitude();
+		double latitude = storage.getLatitude();
 		double longitude = storage.getLongitude();
 		double sinLatitude = storage.getSinLatitude();
 		double cosLatitude = storage.getCosLatitude();
@@ -770,13 +770,13 @@ public class DarkSkyActivity extends CustomActivity
 			altitude = 0.0;
 			if ( search.category == 1 )
 			{
-				star.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
+				star.updatePosition(longitude, latitude, current, sinLatitude, cosLatitude);
 				azimuth = star.azimuth;
 				altitude = star.altitude;
 			}
 			else if ( search.category == 2 )
 			{
-				asteroid.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
+				asteroid.updatePosition(longitude, latitude, current, sinLatitude, cosLatitude);
 				azimuth = asteroid.azimuth;
 				altitude = asteroid.altitude;
 			}
@@ -784,25 +784,25 @@ public class DarkSkyActivity extends CustomActivity
 			{
 				model.earth.computePosition(current);
 				planet.toEquatorial(current, model.earth);
-				planet.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
+				planet.updatePosition(longitude, latitude, current, sinLatitude, cosLatitude);
 				azimuth = planet.azimuth;
 				altitude = planet.altitude;
 			}
 			else if ( search.category == 6 )
 			{
-				messier.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
+				messier.updatePosition(longitude, latitude, current, sinLatitude, cosLatitude);
 				azimuth = messier.azimuth;
 				altitude = messier.altitude;
 			}
 			else if ( search.category == 8 )
 			{
-				model.galacticCenter.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
+				model.galacticCenter.updatePosition(longitude, latitude, current, sinLatitude, cosLatitude);
 				azimuth = model.galacticCenter.azimuth;
 				altitude = model.galacticCenter.altitude;
 			}
 			else if ( search.category == 9 )
 			{
-				model.highlighted.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
+				model.highlighted.updatePosition(longitude, latitude, current, sinLatitude, cosLatitude);
 				azimuth = model.highlighted.azimuth;
 				altitude = model.highlighted.altitude;
 			}
@@ -810,19 +810,19 @@ public class DarkSkyActivity extends CustomActivity
 			{
 				model.earth.computePosition(current);
 				comet.toEquatorial(current, model.earth);
-				comet.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
+				comet.updatePosition(longitude, latitude, current, sinLatitude, cosLatitude);
 				azimuth = comet.azimuth;
 				altitude = comet.altitude;
 			}
 			else if ( search.category == 11 )
 			{
-				meteor.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
+				meteor.updatePosition(longitude, latitude, current, sinLatitude, cosLatitude);
 				azimuth = meteor.azimuth;
 				altitude = meteor.altitude;
 			}
 			else if ( search.category == 12 )
 			{
-				satellite.updateVisibility(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
+				satellite.updateVisibility(longitude, latitude, current, sinLatitude, cosLatitude);
 				if ( satellite.outOfRange || satellite.inEclipse )
 				{
 					// An out-of-range or eclipsed satellite ends the current run the same way a
@@ -1085,7 +1085,7 @@ public class DarkSkyActivity extends CustomActivity
 		Button nextButton = findViewById(R.id.nextButton);
 		nextButton.setText(String.format("%s >", shortMonths[nextMonth]));
 
-		double refractedLatitude = storage.getLatitude();
+		double latitude = storage.getLatitude();
 		double longitude = storage.getLongitude();
 		double sinLatitude = storage.getSinLatitude();
 		double cosLatitude = storage.getCosLatitude();
@@ -1111,7 +1111,7 @@ public class DarkSkyActivity extends CustomActivity
 		{
 			// 天文薄明
 			past.setTime(calendar.getTimeInMillis());
-			computeSunCrossings(past, refractedLatitude, longitude, sinLatitude, cosLatitude);
+			computeSunCrossings(past, latitude, longitude, sinLatitude, cosLatitude);
 			if ( day == 0 )
 				firstSunAltitude = mSunAltitude;
 			if ( mSunRise != null )
@@ -1120,7 +1120,7 @@ public class DarkSkyActivity extends CustomActivity
 				eventList.add(new DarkEvent(mSunSet, 1));
 
 			// 月の出・月の入
-			computeMoonCrossings(past, refractedLatitude, longitude, sinLatitude, cosLatitude);
+			computeMoonCrossings(past, latitude, longitude, sinLatitude, cosLatitude);
 			if ( day == 0 )
 				firstMoonAltitude = mMoonAltitude;
 			if ( mMoonSet != null )
