@@ -758,7 +758,7 @@ public class DarkSkyActivity extends CustomActivity
 		long beginTime = begin.getTime();
 		long endTime = end.getTime();
 
-		boolean start = false;
+		boolean inPass = false;
 		int seconds = 30;
 		for ( long time = beginTime ; time < endTime ; time += 1000 * seconds )
 		{
@@ -827,7 +827,7 @@ public class DarkSkyActivity extends CustomActivity
 				{
 					// An out-of-range or eclipsed satellite ends the current run the same way a
 					// low altitude does.
-					start = false;		// 見えなくなったらその範囲は終わり
+					inPass = false;		// 見えなくなったらその範囲は終わり
 					continue;
 				}
 				azimuth = satellite.azimuth;
@@ -841,7 +841,7 @@ public class DarkSkyActivity extends CustomActivity
 				if ( altitude <= 0 )
 				{
 					// Comets only need to be above the horizon.
-					start = false;
+					inPass = false;
 					continue;
 				}
 			}
@@ -851,14 +851,14 @@ public class DarkSkyActivity extends CustomActivity
 				if ( altitude <= 0.174532925 )
 				{
 					// An altitude at or below 0.174532925 rad (10°) ends the current run, and
-					// start = false makes the next visible sample open a new entry.
-					start = false;
+					// inPass = false makes the next visible sample open a new entry.
+					inPass = false;
 					continue;
 				}
 			}
 
 			// 前回より高ければその時刻を更新
-			if ( !start )
+			if ( !inPass )
 			{
 				PassPrediction prediction = new PassPrediction();
 				track.add(prediction);
@@ -871,7 +871,7 @@ public class DarkSkyActivity extends CustomActivity
 				prediction.set.time = current;
 				prediction.set.longitude = azimuth;
 				prediction.set.latitude = altitude;
-				start = true;			// 開始して最初
+				inPass = true;			// 開始して最初
 			}
 			else
 			{
@@ -929,8 +929,8 @@ public class DarkSkyActivity extends CustomActivity
 			label.setText(getString(R.string.dark_period));
 			table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-			DateFormat rise = DateFormat.getTimeInstance(DateFormat.SHORT);
-			rise.setTimeZone(storage.getTimeZone());
+			DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
+			timeFormat.setTimeZone(storage.getTimeZone());
 
 			// 暗くなる時刻
 			if ( prediction.rise.time != null )
@@ -939,7 +939,7 @@ public class DarkSkyActivity extends CustomActivity
 				label = row.findViewById(R.id.darkItemLabel);
 				label.setText(getString(R.string.rise));
 				label = row.findViewById(R.id.darkLabel);
-				label.setText(rise.format(prediction.rise.time));	// 時刻
+				label.setText(timeFormat.format(prediction.rise.time));	// 時刻
 				label = row.findViewById(R.id.magnitude);
 				label.setText(getEventLabel(prediction.rise.dayOffset));
 				table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -951,7 +951,7 @@ public class DarkSkyActivity extends CustomActivity
 				label = row.findViewById(R.id.darkItemLabel);
 				label.setText(getString(R.string.set));
 				label = row.findViewById(R.id.darkLabel);
-				label.setText(rise.format(prediction.set.time));	// 時刻
+				label.setText(timeFormat.format(prediction.set.time));	// 時刻
 				label = row.findViewById(R.id.magnitude);
 				label.setText(getEventLabel(prediction.set.dayOffset));
 				table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -995,15 +995,15 @@ public class DarkSkyActivity extends CustomActivity
 			label.setText(getString(R.string.altitude));
 			table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-			DateFormat rise = DateFormat.getTimeInstance(DateFormat.SHORT);
-			rise.setTimeZone(storage.getTimeZone());
+			DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
+			timeFormat.setTimeZone(storage.getTimeZone());
 			// 出
 			{
 				row = (TableRow)getLayoutInflater().inflate(R.layout.star_line, null);
 				label = row.findViewById(R.id.itemLabel);
 				label.setText(getString(R.string.rise));
 				label = row.findViewById(R.id.label);
-				label.setText(rise.format(track.rise.time));	// 時刻
+				label.setText(timeFormat.format(track.rise.time));	// 時刻
 				label = row.findViewById(R.id.value);				// 方角名
 				label.setText(String.format(Locale.US, "%s(%d)", getDirectionName(track.rise.longitude), (int)Math.toDegrees(track.rise.longitude)));
 				label = row.findViewById(R.id.course);				// 高度
@@ -1016,7 +1016,7 @@ public class DarkSkyActivity extends CustomActivity
 				label = row.findViewById(R.id.itemLabel);
 				 label.setText(getString(R.string.peak));
 				label = row.findViewById(R.id.label);
-				label.setText(rise.format(track.peak.time));			// 時刻
+				label.setText(timeFormat.format(track.peak.time));			// 時刻
 				 label = row.findViewById(R.id.value);				// 方角名
 				 label.setText(String.format(Locale.US, "%s(%d)", getDirectionName(track.peak.longitude), (int)Math.toDegrees(track.peak.longitude)));
 				label = row.findViewById(R.id.course);				// 高度
@@ -1032,7 +1032,7 @@ public class DarkSkyActivity extends CustomActivity
 					label = row.findViewById(R.id.itemLabel);
 					label.setText(getString(R.string.set));
 				label = row.findViewById(R.id.label);
-				label.setText(rise.format(track.set.time));		// 時刻
+				label.setText(timeFormat.format(track.set.time));		// 時刻
 					label = row.findViewById(R.id.value);				// 方角名
 					label.setText(String.format(Locale.US, "%s(%d)", getDirectionName(track.set.longitude), (int)Math.toDegrees(track.set.longitude)));
 					label = row.findViewById(R.id.course);				// 高度
@@ -1045,9 +1045,9 @@ public class DarkSkyActivity extends CustomActivity
 	/**
 	 * Values 1–4 map to four string resources, and any other value gives an empty string.
 	 */
-	public String getEventLabel(int dayOffset)
+	public String getEventLabel(int eventType)
 	{
-		switch ( dayOffset )
+		switch ( eventType )
 		{
 			case 1: 	return getString(R.string.offset_today);
 			case 2: 	return getString(R.string.offset_yesterday);
