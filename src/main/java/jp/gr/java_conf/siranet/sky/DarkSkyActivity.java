@@ -1142,62 +1142,62 @@ public class DarkSkyActivity extends CustomActivity
 		});
 
 		// 0x01: 太陽が出ている, 0x02: 月が出ている（0なら暗い）
-		int processState1 = 0;
+		int stateBefore = 0;
 		// The starting state compares the altitudes at the month's first instant with those the
 		// bits stand for: -18 degrees for the sun, the horizon for the moon (ignored for comets).
 		if ( firstSunAltitude + TWILIGHT_ANGLE > 0 )
-			processState1 |= 0x01;
+			stateBefore |= 0x01;
 		if ( firstMoonAltitude > 0 && (search == null || search.category != 10) )
-			processState1 |= 0x02;
-		// processState1 holds the state before the current event and processState2 the state after
+			stateBefore |= 0x02;
+		// stateBefore holds the state before the current event and stateAfter the state after
 		// it. A change from nonzero to zero starts a dark period, and a change from zero to
-		// nonzero ends it. processState1 is advanced at the bottom of the loop.
-		int processState2 = processState1;
+		// nonzero ends it. stateBefore is advanced at the bottom of the loop.
+		int stateAfter = stateBefore;
 
-		Date darkRange = new Date();
-		if ( processState1 == 0x00 )	// 月の初日から暗い
-			darkRange.setTime(monthFirst.getTime());
+		Date darkStart = new Date();
+		if ( stateBefore == 0x00 )	// 月の初日から暗い
+			darkStart.setTime(monthFirst.getTime());
 
 		// 暗い時間帯のリスト
 		List<PassPrediction> darkList = new ArrayList<>();
 		List<PassPrediction> trackList = new ArrayList<>();
 		PassPrediction current = new PassPrediction();
 
-		for ( DarkEvent i : eventList )
+		for ( DarkEvent event : eventList )
 		{
-			DebugLog.log("check1", "darkEvent " + String.valueOf(i.type) + " " + i.time.toString());
+			DebugLog.log("check1", "darkEvent " + String.valueOf(event.type) + " " + event.time.toString());
 			// Each mask clears a single bit: 0xFFFFFFFE clears 0x01 (sun) and 0xFFFFFFFD clears
 			// 0x02 (moon).
-			if ( i.type == 1 )
-				processState2 &= 0xFFFFFFFE;
-			else if ( i.type == 2 )
-				processState2 |= 0x01;
-			else if ( i.type == 3 )
-				processState2 &= 0xFFFFFFFD;
-			else if ( i.type == 4 )
-				processState2 |= 0x02;
+			if ( event.type == 1 )
+				stateAfter &= 0xFFFFFFFE;
+			else if ( event.type == 2 )
+				stateAfter |= 0x01;
+			else if ( event.type == 3 )
+				stateAfter &= 0xFFFFFFFD;
+			else if ( event.type == 4 )
+				stateAfter |= 0x02;
 
 			// 彗星の場合は、月のイベントは除外
 			if ( search != null && search.category == 10 )
-				processState2 &= 0xFFFFFFFD;
+				stateAfter &= 0xFFFFFFFD;
 
 			// For comets (category 10) the moon bit has just been cleared, so only the sun decides
 			// dark periods.
-			if ( processState1 != 0x00 && processState2 == 0x00 )
+			if ( stateBefore != 0x00 && stateAfter == 0x00 )
 			{
 				DebugLog.log("check1", "暗くなった");
-				darkRange.setTime(i.time.getTime());
+				darkStart.setTime(event.time.getTime());
 
 				// 暗い時間帯の一覧のときは開始時刻を記録
 				if ( search == null )
 				{
-					current.rise.time = new Date(i.time.getTime());
+					current.rise.time = new Date(event.time.getTime());
 					// dayOffset receives the event type code 1–4, and getEventLabel turns it into
 					// the label shown beside the time.
-					current.rise.dayOffset = i.type;
+					current.rise.dayOffset = event.type;
 				}
 			}
-			else if ( processState1 == 0x00 && processState2 != 0x00 )
+			else if ( stateBefore == 0x00 && stateAfter != 0x00 )
 			{
 				DebugLog.log("check1", "明るくなった");
 
@@ -1205,8 +1205,8 @@ public class DarkSkyActivity extends CustomActivity
 				if ( search != null )
 				{
 					// Visible passes of the search target are computed only inside this dark
-					// period, from darkRange up to the event that ended it.
-					List<PassPrediction> list = buildTrack(search, darkRange, i.time);
+					// period, from darkStart up to the event that ended it.
+					List<PassPrediction> list = buildTrack(search, darkStart, event.time);
 					trackList.addAll(list);
 				}
 				else
@@ -1214,8 +1214,8 @@ public class DarkSkyActivity extends CustomActivity
 					// 終了時刻を記録
 					if ( current.rise.time != null )
 					{
-						current.set.time = new Date(i.time.getTime());
-						current.set.dayOffset = i.type;
+						current.set.time = new Date(event.time.getTime());
+						current.set.dayOffset = event.type;
 						darkList.add(current);
 						// A fresh object is needed so the next period does not overwrite the one
 						// just stored.
@@ -1223,20 +1223,20 @@ public class DarkSkyActivity extends CustomActivity
 					}
 				}
 			}
-			processState1 = processState2;
+			stateBefore = stateAfter;
 		}
 
 		// 暗いまま最終日になった場合
-		if ( processState1 == 0x00 && search != null )
+		if ( stateBefore == 0x00 && search != null )
 		{
 			// 検索範囲の終わり
-			Date past2 = new Date();
+			Date searchEnd = new Date();
 			// The search range ends maxDays + 1 fixed 86,400,000 ms days after monthFirst, e.g. 32
 			// days for a 31-day month. Across a daylight-saving change this differs from calendar
 			// days by an hour.
-			past2.setTime(monthFirst.getTime() + DateUtils.DAY_IN_MILLIS * (maxDays + 1));
+			searchEnd.setTime(monthFirst.getTime() + DateUtils.DAY_IN_MILLIS * (maxDays + 1));
 
-			List<PassPrediction> list = buildTrack(search, darkRange, past2);
+			List<PassPrediction> list = buildTrack(search, darkStart, searchEnd);
 			trackList.addAll(list);
 		}
 
