@@ -717,7 +717,7 @@ public class DarkSkyActivity extends CustomActivity
 		// Placeholders give every update call a target. Only the object matching search.category
 		// is replaced and then read.
 		CelestialBody star = new CelestialBody();
-		AsteroidData asteroid = new AsteroidData();
+		AsteroidData constellationName = new AsteroidData();
 		Planet planet = new Planet();
 		CelestialBody messier = new CelestialBody();
 		Comet comet = new Comet();
@@ -732,7 +732,7 @@ public class DarkSkyActivity extends CustomActivity
 		}
 		else if ( search.category == 2 )
 		{
-			asteroid = model.constellationNames.get(search.index);
+			constellationName = model.constellationNames.get(search.index);
 		}
 		else if ( search.category == 3 )
 		{
@@ -776,9 +776,9 @@ public class DarkSkyActivity extends CustomActivity
 			}
 			else if ( search.category == 2 )
 			{
-				asteroid.updatePosition(longitude, latitude, current, sinLatitude, cosLatitude);
-				azimuth = asteroid.azimuth;
-				altitude = asteroid.altitude;
+				constellationName.updatePosition(longitude, latitude, current, sinLatitude, cosLatitude);
+				azimuth = constellationName.azimuth;
+				altitude = constellationName.altitude;
 			}
 			else if ( search.category == 3 )
 			{
@@ -1328,21 +1328,21 @@ public class DarkSkyActivity extends CustomActivity
 
 		// 恒星
 		int index = 0;
-		for ( CelestialBody temp : model.stars )
+		for ( CelestialBody star : model.stars )
 		{
 			if ( storage.getIAUName() )
 			{
-				if ( !"".equals(temp.timeZoneId) )
+				if ( !"".equals(star.timeZoneId) )
 				{
-					SearchEntry entry = new SearchEntry(1, index, temp.timeZoneId);
+					SearchEntry entry = new SearchEntry(1, index, star.timeZoneId);
 					list.add(entry);
 				}
 			}
 			else
 			{
-				if ( !"".equals(temp.country) )
+				if ( !"".equals(star.country) )
 				{
-					SearchEntry entry = new SearchEntry(1, index, temp.country);
+					SearchEntry entry = new SearchEntry(1, index, star.country);
 					list.add(entry);
 				}
 			}
@@ -1351,21 +1351,21 @@ public class DarkSkyActivity extends CustomActivity
 
 		// 小惑星
 		index = 0;
-		for ( AsteroidData temp : model.constellationNames )
+		for ( AsteroidData constellationName : model.constellationNames )
 		{
 			if ( storage.getIAUName() )
 			{
-				if ( !"".equals(temp.timeZoneId) )
+				if ( !"".equals(constellationName.timeZoneId) )
 				{
-					SearchEntry entry = new SearchEntry(2, index, temp.timeZoneId);
+					SearchEntry entry = new SearchEntry(2, index, constellationName.timeZoneId);
 					list.add(entry);
 				}
 			}
 			else
 			{
-				if ( !"".equals(temp.country) )
+				if ( !"".equals(constellationName.country) )
 				{
-					SearchEntry entry = new SearchEntry(2, index, temp.country);
+					SearchEntry entry = new SearchEntry(2, index, constellationName.country);
 					list.add(entry);
 				}
 			}
@@ -1374,21 +1374,21 @@ public class DarkSkyActivity extends CustomActivity
 
 		// 惑星
 		index = 0;
-		for ( Planet temp : model.planets )
+		for ( Planet planet : model.planets )
 		{
 			if ( storage.getIAUName() )
 			{
-				if ( !"".equals(temp.timeZoneId) )
+				if ( !"".equals(planet.timeZoneId) )
 				{
-					SearchEntry entry = new SearchEntry(3, index, temp.timeZoneId);
+					SearchEntry entry = new SearchEntry(3, index, planet.timeZoneId);
 					list.add(entry);
 				}
 			}
 			else
 			{
-				if ( !"".equals(temp.country) )
+				if ( !"".equals(planet.country) )
 				{
-					SearchEntry entry = new SearchEntry(3, index, temp.country);
+					SearchEntry entry = new SearchEntry(3, index, planet.country);
 					list.add(entry);
 				}
 			}
@@ -1399,21 +1399,21 @@ public class DarkSkyActivity extends CustomActivity
 		if ( storage.showComet )		// 彗星
 		{
 			index = 0;
-			for ( Comet temp : model.comets )
+			for ( Comet comet : model.comets )
 			{
 				if ( storage.getIAUName() )
 				{
-					if ( !"".equals(temp.timeZoneId) )
+					if ( !"".equals(comet.timeZoneId) )
 					{
-						SearchEntry entry = new SearchEntry(10, index, temp.timeZoneId);
+						SearchEntry entry = new SearchEntry(10, index, comet.timeZoneId);
 						list.add(entry);
 					}
 				}
 				else
 				{
-					if ( !"".equals(temp.country) )
+					if ( !"".equals(comet.country) )
 					{
-						SearchEntry entry = new SearchEntry(10, index, temp.country);
+						SearchEntry entry = new SearchEntry(10, index, comet.country);
 						list.add(entry);
 					}
 				}
@@ -1425,23 +1425,23 @@ public class DarkSkyActivity extends CustomActivity
 		if ( storage.getMessier() )			// メシエ
 		{
 			index = 0;
-			for ( CelestialBody temp : model.messierObjects )
+			for ( CelestialBody messier : model.messierObjects )
 			{
 				// A Messier object always gets its timeZoneId name. When not IAU-only and country
 				// differs, a second entry with the same index is added, so one object can appear
 				// twice under different names.
 				if ( storage.getIAUName() )		// 国際標準名のみ
 				{
-					SearchEntry entry = new SearchEntry(6, index, temp.timeZoneId);
+					SearchEntry entry = new SearchEntry(6, index, messier.timeZoneId);
 					list.add(entry);
 				}
 				else
 				{
-					SearchEntry entry = new SearchEntry(6, index, temp.timeZoneId);
+					SearchEntry entry = new SearchEntry(6, index, messier.timeZoneId);
 					list.add(entry);
-					if ( !temp.country.equals(temp.timeZoneId) )
+					if ( !messier.country.equals(messier.timeZoneId) )
 					{
-						entry = new SearchEntry(6, index, temp.country);
+						entry = new SearchEntry(6, index, messier.country);
 						list.add(entry);
 					}
 				}
