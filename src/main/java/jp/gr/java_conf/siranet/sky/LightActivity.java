@@ -37,16 +37,16 @@ public class LightActivity extends CustomActivity {
      * them from also being applied to child views.
      */
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets mInsets = insets.getInsets(
+        Insets bars = insets.getInsets(
                 WindowInsetsCompat.Type.systemBars() |
                         WindowInsetsCompat.Type.displayCutout()
         );
         // 余白にマージンを指定することで保護領域を回避
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        mlp.topMargin = mInsets.top;
-        mlp.leftMargin = mInsets.left;
-        mlp.bottomMargin = mInsets.bottom;
-        mlp.rightMargin = mInsets.right;
+        mlp.topMargin = bars.top;
+        mlp.leftMargin = bars.left;
+        mlp.bottomMargin = bars.bottom;
+        mlp.rightMargin = bars.right;
         v.setLayoutParams(mlp);
         // ここでは消費されたことを明示します
         return WindowInsetsCompat.CONSUMED;
@@ -69,8 +69,8 @@ public class LightActivity extends CustomActivity {
         setContentView(R.layout.activity_light);
         // ステータスバーやナビゲーションバーなど、システムバーの領域を避ける
         // ここでは余白をコンテンツのマージンに設定
-        final View mView = getWindow().getDecorView().findViewById(android.R.id.content);
-        ViewCompat.setOnApplyWindowInsetsListener(mView, LightActivity::applyWindowInsets);
+        final View rootView = getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, LightActivity::applyWindowInsets);
         if (Build.VERSION.SDK_INT >= 30) {
             final View decorView = getWindow().getDecorView();
             final WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), decorView);
