@@ -54,16 +54,16 @@ public class MoonCalendarActivity extends CustomActivity {
      * MarginLayoutParams, otherwise ClassCastException.
      */
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets mInsets = insets.getInsets(
+        Insets bars = insets.getInsets(
                 WindowInsetsCompat.Type.systemBars() |
                         WindowInsetsCompat.Type.displayCutout()
         );
         // 余白にマージンを指定することで保護領域を回避
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        mlp.topMargin = mInsets.top;
-        mlp.leftMargin = mInsets.left;
-        mlp.bottomMargin = mInsets.bottom;
-        mlp.rightMargin = mInsets.right;
+        mlp.topMargin = bars.top;
+        mlp.leftMargin = bars.left;
+        mlp.bottomMargin = bars.bottom;
+        mlp.rightMargin = bars.right;
         v.setLayoutParams(mlp);
         // ここでは消費されたことを明示します
         return WindowInsetsCompat.CONSUMED;
@@ -233,8 +233,8 @@ public class MoonCalendarActivity extends CustomActivity {
         setContentView(R.layout.activity_mooncalendar);
         // ステータスバーやナビゲーションバーなど、システムバーの領域を避ける
         // ここでは余白をコンテンツのマージンに設定
-        final View mView = getWindow().getDecorView().findViewById(android.R.id.content);
-        ViewCompat.setOnApplyWindowInsetsListener(mView, MoonCalendarActivity::applyWindowInsets);
+        final View rootView = getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, MoonCalendarActivity::applyWindowInsets);
         if (Build.VERSION.SDK_INT >= 30) {
             final View decorView = getWindow().getDecorView();
             final WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), decorView);
@@ -253,16 +253,16 @@ public class MoonCalendarActivity extends CustomActivity {
 
         storage.setRTL(isRtlLanguage(this));
         storage.setDateTime(prefs.getBoolean("dateTime", false));
-        Calendar now = Calendar.getInstance();
+        Calendar savedCalendar = Calendar.getInstance();
         // Without a saved value, the current time is used.
-        long millis = prefs.getLong("calendar", now.getTimeInMillis());
-        now.setTimeInMillis(millis);
-        storage.setCalendar(now);
+        long millis = prefs.getLong("calendar", savedCalendar.getTimeInMillis());
+        savedCalendar.setTimeInMillis(millis);
+        storage.setCalendar(savedCalendar);
 
         // The stored date is used only when the dateTime preference is on. Otherwise the calendar
         // starts from the current time.
         if (storage.getDateTime()) {
-            calendar = (Calendar) now.clone();
+            calendar = (Calendar) savedCalendar.clone();
         } else {
             calendar = Calendar.getInstance();
         }
@@ -426,7 +426,6 @@ public class MoonCalendarActivity extends CustomActivity {
                 if (event.sensor.getType() != Sensor.TYPE_LIGHT) return;
                 lux = event.values[0];
                 DebugLog.log("lux: " + lux);
-                ScreenView screen = findViewById(R.id.screenViewMoonCalendar);
                 if (storage.getNightMode()) {
                     // In night mode, the screen view is hidden at 10 lux or below and shown above
                     // that. Outside night mode it is always shown. viewVisible avoids calling

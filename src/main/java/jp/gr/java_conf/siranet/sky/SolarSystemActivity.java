@@ -190,7 +190,6 @@ public class SolarSystemActivity extends CustomActivity {
                 if (ev.sensor.getType() != Sensor.TYPE_LIGHT) return;
                 lux = ev.values[0];
                 DebugLog.log("lux: " + lux);
-                final ScreenView screenView = (ScreenView) findViewById(R.id.osdScreenView);
                 // In night mode a dim room (10 lux or less) hides the overlay; any brighter
                 // reading shows it again.
                 if (storage.getNightMode() && lux <= 10.0f) {
