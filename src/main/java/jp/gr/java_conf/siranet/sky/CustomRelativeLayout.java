@@ -50,7 +50,7 @@ public class CustomRelativeLayout extends RelativeLayout {
 		}
 		// Strictly greater: with threshold 10, the 11th touch-down of the day onward is kept from
 		// the children.
-		return (touchNum > threshold) ? true : false;
+		return touchNum > threshold;
 	}
 
 	public void setTouchNum(int num) {
