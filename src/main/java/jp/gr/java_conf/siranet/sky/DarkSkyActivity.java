@@ -73,15 +73,15 @@ public class DarkSkyActivity extends CustomActivity
 		ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> applyWindowInsets(v, insets));
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R )
 		{
-			WindowInsetsControllerCompat ic = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-			ic.setAppearanceLightStatusBars(AppUtil.isDarkMode(this) ? false : true);
+			WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+			controller.setAppearanceLightStatusBars(!AppUtil.isDarkMode(this));
 		}
 
 		// 広告表示
 		if ( storage.AdCompany == Storage.ADCOMPANY_ADMOB )
 		{
-			AdSize adView = AppUtil.getAdSize(this);
-			addAdMobBanner(this, AppUtil.getAdUnitId(this, storage.getAdUnitId()), adView);
+			AdSize adSize = AppUtil.getAdSize(this);
+			addAdMobBanner(this, AppUtil.getAdUnitId(this, storage.getAdUnitId()), adSize);
 		}
 		else if ( storage.AdCompany == Storage.ADCOMPANY_UNITYADS )
 		{
@@ -344,34 +344,34 @@ public class DarkSkyActivity extends CustomActivity
 		// The azimuth in radians is truncated to whole degrees and folded into -180..180, so 0 is
 		// north, 90 east and -90 west. Example: 300° becomes -60 and falls in northwest. Because
 		// the value is an int, it never lands exactly on a half-degree bound.
-		int longitudeNum = (int)Math.toDegrees(direction);
-		if ( longitudeNum > 180 )
-			longitudeNum = longitudeNum - 360;
+		int azimuthDegrees = (int)Math.toDegrees(direction);
+		if ( azimuthDegrees > 180 )
+			azimuthDegrees = azimuthDegrees - 360;
 
-		String longitudeText;
-		if ( longitudeNum <= -157.5 )
-			longitudeText = getString(R.string.south);
-		else if ( longitudeNum <= -112.5 )
-			longitudeText = getString(R.string.southwest);
-		else if ( longitudeNum <= -67.5 )
-			longitudeText = getString(R.string.west);
-		else if ( longitudeNum <= -22.5 )
-			longitudeText = getString(R.string.northwest);
-		else if ( longitudeNum <= 22.5 )
-			longitudeText = getString(R.string.north);
-		else if ( longitudeNum <= 67.5 )
-			longitudeText = getString(R.string.northeast);
-		else if ( longitudeNum <= 112.5 )
-			longitudeText = getString(R.string.east);
-		else if ( longitudeNum <= 157.5 )
-			longitudeText = getString(R.string.southeast);
+		String directionName;
+		if ( azimuthDegrees <= -157.5 )
+			directionName = getString(R.string.south);
+		else if ( azimuthDegrees <= -112.5 )
+			directionName = getString(R.string.southwest);
+		else if ( azimuthDegrees <= -67.5 )
+			directionName = getString(R.string.west);
+		else if ( azimuthDegrees <= -22.5 )
+			directionName = getString(R.string.northwest);
+		else if ( azimuthDegrees <= 22.5 )
+			directionName = getString(R.string.north);
+		else if ( azimuthDegrees <= 67.5 )
+			directionName = getString(R.string.northeast);
+		else if ( azimuthDegrees <= 112.5 )
+			directionName = getString(R.string.east);
+		else if ( azimuthDegrees <= 157.5 )
+			directionName = getString(R.string.southeast);
 		else 
-			longitudeText = getString(R.string.south);
-		return longitudeText;
+			directionName = getString(R.string.south);
+		return directionName;
 	}
 		
 	// 太陽が天文薄明の高度を横切る時刻の計算（pastからpastの1日後までの範囲で検索）
-	public void computeSunCrossings(Date past, double refractedLatitude, double longitude, double sinLatitude, double cosLatitude)
+	public void computeSunCrossings(Date past, double latitude, double longitude, double sinLatitude, double cosLatitude)
 	{
 		// 太陽が下にいる地点から上にいる地点を二分法で検索し、時刻を求める
 		Calendar calendarForward = Calendar.getInstance(storage.getTimeZone());
@@ -388,7 +388,7 @@ public class DarkSkyActivity extends CustomActivity
 		SunPosition posPast = new SunPosition();		// 過去側(pastの時刻)
 		posPast.computeSunPosition(past);
 		posPast.toEquatorial(past);
-		posPast.updatePosition(longitude, refractedLatitude, past, sinLatitude, cosLatitude);
+		posPast.updatePosition(longitude, latitude, past, sinLatitude, cosLatitude);
 		// The same altitude correction is applied to every sample here, in the bisection and in
 		// the search, so the sign comparisons stay consistent. Changing it in only one place
 		// shifts the crossings that are found.
@@ -398,12 +398,12 @@ public class DarkSkyActivity extends CustomActivity
 		SunPosition posForward = new SunPosition();		// 未来側(1日後の時刻)
 		posForward.computeSunPosition(forward);
 		posForward.toEquatorial(forward);
-		posForward.updatePosition(longitude, refractedLatitude, forward, sinLatitude, cosLatitude);
+		posForward.updatePosition(longitude, latitude, forward, sinLatitude, cosLatitude);
 		posForward.altitude += 0.004617289 / posForward.distance;
 
 		mSunRise = null;
 		mSunSet = null;
-		searchSunCrossings(past, forward, posPast, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
+		searchSunCrossings(past, forward, posPast, posForward, latitude, longitude, sinLatitude, cosLatitude);
 	}
 
 	/**
@@ -414,7 +414,7 @@ public class DarkSkyActivity extends CustomActivity
 	 * copyFrom as the bracket narrows, so afterwards the caller's objects no longer hold the
 	 * original endpoints.
 	 */
-	public Date bisectSunCrossing(Date past, Date forward, SunPosition posPast, SunPosition posForward, double refractedLatitude,
+	public Date bisectSunCrossing(Date past, Date forward, SunPosition posPast, SunPosition posForward, double latitude,
 								  double longitude, double sinLatitude, double cosLatitude)
 	{
 		SunPosition posInMiddle = new SunPosition();	// 中間の時刻
@@ -425,12 +425,12 @@ public class DarkSkyActivity extends CustomActivity
 
 		Date middle = new Date();
 		middle.setTime(current);
-		while ( (end - start) > 60000 ) // 1分以上差があれば
+		while ( (end - start) > DateUtils.MINUTE_IN_MILLIS ) // 1分以上差があれば
 		{
 			posInMiddle.computeSunPosition(middle);
 			posInMiddle.toEquatorial(middle);
 
-			posInMiddle.updatePosition(longitude, refractedLatitude, middle, sinLatitude, cosLatitude);
+			posInMiddle.updatePosition(longitude, latitude, middle, sinLatitude, cosLatitude);
 			posInMiddle.altitude += 0.004617289 / posInMiddle.distance;
 
 			// Adding TWILIGHT_ANGLE moves the zero to an altitude of -18°, and a positive sum
@@ -462,7 +462,7 @@ public class DarkSkyActivity extends CustomActivity
 
 	// search event in search range
 	public void searchSunCrossings(Date start, Date end, SunPosition posPast, SunPosition posForward
-								, double refractedLatitude, double longitude, double sinLatitude, double cosLatitude)
+								, double latitude, double longitude, double sinLatitude, double cosLatitude)
 	{
 		// Splits [start, end] at its midpoint. A half whose endpoint signs differ holds an odd
 		// number of crossings and is bisected, and the sign of its earlier endpoint decides rise
@@ -473,7 +473,7 @@ public class DarkSkyActivity extends CustomActivity
 		// crossings of one direction occur, the one assigned last is kept.
 		long startL = start.getTime();
 		long endL = end.getTime();
-		if ( (endL - startL) < 60000 ) // 1分未満
+		if ( (endL - startL) < DateUtils.MINUTE_IN_MILLIS ) // 1分未満
 			return ;
 
 		SunPosition posInMiddle = new SunPosition();	// 中間の時刻
@@ -485,23 +485,23 @@ public class DarkSkyActivity extends CustomActivity
 		posInMiddle.computeSunPosition(middle);
 		posInMiddle.toEquatorial(middle);
 
-		posInMiddle.updatePosition(longitude, refractedLatitude, middle, sinLatitude, cosLatitude);
+		posInMiddle.updatePosition(longitude, latitude, middle, sinLatitude, cosLatitude);
 		posInMiddle.altitude += 0.004617289 / posInMiddle.distance;
 
 		// 始点と中間ですれた場合または終点と中間ですれた場合
 		if ( (posPast.altitude + TWILIGHT_ANGLE) * (posInMiddle.altitude + TWILIGHT_ANGLE) < 0 )
 		{
 			if ( posPast.altitude + TWILIGHT_ANGLE < 0 )
-				mSunRise = bisectSunCrossing(start, middle, posPast, posInMiddle, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				mSunRise = bisectSunCrossing(start, middle, posPast, posInMiddle, latitude, longitude, sinLatitude, cosLatitude);
 			else
-				mSunSet = bisectSunCrossing(start, middle, posPast, posInMiddle, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				mSunSet = bisectSunCrossing(start, middle, posPast, posInMiddle, latitude, longitude, sinLatitude, cosLatitude);
 		}
 		if ( (posInMiddle.altitude + TWILIGHT_ANGLE) * (posForward.altitude + TWILIGHT_ANGLE) < 0 )
 		{
 			if ( posInMiddle.altitude + TWILIGHT_ANGLE < 0 )
-				mSunRise = bisectSunCrossing(middle, end, posInMiddle, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				mSunRise = bisectSunCrossing(middle, end, posInMiddle, posForward, latitude, longitude, sinLatitude, cosLatitude);
 			else
-				mSunSet = bisectSunCrossing(middle, end, posInMiddle, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				mSunSet = bisectSunCrossing(middle, end, posInMiddle, posForward, latitude, longitude, sinLatitude, cosLatitude);
 		}
 
 		// 両方の時刻をもとめるのがまだのときだけ再検索する
@@ -509,40 +509,40 @@ public class DarkSkyActivity extends CustomActivity
 		{
 			if ( (posPast.altitude + TWILIGHT_ANGLE) * (posInMiddle.altitude + TWILIGHT_ANGLE) >= 0 )
 			{
-				SunPosition posInMidF = new SunPosition();	// pastとmiddleの中間の時刻
-				Date midF = new Date();
-				long currentL = (startL + current) / 2;
-				midF.setTime(currentL);
+				SunPosition posInQuarter = new SunPosition();	// pastとmiddleの中間の時刻
+				Date quarter = new Date();
+				long quarterTime = (startL + current) / 2;
+				quarter.setTime(quarterTime);
 		
 				// 同じ場合は、始点と中間の範囲で再検索する
-				posInMidF.computeSunPosition(midF);
-				posInMidF.toEquatorial(midF);
+				posInQuarter.computeSunPosition(quarter);
+				posInQuarter.toEquatorial(quarter);
 
-				posInMidF.updatePosition(longitude, refractedLatitude, midF, sinLatitude, cosLatitude);
-				posInMidF.altitude += 0.004617289 / posInMidF.distance;
-				searchSunCrossings(start, middle, posPast, posInMiddle, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				posInQuarter.updatePosition(longitude, latitude, quarter, sinLatitude, cosLatitude);
+				posInQuarter.altitude += 0.004617289 / posInQuarter.distance;
+				searchSunCrossings(start, middle, posPast, posInMiddle, latitude, longitude, sinLatitude, cosLatitude);
 			}
 
 			if ( (posInMiddle.altitude + TWILIGHT_ANGLE) * (posForward.altitude + TWILIGHT_ANGLE) >= 0 )
 			{
-				SunPosition posInMidF = new SunPosition();	// middleとendの中間の時刻
-				Date midF = new Date();
-				long currentL = (current + endL) / 2;
-				midF.setTime(currentL);
+				SunPosition posInQuarter = new SunPosition();	// middleとendの中間の時刻
+				Date quarter = new Date();
+				long quarterTime = (current + endL) / 2;
+				quarter.setTime(quarterTime);
 		
 				// 同じ場合は、中間と終点の範囲で再検索する
-				posInMidF.computeSunPosition(midF);
-				posInMidF.toEquatorial(midF);
+				posInQuarter.computeSunPosition(quarter);
+				posInQuarter.toEquatorial(quarter);
 
-				posInMidF.updatePosition(longitude, refractedLatitude, midF, sinLatitude, cosLatitude);
-				posInMidF.altitude += 0.004617289 / posInMidF.distance;
-				searchSunCrossings(middle, end, posInMiddle, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				posInQuarter.updatePosition(longitude, latitude, quarter, sinLatitude, cosLatitude);
+				posInQuarter.altitude += 0.004617289 / posInQuarter.distance;
+				searchSunCrossings(middle, end, posInMiddle, posForward, latitude, longitude, sinLatitude, cosLatitude);
 			}
 		}
 	}
 
 	// 月の出・月の入の計算（pastからpastの1日後までの範囲で検索）
-	public void computeMoonCrossings(Date past, double refractedLatitude, double longitude, double sinLatitude, double cosLatitude)
+	public void computeMoonCrossings(Date past, double latitude, double longitude, double sinLatitude, double cosLatitude)
 	{
 		// 月が下にいる地点から上にいる地点を二分法で検索し、時刻を求める
 		Calendar calendarForward = Calendar.getInstance(storage.getTimeZone());
@@ -558,26 +558,26 @@ public class DarkSkyActivity extends CustomActivity
 		Luminary posPast = new Luminary();		// 過去側(pastの時刻)
 		posPast.computePosition(past);
 		posPast.toEquatorial(past);
-		posPast.updatePosition(longitude, refractedLatitude, past, sinLatitude, cosLatitude);  // 赤道座標→地平座標
+		posPast.updatePosition(longitude, latitude, past, sinLatitude, cosLatitude);  // 赤道座標→地平座標
 		posPast.altitude -= posPast.horizonOffset;
 		mMoonAltitude = posPast.altitude;
 
 		Luminary posForward = new Luminary();		// 未来側(1日後の時刻)
 		posForward.computePosition(forward);
 		posForward.toEquatorial(forward);
-		posForward.updatePosition(longitude, refractedLatitude, forward, sinLatitude, cosLatitude);
+		posForward.updatePosition(longitude, latitude, forward, sinLatitude, cosLatitude);
 		posForward.altitude -= posForward.horizonOffset;
 
 		mMoonRise = null;
 		mMoonSet = null;
-		searchMoonCrossings(past, forward, posPast, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
+		searchMoonCrossings(past, forward, posPast, posForward, latitude, longitude, sinLatitude, cosLatitude);
 	}
 
 	/**
 	 * Same bisection as bisectSunCrossing, with the zero at the parallax-corrected horizon.
 	 * posPast and posForward are overwritten through copyFrom.
 	 */
-	public Date bisectMoonCrossing(Date past, Date forward, Luminary posPast, Luminary posForward, double refractedLatitude
+	public Date bisectMoonCrossing(Date past, Date forward, Luminary posPast, Luminary posForward, double latitude
 								   , double longitude, double sinLatitude, double cosLatitude)
 	{
 		Luminary posInMiddle = new Luminary();	// 中間の時刻
@@ -588,12 +588,12 @@ public class DarkSkyActivity extends CustomActivity
 
 		Date middle = new Date();
 		middle.setTime(current);
-		while ( (end - start) > 60000 ) // 1分以上差があれば
+		while ( (end - start) > DateUtils.MINUTE_IN_MILLIS ) // 1分以上差があれば
 		{
 			posInMiddle.computePosition(middle);
 			posInMiddle.toEquatorial(middle);
 
-			posInMiddle.updatePosition(longitude, refractedLatitude, middle, sinLatitude, cosLatitude);  // 赤道座標→地平座標
+			posInMiddle.updatePosition(longitude, latitude, middle, sinLatitude, cosLatitude);  // 赤道座標→地平座標
 			posInMiddle.altitude -= posInMiddle.horizonOffset;
 
 			if ( posInMiddle.altitude == 0 )
@@ -622,14 +622,14 @@ public class DarkSkyActivity extends CustomActivity
 
 	// search event in search range
 	public void searchMoonCrossings(Date start, Date end, Luminary posPast, Luminary posForward
-									, double refractedLatitude, double longitude, double sinLatitude, double cosLatitude)
+									, double latitude, double longitude, double sinLatitude, double cosLatitude)
 	{
 		// Same recursive split as searchSunCrossings. Halves with a sign change are bisected, and
 		// equal-sign halves are split further down to 60,000 ms while the moon rise or set is
 		// missing.
 		long startL = start.getTime();
 		long endL = end.getTime();
-		if ( (endL - startL) < 60000 ) // 1分未満
+		if ( (endL - startL) < DateUtils.MINUTE_IN_MILLIS ) // 1分未満
 			return ;
 
 		Luminary posInMiddle = new Luminary();		// 中間の時刻
@@ -641,23 +641,23 @@ public class DarkSkyActivity extends CustomActivity
 		posInMiddle.computePosition(middle);
 		posInMiddle.toEquatorial(middle);
 
-		posInMiddle.updatePosition(longitude, refractedLatitude, middle, sinLatitude, cosLatitude);  // 赤道座標→地平座標
+		posInMiddle.updatePosition(longitude, latitude, middle, sinLatitude, cosLatitude);  // 赤道座標→地平座標
 		posInMiddle.altitude -= posInMiddle.horizonOffset;
 
 		// 始点と中間ですれた場合または終点と中間ですれた場合
 		if ( posInMiddle.altitude * posPast.altitude < 0 )
 		{
 			if ( posPast.altitude < 0 )
-				mMoonRise = bisectMoonCrossing(start, middle, posPast, posInMiddle, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				mMoonRise = bisectMoonCrossing(start, middle, posPast, posInMiddle, latitude, longitude, sinLatitude, cosLatitude);
 			else
-				mMoonSet = bisectMoonCrossing(start, middle, posPast, posInMiddle, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				mMoonSet = bisectMoonCrossing(start, middle, posPast, posInMiddle, latitude, longitude, sinLatitude, cosLatitude);
 		}
 		if ( posInMiddle.altitude * posForward.altitude < 0 )
 		{
 			if ( posInMiddle.altitude < 0 )
-				mMoonRise = bisectMoonCrossing(middle, end, posInMiddle, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				mMoonRise = bisectMoonCrossing(middle, end, posInMiddle, posForward, latitude, longitude, sinLatitude, cosLatitude);
 			else
-				mMoonSet = bisectMoonCrossing(middle, end, posInMiddle, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				mMoonSet = bisectMoonCrossing(middle, end, posInMiddle, posForward, latitude, longitude, sinLatitude, cosLatitude);
 		}
 
 		// 月の出・月の入をもとめるのがまだのときだけ再検索する
@@ -665,33 +665,33 @@ public class DarkSkyActivity extends CustomActivity
 		{
 			if ( posPast.altitude * posInMiddle.altitude >= 0 )  // 同じ場合
 			{
-				Luminary posInMidF = new Luminary();    // pastとmiddleの中間の時刻
-				Date midF = new Date();
-				long currentL = (startL + current) / 2;
-				midF.setTime(currentL);
+				Luminary posInQuarter = new Luminary();    // pastとmiddleの中間の時刻
+				Date quarter = new Date();
+				long quarterTime = (startL + current) / 2;
+				quarter.setTime(quarterTime);
 
 				// 同じ場合は、始点と中間の範囲で月の出・月の入を再検索する
-				posInMidF.computePosition(midF);
-				posInMidF.toEquatorial(midF);
+				posInQuarter.computePosition(quarter);
+				posInQuarter.toEquatorial(quarter);
 
-				posInMidF.updatePosition(longitude, refractedLatitude, midF, sinLatitude, cosLatitude);
-				posInMidF.altitude -= posInMidF.horizonOffset;
-				searchMoonCrossings(start, middle, posPast, posInMiddle, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				posInQuarter.updatePosition(longitude, latitude, quarter, sinLatitude, cosLatitude);
+				posInQuarter.altitude -= posInQuarter.horizonOffset;
+				searchMoonCrossings(start, middle, posPast, posInMiddle, latitude, longitude, sinLatitude, cosLatitude);
 			}
 			if ( posInMiddle.altitude * posForward.altitude >= 0 )  // 同じ場合
 			{
-				Luminary posInMidF = new Luminary();    // middleとendの中間の時刻
-				Date midF = new Date();
-				long currentL = (current + endL) / 2;
-				midF.setTime(currentL);
+				Luminary posInQuarter = new Luminary();    // middleとendの中間の時刻
+				Date quarter = new Date();
+				long quarterTime = (current + endL) / 2;
+				quarter.setTime(quarterTime);
 
 				// 同じ場合は、中間と終点の範囲で月の出・月の入を再検索する
-				posInMidF.computePosition(midF);
-				posInMidF.toEquatorial(midF);
+				posInQuarter.computePosition(quarter);
+				posInQuarter.toEquatorial(quarter);
 
-				posInMidF.updatePosition(longitude, refractedLatitude, midF, sinLatitude, cosLatitude);
-				posInMidF.altitude -= posInMidF.horizonOffset;
-				searchMoonCrossings(middle, end, posInMiddle, posForward, refractedLatitude, longitude, sinLatitude, cosLatitude);
+				posInQuarter.updatePosition(longitude, latitude, quarter, sinLatitude, cosLatitude);
+				posInQuarter.altitude -= posInQuarter.horizonOffset;
+				searchMoonCrossings(middle, end, posInMiddle, posForward, latitude, longitude, sinLatitude, cosLatitude);
 			}
 		}
 	}
@@ -705,7 +705,7 @@ public class DarkSkyActivity extends CustomActivity
 		// keep altitude 0 and never pass the visibility check, so they yield an empty list.
 		List<PassPrediction> track = new ArrayList<>();
 
-		double refractedLatitude = storage.getLatitude();
+		double latitude = storage.getLatitude();
 		double longitude = storage.getLongitude();
 		double sinLatitude = storage.getSinLatitude();
 		double cosLatitude = storage.getCosLatitude();
@@ -717,7 +717,7 @@ public class DarkSkyActivity extends CustomActivity
 		// Placeholders give every update call a target. Only the object matching search.category
 		// is replaced and then read.
 		CelestialBody star = new CelestialBody();
-		AsteroidData asteroid = new AsteroidData();
+		AsteroidData constellationName = new AsteroidData();
 		Planet planet = new Planet();
 		CelestialBody messier = new CelestialBody();
 		Comet comet = new Comet();
@@ -732,7 +732,7 @@ public class DarkSkyActivity extends CustomActivity
 		}
 		else if ( search.category == 2 )
 		{
-			asteroid = model.constellationNames.get(search.index);
+			constellationName = model.constellationNames.get(search.index);
 		}
 		else if ( search.category == 3 )
 		{
@@ -758,7 +758,7 @@ public class DarkSkyActivity extends CustomActivity
 		long beginTime = begin.getTime();
 		long endTime = end.getTime();
 
-		boolean start = false;
+		boolean inPass = false;
 		int seconds = 30;
 		for ( long time = beginTime ; time < endTime ; time += 1000 * seconds )
 		{
@@ -770,39 +770,39 @@ public class DarkSkyActivity extends CustomActivity
 			altitude = 0.0;
 			if ( search.category == 1 )
 			{
-				star.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
+				star.updatePosition(longitude, latitude, current, sinLatitude, cosLatitude);
 				azimuth = star.azimuth;
 				altitude = star.altitude;
 			}
 			else if ( search.category == 2 )
 			{
-				asteroid.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
-				azimuth = asteroid.azimuth;
-				altitude = asteroid.altitude;
+				constellationName.updatePosition(longitude, latitude, current, sinLatitude, cosLatitude);
+				azimuth = constellationName.azimuth;
+				altitude = constellationName.altitude;
 			}
 			else if ( search.category == 3 )
 			{
 				model.earth.computePosition(current);
 				planet.toEquatorial(current, model.earth);
-				planet.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
+				planet.updatePosition(longitude, latitude, current, sinLatitude, cosLatitude);
 				azimuth = planet.azimuth;
 				altitude = planet.altitude;
 			}
 			else if ( search.category == 6 )
 			{
-				messier.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
+				messier.updatePosition(longitude, latitude, current, sinLatitude, cosLatitude);
 				azimuth = messier.azimuth;
 				altitude = messier.altitude;
 			}
 			else if ( search.category == 8 )
 			{
-				model.galacticCenter.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
+				model.galacticCenter.updatePosition(longitude, latitude, current, sinLatitude, cosLatitude);
 				azimuth = model.galacticCenter.azimuth;
 				altitude = model.galacticCenter.altitude;
 			}
 			else if ( search.category == 9 )
 			{
-				model.highlighted.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
+				model.highlighted.updatePosition(longitude, latitude, current, sinLatitude, cosLatitude);
 				azimuth = model.highlighted.azimuth;
 				altitude = model.highlighted.altitude;
 			}
@@ -810,24 +810,24 @@ public class DarkSkyActivity extends CustomActivity
 			{
 				model.earth.computePosition(current);
 				comet.toEquatorial(current, model.earth);
-				comet.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
+				comet.updatePosition(longitude, latitude, current, sinLatitude, cosLatitude);
 				azimuth = comet.azimuth;
 				altitude = comet.altitude;
 			}
 			else if ( search.category == 11 )
 			{
-				meteor.updatePosition(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
+				meteor.updatePosition(longitude, latitude, current, sinLatitude, cosLatitude);
 				azimuth = meteor.azimuth;
 				altitude = meteor.altitude;
 			}
 			else if ( search.category == 12 )
 			{
-				satellite.updateVisibility(longitude, refractedLatitude, current, sinLatitude, cosLatitude);
+				satellite.updateVisibility(longitude, latitude, current, sinLatitude, cosLatitude);
 				if ( satellite.outOfRange || satellite.inEclipse )
 				{
 					// An out-of-range or eclipsed satellite ends the current run the same way a
 					// low altitude does.
-					start = false;		// 見えなくなったらその範囲は終わり
+					inPass = false;		// 見えなくなったらその範囲は終わり
 					continue;
 				}
 				azimuth = satellite.azimuth;
@@ -841,7 +841,7 @@ public class DarkSkyActivity extends CustomActivity
 				if ( altitude <= 0 )
 				{
 					// Comets only need to be above the horizon.
-					start = false;
+					inPass = false;
 					continue;
 				}
 			}
@@ -851,14 +851,14 @@ public class DarkSkyActivity extends CustomActivity
 				if ( altitude <= 0.174532925 )
 				{
 					// An altitude at or below 0.174532925 rad (10°) ends the current run, and
-					// start = false makes the next visible sample open a new entry.
-					start = false;
+					// inPass = false makes the next visible sample open a new entry.
+					inPass = false;
 					continue;
 				}
 			}
 
 			// 前回より高ければその時刻を更新
-			if ( !start )
+			if ( !inPass )
 			{
 				PassPrediction prediction = new PassPrediction();
 				track.add(prediction);
@@ -871,7 +871,7 @@ public class DarkSkyActivity extends CustomActivity
 				prediction.set.time = current;
 				prediction.set.longitude = azimuth;
 				prediction.set.latitude = altitude;
-				start = true;			// 開始して最初
+				inPass = true;			// 開始して最初
 			}
 			else
 			{
@@ -929,8 +929,8 @@ public class DarkSkyActivity extends CustomActivity
 			label.setText(getString(R.string.dark_period));
 			table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-			DateFormat rise = DateFormat.getTimeInstance(DateFormat.SHORT);
-			rise.setTimeZone(storage.getTimeZone());
+			DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
+			timeFormat.setTimeZone(storage.getTimeZone());
 
 			// 暗くなる時刻
 			if ( prediction.rise.time != null )
@@ -939,7 +939,7 @@ public class DarkSkyActivity extends CustomActivity
 				label = row.findViewById(R.id.darkItemLabel);
 				label.setText(getString(R.string.rise));
 				label = row.findViewById(R.id.darkLabel);
-				label.setText(rise.format(prediction.rise.time));	// 時刻
+				label.setText(timeFormat.format(prediction.rise.time));	// 時刻
 				label = row.findViewById(R.id.magnitude);
 				label.setText(getEventLabel(prediction.rise.dayOffset));
 				table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -951,7 +951,7 @@ public class DarkSkyActivity extends CustomActivity
 				label = row.findViewById(R.id.darkItemLabel);
 				label.setText(getString(R.string.set));
 				label = row.findViewById(R.id.darkLabel);
-				label.setText(rise.format(prediction.set.time));	// 時刻
+				label.setText(timeFormat.format(prediction.set.time));	// 時刻
 				label = row.findViewById(R.id.magnitude);
 				label.setText(getEventLabel(prediction.set.dayOffset));
 				table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -995,15 +995,15 @@ public class DarkSkyActivity extends CustomActivity
 			label.setText(getString(R.string.altitude));
 			table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-			DateFormat rise = DateFormat.getTimeInstance(DateFormat.SHORT);
-			rise.setTimeZone(storage.getTimeZone());
+			DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
+			timeFormat.setTimeZone(storage.getTimeZone());
 			// 出
 			{
 				row = (TableRow)getLayoutInflater().inflate(R.layout.star_line, null);
 				label = row.findViewById(R.id.itemLabel);
 				label.setText(getString(R.string.rise));
 				label = row.findViewById(R.id.label);
-				label.setText(rise.format(track.rise.time));	// 時刻
+				label.setText(timeFormat.format(track.rise.time));	// 時刻
 				label = row.findViewById(R.id.value);				// 方角名
 				label.setText(String.format(Locale.US, "%s(%d)", getDirectionName(track.rise.longitude), (int)Math.toDegrees(track.rise.longitude)));
 				label = row.findViewById(R.id.course);				// 高度
@@ -1016,7 +1016,7 @@ public class DarkSkyActivity extends CustomActivity
 				label = row.findViewById(R.id.itemLabel);
 				 label.setText(getString(R.string.peak));
 				label = row.findViewById(R.id.label);
-				label.setText(rise.format(track.peak.time));			// 時刻
+				label.setText(timeFormat.format(track.peak.time));			// 時刻
 				 label = row.findViewById(R.id.value);				// 方角名
 				 label.setText(String.format(Locale.US, "%s(%d)", getDirectionName(track.peak.longitude), (int)Math.toDegrees(track.peak.longitude)));
 				label = row.findViewById(R.id.course);				// 高度
@@ -1032,7 +1032,7 @@ public class DarkSkyActivity extends CustomActivity
 					label = row.findViewById(R.id.itemLabel);
 					label.setText(getString(R.string.set));
 				label = row.findViewById(R.id.label);
-				label.setText(rise.format(track.set.time));		// 時刻
+				label.setText(timeFormat.format(track.set.time));		// 時刻
 					label = row.findViewById(R.id.value);				// 方角名
 					label.setText(String.format(Locale.US, "%s(%d)", getDirectionName(track.set.longitude), (int)Math.toDegrees(track.set.longitude)));
 					label = row.findViewById(R.id.course);				// 高度
@@ -1045,9 +1045,9 @@ public class DarkSkyActivity extends CustomActivity
 	/**
 	 * Values 1–4 map to four string resources, and any other value gives an empty string.
 	 */
-	public String getEventLabel(int dayOffset)
+	public String getEventLabel(int eventType)
 	{
-		switch ( dayOffset )
+		switch ( eventType )
 		{
 			case 1: 	return getString(R.string.offset_today);
 			case 2: 	return getString(R.string.offset_yesterday);
@@ -1085,7 +1085,7 @@ public class DarkSkyActivity extends CustomActivity
 		Button nextButton = findViewById(R.id.nextButton);
 		nextButton.setText(String.format("%s >", shortMonths[nextMonth]));
 
-		double refractedLatitude = storage.getLatitude();
+		double latitude = storage.getLatitude();
 		double longitude = storage.getLongitude();
 		double sinLatitude = storage.getSinLatitude();
 		double cosLatitude = storage.getCosLatitude();
@@ -1111,7 +1111,7 @@ public class DarkSkyActivity extends CustomActivity
 		{
 			// 天文薄明
 			past.setTime(calendar.getTimeInMillis());
-			computeSunCrossings(past, refractedLatitude, longitude, sinLatitude, cosLatitude);
+			computeSunCrossings(past, latitude, longitude, sinLatitude, cosLatitude);
 			if ( day == 0 )
 				firstSunAltitude = mSunAltitude;
 			if ( mSunRise != null )
@@ -1120,7 +1120,7 @@ public class DarkSkyActivity extends CustomActivity
 				eventList.add(new DarkEvent(mSunSet, 1));
 
 			// 月の出・月の入
-			computeMoonCrossings(past, refractedLatitude, longitude, sinLatitude, cosLatitude);
+			computeMoonCrossings(past, latitude, longitude, sinLatitude, cosLatitude);
 			if ( day == 0 )
 				firstMoonAltitude = mMoonAltitude;
 			if ( mMoonSet != null )
@@ -1142,62 +1142,62 @@ public class DarkSkyActivity extends CustomActivity
 		});
 
 		// 0x01: 太陽が出ている, 0x02: 月が出ている（0なら暗い）
-		int processState1 = 0;
+		int stateBefore = 0;
 		// The starting state compares the altitudes at the month's first instant with those the
 		// bits stand for: -18 degrees for the sun, the horizon for the moon (ignored for comets).
 		if ( firstSunAltitude + TWILIGHT_ANGLE > 0 )
-			processState1 |= 0x01;
+			stateBefore |= 0x01;
 		if ( firstMoonAltitude > 0 && (search == null || search.category != 10) )
-			processState1 |= 0x02;
-		// processState1 holds the state before the current event and processState2 the state after
+			stateBefore |= 0x02;
+		// stateBefore holds the state before the current event and stateAfter the state after
 		// it. A change from nonzero to zero starts a dark period, and a change from zero to
-		// nonzero ends it. processState1 is advanced at the bottom of the loop.
-		int processState2 = processState1;
+		// nonzero ends it. stateBefore is advanced at the bottom of the loop.
+		int stateAfter = stateBefore;
 
-		Date darkRange = new Date();
-		if ( processState1 == 0x00 )	// 月の初日から暗い
-			darkRange.setTime(monthFirst.getTime());
+		Date darkStart = new Date();
+		if ( stateBefore == 0x00 )	// 月の初日から暗い
+			darkStart.setTime(monthFirst.getTime());
 
 		// 暗い時間帯のリスト
 		List<PassPrediction> darkList = new ArrayList<>();
 		List<PassPrediction> trackList = new ArrayList<>();
 		PassPrediction current = new PassPrediction();
 
-		for ( DarkEvent i : eventList )
+		for ( DarkEvent event : eventList )
 		{
-			DebugLog.log("check1", "darkEvent " + String.valueOf(i.type) + " " + i.time.toString());
+			DebugLog.log("check1", "darkEvent " + String.valueOf(event.type) + " " + event.time.toString());
 			// Each mask clears a single bit: 0xFFFFFFFE clears 0x01 (sun) and 0xFFFFFFFD clears
 			// 0x02 (moon).
-			if ( i.type == 1 )
-				processState2 &= 0xFFFFFFFE;
-			else if ( i.type == 2 )
-				processState2 |= 0x01;
-			else if ( i.type == 3 )
-				processState2 &= 0xFFFFFFFD;
-			else if ( i.type == 4 )
-				processState2 |= 0x02;
+			if ( event.type == 1 )
+				stateAfter &= 0xFFFFFFFE;
+			else if ( event.type == 2 )
+				stateAfter |= 0x01;
+			else if ( event.type == 3 )
+				stateAfter &= 0xFFFFFFFD;
+			else if ( event.type == 4 )
+				stateAfter |= 0x02;
 
 			// 彗星の場合は、月のイベントは除外
 			if ( search != null && search.category == 10 )
-				processState2 &= 0xFFFFFFFD;
+				stateAfter &= 0xFFFFFFFD;
 
 			// For comets (category 10) the moon bit has just been cleared, so only the sun decides
 			// dark periods.
-			if ( processState1 != 0x00 && processState2 == 0x00 )
+			if ( stateBefore != 0x00 && stateAfter == 0x00 )
 			{
 				DebugLog.log("check1", "暗くなった");
-				darkRange.setTime(i.time.getTime());
+				darkStart.setTime(event.time.getTime());
 
 				// 暗い時間帯の一覧のときは開始時刻を記録
 				if ( search == null )
 				{
-					current.rise.time = new Date(i.time.getTime());
+					current.rise.time = new Date(event.time.getTime());
 					// dayOffset receives the event type code 1–4, and getEventLabel turns it into
 					// the label shown beside the time.
-					current.rise.dayOffset = i.type;
+					current.rise.dayOffset = event.type;
 				}
 			}
-			else if ( processState1 == 0x00 && processState2 != 0x00 )
+			else if ( stateBefore == 0x00 && stateAfter != 0x00 )
 			{
 				DebugLog.log("check1", "明るくなった");
 
@@ -1205,8 +1205,8 @@ public class DarkSkyActivity extends CustomActivity
 				if ( search != null )
 				{
 					// Visible passes of the search target are computed only inside this dark
-					// period, from darkRange up to the event that ended it.
-					List<PassPrediction> list = buildTrack(search, darkRange, i.time);
+					// period, from darkStart up to the event that ended it.
+					List<PassPrediction> list = buildTrack(search, darkStart, event.time);
 					trackList.addAll(list);
 				}
 				else
@@ -1214,8 +1214,8 @@ public class DarkSkyActivity extends CustomActivity
 					// 終了時刻を記録
 					if ( current.rise.time != null )
 					{
-						current.set.time = new Date(i.time.getTime());
-						current.set.dayOffset = i.type;
+						current.set.time = new Date(event.time.getTime());
+						current.set.dayOffset = event.type;
 						darkList.add(current);
 						// A fresh object is needed so the next period does not overwrite the one
 						// just stored.
@@ -1223,20 +1223,20 @@ public class DarkSkyActivity extends CustomActivity
 					}
 				}
 			}
-			processState1 = processState2;
+			stateBefore = stateAfter;
 		}
 
 		// 暗いまま最終日になった場合
-		if ( processState1 == 0x00 && search != null )
+		if ( stateBefore == 0x00 && search != null )
 		{
 			// 検索範囲の終わり
-			Date past2 = new Date();
+			Date searchEnd = new Date();
 			// The search range ends maxDays + 1 fixed 86,400,000 ms days after monthFirst, e.g. 32
 			// days for a 31-day month. Across a daylight-saving change this differs from calendar
 			// days by an hour.
-			past2.setTime(monthFirst.getTime() + DateUtils.DAY_IN_MILLIS * (maxDays + 1));
+			searchEnd.setTime(monthFirst.getTime() + DateUtils.DAY_IN_MILLIS * (maxDays + 1));
 
-			List<PassPrediction> list = buildTrack(search, darkRange, past2);
+			List<PassPrediction> list = buildTrack(search, darkStart, searchEnd);
 			trackList.addAll(list);
 		}
 
@@ -1328,21 +1328,21 @@ public class DarkSkyActivity extends CustomActivity
 
 		// 恒星
 		int index = 0;
-		for ( CelestialBody temp : model.stars )
+		for ( CelestialBody star : model.stars )
 		{
 			if ( storage.getIAUName() )
 			{
-				if ( !"".equals(temp.timeZoneId) )
+				if ( !"".equals(star.timeZoneId) )
 				{
-					SearchEntry entry = new SearchEntry(1, index, temp.timeZoneId);
+					SearchEntry entry = new SearchEntry(1, index, star.timeZoneId);
 					list.add(entry);
 				}
 			}
 			else
 			{
-				if ( !"".equals(temp.country) )
+				if ( !"".equals(star.country) )
 				{
-					SearchEntry entry = new SearchEntry(1, index, temp.country);
+					SearchEntry entry = new SearchEntry(1, index, star.country);
 					list.add(entry);
 				}
 			}
@@ -1351,21 +1351,21 @@ public class DarkSkyActivity extends CustomActivity
 
 		// 小惑星
 		index = 0;
-		for ( AsteroidData temp : model.constellationNames )
+		for ( AsteroidData constellationName : model.constellationNames )
 		{
 			if ( storage.getIAUName() )
 			{
-				if ( !"".equals(temp.timeZoneId) )
+				if ( !"".equals(constellationName.timeZoneId) )
 				{
-					SearchEntry entry = new SearchEntry(2, index, temp.timeZoneId);
+					SearchEntry entry = new SearchEntry(2, index, constellationName.timeZoneId);
 					list.add(entry);
 				}
 			}
 			else
 			{
-				if ( !"".equals(temp.country) )
+				if ( !"".equals(constellationName.country) )
 				{
-					SearchEntry entry = new SearchEntry(2, index, temp.country);
+					SearchEntry entry = new SearchEntry(2, index, constellationName.country);
 					list.add(entry);
 				}
 			}
@@ -1374,21 +1374,21 @@ public class DarkSkyActivity extends CustomActivity
 
 		// 惑星
 		index = 0;
-		for ( Planet temp : model.planets )
+		for ( Planet planet : model.planets )
 		{
 			if ( storage.getIAUName() )
 			{
-				if ( !"".equals(temp.timeZoneId) )
+				if ( !"".equals(planet.timeZoneId) )
 				{
-					SearchEntry entry = new SearchEntry(3, index, temp.timeZoneId);
+					SearchEntry entry = new SearchEntry(3, index, planet.timeZoneId);
 					list.add(entry);
 				}
 			}
 			else
 			{
-				if ( !"".equals(temp.country) )
+				if ( !"".equals(planet.country) )
 				{
-					SearchEntry entry = new SearchEntry(3, index, temp.country);
+					SearchEntry entry = new SearchEntry(3, index, planet.country);
 					list.add(entry);
 				}
 			}
@@ -1399,21 +1399,21 @@ public class DarkSkyActivity extends CustomActivity
 		if ( storage.showComet )		// 彗星
 		{
 			index = 0;
-			for ( Comet temp : model.comets )
+			for ( Comet comet : model.comets )
 			{
 				if ( storage.getIAUName() )
 				{
-					if ( !"".equals(temp.timeZoneId) )
+					if ( !"".equals(comet.timeZoneId) )
 					{
-						SearchEntry entry = new SearchEntry(10, index, temp.timeZoneId);
+						SearchEntry entry = new SearchEntry(10, index, comet.timeZoneId);
 						list.add(entry);
 					}
 				}
 				else
 				{
-					if ( !"".equals(temp.country) )
+					if ( !"".equals(comet.country) )
 					{
-						SearchEntry entry = new SearchEntry(10, index, temp.country);
+						SearchEntry entry = new SearchEntry(10, index, comet.country);
 						list.add(entry);
 					}
 				}
@@ -1425,23 +1425,23 @@ public class DarkSkyActivity extends CustomActivity
 		if ( storage.getMessier() )			// メシエ
 		{
 			index = 0;
-			for ( CelestialBody temp : model.messierObjects )
+			for ( CelestialBody messier : model.messierObjects )
 			{
 				// A Messier object always gets its timeZoneId name. When not IAU-only and country
 				// differs, a second entry with the same index is added, so one object can appear
 				// twice under different names.
 				if ( storage.getIAUName() )		// 国際標準名のみ
 				{
-					SearchEntry entry = new SearchEntry(6, index, temp.timeZoneId);
+					SearchEntry entry = new SearchEntry(6, index, messier.timeZoneId);
 					list.add(entry);
 				}
 				else
 				{
-					SearchEntry entry = new SearchEntry(6, index, temp.timeZoneId);
+					SearchEntry entry = new SearchEntry(6, index, messier.timeZoneId);
 					list.add(entry);
-					if ( !temp.country.equals(temp.timeZoneId) )
+					if ( !messier.country.equals(messier.timeZoneId) )
 					{
-						entry = new SearchEntry(6, index, temp.country);
+						entry = new SearchEntry(6, index, messier.country);
 						list.add(entry);
 					}
 				}
