@@ -482,135 +482,135 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 	 * within that day.
 	 */
 	public void computeMoonEvents(double lat, double lng, double sinLat, double cosLat) {
-		Calendar ct2 = Calendar.getInstance(storage.getTimeZone());
+		Calendar calendar = Calendar.getInstance(storage.getTimeZone());
 
 		if (storage.getDateTime()) {
-			ct2.setTime(storage.getCalendar().getTime());
+			calendar.setTime(storage.getCalendar().getTime());
 		}
 
-		int t1_year = ct2.get(Calendar.YEAR);
-		int t1_month = ct2.get(Calendar.MONTH);
-		int t1_date = ct2.get(Calendar.DATE);
-		// clear() drops the time of day and the milliseconds, so T1 is exactly local midnight.
-		ct2.clear();
-		ct2.set(t1_year, t1_month, t1_date, 0, 0, 0);
-		Date T1 = new Date();
-		T1.setTime(ct2.getTimeInMillis());
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH);
+		int date = calendar.get(Calendar.DATE);
+		// clear() drops the time of day and the milliseconds, so dayStart is exactly local midnight.
+		calendar.clear();
+		calendar.set(year, month, date, 0, 0, 0);
+		Date dayStart = new Date();
+		dayStart.setTime(calendar.getTimeInMillis());
 		// Adding one calendar day gives the next local midnight. On a daylight-saving change day
 		// the window is 23 or 25 hours, not 24.
-		ct2.add(Calendar.DATE, 1);
-		Date T2 = new Date();
-		T2.setTime(ct2.getTimeInMillis());
+		calendar.add(Calendar.DATE, 1);
+		Date dayEnd = new Date();
+		dayEnd.setTime(calendar.getTimeInMillis());
 
-		Luminary sp_T1 = new Luminary();
-		sp_T1.computePosition(T1);
-		sp_T1.toEquatorial(T1);
-		sp_T1.updatePosition(lng, lat, T1, sinLat, cosLat);
+		Luminary atDayStart = new Luminary();
+		atDayStart.computePosition(dayStart);
+		atDayStart.toEquatorial(dayStart);
+		atDayStart.updatePosition(lng, lat, dayStart, sinLat, cosLat);
 		// Subtracting horizonOffset makes zero altitude mean rise or set. Every sample in the
 		// search gets the same shift, so the sign tests compare like with like.
-		sp_T1.altitude -= sp_T1.horizonOffset;
+		atDayStart.altitude -= atDayStart.horizonOffset;
 
-		Luminary sp_T2 = new Luminary();
-		sp_T2.computePosition(T2);
-		sp_T2.toEquatorial(T2);
-		sp_T2.updatePosition(lng, lat, T2, sinLat, cosLat);
-		sp_T2.altitude -= sp_T2.horizonOffset;
+		Luminary atDayEnd = new Luminary();
+		atDayEnd.computePosition(dayEnd);
+		atDayEnd.toEquatorial(dayEnd);
+		atDayEnd.updatePosition(lng, lat, dayEnd, sinLat, cosLat);
+		atDayEnd.altitude -= atDayEnd.horizonOffset;
 		// Reset before the search so that a day without an event reports null instead of the
 		// previous result.
 		moonriseTime = null;
 		moonsetTime = null;
 
-		findMoonEvents(T1, T2, sp_T1, sp_T2, lat, lng, sinLat, cosLat);
+		findMoonEvents(dayStart, dayEnd, atDayStart, atDayEnd, lat, lng, sinLat, cosLat);
 	}
 
 	/**
-	 * Bisects [T1, T2] for the instant where the corrected altitude changes sign. sp_T1 and sp_T2
+	 * Bisects [start, end] for the instant where the corrected altitude changes sign. atStart and atEnd
 	 * must have altitudes of opposite sign. Both are overwritten through copyFrom as the bracket
 	 * narrows, so the caller's objects change.
 	 */
-	public Date findMoonCrossing(Date T1, Date T2, Luminary sp_T1, Luminary sp_T2, double lat, double lng, double sinLat, double cosLat) {
+	public Date findMoonCrossing(Date start, Date end, Luminary atStart, Luminary atEnd, double lat, double lng, double sinLat, double cosLat) {
 		long dt = 60000; // (ms) threshold = 1 minute
-		Luminary sp_X = new Luminary();
-		long l_T1 = T1.getTime();
-		long l_T2 = T2.getTime();
-		Date X = new Date();
+		Luminary atMid = new Luminary();
+		long startMs = start.getTime();
+		long endMs = end.getTime();
+		Date mid = new Date();
 		// The loop stops once the bracket is at most 60,000 ms wide and returns its midpoint. A 12
 		// h half-day needs 10 steps: 43,200,000 / 2^9 = 84,375 ms is still too wide, and
 		// 43,200,000 / 2^10 ≈ 42,188 ms is not.
-		X.setTime((l_T1 + l_T2) / 2L);
+		mid.setTime((startMs + endMs) / 2L);
 		// bisection towards the horizon crossing
-		while (l_T2 - l_T1 > dt) {
-			sp_X.computePosition(X);
-			sp_X.toEquatorial(X);
-			sp_X.updatePosition(lng, lat, X, sinLat, cosLat);
-			sp_X.altitude -= sp_X.horizonOffset;
+		while (endMs - startMs > dt) {
+			atMid.computePosition(mid);
+			atMid.toEquatorial(mid);
+			atMid.updatePosition(lng, lat, mid, sinLat, cosLat);
+			atMid.altitude -= atMid.horizonOffset;
 			// An exact zero is itself the crossing. Returning here also keeps the sign test below
 			// from seeing a zero product.
-			if (sp_X.altitude == 0) {
-				return(X);
+			if (atMid.altitude == 0) {
+				return(mid);
 			}
-			// If X has the same sign as the T1 end, the crossing lies later, so the lower bound
-			// moves up. Otherwise X replaces the T2 end. Either way each end keeps its original
+			// If mid has the same sign as the start, the crossing lies later, so the lower bound
+			// moves up. Otherwise mid replaces the end. Either way each end keeps its original
 			// sign, and the caller's later sign tests rely on that.
-			if (sp_X.altitude * sp_T1.altitude > 0) {
-				l_T1 = X.getTime();
-				sp_T1.copyFrom(sp_X);
+			if (atMid.altitude * atStart.altitude > 0) {
+				startMs = mid.getTime();
+				atStart.copyFrom(atMid);
 			}
 			else {
-				l_T2 = X.getTime();
-				sp_T2.copyFrom(sp_X);
+				endMs = mid.getTime();
+				atEnd.copyFrom(atMid);
 			}
-			X = new Date();
-			X.setTime((l_T1 + l_T2) / 2L);
+			mid = new Date();
+			mid.setTime((startMs + endMs) / 2L);
 		}
-		return(X);
+		return(mid);
 	}
 
 	/**
-	 * Searches [T, T2] recursively for moonrise and moonset and writes them to the fields. sp_T1
-	 * and sp_T2 must hold the corrected altitudes at T and T2. A half whose ends differ in sign
+	 * Searches [start, end] recursively for moonrise and moonset and writes them to the fields. atStart
+	 * and atEnd must hold the corrected altitudes at start and end. A half whose ends differ in sign
 	 * holds a crossing, which is refined by bisection. A half whose ends share a sign may still
 	 * hold both a rise and a set, so it is split again.
 	 */
-	public void findMoonEvents(Date T, Date T2, Luminary sp_T1, Luminary sp_T2, double lat, double lng, double sinLat, double cosLat) {
-		long l_T1 = T.getTime();
-		long l_T2 = T2.getTime();
+	public void findMoonEvents(Date start, Date end, Luminary atStart, Luminary atEnd, double lat, double lng, double sinLat, double cosLat) {
+		long startMs = start.getTime();
+		long endMs = end.getTime();
 		long dt = 60000;  // (ms) threshold = 1 minute
 
 		// Recursion floor: windows narrower than one minute are dropped. From a 24 h day this is
 		// reached after 11 halvings (86,400,000 / 2^11 ≈ 42,188 ms). A day with no sign change
 		// anywhere is therefore split into about 2^11 intervals.
-		if (l_T2 - l_T1 < dt) {
+		if (endMs - startMs < dt) {
 			return;
 		}
 
-		Luminary sp_M = new Luminary();
-		Date M = new Date();
-		long l_M = (l_T1 + l_T2) / 2L;
-		M.setTime(l_M);
-		sp_M.computePosition(M);
-		sp_M.toEquatorial(M);
-		sp_M.updatePosition(lng, lat, M, sinLat, cosLat);
-		sp_M.altitude -= sp_M.horizonOffset;
+		Luminary atMid = new Luminary();
+		Date mid = new Date();
+		long midMs = (startMs + endMs) / 2L;
+		mid.setTime(midMs);
+		atMid.computePosition(mid);
+		atMid.toEquatorial(mid);
+		atMid.updatePosition(lng, lat, mid, sinLat, cosLat);
+		atMid.altitude -= atMid.horizonOffset;
 
-		// A negative product means the sign flips inside [T, M]. The end below the horizon decides
-		// the event: below at T means a rise. The bisection mutates sp_T1 and sp_M but keeps their
+		// A negative product means the sign flips inside [start, mid]. The end below the horizon decides
+		// the event: below at start means a rise. The bisection mutates atStart and atMid but keeps their
 		// signs, so the next test and the recursion still see the right signs.
-		if (sp_M.altitude * sp_T1.altitude < 0.0) {
-			if (sp_T1.altitude < 0.0) {
-				moonriseTime = findMoonCrossing(T, M, sp_T1, sp_M, lat, lng, sinLat, cosLat);
+		if (atMid.altitude * atStart.altitude < 0.0) {
+			if (atStart.altitude < 0.0) {
+				moonriseTime = findMoonCrossing(start, mid, atStart, atMid, lat, lng, sinLat, cosLat);
 			}
 			else {
-				moonsetTime = findMoonCrossing(T, M, sp_T1, sp_M, lat, lng, sinLat, cosLat);
+				moonsetTime = findMoonCrossing(start, mid, atStart, atMid, lat, lng, sinLat, cosLat);
 			}
 		}
 
-		if (sp_T2.altitude * sp_M.altitude < 0.0) {
-			if (sp_M.altitude < 0.0) {
-				moonriseTime = findMoonCrossing(M, T2, sp_M, sp_T2, lat, lng, sinLat, cosLat);
+		if (atEnd.altitude * atMid.altitude < 0.0) {
+			if (atMid.altitude < 0.0) {
+				moonriseTime = findMoonCrossing(mid, end, atMid, atEnd, lat, lng, sinLat, cosLat);
 			}
 			else {
-				moonsetTime = findMoonCrossing(M, T2, sp_M, sp_T2, lat, lng, sinLat, cosLat);
+				moonsetTime = findMoonCrossing(mid, end, atMid, atEnd, lat, lng, sinLat, cosLat);
 			}
 		}
 
@@ -621,31 +621,31 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			return;
 		}
 		// halves without a sign change may still hide two crossings, so search them further
-		if (sp_T1.altitude * sp_M.altitude >= 0.0) {
-			Luminary sp_TT = new Luminary();
-			Date TT = new Date();
-			long l_TT = (l_T1 + l_M) / 2L;
-			TT.setTime(l_TT);
-			sp_TT.computePosition(TT);
-			sp_TT.toEquatorial(TT);
-			sp_TT.updatePosition(lng, lat, TT, sinLat, cosLat);
-			sp_TT.altitude -= sp_TT.horizonOffset;
+		if (atStart.altitude * atMid.altitude >= 0.0) {
+			Luminary atQuarter = new Luminary();
+			Date quarter = new Date();
+			long quarterMs = (startMs + midMs) / 2L;
+			quarter.setTime(quarterMs);
+			atQuarter.computePosition(quarter);
+			atQuarter.toEquatorial(quarter);
+			atQuarter.updatePosition(lng, lat, quarter, sinLat, cosLat);
+			atQuarter.altitude -= atQuarter.horizonOffset;
 
 			// The earlier half is searched further. An end at exactly zero altitude also leads
 			// here, because the test is >= 0.
-			findMoonEvents(T, M, sp_T1, sp_M, lat, lng, sinLat, cosLat);
+			findMoonEvents(start, mid, atStart, atMid, lat, lng, sinLat, cosLat);
 		}
-		if (sp_M.altitude * sp_T2.altitude >= 0.0) {
-			Luminary sp_TT2 = new Luminary();
-			Date TT2 = new Date();
-			long l_TT2 = (l_M + l_T2) / 2L;
-			TT2.setTime(l_TT2);
-			sp_TT2.computePosition(TT2);
-			sp_TT2.toEquatorial(TT2);
-			sp_TT2.updatePosition(lng, lat, TT2, sinLat, cosLat);
-			sp_TT2.altitude -= sp_TT2.horizonOffset;
+		if (atMid.altitude * atEnd.altitude >= 0.0) {
+			Luminary atThreeQuarters = new Luminary();
+			Date threeQuarters = new Date();
+			long threeQuartersMs = (midMs + endMs) / 2L;
+			threeQuarters.setTime(threeQuartersMs);
+			atThreeQuarters.computePosition(threeQuarters);
+			atThreeQuarters.toEquatorial(threeQuarters);
+			atThreeQuarters.updatePosition(lng, lat, threeQuarters, sinLat, cosLat);
+			atThreeQuarters.altitude -= atThreeQuarters.horizonOffset;
 
-			findMoonEvents(M, T2, sp_M, sp_T2, lat, lng, sinLat, cosLat);
+			findMoonEvents(mid, end, atMid, atEnd, lat, lng, sinLat, cosLat);
 		}
 	}
 
@@ -654,119 +654,119 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 	 * time zone.
 	 */
 	public void computeSunEvents(double lat, double lng, double sinLat, double cosLat) {
-		Calendar ct2 = Calendar.getInstance(storage.getTimeZone());
+		Calendar calendar = Calendar.getInstance(storage.getTimeZone());
 
 		if (storage.getDateTime()) {
-			ct2.setTime(storage.getCalendar().getTime());
+			calendar.setTime(storage.getCalendar().getTime());
 		}
 
-		int t1_year = ct2.get(Calendar.YEAR);
-		int t1_month = ct2.get(Calendar.MONTH);
-		int t1_date = ct2.get(Calendar.DATE);
-		ct2.clear();
-		ct2.set(t1_year, t1_month, t1_date, 0, 0, 0);
-		Date T1 = new Date();
-		T1.setTime(ct2.getTimeInMillis());
-		ct2.add(Calendar.DATE, 1);
-		Date T2 = new Date();
-		T2.setTime(ct2.getTimeInMillis());
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH);
+		int date = calendar.get(Calendar.DATE);
+		calendar.clear();
+		calendar.set(year, month, date, 0, 0, 0);
+		Date dayStart = new Date();
+		dayStart.setTime(calendar.getTimeInMillis());
+		calendar.add(Calendar.DATE, 1);
+		Date dayEnd = new Date();
+		dayEnd.setTime(calendar.getTimeInMillis());
 
-		SunPosition sp_T1 = new SunPosition();
-		sp_T1.computeSunPosition(T1);
-		sp_T1.toEquatorial(T1);
-		sp_T1.updatePosition(lng, lat, T1, sinLat, cosLat);
+		SunPosition atDayStart = new SunPosition();
+		atDayStart.computeSunPosition(dayStart);
+		atDayStart.toEquatorial(dayStart);
+		atDayStart.updatePosition(lng, lat, dayStart, sinLat, cosLat);
 		// The same additive correction is applied to every sun sample, here and in both search
 		// methods. If it changed in only one place, the sign tests would compare different
 		// horizons.
-		sp_T1.altitude += 0.004617289 / sp_T1.distance;
+		atDayStart.altitude += 0.004617289 / atDayStart.distance;
 
-		SunPosition sp_T2 = new SunPosition();
-		sp_T2.computeSunPosition(T2);
-		sp_T2.toEquatorial(T2);
-		sp_T2.updatePosition(lng, lat, T2, sinLat, cosLat);
-		sp_T2.altitude += 0.004617289 / sp_T2.distance;
+		SunPosition atDayEnd = new SunPosition();
+		atDayEnd.computeSunPosition(dayEnd);
+		atDayEnd.toEquatorial(dayEnd);
+		atDayEnd.updatePosition(lng, lat, dayEnd, sinLat, cosLat);
+		atDayEnd.altitude += 0.004617289 / atDayEnd.distance;
 		sunriseTime = null;
 		sunsetTime = null;
 
-		findSunEvents(T1, T2, sp_T1, sp_T2, lat, lng, sinLat, cosLat);
+		findSunEvents(dayStart, dayEnd, atDayStart, atDayEnd, lat, lng, sinLat, cosLat);
 	}
 
 	/**
-	 * Bisection for the sun, with the same preconditions as findMoonCrossing. sp_T1 and sp_T2 must
+	 * Bisection for the sun, with the same preconditions as findMoonCrossing. atStart and atEnd must
 	 * differ in sign and are overwritten as the bracket narrows.
 	 */
-	public Date findSunCrossing(Date T1, Date T2, SunPosition sp_T1, SunPosition sp_T2, double lat, double lng, double sinLat, double cosLat) {
+	public Date findSunCrossing(Date start, Date end, SunPosition atStart, SunPosition atEnd, double lat, double lng, double sinLat, double cosLat) {
 		long dt = 60000; // (ms) threshold = 1 minute
-		SunPosition sp_X = new SunPosition();
-		long l_T1 = T1.getTime();
-		long l_T2 = T2.getTime();
-		Date X = new Date();
-		X.setTime((l_T1 + l_T2) / 2L);
+		SunPosition atMid = new SunPosition();
+		long startMs = start.getTime();
+		long endMs = end.getTime();
+		Date mid = new Date();
+		mid.setTime((startMs + endMs) / 2L);
 		// bisection towards the horizon crossing
-		while (l_T2 - l_T1 > dt) {
-			sp_X.computeSunPosition(X);
-			sp_X.toEquatorial(X);
-			sp_X.updatePosition(lng, lat, X, sinLat, cosLat);
-			sp_X.altitude += 0.004617289 / sp_X.distance;
+		while (endMs - startMs > dt) {
+			atMid.computeSunPosition(mid);
+			atMid.toEquatorial(mid);
+			atMid.updatePosition(lng, lat, mid, sinLat, cosLat);
+			atMid.altitude += 0.004617289 / atMid.distance;
 			// An exact zero is returned at once as the crossing.
-			if (sp_X.altitude == 0) {
-				return(X);
+			if (atMid.altitude == 0) {
+				return(mid);
 			}
-			// Moves whichever bracket end has the same sign as X, so each end keeps its original
+			// Moves whichever bracket end has the same sign as mid, so each end keeps its original
 			// sign.
-			if (sp_X.altitude * sp_T1.altitude > 0) {
-				l_T1 = X.getTime();
-				sp_T1.copyFrom(sp_X);
+			if (atMid.altitude * atStart.altitude > 0) {
+				startMs = mid.getTime();
+				atStart.copyFrom(atMid);
 			}
 			else {
-				l_T2 = X.getTime();
-				sp_T2.copyFrom(sp_X);
+				endMs = mid.getTime();
+				atEnd.copyFrom(atMid);
 			}
-			X = new Date();
-			X.setTime((l_T1 + l_T2) / 2L);
+			mid = new Date();
+			mid.setTime((startMs + endMs) / 2L);
 		}
-		return(X);
+		return(mid);
 	}
 
 	/**
 	 * Recursive day search for sunrise and sunset, with the same rules as findMoonEvents. The
 	 * one-minute floor is reached after 11 halvings of a 24 h window.
 	 */
-	public void findSunEvents(Date T, Date T2, SunPosition sp_T1, SunPosition sp_T2, double lat, double lng, double sinLat, double cosLat) {
-		long l_T1 = T.getTime();
-		long l_T2 = T2.getTime();
+	public void findSunEvents(Date start, Date end, SunPosition atStart, SunPosition atEnd, double lat, double lng, double sinLat, double cosLat) {
+		long startMs = start.getTime();
+		long endMs = end.getTime();
 		long dt = 60000;  // (ms) threshold = 1 minute
 
-		if (l_T2 - l_T1 < dt) {
+		if (endMs - startMs < dt) {
 			return;
 		}
 
-		SunPosition sp_M = new SunPosition();
-		Date M = new Date();
-		long l_M = (l_T1 + l_T2) / 2L;
-		M.setTime(l_M);
-		sp_M.computeSunPosition(M);
-		sp_M.toEquatorial(M);
-		sp_M.updatePosition(lng, lat, M, sinLat, cosLat);
-		sp_M.altitude += 0.004617289 / sp_M.distance;
+		SunPosition atMid = new SunPosition();
+		Date mid = new Date();
+		long midMs = (startMs + endMs) / 2L;
+		mid.setTime(midMs);
+		atMid.computeSunPosition(mid);
+		atMid.toEquatorial(mid);
+		atMid.updatePosition(lng, lat, mid, sinLat, cosLat);
+		atMid.altitude += 0.004617289 / atMid.distance;
 
-		// A sign flip inside [T, M]. If the sun is below the horizon at T, the crossing is a rise,
+		// A sign flip inside [start, mid]. If the sun is below the horizon at start, the crossing is a rise,
 		// otherwise a set.
-		if (sp_M.altitude * sp_T1.altitude < 0.0) {
-			if (sp_T1.altitude < 0.0) {
-				sunriseTime = findSunCrossing(T, M, sp_T1, sp_M, lat, lng, sinLat, cosLat);
+		if (atMid.altitude * atStart.altitude < 0.0) {
+			if (atStart.altitude < 0.0) {
+				sunriseTime = findSunCrossing(start, mid, atStart, atMid, lat, lng, sinLat, cosLat);
 			}
 			else {
-				sunsetTime = findSunCrossing(T, M, sp_T1, sp_M, lat, lng, sinLat, cosLat);
+				sunsetTime = findSunCrossing(start, mid, atStart, atMid, lat, lng, sinLat, cosLat);
 			}
 		}
 
-		if (sp_T2.altitude * sp_M.altitude < 0.0) {
-			if (sp_M.altitude < 0.0) {
-				sunriseTime = findSunCrossing(M, T2, sp_M, sp_T2, lat, lng, sinLat, cosLat);
+		if (atEnd.altitude * atMid.altitude < 0.0) {
+			if (atMid.altitude < 0.0) {
+				sunriseTime = findSunCrossing(mid, end, atMid, atEnd, lat, lng, sinLat, cosLat);
 			}
 			else {
-				sunsetTime = findSunCrossing(M, T2, sp_M, sp_T2, lat, lng, sinLat, cosLat);
+				sunsetTime = findSunCrossing(mid, end, atMid, atEnd, lat, lng, sinLat, cosLat);
 			}
 		}
 
@@ -776,29 +776,29 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			return;
 		}
 		// halves without a sign change may still hide two crossings, so search them further
-		if (sp_T1.altitude * sp_M.altitude >= 0.0) {
-			SunPosition sp_TT = new SunPosition();
-			Date TT = new Date();
-			long l_TT = (l_T1 + l_M) / 2L;
-			TT.setTime(l_TT);
-			sp_TT.computeSunPosition(TT);
-			sp_TT.toEquatorial(TT);
-			sp_TT.updatePosition(lng, lat, TT, sinLat, cosLat);
-			sp_TT.altitude += 0.004617289 / sp_TT.distance;
+		if (atStart.altitude * atMid.altitude >= 0.0) {
+			SunPosition atQuarter = new SunPosition();
+			Date quarter = new Date();
+			long quarterMs = (startMs + midMs) / 2L;
+			quarter.setTime(quarterMs);
+			atQuarter.computeSunPosition(quarter);
+			atQuarter.toEquatorial(quarter);
+			atQuarter.updatePosition(lng, lat, quarter, sinLat, cosLat);
+			atQuarter.altitude += 0.004617289 / atQuarter.distance;
 
-			findSunEvents(T, M, sp_T1, sp_M, lat, lng, sinLat, cosLat);
+			findSunEvents(start, mid, atStart, atMid, lat, lng, sinLat, cosLat);
 		}
-		if (sp_M.altitude * sp_T2.altitude >= 0.0) {
-			SunPosition sp_TT2 = new SunPosition();
-			Date TT2 = new Date();
-			long l_TT2 = (l_M + l_T2) / 2L;
-			TT2.setTime(l_TT2);
-			sp_TT2.computeSunPosition(TT2);
-			sp_TT2.toEquatorial(TT2);
-			sp_TT2.updatePosition(lng, lat, TT2, sinLat, cosLat);
-			sp_TT2.altitude += 0.004617289 / sp_TT2.distance;
+		if (atMid.altitude * atEnd.altitude >= 0.0) {
+			SunPosition atThreeQuarters = new SunPosition();
+			Date threeQuarters = new Date();
+			long threeQuartersMs = (midMs + endMs) / 2L;
+			threeQuarters.setTime(threeQuartersMs);
+			atThreeQuarters.computeSunPosition(threeQuarters);
+			atThreeQuarters.toEquatorial(threeQuarters);
+			atThreeQuarters.updatePosition(lng, lat, threeQuarters, sinLat, cosLat);
+			atThreeQuarters.altitude += 0.004617289 / atThreeQuarters.distance;
 
-			findSunEvents(M, T2, sp_M, sp_T2, lat, lng, sinLat, cosLat);
+			findSunEvents(mid, end, atMid, atEnd, lat, lng, sinLat, cosLat);
 		}
 	}
 
