@@ -142,20 +142,20 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		// holds.
 		storage.setLongitude(Double.longBitsToDouble(prefs.getLong("longtitude",
 				Double.doubleToRawLongBits(Math.toRadians(defaultLongitude)))));
-		double l = Double.longBitsToDouble(prefs.getLong("latitude",
+		double latitude = Double.longBitsToDouble(prefs.getLong("latitude",
 				Double.doubleToRawLongBits(Math.toRadians(defaultLatitude))));
-		storage.setLatitude(l);
+		storage.setLatitude(latitude);
 		// Sine and cosine are cached alongside the latitude. Every place that sets the latitude
 		// must update both, as the save button does.
-		storage.setSinLatitude(Math.sin(l));
-		storage.setCosLatitude(Math.cos(l));
+		storage.setSinLatitude(Math.sin(latitude));
+		storage.setCosLatitude(Math.cos(latitude));
 		storage.setCorrectDirection(Double.longBitsToDouble(prefs.getLong("correctdirection",
 				Double.doubleToRawLongBits(Math.toRadians(0)))));
 		storage.setDateTime(prefs.getBoolean("dateTime", false));
-		Calendar sTime = Calendar.getInstance();
-		sTime.setTimeInMillis(prefs.getLong("calendar", sTime.getTimeInMillis()));
+		Calendar savedTime = Calendar.getInstance();
+		savedTime.setTimeInMillis(prefs.getLong("calendar", savedTime.getTimeInMillis()));
 		storage.setUseUTC(prefs.getBoolean("mUseUTC", false));
-		storage.setCalendar(sTime);
+		storage.setCalendar(savedTime);
 		storage.setVM(Double.longBitsToDouble(prefs.getLong("VM",
 				Double.doubleToRawLongBits(5))));
 		storage.setNightMode(prefs.getBoolean("nightMode", false));
@@ -180,27 +180,27 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		storage.setPole(prefs.getBoolean("mPole", false));
 		storage.setNavigationalStars(prefs.getBoolean("mNavigationalStars", false));
 		storage.setEnableLanguage(prefs.getBoolean("mEnableLanguage", false));
-		String lc = prefs.getString("mLocale", "");
-		Locale loc = gson.fromJson(lc, new TypeToken<Locale>(){}.getType());
+		String localeJson = prefs.getString("mLocale", "");
+		Locale locale = gson.fromJson(localeJson, new TypeToken<Locale>(){}.getType());
 		// A null locale from the stored text falls back to the device locale.
-		if (loc == null) {
-			loc = Locale.getDefault();
+		if (locale == null) {
+			locale = Locale.getDefault();
 		}
-		storage.setLocale(loc);
+		storage.setLocale(locale);
 		storage.setLanguageString(prefs.getString("mLanguageString", ""));
 		storage.setMagneticSensorAccuracy(prefs.getBoolean("mMagneticSensorAccuracy", false));
 		// Without sensors, the sensor switch is forced on and locked. Its text names each missing
 		// sensor, with a space between them when both are missing. The magnetic-accuracy switch is
 		// forced off and locked.
 		if (!storage.getSensorAvailable()) {
-			Switch sens = (Switch)findViewById(R.id.sensor_switch);
-			sens.setEnabled(false);
-			sens.setChecked(true);
+			Switch sensorSwitch = (Switch)findViewById(R.id.sensor_switch);
+			sensorSwitch.setEnabled(false);
+			sensorSwitch.setChecked(true);
 			int color = AppUtil.getColor(this, R.color.color24);
 			if (storage.getNightMode()) {
 				color = AppUtil.toNightColor(color);
 			}
-			sens.setTextColor(color);
+			sensorSwitch.setTextColor(color);
 			SensorManager sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 			Sensor acceleration = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			Sensor magneticField = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -216,17 +216,17 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				}
 				sb.append(getString(R.string.magnetic_sensor_not_available));
 			}
-			sens.setText(sb.toString());
-			Switch mas = (Switch)findViewById(R.id.magSensor_switch);
-			mas.setEnabled(false);
-			mas.setChecked(false);
-			mas.setTextColor(color);
+			sensorSwitch.setText(sb.toString());
+			Switch magSensorSwitch = (Switch)findViewById(R.id.magSensor_switch);
+			magSensorSwitch.setEnabled(false);
+			magSensorSwitch.setChecked(false);
+			magSensorSwitch.setTextColor(color);
 		}
 		else {
 			findViewById(R.id.useTouchInfo).setVisibility(View.GONE);
-			Switch mas = (Switch)findViewById(R.id.magSensor_switch);
-			mas.setEnabled(true);
-			mas.setChecked(storage.getMagneticSensorAccuracy());
+			Switch magSensorSwitch = (Switch)findViewById(R.id.magSensor_switch);
+			magSensorSwitch.setEnabled(true);
+			magSensorSwitch.setChecked(storage.getMagneticSensorAccuracy());
 		}
 
 		// Rounds to six decimals for display: 139.69170034 → round(139691700.34) = 139691700 →
@@ -240,16 +240,16 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		double direction = (double)Math.round(Math.toDegrees(storage.getCorrectDirection()) * 1000000);
 		direction /= 1000000;
 		((EditText)findViewById(R.id.directionEdit)).setText(String.valueOf(direction));
-		Switch dts = (Switch)findViewById(R.id.dateTimeSwitch);
-		dts.setChecked(storage.getDateTime());
-		LinearLayout dl = (LinearLayout)findViewById(R.id.dateLayout);
-		LinearLayout tl = (LinearLayout)findViewById(R.id.timeLayout);
+		Switch dateTimeSwitch = (Switch)findViewById(R.id.dateTimeSwitch);
+		dateTimeSwitch.setChecked(storage.getDateTime());
+		LinearLayout dateLayout = (LinearLayout)findViewById(R.id.dateLayout);
+		LinearLayout timeLayout = (LinearLayout)findViewById(R.id.timeLayout);
 		Calendar now;
 		// With a preset time the stored calendar is shown, otherwise the current time. The labels
 		// are greyed out when the preset is off.
 		if (storage.getDateTime()) {
-			dl.setEnabled(true);
-			tl.setEnabled(true);
+			dateLayout.setEnabled(true);
+			timeLayout.setEnabled(true);
 			((TextView)findViewById(R.id.dateLabel)).setTextColor(textColors);
 			((TextView)findViewById(R.id.date)).setTextColor(textColors);
 			((TextView)findViewById(R.id.timeLabel)).setTextColor(textColors);
@@ -258,8 +258,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			now.getTimeInMillis();
 		}
 		else {
-			dl.setEnabled(false);
-			tl.setEnabled(false);
+			dateLayout.setEnabled(false);
+			timeLayout.setEnabled(false);
 			int color = AppUtil.getColor(this, R.color.color09);
 			if (storage.getNightMode()) {
 				color = AppUtil.toNightColor(color);
@@ -280,8 +280,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		df.setTimeZone(storage.getTimeZone());
 		time.setText(df.format(now.getTime()));
 
-		Switch enableLanguage = (Switch)findViewById(R.id.language_switch);
-		enableLanguage.setChecked(storage.getEnableLanguage());
+		Switch languageSwitch = (Switch)findViewById(R.id.language_switch);
+		languageSwitch.setChecked(storage.getEnableLanguage());
 		LinearLayout languageChooser = (LinearLayout)findViewById(R.id.language_chooser);
 		if (storage.getEnableLanguage()) {
 			languageChooser.setEnabled(true);
@@ -309,11 +309,11 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			if ("NORAD25544".equals(pp.name) || "NORAD48274".equals(pp.name)) {
 				now.setTime(pp.epochDate);
 				now.add(Calendar.DATE, -9);
-				Date l1 = now.getTime();
+				Date rangeStart = now.getTime();
 				now.setTime(pp.epochDate);
 				now.add(Calendar.DATE, 9);
-				Date l2 = now.getTime();
-				DateFormat df2 = DateFormat.getDateInstance(DateFormat.SHORT);
+				Date rangeEnd = now.getTime();
+				DateFormat rangeFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 				StringBuffer sb = new StringBuffer();
 				if ("NORAD25544".equals(pp.name)) {
 					sb.append(getString(R.string.ISS_Name));
@@ -322,90 +322,90 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 					sb.append(getString(R.string.Tiangong_Name));
 				}
 				sb.append("\n");
-				sb.append(df2.format(l1));
+				sb.append(rangeFormat.format(rangeStart));
 				sb.append(" - ");
-				sb.append(df2.format(l2));
+				sb.append(rangeFormat.format(rangeEnd));
 				sb.append("\n");
 				sb.append(getString(R.string.calculationFailed));
 				if ("NORAD25544".equals(pp.name)) {
-					TableLayout tl2 = (TableLayout)findViewById(R.id.ISS_Table);
-					fillPredictionTable(tl2, storage.predictISS);
+					TableLayout issTable = (TableLayout)findViewById(R.id.ISS_Table);
+					fillPredictionTable(issTable, storage.predictISS);
 					if (storage.getISS()) {
-						tl2.setVisibility(View.VISIBLE);
-						tl2.invalidate();
+						issTable.setVisibility(View.VISIBLE);
+						issTable.invalidate();
 					}
 					else {
-						tl2.setVisibility(View.GONE);
+						issTable.setVisibility(View.GONE);
 					}
-					Switch sISS = (Switch)findViewById(R.id.ISS_switch);
-					sISS.setText(sb.toString());
+					Switch issSwitch = (Switch)findViewById(R.id.ISS_switch);
+					issSwitch.setText(sb.toString());
 				}
 				else {
-					TableLayout tl2 = (TableLayout)findViewById(R.id.CSS_Table);
-					fillPredictionTable(tl2, storage.predictCSS);
+					TableLayout cssTable = (TableLayout)findViewById(R.id.CSS_Table);
+					fillPredictionTable(cssTable, storage.predictCSS);
 					if (storage.getCSS()) {
-						tl2.setVisibility(View.VISIBLE);
-						tl2.invalidate();
+						cssTable.setVisibility(View.VISIBLE);
+						cssTable.invalidate();
 					}
 					else {
-						tl2.setVisibility(View.GONE);
+						cssTable.setVisibility(View.GONE);
 					}
-					Switch sCSS = (Switch)findViewById(R.id.CSS_switch);
-					sCSS.setText(sb.toString());
+					Switch cssSwitch = (Switch)findViewById(R.id.CSS_switch);
+					cssSwitch.setText(sb.toString());
 				}
 			}
 		}
 		// Seek bar progress encodes VM as (VM × 10) − 10, the inverse of the seek bar listener in
 		// onCreate: VM 5.0 → 40, and progress 0 → VM 1.0. The cast truncates toward zero.
-		double m2 = storage.getVM();
-		int cc = (int)((m2 * 10.0) - 10);
-		SeekBar b2 = (SeekBar)findViewById(R.id.vm_seekbar);
-		b2.setProgress(cc);
-		TextView tv2 = (TextView)findViewById(R.id.vm_text);
-		tv2.setText(String.format("%.1f", m2));
+		double vm = storage.getVM();
+		int progress = (int)((vm * 10.0) - 10);
+		SeekBar vmSeekBar = (SeekBar)findViewById(R.id.vm_seekbar);
+		vmSeekBar.setProgress(progress);
+		TextView vmText = (TextView)findViewById(R.id.vm_text);
+		vmText.setText(String.format("%.1f", vm));
 
-		Switch nms = (Switch)findViewById(R.id.nightmode_switch);
-		nms.setChecked(storage.getNightMode());
-		Switch bfs = (Switch)findViewById(R.id.bigfontsize_switch);
-		bfs.setChecked(storage.getBigFontSize());
-		Switch chs = (Switch)findViewById(R.id.crosshair_switch);
-		chs.setChecked(storage.getCrossHair());
-		Switch aas = (Switch)findViewById(R.id.aa_switch);
-		aas.setChecked(storage.getAltitudeAzimuth());
-		Switch raDec = (Switch)findViewById(R.id.radec_switch);
-		raDec.setChecked(storage.getRaDec());
-		Switch bhs = (Switch)findViewById(R.id.belowhorizon_switch);
-		bhs.setChecked(storage.getBelowHorizon());
-		Switch cons1 = (Switch)findViewById(R.id.constellation_line_switch);
-		cons1.setChecked(storage.getConstellationLine());
-		Switch cons2 = (Switch)findViewById(R.id.constellation_name_switch);
-		cons2.setChecked(storage.getConstellationName());
-		Switch sns = (Switch)findViewById(R.id.starname_switch);
-		sns.setChecked(storage.getStarName());
-		Switch s1 = (Switch)findViewById(R.id.IAUName_switch);
-		s1.setChecked(storage.getIAUName());
-		Switch s2 = (Switch)findViewById(R.id.ecliptic_switch);
-		s2.setChecked(storage.getEcliptic());
-		Switch s3 = (Switch)findViewById(R.id.equator_switch);
-		s3.setChecked(storage.getEquator());
-		Switch s4 = (Switch)findViewById(R.id.galacticEquator_switch);
-		s4.setChecked(storage.getGalacticEquator());
-		Switch s7 = (Switch)findViewById(R.id.cardinalPoints_switch);
-		s7.setChecked(storage.getCardinalPoints());
-		Switch s5 = (Switch)findViewById(R.id.sleepMode_switch);
-		s5.setChecked(storage.getDisableSleepMode());
-		Switch s6 = (Switch)findViewById(R.id.messier_switch);
-		s6.setChecked(storage.getMessier());
-		Switch s8 = (Switch)findViewById(R.id.ISS_switch);
-		s8.setChecked(storage.getISS());
-		Switch s9 = (Switch)findViewById(R.id.CSS_switch);
-		s9.setChecked(storage.getCSS());
-		Switch s10 = (Switch)findViewById(R.id.pole_switch);
-		s10.setChecked(storage.getPole());
-		Switch s11 = (Switch)findViewById(R.id.navi_star_switch);
-		s11.setChecked(storage.getNavigationalStars());
-		Switch s12 = (Switch)findViewById(R.id.utc_switch);
-		s12.setChecked(storage.getUseUTC());
+		Switch nightModeSwitch = (Switch)findViewById(R.id.nightmode_switch);
+		nightModeSwitch.setChecked(storage.getNightMode());
+		Switch bigFontSizeSwitch = (Switch)findViewById(R.id.bigfontsize_switch);
+		bigFontSizeSwitch.setChecked(storage.getBigFontSize());
+		Switch crosshairSwitch = (Switch)findViewById(R.id.crosshair_switch);
+		crosshairSwitch.setChecked(storage.getCrossHair());
+		Switch altAzSwitch = (Switch)findViewById(R.id.aa_switch);
+		altAzSwitch.setChecked(storage.getAltitudeAzimuth());
+		Switch raDecSwitch = (Switch)findViewById(R.id.radec_switch);
+		raDecSwitch.setChecked(storage.getRaDec());
+		Switch belowHorizonSwitch = (Switch)findViewById(R.id.belowhorizon_switch);
+		belowHorizonSwitch.setChecked(storage.getBelowHorizon());
+		Switch constellationLineSwitch = (Switch)findViewById(R.id.constellation_line_switch);
+		constellationLineSwitch.setChecked(storage.getConstellationLine());
+		Switch constellationNameSwitch = (Switch)findViewById(R.id.constellation_name_switch);
+		constellationNameSwitch.setChecked(storage.getConstellationName());
+		Switch starNameSwitch = (Switch)findViewById(R.id.starname_switch);
+		starNameSwitch.setChecked(storage.getStarName());
+		Switch iauNameSwitch = (Switch)findViewById(R.id.IAUName_switch);
+		iauNameSwitch.setChecked(storage.getIAUName());
+		Switch eclipticSwitch = (Switch)findViewById(R.id.ecliptic_switch);
+		eclipticSwitch.setChecked(storage.getEcliptic());
+		Switch equatorSwitch = (Switch)findViewById(R.id.equator_switch);
+		equatorSwitch.setChecked(storage.getEquator());
+		Switch galacticEquatorSwitch = (Switch)findViewById(R.id.galacticEquator_switch);
+		galacticEquatorSwitch.setChecked(storage.getGalacticEquator());
+		Switch cardinalPointsSwitch = (Switch)findViewById(R.id.cardinalPoints_switch);
+		cardinalPointsSwitch.setChecked(storage.getCardinalPoints());
+		Switch sleepModeSwitch = (Switch)findViewById(R.id.sleepMode_switch);
+		sleepModeSwitch.setChecked(storage.getDisableSleepMode());
+		Switch messierSwitch = (Switch)findViewById(R.id.messier_switch);
+		messierSwitch.setChecked(storage.getMessier());
+		Switch issSwitch = (Switch)findViewById(R.id.ISS_switch);
+		issSwitch.setChecked(storage.getISS());
+		Switch cssSwitch = (Switch)findViewById(R.id.CSS_switch);
+		cssSwitch.setChecked(storage.getCSS());
+		Switch poleSwitch = (Switch)findViewById(R.id.pole_switch);
+		poleSwitch.setChecked(storage.getPole());
+		Switch naviStarSwitch = (Switch)findViewById(R.id.navi_star_switch);
+		naviStarSwitch.setChecked(storage.getNavigationalStars());
+		Switch utcSwitch = (Switch)findViewById(R.id.utc_switch);
+		utcSwitch.setChecked(storage.getUseUTC());
 	}
 
 	/**
@@ -1146,25 +1146,25 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 									storage.getLatitude(), storage.getSinLatitude(), storage.getCosLatitude());
 						}
 						if ("NORAD25544".equals(pp.name)) {
-							TableLayout tl2 = (TableLayout)findViewById(R.id.ISS_Table);
-							fillPredictionTable(tl2, storage.predictISS);
+							TableLayout issTable = (TableLayout)findViewById(R.id.ISS_Table);
+							fillPredictionTable(issTable, storage.predictISS);
 							if (storage.getISS()) {
-								tl2.setVisibility(View.VISIBLE);
-								tl2.invalidate();
+								issTable.setVisibility(View.VISIBLE);
+								issTable.invalidate();
 							}
 							else {
-								tl2.setVisibility(View.GONE);
+								issTable.setVisibility(View.GONE);
 							}
 						}
 						else {
-							TableLayout tl2 = (TableLayout)findViewById(R.id.CSS_Table);
-							fillPredictionTable(tl2, storage.predictCSS);
+							TableLayout cssTable = (TableLayout)findViewById(R.id.CSS_Table);
+							fillPredictionTable(cssTable, storage.predictCSS);
 							if (storage.getCSS()) {
-								tl2.setVisibility(View.VISIBLE);
-								tl2.invalidate();
+								cssTable.setVisibility(View.VISIBLE);
+								cssTable.invalidate();
 							}
 							else {
-								tl2.setVisibility(View.GONE);
+								cssTable.setVisibility(View.GONE);
 							}
 						}
 					}
