@@ -1013,15 +1013,15 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		if (adCompany == Storage.ADCOMPANY_ADMOB) {
 			AdSize adSize;
 			adSize = AppUtil.getAdSize(this);
-			String adunit = AppUtil.getAdUnitId(this, storage.getAdUnitId());
-			addAdMobBanner(this, adunit, adSize);
+			String adUnitId = AppUtil.getAdUnitId(this, storage.getAdUnitId());
+			addAdMobBanner(this, adUnitId, adSize);
 		}
 		else if (adCompany == Storage.ADCOMPANY_UNITYADS) {
 			addUnityBanner(getString(R.string.banner_ad_unit_id));
 		}
 
-		ScreenView sv = (ScreenView)findViewById(R.id.dialog_paint_info);
-		sv.setScreenId("Setting");
+		ScreenView screenView = (ScreenView)findViewById(R.id.dialog_paint_info);
+		screenView.setScreenId("Setting");
 
 		LinearLayout adsLayout = (LinearLayout)findViewById(R.id.ads_layout);
 		adsLayout.removeAllViews();
@@ -1030,8 +1030,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		for (int i = 0; i < storage.mAdsNum; i++) {
 			LinearLayout childLayout = (LinearLayout)getLayoutInflater().inflate(R.layout.row_advertisement, null);
 			Locale locale = Locale.US;
-			String ads_enable = String.format(locale, "ads_enable_%d", i);
-			if (storage.mAdsEnable.get(ads_enable)) {
+			String ads_enable_key = String.format(locale, "ads_enable_%d", i);
+			if (storage.mAdsEnable.get(ads_enable_key)) {
 				String ads_title_key = String.format(locale, "ads_title_%d", i);
 				((TextView)childLayout.findViewById(R.id.ads_title)).setText(storage.mAdsTitle.get(ads_title_key));
 				String ads_url_key = String.format(locale, "ads_url_%d", i);
@@ -1076,8 +1076,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		((Switch)findViewById(R.id.constellation_line_switch)).setTextColor(textColors);
 		((Switch)findViewById(R.id.constellation_name_switch)).setTextColor(textColors);
 		((Switch)findViewById(R.id.starname_switch)).setTextColor(textColors);
-		final Switch sIAU = (Switch)findViewById(R.id.IAUName_switch);
-		sIAU.setTextColor(textColors);
+		final Switch iauNameSwitch = (Switch)findViewById(R.id.IAUName_switch);
+		iauNameSwitch.setTextColor(textColors);
 		((Switch)findViewById(R.id.ecliptic_switch)).setTextColor(textColors);
 		((Switch)findViewById(R.id.equator_switch)).setTextColor(textColors);
 		((Switch)findViewById(R.id.galacticEquator_switch)).setTextColor(textColors);
@@ -1087,8 +1087,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		((Switch)findViewById(R.id.pole_switch)).setTextColor(textColors);
 		((Switch)findViewById(R.id.navi_star_switch)).setTextColor(textColors);
 		((Switch)findViewById(R.id.language_switch)).setTextColor(textColors);
-		final Switch magSensor = (Switch)findViewById(R.id.magSensor_switch);
-		magSensor.setTextColor(textColors);
+		final Switch magSensorSwitch = (Switch)findViewById(R.id.magSensor_switch);
+		magSensorSwitch.setTextColor(textColors);
 		Switch mUtc = (Switch)findViewById(R.id.utc_switch);
 		mUtc.setTextColor(textColors);
 
@@ -1102,8 +1102,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
-		Button the1Btn = (Button)findViewById(R.id.save_coordinates_button);
-		the1Btn.setOnClickListener(new View.OnClickListener() {
+		Button saveCoordinatesButton = (Button)findViewById(R.id.save_coordinates_button);
+		saveCoordinatesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Coordinates and direction are entered in degrees and stored in radians. Empty
@@ -1173,14 +1173,14 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Button the2Btn = (Button)findViewById(R.id.get_coordinates_button);
-		the2Btn.setOnClickListener(new View.OnClickListener() {
+		Button getCoordinatesButton = (Button)findViewById(R.id.get_coordinates_button);
+		getCoordinatesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The button is disabled for 800 ms to absorb repeated taps.
 				v.setEnabled(false);
-				Handler ha = new Handler(Looper.getMainLooper());
-				ha.postDelayed(new Runnable() {
+				Handler handler = new Handler(Looper.getMainLooper());
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						v.setEnabled(true);
@@ -1190,14 +1190,14 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Button the3Btn = (Button)findViewById(R.id.googleMap_button);
-		the3Btn.setOnClickListener(new View.OnClickListener() {
+		Button googleMapButton = (Button)findViewById(R.id.googleMap_button);
+		googleMapButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Disabled for 800 ms so that a double tap does not open two map dialogs.
 				v.setEnabled(false);
-				Handler ha2 = new Handler(Looper.getMainLooper());
-				ha2.postDelayed(new Runnable() {
+				Handler handler = new Handler(Looper.getMainLooper());
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						v.setEnabled(true);
@@ -1207,8 +1207,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		LinearLayout the4Btn = (LinearLayout)findViewById(R.id.solar_system_params_button);
-		the4Btn.setOnClickListener(new View.OnClickListener() {
+		LinearLayout solarSystemButton = (LinearLayout)findViewById(R.id.solar_system_params_button);
+		solarSystemButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(PlaceActivity.this, SolarSystemActivity.class);
@@ -1222,8 +1222,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		LinearLayout the5Btn = (LinearLayout)findViewById(R.id.moon_calendar_button);
-		the5Btn.setOnClickListener(new View.OnClickListener() {
+		LinearLayout moonCalendarButton = (LinearLayout)findViewById(R.id.moon_calendar_button);
+		moonCalendarButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(PlaceActivity.this, MoonCalendarActivity.class);
@@ -1235,8 +1235,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		LinearLayout the6Btn = (LinearLayout)findViewById(R.id.darksky_button);
-		the6Btn.setOnClickListener(new View.OnClickListener() {
+		LinearLayout darkSkyButton = (LinearLayout)findViewById(R.id.darksky_button);
+		darkSkyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(PlaceActivity.this, DarkSkyActivity.class);
@@ -1244,8 +1244,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		LinearLayout obj_mirror = (LinearLayout)findViewById(R.id.obj_mirror_button);
-		obj_mirror.setOnClickListener(new View.OnClickListener() {
+		LinearLayout objMirrorButton = (LinearLayout)findViewById(R.id.obj_mirror_button);
+		objMirrorButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String packageName = getResources().getString(R.string.obj_mirror_package_name);
@@ -1272,24 +1272,24 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		LinearLayout the8Btn = (LinearLayout)findViewById(R.id.rateApp_button);
-		the8Btn.setOnClickListener(new View.OnClickListener() {
+		LinearLayout rateAppButton = (LinearLayout)findViewById(R.id.rateApp_button);
+		rateAppButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				rateApp();
 			}
 		});
 
-		LinearLayout the9Btn = (LinearLayout)findViewById(R.id.review_button);
-		the9Btn.setOnClickListener(new View.OnClickListener() {
+		LinearLayout reviewButton = (LinearLayout)findViewById(R.id.review_button);
+		reviewButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sendFeedback();
 			}
 		});
 
-		LinearLayout the10Btn = (LinearLayout)findViewById(R.id.help_button);
-		the10Btn.setOnClickListener(new View.OnClickListener() {
+		LinearLayout helpButton = (LinearLayout)findViewById(R.id.help_button);
+		helpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Uri uri = Uri.parse(getString(R.string.appUrl2));
@@ -1298,8 +1298,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		SeekBar vm2Sb = (SeekBar)findViewById(R.id.vm_seekbar);
-		vm2Sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		SeekBar vmSeekBar = (SeekBar)findViewById(R.id.vm_seekbar);
+		vmSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
@@ -1312,14 +1312,14 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// progress / 10 + 1 maps the seek bar back to VM, so progress 40 gives 5.0 and
 				// each step is 0.1.
-				int tm = vm2Sb.getProgress();
-				storage.setVM((double)tm / 10.0 + 1.0);
+				int steps = vmSeekBar.getProgress();
+				storage.setVM((double)steps / 10.0 + 1.0);
 				((TextView)findViewById(R.id.vm_text)).setText(String.format("%.1f", storage.getVM()));
 			}
 		});
 
-		Switch nms = (Switch)findViewById(R.id.nightmode_switch);
-		nms.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch nightModeSwitch = (Switch)findViewById(R.id.nightmode_switch);
+		nightModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1329,14 +1329,14 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 					storage.setNightMode(false);
 				}
 				// restart so that the theme is applied
-				Intent i3 = new Intent(PlaceActivity.this, MainActivity.class);
-				startActivity(i3);
+				Intent intent = new Intent(PlaceActivity.this, MainActivity.class);
+				startActivity(intent);
 				finish();
 			}
 		});
 
-		Switch bfs = (Switch)findViewById(R.id.bigfontsize_switch);
-		bfs.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch bigFontSizeSwitch = (Switch)findViewById(R.id.bigfontsize_switch);
+		bigFontSizeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1348,8 +1348,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch chs = (Switch)findViewById(R.id.crosshair_switch);
-		chs.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch crosshairSwitch = (Switch)findViewById(R.id.crosshair_switch);
+		crosshairSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1361,8 +1361,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch aas = (Switch)findViewById(R.id.aa_switch);
-		aas.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch altAzSwitch = (Switch)findViewById(R.id.aa_switch);
+		altAzSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1374,8 +1374,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch raDec = (Switch)findViewById(R.id.radec_switch);
-		raDec.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch raDecSwitch = (Switch)findViewById(R.id.radec_switch);
+		raDecSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1387,8 +1387,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch bhs = (Switch)findViewById(R.id.belowhorizon_switch);
-		bhs.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch belowHorizonSwitch = (Switch)findViewById(R.id.belowhorizon_switch);
+		belowHorizonSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1400,8 +1400,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch cons1 = (Switch)findViewById(R.id.constellation_line_switch);
-		cons1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch constellationLineSwitch = (Switch)findViewById(R.id.constellation_line_switch);
+		constellationLineSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1413,8 +1413,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch cons2 = (Switch)findViewById(R.id.constellation_name_switch);
-		cons2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch constellationNameSwitch = (Switch)findViewById(R.id.constellation_name_switch);
+		constellationNameSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1426,8 +1426,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch sns = (Switch)findViewById(R.id.starname_switch);
-		sns.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch starNameSwitch = (Switch)findViewById(R.id.starname_switch);
+		starNameSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1439,7 +1439,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		sIAU.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		iauNameSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1451,8 +1451,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s2 = (Switch)findViewById(R.id.ecliptic_switch);
-		s2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch eclipticSwitch = (Switch)findViewById(R.id.ecliptic_switch);
+		eclipticSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1464,8 +1464,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s3 = (Switch)findViewById(R.id.equator_switch);
-		s3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch equatorSwitch = (Switch)findViewById(R.id.equator_switch);
+		equatorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1477,8 +1477,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s4 = (Switch)findViewById(R.id.galacticEquator_switch);
-		s4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch galacticEquatorSwitch = (Switch)findViewById(R.id.galacticEquator_switch);
+		galacticEquatorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1490,8 +1490,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s7 = (Switch)findViewById(R.id.cardinalPoints_switch);
-		s7.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch cardinalPointsSwitch = (Switch)findViewById(R.id.cardinalPoints_switch);
+		cardinalPointsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1503,8 +1503,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s5 = (Switch)findViewById(R.id.sleepMode_switch);
-		s5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch sleepModeSwitch = (Switch)findViewById(R.id.sleepMode_switch);
+		sleepModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1520,8 +1520,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s6 = (Switch)findViewById(R.id.messier_switch);
-		s6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch messierSwitch = (Switch)findViewById(R.id.messier_switch);
+		messierSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1533,8 +1533,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s8 = (Switch)findViewById(R.id.ISS_switch);
-		s8.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch issSwitch = (Switch)findViewById(R.id.ISS_switch);
+		issSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				View table = (TableLayout)findViewById(R.id.ISS_Table);
@@ -1553,8 +1553,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s9 = (Switch)findViewById(R.id.CSS_switch);
-		s9.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch cssSwitch = (Switch)findViewById(R.id.CSS_switch);
+		cssSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				View table = (TableLayout)findViewById(R.id.CSS_Table);
@@ -1573,8 +1573,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s10 = (Switch)findViewById(R.id.pole_switch);
-		s10.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch poleSwitch = (Switch)findViewById(R.id.pole_switch);
+		poleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1586,8 +1586,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s11 = (Switch)findViewById(R.id.navi_star_switch);
-		s11.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch naviStarSwitch = (Switch)findViewById(R.id.navi_star_switch);
+		naviStarSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1599,8 +1599,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s12 = (Switch)findViewById(R.id.utc_switch);
-		s12.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch utcSwitch = (Switch)findViewById(R.id.utc_switch);
+		utcSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1633,22 +1633,22 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 
 				if (storage.getDateTime()) {
 					Calendar now = storage.getCalendar();
-					Date dd = now.getTime();
-					DateFormat dfd = DateFormat.getDateInstance(DateFormat.FULL);
-					dfd.setTimeZone(storage.getTimeZone());
-					TextView dtv = (TextView)findViewById(R.id.date);
-					dtv.setText(dfd.format(dd));
-					dtv.invalidate();
-					DateFormat dft = DateFormat.getTimeInstance(DateFormat.SHORT);
-					dft.setTimeZone(storage.getTimeZone());
-					TextView ttv = (TextView)findViewById(R.id.time);
-					ttv.setText(dft.format(dd));
-					ttv.invalidate();
+					Date presetDate = now.getTime();
+					DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
+					dateFormat.setTimeZone(storage.getTimeZone());
+					TextView dateText = (TextView)findViewById(R.id.date);
+					dateText.setText(dateFormat.format(presetDate));
+					dateText.invalidate();
+					DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
+					timeFormat.setTimeZone(storage.getTimeZone());
+					TextView timeText = (TextView)findViewById(R.id.time);
+					timeText.setText(timeFormat.format(presetDate));
+					timeText.invalidate();
 				}
 			}
 		});
 
-		magSensor.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		magSensorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1660,8 +1660,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s13 = (Switch)findViewById(R.id.language_switch);
-		s13.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch languageSwitch = (Switch)findViewById(R.id.language_switch);
+		languageSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				final LinearLayout languageChooser = (LinearLayout)findViewById(R.id.language_chooser);
@@ -1670,7 +1670,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 					// Enabling a language turns IAU names off, keeping the two options exclusive.
 					if (storage.getIAUName()) {
 						storage.setIAUName(false);
-						sIAU.setChecked(storage.getIAUName());
+						iauNameSwitch.setChecked(storage.getIAUName());
 					}
 					storage.setEnableLanguage(true);
 					languageChooser.setEnabled(true);
@@ -1722,15 +1722,15 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		LinearLayout the13Btn = (LinearLayout)findViewById(R.id.language_chooser);
-		the13Btn.setOnClickListener(new LanguageDialogClickListener(this, sIAU));
+		LinearLayout languageChooser = (LinearLayout)findViewById(R.id.language_chooser);
+		languageChooser.setOnClickListener(new LanguageDialogClickListener(this, iauNameSwitch));
 
-		Switch s1 = (Switch)findViewById(R.id.dateTimeSwitch);
-		s1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch dateTimeSwitch = (Switch)findViewById(R.id.dateTimeSwitch);
+		dateTimeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				View the4Btn = (LinearLayout)findViewById(R.id.dateLayout);
-				View the5Btn = (LinearLayout)findViewById(R.id.timeLayout);
+				View dateLayout = (LinearLayout)findViewById(R.id.dateLayout);
+				View timeLayout = (LinearLayout)findViewById(R.id.timeLayout);
 				DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
 				dateFormat.setTimeZone(storage.getTimeZone());
 				DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
@@ -1739,24 +1739,24 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				// and clears the day and second offsets. Turning it off restarts the clock.
 				if (isChecked) {
 					storage.setDateTime(true);
-					the4Btn.setEnabled(true);
-					the5Btn.setEnabled(true);
+					dateLayout.setEnabled(true);
+					timeLayout.setEnabled(true);
 					((TextView)findViewById(R.id.dateLabel)).setTextColor(textColors);
 					((TextView)findViewById(R.id.date)).setTextColor(textColors);
 					((TextView)findViewById(R.id.timeLabel)).setTextColor(textColors);
 					((TextView)findViewById(R.id.time)).setTextColor(textColors);
-					Calendar timeG = Calendar.getInstance();
-					storage.setCalendar(timeG);
-					((TextView)findViewById(R.id.date)).setText(dateFormat.format(timeG.getTime()));
-					((TextView)findViewById(R.id.time)).setText(timeFormat.format(timeG.getTime()));
+					Calendar now = Calendar.getInstance();
+					storage.setCalendar(now);
+					((TextView)findViewById(R.id.date)).setText(dateFormat.format(now.getTime()));
+					((TextView)findViewById(R.id.time)).setText(timeFormat.format(now.getTime()));
 					mainHandler.removeCallbacks(clockUpdater);
 					storage.setOffsetDays(0);
 					storage.setOffsetSeconds(0);
 				}
 				else {
 					storage.setDateTime(false);
-					the4Btn.setEnabled(false);
-					the5Btn.setEnabled(false);
+					dateLayout.setEnabled(false);
+					timeLayout.setEnabled(false);
 					int color = AppUtil.getColor(PlaceActivity.this, R.color.color09);
 					if (storage.getNightMode()) {
 						color = AppUtil.toNightColor(color);
@@ -1765,10 +1765,10 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 					((TextView)findViewById(R.id.date)).setTextColor(color);
 					((TextView)findViewById(R.id.timeLabel)).setTextColor(color);
 					((TextView)findViewById(R.id.time)).setTextColor(color);
-					Calendar timeG = Calendar.getInstance();
-					storage.setCalendar(timeG);
-					((TextView)findViewById(R.id.date)).setText(dateFormat.format(timeG.getTime()));
-					((TextView)findViewById(R.id.time)).setText(timeFormat.format(timeG.getTime()));
+					Calendar now = Calendar.getInstance();
+					storage.setCalendar(now);
+					((TextView)findViewById(R.id.date)).setText(dateFormat.format(now.getTime()));
+					((TextView)findViewById(R.id.time)).setText(timeFormat.format(now.getTime()));
 					// Starts a new clock chain. onPause removes it.
 					mainHandler.post(clockUpdater);
 				}
@@ -1776,8 +1776,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		LinearLayout the12Btn = (LinearLayout)findViewById(R.id.dateLayout);
-		the12Btn.setOnClickListener(new View.OnClickListener() {
+		LinearLayout dateLayout = (LinearLayout)findViewById(R.id.dateLayout);
+		dateLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Calendar c = storage.getCalendar();
@@ -1788,45 +1788,45 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				final int day = c.get(Calendar.DAY_OF_MONTH);
 				int hour = c.get(Calendar.HOUR_OF_DAY);
 				int min = c.get(Calendar.MINUTE);
-				int d = PlaceActivity.this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+				int uiNightMode = PlaceActivity.this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 				int style;
-				if (d == Configuration.UI_MODE_NIGHT_NO && !storage.getNightMode()) {
+				if (uiNightMode == Configuration.UI_MODE_NIGHT_NO && !storage.getNightMode()) {
 					style = AlertDialog.THEME_HOLO_LIGHT;
 				}
 				else {
 					style = AlertDialog.THEME_HOLO_DARK;
 				}
-				DatePickerDialog datDate = new DatePickerDialog(PlaceActivity.this,
+				DatePickerDialog dateDialog = new DatePickerDialog(PlaceActivity.this,
 						style,
 						new DatePickerDialog.OnDateSetListener() {
-					public void onDateSet(DatePicker view, int year, int m, int day) {
+					public void onDateSet(DatePicker view, int year, int month, int day) {
 						// ignore the callback fired when the dialog is cancelled
 						if (!view.isShown()) {
 							return;
 						}
 
-						Calendar cc = storage.getCalendar();
-						cc.setTimeZone(storage.getTimeZone());
+						Calendar presetTime = storage.getCalendar();
+						presetTime.setTimeZone(storage.getTimeZone());
 						// Only the date changes. The hour and minute are kept and the seconds are
 						// zeroed.
-						cc.set(year, m, day, cc.get(Calendar.HOUR_OF_DAY), cc.get(Calendar.MINUTE), 0);
+						presetTime.set(year, month, day, presetTime.get(Calendar.HOUR_OF_DAY), presetTime.get(Calendar.MINUTE), 0);
 						DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
 						dateFormat.setTimeZone(storage.getTimeZone());
 						TextView date = (TextView)findViewById(R.id.date);
-						date.setText(dateFormat.format(cc.getTime()));
-						storage.setCalendar(cc);
+						date.setText(dateFormat.format(presetTime.getTime()));
+						storage.setCalendar(presetTime);
 						updateDisplay();
 					}
 				}, year, month, day);
-				DatePicker dp = datDate.getDatePicker();
-				Calendar calendar = Calendar.getInstance();
-				calendar.set(2099, 11, 31);
-				dp.setMaxDate(calendar.getTimeInMillis());
-				Calendar calendar0 = Calendar.getInstance();
-				calendar0.set(1900, 0, 1);
-				dp.setMinDate(calendar0.getTimeInMillis());
-				datDate.updateDate(year, month, day);
-				datDate.show();
+				DatePicker datePicker = dateDialog.getDatePicker();
+				Calendar maxDate = Calendar.getInstance();
+				maxDate.set(2099, 11, 31);
+				datePicker.setMaxDate(maxDate.getTimeInMillis());
+				Calendar minDate = Calendar.getInstance();
+				minDate.set(1900, 0, 1);
+				datePicker.setMinDate(minDate.getTimeInMillis());
+				dateDialog.updateDate(year, month, day);
+				dateDialog.show();
 				// Opening the picker already clears the offsets, even if the dialog is then
 				// cancelled.
 				storage.setOffsetDays(0);
@@ -1834,8 +1834,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		LinearLayout the11Btn = (LinearLayout)findViewById(R.id.timeLayout);
-		the11Btn.setOnClickListener(new View.OnClickListener() {
+		LinearLayout timeLayout = (LinearLayout)findViewById(R.id.timeLayout);
+		timeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Calendar c = storage.getCalendar();
@@ -1845,31 +1845,31 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				final int day = c.get(Calendar.DAY_OF_MONTH);
 				int hour = c.get(Calendar.HOUR_OF_DAY);
 				int min = c.get(Calendar.MINUTE);
-				int d = PlaceActivity.this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+				int uiNightMode = PlaceActivity.this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 				int style;
-				if (d == Configuration.UI_MODE_NIGHT_NO && !storage.getNightMode()) {
+				if (uiNightMode == Configuration.UI_MODE_NIGHT_NO && !storage.getNightMode()) {
 					style = AlertDialog.THEME_HOLO_LIGHT;
 				} else {
 					style = AlertDialog.THEME_HOLO_DARK;
 				}
-				TimePickerDialog datTime = new TimePickerDialog(PlaceActivity.this,
+				TimePickerDialog timeDialog = new TimePickerDialog(PlaceActivity.this,
 						style,
 						new TimePickerDialog.OnTimeSetListener() {
 					public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-						Calendar cc = storage.getCalendar();
-						cc.setTimeZone(storage.getTimeZone());
+						Calendar presetTime = storage.getCalendar();
+						presetTime.setTimeZone(storage.getTimeZone());
 						// Only the hour and minute change, and the seconds are zeroed. The dialog
 						// uses a 24-hour view, set by the last constructor argument.
-						cc.set(cc.get(Calendar.YEAR), cc.get(Calendar.MONTH), cc.get(Calendar.DAY_OF_MONTH), hourOfDay, minute, 0);
+						presetTime.set(presetTime.get(Calendar.YEAR), presetTime.get(Calendar.MONTH), presetTime.get(Calendar.DAY_OF_MONTH), hourOfDay, minute, 0);
 						DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 						timeFormat.setTimeZone(storage.getTimeZone());
 						TextView time = (TextView)findViewById(R.id.time);
-						time.setText(timeFormat.format(cc.getTime()));
-						storage.setCalendar(cc);
+						time.setText(timeFormat.format(presetTime.getTime()));
+						storage.setCalendar(presetTime);
 						updateDisplay();
 					}
 				}, hour, min, true);
-				datTime.show();
+				timeDialog.show();
 				// As with the date picker, opening the dialog clears the offsets.
 				storage.setOffsetDays(0);
 				storage.setOffsetSeconds(0);
@@ -1884,7 +1884,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				if (event.sensor.getType() != Sensor.TYPE_LIGHT) { return; }
 				lightLevel = event.values[0];
 				DebugLog.log("lux: " + lightLevel);
-				ScreenView sv = (ScreenView)findViewById(R.id.dialog_paint_info);
+				ScreenView screenView = (ScreenView)findViewById(R.id.dialog_paint_info);
 				// hide the panel in a dark environment while night mode is on
 				if (storage.getNightMode() && lightLevel <= 10) {
 					// panelVisible remembers the last state, so visibility changes only on a
@@ -1909,23 +1909,23 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 
 		// The ping runs off the main thread, on its own looper thread, which ends once it has run.
 		// If it fails, the IAU switch is hidden through uiHandler on the main thread.
-		HandlerThread thread = new HandlerThread("ping");
-		thread.start();
-		Handler handler2 = new Handler(thread.getLooper());
-		handler2.post(new Runnable() {
+		HandlerThread pingThread = new HandlerThread("ping");
+		pingThread.start();
+		Handler pingHandler = new Handler(pingThread.getLooper());
+		pingHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (!AppUtil.ping()) {
 					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							sIAU.setVisibility(View.GONE);
+							iauNameSwitch.setVisibility(View.GONE);
 						}
 					});
 				}
 			}
 		});
-		thread.quitSafely();
+		pingThread.quitSafely();
 
 		updateDisplay();
 	}
