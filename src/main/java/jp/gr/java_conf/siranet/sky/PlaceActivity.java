@@ -1063,8 +1063,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		// which uses it to restore the colour of enabled labels.
 		textColors = ((TextView)findViewById(R.id.version)).getTextColors();
 		((Switch)findViewById(R.id.nightmode_switch)).setTextColor(textColors);
-		Switch mBigFontSize = (Switch)findViewById(R.id.bigfontsize_switch);
-		mBigFontSize.setTextColor(textColors);
+		((Switch)findViewById(R.id.bigfontsize_switch)).setTextColor(textColors);
 		((Switch)findViewById(R.id.sensor_switch)).setTextColor(textColors);
 		((Switch)findViewById(R.id.sleepMode_switch)).setTextColor(textColors);
 		((Switch)findViewById(R.id.dateTimeSwitch)).setTextColor(textColors);
@@ -1089,8 +1088,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		((Switch)findViewById(R.id.language_switch)).setTextColor(textColors);
 		final Switch magSensorSwitch = (Switch)findViewById(R.id.magSensor_switch);
 		magSensorSwitch.setTextColor(textColors);
-		Switch mUtc = (Switch)findViewById(R.id.utc_switch);
-		mUtc.setTextColor(textColors);
+		((Switch)findViewById(R.id.utc_switch)).setTextColor(textColors);
 
 		// Runs before the listeners below are attached, so restoring the switch states triggers
 		// none of them. This includes the night-mode restart.
@@ -1537,7 +1535,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		issSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				View table = (TableLayout)findViewById(R.id.ISS_Table);
+				View table = findViewById(R.id.ISS_Table);
 				if (isChecked) {
 					storage.setISS(true);
 				}
@@ -1557,7 +1555,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		cssSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				View table = (TableLayout)findViewById(R.id.CSS_Table);
+				View table = findViewById(R.id.CSS_Table);
 				if (isChecked) {
 					storage.setCSS(true);
 				}
@@ -1729,8 +1727,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		dateTimeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				View dateLayout = (LinearLayout)findViewById(R.id.dateLayout);
-				View timeLayout = (LinearLayout)findViewById(R.id.timeLayout);
+				View dateLayout = findViewById(R.id.dateLayout);
+				View timeLayout = findViewById(R.id.timeLayout);
 				DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
 				dateFormat.setTimeZone(storage.getTimeZone());
 				DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
@@ -1884,7 +1882,6 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				if (event.sensor.getType() != Sensor.TYPE_LIGHT) { return; }
 				lightLevel = event.values[0];
 				DebugLog.log("lux: " + lightLevel);
-				ScreenView screenView = (ScreenView)findViewById(R.id.dialog_paint_info);
 				// hide the panel in a dark environment while night mode is on
 				if (storage.getNightMode() && lightLevel <= 10) {
 					// panelVisible remembers the last state, so visibility changes only on a
