@@ -808,33 +808,33 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 	 * pass adds five rows: date, column headings, entry, culmination and disappearance. Elements
 	 * of any other type fail the cast.
 	 */
-	public void fillPredictionTable(TableLayout tl, List ppp) {
-		tl.removeAllViews();
-		if (ppp.size() == 0) {
+	public void fillPredictionTable(TableLayout table, List passes) {
+		table.removeAllViews();
+		if (passes.size() == 0) {
 			TableRow row = (TableRow)getLayoutInflater().inflate(R.layout.row_no_prediction, null);
-			TextView tv2 = (TextView)row.findViewById(R.id.no_prediction_message);
-			tv2.setText(R.string.no_prediction);
-			tl.addView(row, new TableLayout.LayoutParams(
+			TextView message = (TextView)row.findViewById(R.id.no_prediction_message);
+			message.setText(R.string.no_prediction);
+			table.addView(row, new TableLayout.LayoutParams(
 					TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 		}
 		else {
-			Iterator itr = ppp.iterator();
+			Iterator itr = passes.iterator();
 			while (itr.hasNext()) {
 				PassPrediction pp = (PassPrediction)itr.next();
 				TableRow row = (TableRow)getLayoutInflater().inflate(R.layout.row_prediction_date, null);
 				TextView approachDate = (TextView)row.findViewById(R.id.approach_date);
-				DateFormat df2 = DateFormat.getDateInstance(DateFormat.FULL);
+				DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
 				// Dates and times use storage's time zone, so the table follows the UTC switch.
-				df2.setTimeZone(storage.getTimeZone());
-				approachDate.setText(df2.format(pp.rise.time));
-				tl.addView(row, new TableLayout.LayoutParams(
+				dateFormat.setTimeZone(storage.getTimeZone());
+				approachDate.setText(dateFormat.format(pp.rise.time));
+				table.addView(row, new TableLayout.LayoutParams(
 						TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
 				row = (TableRow)getLayoutInflater().inflate(R.layout.row_prediction, null);
 				((TextView)row.findViewById(R.id.pass_time)).setText(getString(R.string.appear));
 				((TextView)row.findViewById(R.id.pass_direction)).setText(getString(R.string.direction));
 				((TextView)row.findViewById(R.id.pass_altitude)).setText(getString(R.string.altitude));
-				tl.addView(row, new TableLayout.LayoutParams(
+				table.addView(row, new TableLayout.LayoutParams(
 						TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
 				row = (TableRow)getLayoutInflater().inflate(R.layout.row_prediction, null);
@@ -844,7 +844,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				((TextView)row.findViewById(R.id.pass_time)).setText(timeFormat.format(pp.rise.time));
 				((TextView)row.findViewById(R.id.pass_direction)).setText(String.format(Locale.US, "%s(%d)", getDirectionName(pp.rise.longitude), (int)Math.toDegrees(pp.rise.longitude)));
 				((TextView)row.findViewById(R.id.pass_altitude)).setText(String.format(Locale.US, "%d", (int)Math.toDegrees(pp.rise.latitude)));
-				tl.addView(row, new TableLayout.LayoutParams(
+				table.addView(row, new TableLayout.LayoutParams(
 						TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
 				row = (TableRow)getLayoutInflater().inflate(R.layout.row_prediction, null);
@@ -858,7 +858,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				if (Math.toDegrees(pp.peak.latitude) >= 30) {
 					altitude.setBackgroundColor(AppUtil.getColor(this, R.color.color57));
 				}
-				tl.addView(row, new TableLayout.LayoutParams(
+				table.addView(row, new TableLayout.LayoutParams(
 						TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
 				row = (TableRow)getLayoutInflater().inflate(R.layout.row_prediction, null);
@@ -866,7 +866,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				((TextView)row.findViewById(R.id.pass_time)).setText(timeFormat.format(pp.set.time));
 				((TextView)row.findViewById(R.id.pass_direction)).setText(String.format(Locale.US, "%s(%d)", getDirectionName(pp.set.longitude), (int)Math.toDegrees(pp.set.longitude)));
 				((TextView)row.findViewById(R.id.pass_altitude)).setText(String.format(Locale.US, "%d", (int)Math.toDegrees(pp.set.latitude)));
-				tl.addView(row, new TableLayout.LayoutParams(
+				table.addView(row, new TableLayout.LayoutParams(
 						TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 			}
 		}
@@ -975,15 +975,15 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 	}
 
 	/**
-	 * Returns tv2 for a null tv1 or one without a digit, such as an empty field or a lone sign or
+	 * Returns fallback for a null text or one without a digit, such as an empty field or a lone sign or
 	 * decimal point.
 	 */
-	public String defaultIfEmpty(String tv1, String tv2) {
-		if (tv1 == null || !tv1.matches(".*\\d.*")) {
-			return(tv2);
+	public String defaultIfEmpty(String text, String fallback) {
+		if (text == null || !text.matches(".*\\d.*")) {
+			return(fallback);
 		}
 		else {
-			return(tv1);
+			return(text);
 		}
 	}
 
@@ -2060,13 +2060,13 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		String country = defaultLocale.getCountry();
 		String message1 = getString(R.string.message);
 		String message2 = getString(R.string.message2);
-		String message方 = message1 + message2;
-		String message3 = versionName + " / " + versionCode + "\n";
-		String message4 = Build.MANUFACTURER + " / " + Build.MODEL + " / ";
-		String message5 = Integer.toString(displayHeight) + " / " + Integer.toString(displayWidth) +
+		String intro = message1 + message2;
+		String versionLine = versionName + " / " + versionCode + "\n";
+		String deviceLine = Build.MANUFACTURER + " / " + Build.MODEL + " / ";
+		String displayLine = Integer.toString(displayHeight) + " / " + Integer.toString(displayWidth) +
 				" / " + Integer.toString(densityDpi) + "\n";
-		String message6 = Build.VERSION.RELEASE + " / " + Build.VERSION.SDK_INT + " / ";
-		String message7 = language + " / " + country + "\n";
+		String systemLine = Build.VERSION.RELEASE + " / " + Build.VERSION.SDK_INT + " / ";
+		String localeLine = language + " / " + country + "\n";
 
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
 		String uriText = "mailto:";
@@ -2074,8 +2074,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		intent.setData(uri);
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ getString(R.string.developer_email) });
 		intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback:" + versionName);
-		intent.putExtra(Intent.EXTRA_TEXT, message方 + message3 + message4 +
-				message5 + message6 + message7);
+		intent.putExtra(Intent.EXTRA_TEXT, intro + versionLine + deviceLine +
+				displayLine + systemLine + localeLine);
 		startActivity(intent);
 	}
 
@@ -2113,8 +2113,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		editor.putBoolean("mPole", storage.getPole());
 		editor.putBoolean("mNavigationalStars", storage.getNavigationalStars());
 		editor.putBoolean("mEnableLanguage", storage.getEnableLanguage());
-		String s = gson.toJson(storage.getLocale());
-		editor.putString("mLocale", s);
+		String localeJson = gson.toJson(storage.getLocale());
+		editor.putString("mLocale", localeJson);
 		editor.putString("mLanguageString", storage.getLanguageString());
 		editor.putBoolean("mMagneticSensorAccuracy", storage.getMagneticSensorAccuracy());
 		editor.commit();
@@ -2259,13 +2259,13 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		sky.earth.computePosition(d);
 		double rx = -sky.earth.x;
 		double ry = -sky.earth.y;
-		double hebb = -sky.earth.z;
-		double s2 = Math.sqrt(Math.pow(rx, 2) + Math.pow(ry, 2));
+		double rz = -sky.earth.z;
+		double rxy = Math.sqrt(Math.pow(rx, 2) + Math.pow(ry, 2));
 
 		// theta is the direction of the negated earth vector in the x-y plane. When that vector
 		// points straight along +z, its plane direction is undefined, so theta is fixed at 0.
 		double theta = Math.atan2(ry, rx);
-		if (Math.atan2(hebb, s2) == Math.PI/2) {
+		if (Math.atan2(rz, rxy) == Math.PI/2) {
 			theta = 0.0;
 		}
 
@@ -2286,38 +2286,38 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		mpv.invalidate();
 
 		// show date
-		Calendar t1_cal = Calendar.getInstance(storage.getTimeZone());
+		Calendar calendar = Calendar.getInstance(storage.getTimeZone());
 		// The calendar carries storage's time zone, matching the formatters.
-		t1_cal.setTime(d);
-		((TextView)findViewById(R.id.test_date)).setText(df.format(t1_cal.getTime()));
+		calendar.setTime(d);
+		((TextView)findViewById(R.id.test_date)).setText(df.format(calendar.getTime()));
 
 		// show time
 		DateFormat fmt = DateFormat.getTimeInstance(DateFormat.SHORT);
 		fmt.setTimeZone(storage.getTimeZone());
 		if (sunriseTime != null) {
-			t1_cal.setTime(sunriseTime);
-			((TextView)findViewById(R.id.sunrise_time)).setText(fmt.format(t1_cal.getTime()));
+			calendar.setTime(sunriseTime);
+			((TextView)findViewById(R.id.sunrise_time)).setText(fmt.format(calendar.getTime()));
 		}
 		else {
 			((TextView)findViewById(R.id.sunrise_time)).setText("\uff0d");
 		}
 		if (sunsetTime != null) {
-			t1_cal.setTime(sunsetTime);
-			((TextView)findViewById(R.id.sunset_time)).setText(fmt.format(t1_cal.getTime()));
+			calendar.setTime(sunsetTime);
+			((TextView)findViewById(R.id.sunset_time)).setText(fmt.format(calendar.getTime()));
 		}
 		else {
 			((TextView)findViewById(R.id.sunset_time)).setText("\uff0d");
 		}
 		if (moonriseTime != null) {
-			t1_cal.setTime(moonriseTime);
-			((TextView)findViewById(R.id.moonrise_time)).setText(fmt.format(t1_cal.getTime()));
+			calendar.setTime(moonriseTime);
+			((TextView)findViewById(R.id.moonrise_time)).setText(fmt.format(calendar.getTime()));
 		}
 		else {
 			((TextView)findViewById(R.id.moonrise_time)).setText("\uff0d");
 		}
 		if (moonsetTime != null) {
-			t1_cal.setTime(moonsetTime);
-			((TextView)findViewById(R.id.moonset_time)).setText(fmt.format(t1_cal.getTime()));
+			calendar.setTime(moonsetTime);
+			((TextView)findViewById(R.id.moonset_time)).setText(fmt.format(calendar.getTime()));
 		}
 		else {
 			((TextView)findViewById(R.id.moonset_time)).setText("\uff0d");
