@@ -231,13 +231,13 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 
 		// Rounds to six decimals for display: 139.69170034 → round(139691700.34) = 139691700 →
 		// 139.6917.
-		double dLon = (double)Math.round(Math.toDegrees(storage.getLongitude()) * 1000000);
+		double dLon = Math.round(Math.toDegrees(storage.getLongitude()) * 1000000);
 		dLon /= 1000000;
 		((EditText)findViewById(R.id.longEdit)).setText(String.valueOf(dLon));
-		double dLat = (double)Math.round(Math.toDegrees(storage.getLatitude()) * 1000000);
+		double dLat = Math.round(Math.toDegrees(storage.getLatitude()) * 1000000);
 		dLat /= 1000000;
 		((EditText)findViewById(R.id.latiEdit)).setText(String.valueOf(dLat));
-		double direction = (double)Math.round(Math.toDegrees(storage.getCorrectDirection()) * 1000000);
+		double direction = Math.round(Math.toDegrees(storage.getCorrectDirection()) * 1000000);
 		direction /= 1000000;
 		((EditText)findViewById(R.id.directionEdit)).setText(String.valueOf(direction));
 		Switch dateTimeSwitch = (Switch)findViewById(R.id.dateTimeSwitch);
@@ -467,10 +467,10 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				+ " longitude: " + cp.target.longitude);
 
 		if (mapView != null) {
-			double dLat = (double)Math.round(cp.target.latitude * 1000000);
+			double dLat = Math.round(cp.target.latitude * 1000000);
 			dLat /= 1000000;
 			((TextView)mapView.findViewById(R.id.dialog_mapview_latitude)).setText(String.valueOf(dLat));
-			double dLon = (double)Math.round(cp.target.longitude * 1000000);
+			double dLon = Math.round(cp.target.longitude * 1000000);
 			dLon /= 1000000;
 			((TextView)mapView.findViewById(R.id.dialog_mapview_longitude)).setText(String.valueOf(dLon));
 		}
@@ -1311,7 +1311,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				// progress / 10 + 1 maps the seek bar back to VM, so progress 40 gives 5.0 and
 				// each step is 0.1.
 				int steps = vmSeekBar.getProgress();
-				storage.setVM((double)steps / 10.0 + 1.0);
+				storage.setVM(steps / 10.0 + 1.0);
 				((TextView)findViewById(R.id.vm_text)).setText(String.format("%.1f", storage.getVM()));
 			}
 		});
@@ -2183,10 +2183,10 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 					parent.removeView(mapView);
 				}
 				CameraPosition cp = map.getCameraPosition();
-				double dLat = (double)Math.round(cp.target.latitude * 1000000);
+				double dLat = Math.round(cp.target.latitude * 1000000);
 				dLat /= 1000000;
 				((EditText)findViewById(R.id.latiEdit)).setText(String.valueOf(dLat));
-				double dLon = (double)Math.round(cp.target.longitude * 1000000);
+				double dLon = Math.round(cp.target.longitude * 1000000);
 				dLon /= 1000000;
 				((EditText)findViewById(R.id.longEdit)).setText(String.valueOf(dLon));
 			}
