@@ -120,12 +120,12 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 	private static WindowInsetsCompat applyInsetsMargins(View targetView,
 			WindowInsetsCompat initialInsets) {
 		Insets barInsets = initialInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
-		ViewGroup.MarginLayoutParams mlpBottom = (ViewGroup.MarginLayoutParams) targetView.getLayoutParams();
-		mlpBottom.topMargin = barInsets.top;
-		mlpBottom.leftMargin = barInsets.left;
-		mlpBottom.bottomMargin = barInsets.bottom;
-		mlpBottom.rightMargin = barInsets.right;
-		targetView.setLayoutParams(mlpBottom);
+		ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) targetView.getLayoutParams();
+		margins.topMargin = barInsets.top;
+		margins.leftMargin = barInsets.left;
+		margins.bottomMargin = barInsets.bottom;
+		margins.rightMargin = barInsets.right;
+		targetView.setLayoutParams(margins);
 		return WindowInsetsCompat.CONSUMED;
 	}
 
