@@ -120,12 +120,12 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 	private static WindowInsetsCompat applyInsetsMargins(View targetView,
 			WindowInsetsCompat initialInsets) {
 		Insets barInsets = initialInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
-		ViewGroup.MarginLayoutParams mlpBottom = (ViewGroup.MarginLayoutParams) targetView.getLayoutParams();
-		mlpBottom.topMargin = barInsets.top;
-		mlpBottom.leftMargin = barInsets.left;
-		mlpBottom.bottomMargin = barInsets.bottom;
-		mlpBottom.rightMargin = barInsets.right;
-		targetView.setLayoutParams(mlpBottom);
+		ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) targetView.getLayoutParams();
+		margins.topMargin = barInsets.top;
+		margins.leftMargin = barInsets.left;
+		margins.bottomMargin = barInsets.bottom;
+		margins.rightMargin = barInsets.right;
+		targetView.setLayoutParams(margins);
 		return WindowInsetsCompat.CONSUMED;
 	}
 
@@ -142,20 +142,20 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		// holds.
 		storage.setLongitude(Double.longBitsToDouble(prefs.getLong("longtitude",
 				Double.doubleToRawLongBits(Math.toRadians(defaultLongitude)))));
-		double l = Double.longBitsToDouble(prefs.getLong("latitude",
+		double latitude = Double.longBitsToDouble(prefs.getLong("latitude",
 				Double.doubleToRawLongBits(Math.toRadians(defaultLatitude))));
-		storage.setLatitude(l);
+		storage.setLatitude(latitude);
 		// Sine and cosine are cached alongside the latitude. Every place that sets the latitude
 		// must update both, as the save button does.
-		storage.setSinLatitude(Math.sin(l));
-		storage.setCosLatitude(Math.cos(l));
+		storage.setSinLatitude(Math.sin(latitude));
+		storage.setCosLatitude(Math.cos(latitude));
 		storage.setCorrectDirection(Double.longBitsToDouble(prefs.getLong("correctdirection",
 				Double.doubleToRawLongBits(Math.toRadians(0)))));
 		storage.setDateTime(prefs.getBoolean("dateTime", false));
-		Calendar sTime = Calendar.getInstance();
-		sTime.setTimeInMillis(prefs.getLong("calendar", sTime.getTimeInMillis()));
+		Calendar savedTime = Calendar.getInstance();
+		savedTime.setTimeInMillis(prefs.getLong("calendar", savedTime.getTimeInMillis()));
 		storage.setUseUTC(prefs.getBoolean("mUseUTC", false));
-		storage.setCalendar(sTime);
+		storage.setCalendar(savedTime);
 		storage.setVM(Double.longBitsToDouble(prefs.getLong("VM",
 				Double.doubleToRawLongBits(5))));
 		storage.setNightMode(prefs.getBoolean("nightMode", false));
@@ -180,27 +180,27 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		storage.setPole(prefs.getBoolean("mPole", false));
 		storage.setNavigationalStars(prefs.getBoolean("mNavigationalStars", false));
 		storage.setEnableLanguage(prefs.getBoolean("mEnableLanguage", false));
-		String lc = prefs.getString("mLocale", "");
-		Locale loc = gson.fromJson(lc, new TypeToken<Locale>(){}.getType());
+		String localeJson = prefs.getString("mLocale", "");
+		Locale locale = gson.fromJson(localeJson, new TypeToken<Locale>(){}.getType());
 		// A null locale from the stored text falls back to the device locale.
-		if (loc == null) {
-			loc = Locale.getDefault();
+		if (locale == null) {
+			locale = Locale.getDefault();
 		}
-		storage.setLocale(loc);
+		storage.setLocale(locale);
 		storage.setLanguageString(prefs.getString("mLanguageString", ""));
 		storage.setMagneticSensorAccuracy(prefs.getBoolean("mMagneticSensorAccuracy", false));
 		// Without sensors, the sensor switch is forced on and locked. Its text names each missing
 		// sensor, with a space between them when both are missing. The magnetic-accuracy switch is
 		// forced off and locked.
 		if (!storage.getSensorAvailable()) {
-			Switch sens = (Switch)findViewById(R.id.sensor_switch);
-			sens.setEnabled(false);
-			sens.setChecked(true);
+			Switch sensorSwitch = (Switch)findViewById(R.id.sensor_switch);
+			sensorSwitch.setEnabled(false);
+			sensorSwitch.setChecked(true);
 			int color = AppUtil.getColor(this, R.color.color24);
 			if (storage.getNightMode()) {
 				color = AppUtil.toNightColor(color);
 			}
-			sens.setTextColor(color);
+			sensorSwitch.setTextColor(color);
 			SensorManager sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 			Sensor acceleration = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			Sensor magneticField = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -216,40 +216,40 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				}
 				sb.append(getString(R.string.magnetic_sensor_not_available));
 			}
-			sens.setText(sb.toString());
-			Switch mas = (Switch)findViewById(R.id.magSensor_switch);
-			mas.setEnabled(false);
-			mas.setChecked(false);
-			mas.setTextColor(color);
+			sensorSwitch.setText(sb.toString());
+			Switch magSensorSwitch = (Switch)findViewById(R.id.magSensor_switch);
+			magSensorSwitch.setEnabled(false);
+			magSensorSwitch.setChecked(false);
+			magSensorSwitch.setTextColor(color);
 		}
 		else {
 			findViewById(R.id.useTouchInfo).setVisibility(View.GONE);
-			Switch mas = (Switch)findViewById(R.id.magSensor_switch);
-			mas.setEnabled(true);
-			mas.setChecked(storage.getMagneticSensorAccuracy());
+			Switch magSensorSwitch = (Switch)findViewById(R.id.magSensor_switch);
+			magSensorSwitch.setEnabled(true);
+			magSensorSwitch.setChecked(storage.getMagneticSensorAccuracy());
 		}
 
 		// Rounds to six decimals for display: 139.69170034 → round(139691700.34) = 139691700 →
 		// 139.6917.
-		double dLon = (double)Math.round(Math.toDegrees(storage.getLongitude()) * 1000000);
+		double dLon = Math.round(Math.toDegrees(storage.getLongitude()) * 1000000);
 		dLon /= 1000000;
 		((EditText)findViewById(R.id.longEdit)).setText(String.valueOf(dLon));
-		double dLat = (double)Math.round(Math.toDegrees(storage.getLatitude()) * 1000000);
+		double dLat = Math.round(Math.toDegrees(storage.getLatitude()) * 1000000);
 		dLat /= 1000000;
 		((EditText)findViewById(R.id.latiEdit)).setText(String.valueOf(dLat));
-		double direction = (double)Math.round(Math.toDegrees(storage.getCorrectDirection()) * 1000000);
+		double direction = Math.round(Math.toDegrees(storage.getCorrectDirection()) * 1000000);
 		direction /= 1000000;
 		((EditText)findViewById(R.id.directionEdit)).setText(String.valueOf(direction));
-		Switch dts = (Switch)findViewById(R.id.dateTimeSwitch);
-		dts.setChecked(storage.getDateTime());
-		LinearLayout dl = (LinearLayout)findViewById(R.id.dateLayout);
-		LinearLayout tl = (LinearLayout)findViewById(R.id.timeLayout);
+		Switch dateTimeSwitch = (Switch)findViewById(R.id.dateTimeSwitch);
+		dateTimeSwitch.setChecked(storage.getDateTime());
+		LinearLayout dateLayout = (LinearLayout)findViewById(R.id.dateLayout);
+		LinearLayout timeLayout = (LinearLayout)findViewById(R.id.timeLayout);
 		Calendar now;
 		// With a preset time the stored calendar is shown, otherwise the current time. The labels
 		// are greyed out when the preset is off.
 		if (storage.getDateTime()) {
-			dl.setEnabled(true);
-			tl.setEnabled(true);
+			dateLayout.setEnabled(true);
+			timeLayout.setEnabled(true);
 			((TextView)findViewById(R.id.dateLabel)).setTextColor(textColors);
 			((TextView)findViewById(R.id.date)).setTextColor(textColors);
 			((TextView)findViewById(R.id.timeLabel)).setTextColor(textColors);
@@ -258,8 +258,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			now.getTimeInMillis();
 		}
 		else {
-			dl.setEnabled(false);
-			tl.setEnabled(false);
+			dateLayout.setEnabled(false);
+			timeLayout.setEnabled(false);
 			int color = AppUtil.getColor(this, R.color.color09);
 			if (storage.getNightMode()) {
 				color = AppUtil.toNightColor(color);
@@ -280,8 +280,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		df.setTimeZone(storage.getTimeZone());
 		time.setText(df.format(now.getTime()));
 
-		Switch enableLanguage = (Switch)findViewById(R.id.language_switch);
-		enableLanguage.setChecked(storage.getEnableLanguage());
+		Switch languageSwitch = (Switch)findViewById(R.id.language_switch);
+		languageSwitch.setChecked(storage.getEnableLanguage());
 		LinearLayout languageChooser = (LinearLayout)findViewById(R.id.language_chooser);
 		if (storage.getEnableLanguage()) {
 			languageChooser.setEnabled(true);
@@ -309,11 +309,11 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			if ("NORAD25544".equals(pp.name) || "NORAD48274".equals(pp.name)) {
 				now.setTime(pp.epochDate);
 				now.add(Calendar.DATE, -9);
-				Date l1 = now.getTime();
+				Date rangeStart = now.getTime();
 				now.setTime(pp.epochDate);
 				now.add(Calendar.DATE, 9);
-				Date l2 = now.getTime();
-				DateFormat df2 = DateFormat.getDateInstance(DateFormat.SHORT);
+				Date rangeEnd = now.getTime();
+				DateFormat rangeFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 				StringBuffer sb = new StringBuffer();
 				if ("NORAD25544".equals(pp.name)) {
 					sb.append(getString(R.string.ISS_Name));
@@ -322,90 +322,90 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 					sb.append(getString(R.string.Tiangong_Name));
 				}
 				sb.append("\n");
-				sb.append(df2.format(l1));
+				sb.append(rangeFormat.format(rangeStart));
 				sb.append(" - ");
-				sb.append(df2.format(l2));
+				sb.append(rangeFormat.format(rangeEnd));
 				sb.append("\n");
 				sb.append(getString(R.string.calculationFailed));
 				if ("NORAD25544".equals(pp.name)) {
-					TableLayout tl2 = (TableLayout)findViewById(R.id.ISS_Table);
-					fillPredictionTable(tl2, storage.predictISS);
+					TableLayout issTable = (TableLayout)findViewById(R.id.ISS_Table);
+					fillPredictionTable(issTable, storage.predictISS);
 					if (storage.getISS()) {
-						tl2.setVisibility(View.VISIBLE);
-						tl2.invalidate();
+						issTable.setVisibility(View.VISIBLE);
+						issTable.invalidate();
 					}
 					else {
-						tl2.setVisibility(View.GONE);
+						issTable.setVisibility(View.GONE);
 					}
-					Switch sISS = (Switch)findViewById(R.id.ISS_switch);
-					sISS.setText(sb.toString());
+					Switch issSwitch = (Switch)findViewById(R.id.ISS_switch);
+					issSwitch.setText(sb.toString());
 				}
 				else {
-					TableLayout tl2 = (TableLayout)findViewById(R.id.CSS_Table);
-					fillPredictionTable(tl2, storage.predictCSS);
+					TableLayout cssTable = (TableLayout)findViewById(R.id.CSS_Table);
+					fillPredictionTable(cssTable, storage.predictCSS);
 					if (storage.getCSS()) {
-						tl2.setVisibility(View.VISIBLE);
-						tl2.invalidate();
+						cssTable.setVisibility(View.VISIBLE);
+						cssTable.invalidate();
 					}
 					else {
-						tl2.setVisibility(View.GONE);
+						cssTable.setVisibility(View.GONE);
 					}
-					Switch sCSS = (Switch)findViewById(R.id.CSS_switch);
-					sCSS.setText(sb.toString());
+					Switch cssSwitch = (Switch)findViewById(R.id.CSS_switch);
+					cssSwitch.setText(sb.toString());
 				}
 			}
 		}
 		// Seek bar progress encodes VM as (VM × 10) − 10, the inverse of the seek bar listener in
 		// onCreate: VM 5.0 → 40, and progress 0 → VM 1.0. The cast truncates toward zero.
-		double m2 = storage.getVM();
-		int cc = (int)((m2 * 10.0) - 10);
-		SeekBar b2 = (SeekBar)findViewById(R.id.vm_seekbar);
-		b2.setProgress(cc);
-		TextView tv2 = (TextView)findViewById(R.id.vm_text);
-		tv2.setText(String.format("%.1f", m2));
+		double vm = storage.getVM();
+		int progress = (int)((vm * 10.0) - 10);
+		SeekBar vmSeekBar = (SeekBar)findViewById(R.id.vm_seekbar);
+		vmSeekBar.setProgress(progress);
+		TextView vmText = (TextView)findViewById(R.id.vm_text);
+		vmText.setText(String.format("%.1f", vm));
 
-		Switch nms = (Switch)findViewById(R.id.nightmode_switch);
-		nms.setChecked(storage.getNightMode());
-		Switch bfs = (Switch)findViewById(R.id.bigfontsize_switch);
-		bfs.setChecked(storage.getBigFontSize());
-		Switch chs = (Switch)findViewById(R.id.crosshair_switch);
-		chs.setChecked(storage.getCrossHair());
-		Switch aas = (Switch)findViewById(R.id.aa_switch);
-		aas.setChecked(storage.getAltitudeAzimuth());
-		Switch raDec = (Switch)findViewById(R.id.radec_switch);
-		raDec.setChecked(storage.getRaDec());
-		Switch bhs = (Switch)findViewById(R.id.belowhorizon_switch);
-		bhs.setChecked(storage.getBelowHorizon());
-		Switch cons1 = (Switch)findViewById(R.id.constellation_line_switch);
-		cons1.setChecked(storage.getConstellationLine());
-		Switch cons2 = (Switch)findViewById(R.id.constellation_name_switch);
-		cons2.setChecked(storage.getConstellationName());
-		Switch sns = (Switch)findViewById(R.id.starname_switch);
-		sns.setChecked(storage.getStarName());
-		Switch s1 = (Switch)findViewById(R.id.IAUName_switch);
-		s1.setChecked(storage.getIAUName());
-		Switch s2 = (Switch)findViewById(R.id.ecliptic_switch);
-		s2.setChecked(storage.getEcliptic());
-		Switch s3 = (Switch)findViewById(R.id.equator_switch);
-		s3.setChecked(storage.getEquator());
-		Switch s4 = (Switch)findViewById(R.id.galacticEquator_switch);
-		s4.setChecked(storage.getGalacticEquator());
-		Switch s7 = (Switch)findViewById(R.id.cardinalPoints_switch);
-		s7.setChecked(storage.getCardinalPoints());
-		Switch s5 = (Switch)findViewById(R.id.sleepMode_switch);
-		s5.setChecked(storage.getDisableSleepMode());
-		Switch s6 = (Switch)findViewById(R.id.messier_switch);
-		s6.setChecked(storage.getMessier());
-		Switch s8 = (Switch)findViewById(R.id.ISS_switch);
-		s8.setChecked(storage.getISS());
-		Switch s9 = (Switch)findViewById(R.id.CSS_switch);
-		s9.setChecked(storage.getCSS());
-		Switch s10 = (Switch)findViewById(R.id.pole_switch);
-		s10.setChecked(storage.getPole());
-		Switch s11 = (Switch)findViewById(R.id.navi_star_switch);
-		s11.setChecked(storage.getNavigationalStars());
-		Switch s12 = (Switch)findViewById(R.id.utc_switch);
-		s12.setChecked(storage.getUseUTC());
+		Switch nightModeSwitch = (Switch)findViewById(R.id.nightmode_switch);
+		nightModeSwitch.setChecked(storage.getNightMode());
+		Switch bigFontSizeSwitch = (Switch)findViewById(R.id.bigfontsize_switch);
+		bigFontSizeSwitch.setChecked(storage.getBigFontSize());
+		Switch crosshairSwitch = (Switch)findViewById(R.id.crosshair_switch);
+		crosshairSwitch.setChecked(storage.getCrossHair());
+		Switch altAzSwitch = (Switch)findViewById(R.id.aa_switch);
+		altAzSwitch.setChecked(storage.getAltitudeAzimuth());
+		Switch raDecSwitch = (Switch)findViewById(R.id.radec_switch);
+		raDecSwitch.setChecked(storage.getRaDec());
+		Switch belowHorizonSwitch = (Switch)findViewById(R.id.belowhorizon_switch);
+		belowHorizonSwitch.setChecked(storage.getBelowHorizon());
+		Switch constellationLineSwitch = (Switch)findViewById(R.id.constellation_line_switch);
+		constellationLineSwitch.setChecked(storage.getConstellationLine());
+		Switch constellationNameSwitch = (Switch)findViewById(R.id.constellation_name_switch);
+		constellationNameSwitch.setChecked(storage.getConstellationName());
+		Switch starNameSwitch = (Switch)findViewById(R.id.starname_switch);
+		starNameSwitch.setChecked(storage.getStarName());
+		Switch iauNameSwitch = (Switch)findViewById(R.id.IAUName_switch);
+		iauNameSwitch.setChecked(storage.getIAUName());
+		Switch eclipticSwitch = (Switch)findViewById(R.id.ecliptic_switch);
+		eclipticSwitch.setChecked(storage.getEcliptic());
+		Switch equatorSwitch = (Switch)findViewById(R.id.equator_switch);
+		equatorSwitch.setChecked(storage.getEquator());
+		Switch galacticEquatorSwitch = (Switch)findViewById(R.id.galacticEquator_switch);
+		galacticEquatorSwitch.setChecked(storage.getGalacticEquator());
+		Switch cardinalPointsSwitch = (Switch)findViewById(R.id.cardinalPoints_switch);
+		cardinalPointsSwitch.setChecked(storage.getCardinalPoints());
+		Switch sleepModeSwitch = (Switch)findViewById(R.id.sleepMode_switch);
+		sleepModeSwitch.setChecked(storage.getDisableSleepMode());
+		Switch messierSwitch = (Switch)findViewById(R.id.messier_switch);
+		messierSwitch.setChecked(storage.getMessier());
+		Switch issSwitch = (Switch)findViewById(R.id.ISS_switch);
+		issSwitch.setChecked(storage.getISS());
+		Switch cssSwitch = (Switch)findViewById(R.id.CSS_switch);
+		cssSwitch.setChecked(storage.getCSS());
+		Switch poleSwitch = (Switch)findViewById(R.id.pole_switch);
+		poleSwitch.setChecked(storage.getPole());
+		Switch naviStarSwitch = (Switch)findViewById(R.id.navi_star_switch);
+		naviStarSwitch.setChecked(storage.getNavigationalStars());
+		Switch utcSwitch = (Switch)findViewById(R.id.utc_switch);
+		utcSwitch.setChecked(storage.getUseUTC());
 	}
 
 	/**
@@ -467,10 +467,10 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				+ " longitude: " + cp.target.longitude);
 
 		if (mapView != null) {
-			double dLat = (double)Math.round(cp.target.latitude * 1000000);
+			double dLat = Math.round(cp.target.latitude * 1000000);
 			dLat /= 1000000;
 			((TextView)mapView.findViewById(R.id.dialog_mapview_latitude)).setText(String.valueOf(dLat));
-			double dLon = (double)Math.round(cp.target.longitude * 1000000);
+			double dLon = Math.round(cp.target.longitude * 1000000);
 			dLon /= 1000000;
 			((TextView)mapView.findViewById(R.id.dialog_mapview_longitude)).setText(String.valueOf(dLon));
 		}
@@ -482,135 +482,135 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 	 * within that day.
 	 */
 	public void computeMoonEvents(double lat, double lng, double sinLat, double cosLat) {
-		Calendar ct2 = Calendar.getInstance(storage.getTimeZone());
+		Calendar calendar = Calendar.getInstance(storage.getTimeZone());
 
 		if (storage.getDateTime()) {
-			ct2.setTime(storage.getCalendar().getTime());
+			calendar.setTime(storage.getCalendar().getTime());
 		}
 
-		int t1_year = ct2.get(Calendar.YEAR);
-		int t1_month = ct2.get(Calendar.MONTH);
-		int t1_date = ct2.get(Calendar.DATE);
-		// clear() drops the time of day and the milliseconds, so T1 is exactly local midnight.
-		ct2.clear();
-		ct2.set(t1_year, t1_month, t1_date, 0, 0, 0);
-		Date T1 = new Date();
-		T1.setTime(ct2.getTimeInMillis());
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH);
+		int date = calendar.get(Calendar.DATE);
+		// clear() drops the time of day and the milliseconds, so dayStart is exactly local midnight.
+		calendar.clear();
+		calendar.set(year, month, date, 0, 0, 0);
+		Date dayStart = new Date();
+		dayStart.setTime(calendar.getTimeInMillis());
 		// Adding one calendar day gives the next local midnight. On a daylight-saving change day
 		// the window is 23 or 25 hours, not 24.
-		ct2.add(Calendar.DATE, 1);
-		Date T2 = new Date();
-		T2.setTime(ct2.getTimeInMillis());
+		calendar.add(Calendar.DATE, 1);
+		Date dayEnd = new Date();
+		dayEnd.setTime(calendar.getTimeInMillis());
 
-		Luminary sp_T1 = new Luminary();
-		sp_T1.computePosition(T1);
-		sp_T1.toEquatorial(T1);
-		sp_T1.updatePosition(lng, lat, T1, sinLat, cosLat);
+		Luminary atDayStart = new Luminary();
+		atDayStart.computePosition(dayStart);
+		atDayStart.toEquatorial(dayStart);
+		atDayStart.updatePosition(lng, lat, dayStart, sinLat, cosLat);
 		// Subtracting horizonOffset makes zero altitude mean rise or set. Every sample in the
 		// search gets the same shift, so the sign tests compare like with like.
-		sp_T1.altitude -= sp_T1.horizonOffset;
+		atDayStart.altitude -= atDayStart.horizonOffset;
 
-		Luminary sp_T2 = new Luminary();
-		sp_T2.computePosition(T2);
-		sp_T2.toEquatorial(T2);
-		sp_T2.updatePosition(lng, lat, T2, sinLat, cosLat);
-		sp_T2.altitude -= sp_T2.horizonOffset;
+		Luminary atDayEnd = new Luminary();
+		atDayEnd.computePosition(dayEnd);
+		atDayEnd.toEquatorial(dayEnd);
+		atDayEnd.updatePosition(lng, lat, dayEnd, sinLat, cosLat);
+		atDayEnd.altitude -= atDayEnd.horizonOffset;
 		// Reset before the search so that a day without an event reports null instead of the
 		// previous result.
 		moonriseTime = null;
 		moonsetTime = null;
 
-		findMoonEvents(T1, T2, sp_T1, sp_T2, lat, lng, sinLat, cosLat);
+		findMoonEvents(dayStart, dayEnd, atDayStart, atDayEnd, lat, lng, sinLat, cosLat);
 	}
 
 	/**
-	 * Bisects [T1, T2] for the instant where the corrected altitude changes sign. sp_T1 and sp_T2
+	 * Bisects [start, end] for the instant where the corrected altitude changes sign. atStart and atEnd
 	 * must have altitudes of opposite sign. Both are overwritten through copyFrom as the bracket
 	 * narrows, so the caller's objects change.
 	 */
-	public Date findMoonCrossing(Date T1, Date T2, Luminary sp_T1, Luminary sp_T2, double lat, double lng, double sinLat, double cosLat) {
+	public Date findMoonCrossing(Date start, Date end, Luminary atStart, Luminary atEnd, double lat, double lng, double sinLat, double cosLat) {
 		long dt = 60000; // (ms) threshold = 1 minute
-		Luminary sp_X = new Luminary();
-		long l_T1 = T1.getTime();
-		long l_T2 = T2.getTime();
-		Date X = new Date();
+		Luminary atMid = new Luminary();
+		long startMs = start.getTime();
+		long endMs = end.getTime();
+		Date mid = new Date();
 		// The loop stops once the bracket is at most 60,000 ms wide and returns its midpoint. A 12
 		// h half-day needs 10 steps: 43,200,000 / 2^9 = 84,375 ms is still too wide, and
 		// 43,200,000 / 2^10 ≈ 42,188 ms is not.
-		X.setTime((l_T1 + l_T2) / 2L);
+		mid.setTime((startMs + endMs) / 2L);
 		// bisection towards the horizon crossing
-		while (l_T2 - l_T1 > dt) {
-			sp_X.computePosition(X);
-			sp_X.toEquatorial(X);
-			sp_X.updatePosition(lng, lat, X, sinLat, cosLat);
-			sp_X.altitude -= sp_X.horizonOffset;
+		while (endMs - startMs > dt) {
+			atMid.computePosition(mid);
+			atMid.toEquatorial(mid);
+			atMid.updatePosition(lng, lat, mid, sinLat, cosLat);
+			atMid.altitude -= atMid.horizonOffset;
 			// An exact zero is itself the crossing. Returning here also keeps the sign test below
 			// from seeing a zero product.
-			if (sp_X.altitude == 0) {
-				return(X);
+			if (atMid.altitude == 0) {
+				return(mid);
 			}
-			// If X has the same sign as the T1 end, the crossing lies later, so the lower bound
-			// moves up. Otherwise X replaces the T2 end. Either way each end keeps its original
+			// If mid has the same sign as the start, the crossing lies later, so the lower bound
+			// moves up. Otherwise mid replaces the end. Either way each end keeps its original
 			// sign, and the caller's later sign tests rely on that.
-			if (sp_X.altitude * sp_T1.altitude > 0) {
-				l_T1 = X.getTime();
-				sp_T1.copyFrom(sp_X);
+			if (atMid.altitude * atStart.altitude > 0) {
+				startMs = mid.getTime();
+				atStart.copyFrom(atMid);
 			}
 			else {
-				l_T2 = X.getTime();
-				sp_T2.copyFrom(sp_X);
+				endMs = mid.getTime();
+				atEnd.copyFrom(atMid);
 			}
-			X = new Date();
-			X.setTime((l_T1 + l_T2) / 2L);
+			mid = new Date();
+			mid.setTime((startMs + endMs) / 2L);
 		}
-		return(X);
+		return(mid);
 	}
 
 	/**
-	 * Searches [T, T2] recursively for moonrise and moonset and writes them to the fields. sp_T1
-	 * and sp_T2 must hold the corrected altitudes at T and T2. A half whose ends differ in sign
+	 * Searches [start, end] recursively for moonrise and moonset and writes them to the fields. atStart
+	 * and atEnd must hold the corrected altitudes at start and end. A half whose ends differ in sign
 	 * holds a crossing, which is refined by bisection. A half whose ends share a sign may still
 	 * hold both a rise and a set, so it is split again.
 	 */
-	public void findMoonEvents(Date T, Date T2, Luminary sp_T1, Luminary sp_T2, double lat, double lng, double sinLat, double cosLat) {
-		long l_T1 = T.getTime();
-		long l_T2 = T2.getTime();
+	public void findMoonEvents(Date start, Date end, Luminary atStart, Luminary atEnd, double lat, double lng, double sinLat, double cosLat) {
+		long startMs = start.getTime();
+		long endMs = end.getTime();
 		long dt = 60000;  // (ms) threshold = 1 minute
 
 		// Recursion floor: windows narrower than one minute are dropped. From a 24 h day this is
 		// reached after 11 halvings (86,400,000 / 2^11 ≈ 42,188 ms). A day with no sign change
 		// anywhere is therefore split into about 2^11 intervals.
-		if (l_T2 - l_T1 < dt) {
+		if (endMs - startMs < dt) {
 			return;
 		}
 
-		Luminary sp_M = new Luminary();
-		Date M = new Date();
-		long l_M = (l_T1 + l_T2) / 2L;
-		M.setTime(l_M);
-		sp_M.computePosition(M);
-		sp_M.toEquatorial(M);
-		sp_M.updatePosition(lng, lat, M, sinLat, cosLat);
-		sp_M.altitude -= sp_M.horizonOffset;
+		Luminary atMid = new Luminary();
+		Date mid = new Date();
+		long midMs = (startMs + endMs) / 2L;
+		mid.setTime(midMs);
+		atMid.computePosition(mid);
+		atMid.toEquatorial(mid);
+		atMid.updatePosition(lng, lat, mid, sinLat, cosLat);
+		atMid.altitude -= atMid.horizonOffset;
 
-		// A negative product means the sign flips inside [T, M]. The end below the horizon decides
-		// the event: below at T means a rise. The bisection mutates sp_T1 and sp_M but keeps their
+		// A negative product means the sign flips inside [start, mid]. The end below the horizon decides
+		// the event: below at start means a rise. The bisection mutates atStart and atMid but keeps their
 		// signs, so the next test and the recursion still see the right signs.
-		if (sp_M.altitude * sp_T1.altitude < 0.0) {
-			if (sp_T1.altitude < 0.0) {
-				moonriseTime = findMoonCrossing(T, M, sp_T1, sp_M, lat, lng, sinLat, cosLat);
+		if (atMid.altitude * atStart.altitude < 0.0) {
+			if (atStart.altitude < 0.0) {
+				moonriseTime = findMoonCrossing(start, mid, atStart, atMid, lat, lng, sinLat, cosLat);
 			}
 			else {
-				moonsetTime = findMoonCrossing(T, M, sp_T1, sp_M, lat, lng, sinLat, cosLat);
+				moonsetTime = findMoonCrossing(start, mid, atStart, atMid, lat, lng, sinLat, cosLat);
 			}
 		}
 
-		if (sp_T2.altitude * sp_M.altitude < 0.0) {
-			if (sp_M.altitude < 0.0) {
-				moonriseTime = findMoonCrossing(M, T2, sp_M, sp_T2, lat, lng, sinLat, cosLat);
+		if (atEnd.altitude * atMid.altitude < 0.0) {
+			if (atMid.altitude < 0.0) {
+				moonriseTime = findMoonCrossing(mid, end, atMid, atEnd, lat, lng, sinLat, cosLat);
 			}
 			else {
-				moonsetTime = findMoonCrossing(M, T2, sp_M, sp_T2, lat, lng, sinLat, cosLat);
+				moonsetTime = findMoonCrossing(mid, end, atMid, atEnd, lat, lng, sinLat, cosLat);
 			}
 		}
 
@@ -621,31 +621,31 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			return;
 		}
 		// halves without a sign change may still hide two crossings, so search them further
-		if (sp_T1.altitude * sp_M.altitude >= 0.0) {
-			Luminary sp_TT = new Luminary();
-			Date TT = new Date();
-			long l_TT = (l_T1 + l_M) / 2L;
-			TT.setTime(l_TT);
-			sp_TT.computePosition(TT);
-			sp_TT.toEquatorial(TT);
-			sp_TT.updatePosition(lng, lat, TT, sinLat, cosLat);
-			sp_TT.altitude -= sp_TT.horizonOffset;
+		if (atStart.altitude * atMid.altitude >= 0.0) {
+			Luminary atQuarter = new Luminary();
+			Date quarter = new Date();
+			long quarterMs = (startMs + midMs) / 2L;
+			quarter.setTime(quarterMs);
+			atQuarter.computePosition(quarter);
+			atQuarter.toEquatorial(quarter);
+			atQuarter.updatePosition(lng, lat, quarter, sinLat, cosLat);
+			atQuarter.altitude -= atQuarter.horizonOffset;
 
 			// The earlier half is searched further. An end at exactly zero altitude also leads
 			// here, because the test is >= 0.
-			findMoonEvents(T, M, sp_T1, sp_M, lat, lng, sinLat, cosLat);
+			findMoonEvents(start, mid, atStart, atMid, lat, lng, sinLat, cosLat);
 		}
-		if (sp_M.altitude * sp_T2.altitude >= 0.0) {
-			Luminary sp_TT2 = new Luminary();
-			Date TT2 = new Date();
-			long l_TT2 = (l_M + l_T2) / 2L;
-			TT2.setTime(l_TT2);
-			sp_TT2.computePosition(TT2);
-			sp_TT2.toEquatorial(TT2);
-			sp_TT2.updatePosition(lng, lat, TT2, sinLat, cosLat);
-			sp_TT2.altitude -= sp_TT2.horizonOffset;
+		if (atMid.altitude * atEnd.altitude >= 0.0) {
+			Luminary atThreeQuarters = new Luminary();
+			Date threeQuarters = new Date();
+			long threeQuartersMs = (midMs + endMs) / 2L;
+			threeQuarters.setTime(threeQuartersMs);
+			atThreeQuarters.computePosition(threeQuarters);
+			atThreeQuarters.toEquatorial(threeQuarters);
+			atThreeQuarters.updatePosition(lng, lat, threeQuarters, sinLat, cosLat);
+			atThreeQuarters.altitude -= atThreeQuarters.horizonOffset;
 
-			findMoonEvents(M, T2, sp_M, sp_T2, lat, lng, sinLat, cosLat);
+			findMoonEvents(mid, end, atMid, atEnd, lat, lng, sinLat, cosLat);
 		}
 	}
 
@@ -654,119 +654,119 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 	 * time zone.
 	 */
 	public void computeSunEvents(double lat, double lng, double sinLat, double cosLat) {
-		Calendar ct2 = Calendar.getInstance(storage.getTimeZone());
+		Calendar calendar = Calendar.getInstance(storage.getTimeZone());
 
 		if (storage.getDateTime()) {
-			ct2.setTime(storage.getCalendar().getTime());
+			calendar.setTime(storage.getCalendar().getTime());
 		}
 
-		int t1_year = ct2.get(Calendar.YEAR);
-		int t1_month = ct2.get(Calendar.MONTH);
-		int t1_date = ct2.get(Calendar.DATE);
-		ct2.clear();
-		ct2.set(t1_year, t1_month, t1_date, 0, 0, 0);
-		Date T1 = new Date();
-		T1.setTime(ct2.getTimeInMillis());
-		ct2.add(Calendar.DATE, 1);
-		Date T2 = new Date();
-		T2.setTime(ct2.getTimeInMillis());
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH);
+		int date = calendar.get(Calendar.DATE);
+		calendar.clear();
+		calendar.set(year, month, date, 0, 0, 0);
+		Date dayStart = new Date();
+		dayStart.setTime(calendar.getTimeInMillis());
+		calendar.add(Calendar.DATE, 1);
+		Date dayEnd = new Date();
+		dayEnd.setTime(calendar.getTimeInMillis());
 
-		SunPosition sp_T1 = new SunPosition();
-		sp_T1.computeSunPosition(T1);
-		sp_T1.toEquatorial(T1);
-		sp_T1.updatePosition(lng, lat, T1, sinLat, cosLat);
+		SunPosition atDayStart = new SunPosition();
+		atDayStart.computeSunPosition(dayStart);
+		atDayStart.toEquatorial(dayStart);
+		atDayStart.updatePosition(lng, lat, dayStart, sinLat, cosLat);
 		// The same additive correction is applied to every sun sample, here and in both search
 		// methods. If it changed in only one place, the sign tests would compare different
 		// horizons.
-		sp_T1.altitude += 0.004617289 / sp_T1.distance;
+		atDayStart.altitude += 0.004617289 / atDayStart.distance;
 
-		SunPosition sp_T2 = new SunPosition();
-		sp_T2.computeSunPosition(T2);
-		sp_T2.toEquatorial(T2);
-		sp_T2.updatePosition(lng, lat, T2, sinLat, cosLat);
-		sp_T2.altitude += 0.004617289 / sp_T2.distance;
+		SunPosition atDayEnd = new SunPosition();
+		atDayEnd.computeSunPosition(dayEnd);
+		atDayEnd.toEquatorial(dayEnd);
+		atDayEnd.updatePosition(lng, lat, dayEnd, sinLat, cosLat);
+		atDayEnd.altitude += 0.004617289 / atDayEnd.distance;
 		sunriseTime = null;
 		sunsetTime = null;
 
-		findSunEvents(T1, T2, sp_T1, sp_T2, lat, lng, sinLat, cosLat);
+		findSunEvents(dayStart, dayEnd, atDayStart, atDayEnd, lat, lng, sinLat, cosLat);
 	}
 
 	/**
-	 * Bisection for the sun, with the same preconditions as findMoonCrossing. sp_T1 and sp_T2 must
+	 * Bisection for the sun, with the same preconditions as findMoonCrossing. atStart and atEnd must
 	 * differ in sign and are overwritten as the bracket narrows.
 	 */
-	public Date findSunCrossing(Date T1, Date T2, SunPosition sp_T1, SunPosition sp_T2, double lat, double lng, double sinLat, double cosLat) {
+	public Date findSunCrossing(Date start, Date end, SunPosition atStart, SunPosition atEnd, double lat, double lng, double sinLat, double cosLat) {
 		long dt = 60000; // (ms) threshold = 1 minute
-		SunPosition sp_X = new SunPosition();
-		long l_T1 = T1.getTime();
-		long l_T2 = T2.getTime();
-		Date X = new Date();
-		X.setTime((l_T1 + l_T2) / 2L);
+		SunPosition atMid = new SunPosition();
+		long startMs = start.getTime();
+		long endMs = end.getTime();
+		Date mid = new Date();
+		mid.setTime((startMs + endMs) / 2L);
 		// bisection towards the horizon crossing
-		while (l_T2 - l_T1 > dt) {
-			sp_X.computeSunPosition(X);
-			sp_X.toEquatorial(X);
-			sp_X.updatePosition(lng, lat, X, sinLat, cosLat);
-			sp_X.altitude += 0.004617289 / sp_X.distance;
+		while (endMs - startMs > dt) {
+			atMid.computeSunPosition(mid);
+			atMid.toEquatorial(mid);
+			atMid.updatePosition(lng, lat, mid, sinLat, cosLat);
+			atMid.altitude += 0.004617289 / atMid.distance;
 			// An exact zero is returned at once as the crossing.
-			if (sp_X.altitude == 0) {
-				return(X);
+			if (atMid.altitude == 0) {
+				return(mid);
 			}
-			// Moves whichever bracket end has the same sign as X, so each end keeps its original
+			// Moves whichever bracket end has the same sign as mid, so each end keeps its original
 			// sign.
-			if (sp_X.altitude * sp_T1.altitude > 0) {
-				l_T1 = X.getTime();
-				sp_T1.copyFrom(sp_X);
+			if (atMid.altitude * atStart.altitude > 0) {
+				startMs = mid.getTime();
+				atStart.copyFrom(atMid);
 			}
 			else {
-				l_T2 = X.getTime();
-				sp_T2.copyFrom(sp_X);
+				endMs = mid.getTime();
+				atEnd.copyFrom(atMid);
 			}
-			X = new Date();
-			X.setTime((l_T1 + l_T2) / 2L);
+			mid = new Date();
+			mid.setTime((startMs + endMs) / 2L);
 		}
-		return(X);
+		return(mid);
 	}
 
 	/**
 	 * Recursive day search for sunrise and sunset, with the same rules as findMoonEvents. The
 	 * one-minute floor is reached after 11 halvings of a 24 h window.
 	 */
-	public void findSunEvents(Date T, Date T2, SunPosition sp_T1, SunPosition sp_T2, double lat, double lng, double sinLat, double cosLat) {
-		long l_T1 = T.getTime();
-		long l_T2 = T2.getTime();
+	public void findSunEvents(Date start, Date end, SunPosition atStart, SunPosition atEnd, double lat, double lng, double sinLat, double cosLat) {
+		long startMs = start.getTime();
+		long endMs = end.getTime();
 		long dt = 60000;  // (ms) threshold = 1 minute
 
-		if (l_T2 - l_T1 < dt) {
+		if (endMs - startMs < dt) {
 			return;
 		}
 
-		SunPosition sp_M = new SunPosition();
-		Date M = new Date();
-		long l_M = (l_T1 + l_T2) / 2L;
-		M.setTime(l_M);
-		sp_M.computeSunPosition(M);
-		sp_M.toEquatorial(M);
-		sp_M.updatePosition(lng, lat, M, sinLat, cosLat);
-		sp_M.altitude += 0.004617289 / sp_M.distance;
+		SunPosition atMid = new SunPosition();
+		Date mid = new Date();
+		long midMs = (startMs + endMs) / 2L;
+		mid.setTime(midMs);
+		atMid.computeSunPosition(mid);
+		atMid.toEquatorial(mid);
+		atMid.updatePosition(lng, lat, mid, sinLat, cosLat);
+		atMid.altitude += 0.004617289 / atMid.distance;
 
-		// A sign flip inside [T, M]. If the sun is below the horizon at T, the crossing is a rise,
+		// A sign flip inside [start, mid]. If the sun is below the horizon at start, the crossing is a rise,
 		// otherwise a set.
-		if (sp_M.altitude * sp_T1.altitude < 0.0) {
-			if (sp_T1.altitude < 0.0) {
-				sunriseTime = findSunCrossing(T, M, sp_T1, sp_M, lat, lng, sinLat, cosLat);
+		if (atMid.altitude * atStart.altitude < 0.0) {
+			if (atStart.altitude < 0.0) {
+				sunriseTime = findSunCrossing(start, mid, atStart, atMid, lat, lng, sinLat, cosLat);
 			}
 			else {
-				sunsetTime = findSunCrossing(T, M, sp_T1, sp_M, lat, lng, sinLat, cosLat);
+				sunsetTime = findSunCrossing(start, mid, atStart, atMid, lat, lng, sinLat, cosLat);
 			}
 		}
 
-		if (sp_T2.altitude * sp_M.altitude < 0.0) {
-			if (sp_M.altitude < 0.0) {
-				sunriseTime = findSunCrossing(M, T2, sp_M, sp_T2, lat, lng, sinLat, cosLat);
+		if (atEnd.altitude * atMid.altitude < 0.0) {
+			if (atMid.altitude < 0.0) {
+				sunriseTime = findSunCrossing(mid, end, atMid, atEnd, lat, lng, sinLat, cosLat);
 			}
 			else {
-				sunsetTime = findSunCrossing(M, T2, sp_M, sp_T2, lat, lng, sinLat, cosLat);
+				sunsetTime = findSunCrossing(mid, end, atMid, atEnd, lat, lng, sinLat, cosLat);
 			}
 		}
 
@@ -776,29 +776,29 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			return;
 		}
 		// halves without a sign change may still hide two crossings, so search them further
-		if (sp_T1.altitude * sp_M.altitude >= 0.0) {
-			SunPosition sp_TT = new SunPosition();
-			Date TT = new Date();
-			long l_TT = (l_T1 + l_M) / 2L;
-			TT.setTime(l_TT);
-			sp_TT.computeSunPosition(TT);
-			sp_TT.toEquatorial(TT);
-			sp_TT.updatePosition(lng, lat, TT, sinLat, cosLat);
-			sp_TT.altitude += 0.004617289 / sp_TT.distance;
+		if (atStart.altitude * atMid.altitude >= 0.0) {
+			SunPosition atQuarter = new SunPosition();
+			Date quarter = new Date();
+			long quarterMs = (startMs + midMs) / 2L;
+			quarter.setTime(quarterMs);
+			atQuarter.computeSunPosition(quarter);
+			atQuarter.toEquatorial(quarter);
+			atQuarter.updatePosition(lng, lat, quarter, sinLat, cosLat);
+			atQuarter.altitude += 0.004617289 / atQuarter.distance;
 
-			findSunEvents(T, M, sp_T1, sp_M, lat, lng, sinLat, cosLat);
+			findSunEvents(start, mid, atStart, atMid, lat, lng, sinLat, cosLat);
 		}
-		if (sp_M.altitude * sp_T2.altitude >= 0.0) {
-			SunPosition sp_TT2 = new SunPosition();
-			Date TT2 = new Date();
-			long l_TT2 = (l_M + l_T2) / 2L;
-			TT2.setTime(l_TT2);
-			sp_TT2.computeSunPosition(TT2);
-			sp_TT2.toEquatorial(TT2);
-			sp_TT2.updatePosition(lng, lat, TT2, sinLat, cosLat);
-			sp_TT2.altitude += 0.004617289 / sp_TT2.distance;
+		if (atMid.altitude * atEnd.altitude >= 0.0) {
+			SunPosition atThreeQuarters = new SunPosition();
+			Date threeQuarters = new Date();
+			long threeQuartersMs = (midMs + endMs) / 2L;
+			threeQuarters.setTime(threeQuartersMs);
+			atThreeQuarters.computeSunPosition(threeQuarters);
+			atThreeQuarters.toEquatorial(threeQuarters);
+			atThreeQuarters.updatePosition(lng, lat, threeQuarters, sinLat, cosLat);
+			atThreeQuarters.altitude += 0.004617289 / atThreeQuarters.distance;
 
-			findSunEvents(M, T2, sp_M, sp_T2, lat, lng, sinLat, cosLat);
+			findSunEvents(mid, end, atMid, atEnd, lat, lng, sinLat, cosLat);
 		}
 	}
 
@@ -808,33 +808,33 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 	 * pass adds five rows: date, column headings, entry, culmination and disappearance. Elements
 	 * of any other type fail the cast.
 	 */
-	public void fillPredictionTable(TableLayout tl, List ppp) {
-		tl.removeAllViews();
-		if (ppp.size() == 0) {
+	public void fillPredictionTable(TableLayout table, List passes) {
+		table.removeAllViews();
+		if (passes.size() == 0) {
 			TableRow row = (TableRow)getLayoutInflater().inflate(R.layout.row_no_prediction, null);
-			TextView tv2 = (TextView)row.findViewById(R.id.no_prediction_message);
-			tv2.setText(R.string.no_prediction);
-			tl.addView(row, new TableLayout.LayoutParams(
+			TextView message = (TextView)row.findViewById(R.id.no_prediction_message);
+			message.setText(R.string.no_prediction);
+			table.addView(row, new TableLayout.LayoutParams(
 					TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 		}
 		else {
-			Iterator itr = ppp.iterator();
+			Iterator itr = passes.iterator();
 			while (itr.hasNext()) {
 				PassPrediction pp = (PassPrediction)itr.next();
 				TableRow row = (TableRow)getLayoutInflater().inflate(R.layout.row_prediction_date, null);
 				TextView approachDate = (TextView)row.findViewById(R.id.approach_date);
-				DateFormat df2 = DateFormat.getDateInstance(DateFormat.FULL);
+				DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
 				// Dates and times use storage's time zone, so the table follows the UTC switch.
-				df2.setTimeZone(storage.getTimeZone());
-				approachDate.setText(df2.format(pp.rise.time));
-				tl.addView(row, new TableLayout.LayoutParams(
+				dateFormat.setTimeZone(storage.getTimeZone());
+				approachDate.setText(dateFormat.format(pp.rise.time));
+				table.addView(row, new TableLayout.LayoutParams(
 						TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
 				row = (TableRow)getLayoutInflater().inflate(R.layout.row_prediction, null);
 				((TextView)row.findViewById(R.id.pass_time)).setText(getString(R.string.appear));
 				((TextView)row.findViewById(R.id.pass_direction)).setText(getString(R.string.direction));
 				((TextView)row.findViewById(R.id.pass_altitude)).setText(getString(R.string.altitude));
-				tl.addView(row, new TableLayout.LayoutParams(
+				table.addView(row, new TableLayout.LayoutParams(
 						TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
 				row = (TableRow)getLayoutInflater().inflate(R.layout.row_prediction, null);
@@ -844,7 +844,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				((TextView)row.findViewById(R.id.pass_time)).setText(timeFormat.format(pp.rise.time));
 				((TextView)row.findViewById(R.id.pass_direction)).setText(String.format(Locale.US, "%s(%d)", getDirectionName(pp.rise.longitude), (int)Math.toDegrees(pp.rise.longitude)));
 				((TextView)row.findViewById(R.id.pass_altitude)).setText(String.format(Locale.US, "%d", (int)Math.toDegrees(pp.rise.latitude)));
-				tl.addView(row, new TableLayout.LayoutParams(
+				table.addView(row, new TableLayout.LayoutParams(
 						TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
 				row = (TableRow)getLayoutInflater().inflate(R.layout.row_prediction, null);
@@ -858,7 +858,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				if (Math.toDegrees(pp.peak.latitude) >= 30) {
 					altitude.setBackgroundColor(AppUtil.getColor(this, R.color.color57));
 				}
-				tl.addView(row, new TableLayout.LayoutParams(
+				table.addView(row, new TableLayout.LayoutParams(
 						TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
 				row = (TableRow)getLayoutInflater().inflate(R.layout.row_prediction, null);
@@ -866,7 +866,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				((TextView)row.findViewById(R.id.pass_time)).setText(timeFormat.format(pp.set.time));
 				((TextView)row.findViewById(R.id.pass_direction)).setText(String.format(Locale.US, "%s(%d)", getDirectionName(pp.set.longitude), (int)Math.toDegrees(pp.set.longitude)));
 				((TextView)row.findViewById(R.id.pass_altitude)).setText(String.format(Locale.US, "%d", (int)Math.toDegrees(pp.set.latitude)));
-				tl.addView(row, new TableLayout.LayoutParams(
+				table.addView(row, new TableLayout.LayoutParams(
 						TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 			}
 		}
@@ -975,15 +975,15 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 	}
 
 	/**
-	 * Returns tv2 for a null tv1 or one without a digit, such as an empty field or a lone sign or
+	 * Returns fallback for a null text or one without a digit, such as an empty field or a lone sign or
 	 * decimal point.
 	 */
-	public String defaultIfEmpty(String tv1, String tv2) {
-		if (tv1 == null || !tv1.matches(".*\\d.*")) {
-			return(tv2);
+	public String defaultIfEmpty(String text, String fallback) {
+		if (text == null || !text.matches(".*\\d.*")) {
+			return(fallback);
 		}
 		else {
-			return(tv1);
+			return(text);
 		}
 	}
 
@@ -1013,15 +1013,15 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		if (adCompany == Storage.ADCOMPANY_ADMOB) {
 			AdSize adSize;
 			adSize = AppUtil.getAdSize(this);
-			String adunit = AppUtil.getAdUnitId(this, storage.getAdUnitId());
-			addAdMobBanner(this, adunit, adSize);
+			String adUnitId = AppUtil.getAdUnitId(this, storage.getAdUnitId());
+			addAdMobBanner(this, adUnitId, adSize);
 		}
 		else if (adCompany == Storage.ADCOMPANY_UNITYADS) {
 			addUnityBanner(getString(R.string.banner_ad_unit_id));
 		}
 
-		ScreenView sv = (ScreenView)findViewById(R.id.dialog_paint_info);
-		sv.setScreenId("Setting");
+		ScreenView screenView = (ScreenView)findViewById(R.id.dialog_paint_info);
+		screenView.setScreenId("Setting");
 
 		LinearLayout adsLayout = (LinearLayout)findViewById(R.id.ads_layout);
 		adsLayout.removeAllViews();
@@ -1030,8 +1030,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		for (int i = 0; i < storage.mAdsNum; i++) {
 			LinearLayout childLayout = (LinearLayout)getLayoutInflater().inflate(R.layout.row_advertisement, null);
 			Locale locale = Locale.US;
-			String ads_enable = String.format(locale, "ads_enable_%d", i);
-			if (storage.mAdsEnable.get(ads_enable)) {
+			String ads_enable_key = String.format(locale, "ads_enable_%d", i);
+			if (storage.mAdsEnable.get(ads_enable_key)) {
 				String ads_title_key = String.format(locale, "ads_title_%d", i);
 				((TextView)childLayout.findViewById(R.id.ads_title)).setText(storage.mAdsTitle.get(ads_title_key));
 				String ads_url_key = String.format(locale, "ads_url_%d", i);
@@ -1063,8 +1063,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		// which uses it to restore the colour of enabled labels.
 		textColors = ((TextView)findViewById(R.id.version)).getTextColors();
 		((Switch)findViewById(R.id.nightmode_switch)).setTextColor(textColors);
-		Switch mBigFontSize = (Switch)findViewById(R.id.bigfontsize_switch);
-		mBigFontSize.setTextColor(textColors);
+		((Switch)findViewById(R.id.bigfontsize_switch)).setTextColor(textColors);
 		((Switch)findViewById(R.id.sensor_switch)).setTextColor(textColors);
 		((Switch)findViewById(R.id.sleepMode_switch)).setTextColor(textColors);
 		((Switch)findViewById(R.id.dateTimeSwitch)).setTextColor(textColors);
@@ -1076,8 +1075,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		((Switch)findViewById(R.id.constellation_line_switch)).setTextColor(textColors);
 		((Switch)findViewById(R.id.constellation_name_switch)).setTextColor(textColors);
 		((Switch)findViewById(R.id.starname_switch)).setTextColor(textColors);
-		final Switch sIAU = (Switch)findViewById(R.id.IAUName_switch);
-		sIAU.setTextColor(textColors);
+		final Switch iauNameSwitch = (Switch)findViewById(R.id.IAUName_switch);
+		iauNameSwitch.setTextColor(textColors);
 		((Switch)findViewById(R.id.ecliptic_switch)).setTextColor(textColors);
 		((Switch)findViewById(R.id.equator_switch)).setTextColor(textColors);
 		((Switch)findViewById(R.id.galacticEquator_switch)).setTextColor(textColors);
@@ -1087,10 +1086,9 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		((Switch)findViewById(R.id.pole_switch)).setTextColor(textColors);
 		((Switch)findViewById(R.id.navi_star_switch)).setTextColor(textColors);
 		((Switch)findViewById(R.id.language_switch)).setTextColor(textColors);
-		final Switch magSensor = (Switch)findViewById(R.id.magSensor_switch);
-		magSensor.setTextColor(textColors);
-		Switch mUtc = (Switch)findViewById(R.id.utc_switch);
-		mUtc.setTextColor(textColors);
+		final Switch magSensorSwitch = (Switch)findViewById(R.id.magSensor_switch);
+		magSensorSwitch.setTextColor(textColors);
+		((Switch)findViewById(R.id.utc_switch)).setTextColor(textColors);
 
 		// Runs before the listeners below are attached, so restoring the switch states triggers
 		// none of them. This includes the night-mode restart.
@@ -1102,8 +1100,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
-		Button the1Btn = (Button)findViewById(R.id.save_coordinates_button);
-		the1Btn.setOnClickListener(new View.OnClickListener() {
+		Button saveCoordinatesButton = (Button)findViewById(R.id.save_coordinates_button);
+		saveCoordinatesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Coordinates and direction are entered in degrees and stored in radians. Empty
@@ -1146,25 +1144,25 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 									storage.getLatitude(), storage.getSinLatitude(), storage.getCosLatitude());
 						}
 						if ("NORAD25544".equals(pp.name)) {
-							TableLayout tl2 = (TableLayout)findViewById(R.id.ISS_Table);
-							fillPredictionTable(tl2, storage.predictISS);
+							TableLayout issTable = (TableLayout)findViewById(R.id.ISS_Table);
+							fillPredictionTable(issTable, storage.predictISS);
 							if (storage.getISS()) {
-								tl2.setVisibility(View.VISIBLE);
-								tl2.invalidate();
+								issTable.setVisibility(View.VISIBLE);
+								issTable.invalidate();
 							}
 							else {
-								tl2.setVisibility(View.GONE);
+								issTable.setVisibility(View.GONE);
 							}
 						}
 						else {
-							TableLayout tl2 = (TableLayout)findViewById(R.id.CSS_Table);
-							fillPredictionTable(tl2, storage.predictCSS);
+							TableLayout cssTable = (TableLayout)findViewById(R.id.CSS_Table);
+							fillPredictionTable(cssTable, storage.predictCSS);
 							if (storage.getCSS()) {
-								tl2.setVisibility(View.VISIBLE);
-								tl2.invalidate();
+								cssTable.setVisibility(View.VISIBLE);
+								cssTable.invalidate();
 							}
 							else {
-								tl2.setVisibility(View.GONE);
+								cssTable.setVisibility(View.GONE);
 							}
 						}
 					}
@@ -1173,14 +1171,14 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Button the2Btn = (Button)findViewById(R.id.get_coordinates_button);
-		the2Btn.setOnClickListener(new View.OnClickListener() {
+		Button getCoordinatesButton = (Button)findViewById(R.id.get_coordinates_button);
+		getCoordinatesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The button is disabled for 800 ms to absorb repeated taps.
 				v.setEnabled(false);
-				Handler ha = new Handler(Looper.getMainLooper());
-				ha.postDelayed(new Runnable() {
+				Handler handler = new Handler(Looper.getMainLooper());
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						v.setEnabled(true);
@@ -1190,14 +1188,14 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Button the3Btn = (Button)findViewById(R.id.googleMap_button);
-		the3Btn.setOnClickListener(new View.OnClickListener() {
+		Button googleMapButton = (Button)findViewById(R.id.googleMap_button);
+		googleMapButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Disabled for 800 ms so that a double tap does not open two map dialogs.
 				v.setEnabled(false);
-				Handler ha2 = new Handler(Looper.getMainLooper());
-				ha2.postDelayed(new Runnable() {
+				Handler handler = new Handler(Looper.getMainLooper());
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						v.setEnabled(true);
@@ -1207,8 +1205,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		LinearLayout the4Btn = (LinearLayout)findViewById(R.id.solar_system_params_button);
-		the4Btn.setOnClickListener(new View.OnClickListener() {
+		LinearLayout solarSystemButton = (LinearLayout)findViewById(R.id.solar_system_params_button);
+		solarSystemButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(PlaceActivity.this, SolarSystemActivity.class);
@@ -1222,8 +1220,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		LinearLayout the5Btn = (LinearLayout)findViewById(R.id.moon_calendar_button);
-		the5Btn.setOnClickListener(new View.OnClickListener() {
+		LinearLayout moonCalendarButton = (LinearLayout)findViewById(R.id.moon_calendar_button);
+		moonCalendarButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(PlaceActivity.this, MoonCalendarActivity.class);
@@ -1235,8 +1233,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		LinearLayout the6Btn = (LinearLayout)findViewById(R.id.darksky_button);
-		the6Btn.setOnClickListener(new View.OnClickListener() {
+		LinearLayout darkSkyButton = (LinearLayout)findViewById(R.id.darksky_button);
+		darkSkyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(PlaceActivity.this, DarkSkyActivity.class);
@@ -1244,8 +1242,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		LinearLayout obj_mirror = (LinearLayout)findViewById(R.id.obj_mirror_button);
-		obj_mirror.setOnClickListener(new View.OnClickListener() {
+		LinearLayout objMirrorButton = (LinearLayout)findViewById(R.id.obj_mirror_button);
+		objMirrorButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String packageName = getResources().getString(R.string.obj_mirror_package_name);
@@ -1272,24 +1270,24 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		LinearLayout the8Btn = (LinearLayout)findViewById(R.id.rateApp_button);
-		the8Btn.setOnClickListener(new View.OnClickListener() {
+		LinearLayout rateAppButton = (LinearLayout)findViewById(R.id.rateApp_button);
+		rateAppButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				rateApp();
 			}
 		});
 
-		LinearLayout the9Btn = (LinearLayout)findViewById(R.id.review_button);
-		the9Btn.setOnClickListener(new View.OnClickListener() {
+		LinearLayout reviewButton = (LinearLayout)findViewById(R.id.review_button);
+		reviewButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sendFeedback();
 			}
 		});
 
-		LinearLayout the10Btn = (LinearLayout)findViewById(R.id.help_button);
-		the10Btn.setOnClickListener(new View.OnClickListener() {
+		LinearLayout helpButton = (LinearLayout)findViewById(R.id.help_button);
+		helpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Uri uri = Uri.parse(getString(R.string.appUrl2));
@@ -1298,8 +1296,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		SeekBar vm2Sb = (SeekBar)findViewById(R.id.vm_seekbar);
-		vm2Sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		SeekBar vmSeekBar = (SeekBar)findViewById(R.id.vm_seekbar);
+		vmSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
@@ -1312,14 +1310,14 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// progress / 10 + 1 maps the seek bar back to VM, so progress 40 gives 5.0 and
 				// each step is 0.1.
-				int tm = vm2Sb.getProgress();
-				storage.setVM((double)tm / 10.0 + 1.0);
+				int steps = vmSeekBar.getProgress();
+				storage.setVM(steps / 10.0 + 1.0);
 				((TextView)findViewById(R.id.vm_text)).setText(String.format("%.1f", storage.getVM()));
 			}
 		});
 
-		Switch nms = (Switch)findViewById(R.id.nightmode_switch);
-		nms.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch nightModeSwitch = (Switch)findViewById(R.id.nightmode_switch);
+		nightModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1329,14 +1327,14 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 					storage.setNightMode(false);
 				}
 				// restart so that the theme is applied
-				Intent i3 = new Intent(PlaceActivity.this, MainActivity.class);
-				startActivity(i3);
+				Intent intent = new Intent(PlaceActivity.this, MainActivity.class);
+				startActivity(intent);
 				finish();
 			}
 		});
 
-		Switch bfs = (Switch)findViewById(R.id.bigfontsize_switch);
-		bfs.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch bigFontSizeSwitch = (Switch)findViewById(R.id.bigfontsize_switch);
+		bigFontSizeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1348,8 +1346,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch chs = (Switch)findViewById(R.id.crosshair_switch);
-		chs.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch crosshairSwitch = (Switch)findViewById(R.id.crosshair_switch);
+		crosshairSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1361,8 +1359,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch aas = (Switch)findViewById(R.id.aa_switch);
-		aas.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch altAzSwitch = (Switch)findViewById(R.id.aa_switch);
+		altAzSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1374,8 +1372,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch raDec = (Switch)findViewById(R.id.radec_switch);
-		raDec.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch raDecSwitch = (Switch)findViewById(R.id.radec_switch);
+		raDecSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1387,8 +1385,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch bhs = (Switch)findViewById(R.id.belowhorizon_switch);
-		bhs.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch belowHorizonSwitch = (Switch)findViewById(R.id.belowhorizon_switch);
+		belowHorizonSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1400,8 +1398,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch cons1 = (Switch)findViewById(R.id.constellation_line_switch);
-		cons1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch constellationLineSwitch = (Switch)findViewById(R.id.constellation_line_switch);
+		constellationLineSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1413,8 +1411,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch cons2 = (Switch)findViewById(R.id.constellation_name_switch);
-		cons2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch constellationNameSwitch = (Switch)findViewById(R.id.constellation_name_switch);
+		constellationNameSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1426,8 +1424,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch sns = (Switch)findViewById(R.id.starname_switch);
-		sns.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch starNameSwitch = (Switch)findViewById(R.id.starname_switch);
+		starNameSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1439,7 +1437,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		sIAU.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		iauNameSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1451,8 +1449,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s2 = (Switch)findViewById(R.id.ecliptic_switch);
-		s2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch eclipticSwitch = (Switch)findViewById(R.id.ecliptic_switch);
+		eclipticSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1464,8 +1462,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s3 = (Switch)findViewById(R.id.equator_switch);
-		s3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch equatorSwitch = (Switch)findViewById(R.id.equator_switch);
+		equatorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1477,8 +1475,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s4 = (Switch)findViewById(R.id.galacticEquator_switch);
-		s4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch galacticEquatorSwitch = (Switch)findViewById(R.id.galacticEquator_switch);
+		galacticEquatorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1490,8 +1488,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s7 = (Switch)findViewById(R.id.cardinalPoints_switch);
-		s7.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch cardinalPointsSwitch = (Switch)findViewById(R.id.cardinalPoints_switch);
+		cardinalPointsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1503,8 +1501,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s5 = (Switch)findViewById(R.id.sleepMode_switch);
-		s5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch sleepModeSwitch = (Switch)findViewById(R.id.sleepMode_switch);
+		sleepModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1520,8 +1518,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s6 = (Switch)findViewById(R.id.messier_switch);
-		s6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch messierSwitch = (Switch)findViewById(R.id.messier_switch);
+		messierSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1533,11 +1531,11 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s8 = (Switch)findViewById(R.id.ISS_switch);
-		s8.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch issSwitch = (Switch)findViewById(R.id.ISS_switch);
+		issSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				View table = (TableLayout)findViewById(R.id.ISS_Table);
+				View table = findViewById(R.id.ISS_Table);
 				if (isChecked) {
 					storage.setISS(true);
 				}
@@ -1553,11 +1551,11 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s9 = (Switch)findViewById(R.id.CSS_switch);
-		s9.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch cssSwitch = (Switch)findViewById(R.id.CSS_switch);
+		cssSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				View table = (TableLayout)findViewById(R.id.CSS_Table);
+				View table = findViewById(R.id.CSS_Table);
 				if (isChecked) {
 					storage.setCSS(true);
 				}
@@ -1573,8 +1571,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s10 = (Switch)findViewById(R.id.pole_switch);
-		s10.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch poleSwitch = (Switch)findViewById(R.id.pole_switch);
+		poleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1586,8 +1584,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s11 = (Switch)findViewById(R.id.navi_star_switch);
-		s11.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch naviStarSwitch = (Switch)findViewById(R.id.navi_star_switch);
+		naviStarSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1599,8 +1597,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s12 = (Switch)findViewById(R.id.utc_switch);
-		s12.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch utcSwitch = (Switch)findViewById(R.id.utc_switch);
+		utcSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1633,22 +1631,22 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 
 				if (storage.getDateTime()) {
 					Calendar now = storage.getCalendar();
-					Date dd = now.getTime();
-					DateFormat dfd = DateFormat.getDateInstance(DateFormat.FULL);
-					dfd.setTimeZone(storage.getTimeZone());
-					TextView dtv = (TextView)findViewById(R.id.date);
-					dtv.setText(dfd.format(dd));
-					dtv.invalidate();
-					DateFormat dft = DateFormat.getTimeInstance(DateFormat.SHORT);
-					dft.setTimeZone(storage.getTimeZone());
-					TextView ttv = (TextView)findViewById(R.id.time);
-					ttv.setText(dft.format(dd));
-					ttv.invalidate();
+					Date presetDate = now.getTime();
+					DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
+					dateFormat.setTimeZone(storage.getTimeZone());
+					TextView dateText = (TextView)findViewById(R.id.date);
+					dateText.setText(dateFormat.format(presetDate));
+					dateText.invalidate();
+					DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
+					timeFormat.setTimeZone(storage.getTimeZone());
+					TextView timeText = (TextView)findViewById(R.id.time);
+					timeText.setText(timeFormat.format(presetDate));
+					timeText.invalidate();
 				}
 			}
 		});
 
-		magSensor.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		magSensorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1660,8 +1658,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		Switch s13 = (Switch)findViewById(R.id.language_switch);
-		s13.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch languageSwitch = (Switch)findViewById(R.id.language_switch);
+		languageSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				final LinearLayout languageChooser = (LinearLayout)findViewById(R.id.language_chooser);
@@ -1670,7 +1668,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 					// Enabling a language turns IAU names off, keeping the two options exclusive.
 					if (storage.getIAUName()) {
 						storage.setIAUName(false);
-						sIAU.setChecked(storage.getIAUName());
+						iauNameSwitch.setChecked(storage.getIAUName());
 					}
 					storage.setEnableLanguage(true);
 					languageChooser.setEnabled(true);
@@ -1722,15 +1720,15 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		LinearLayout the13Btn = (LinearLayout)findViewById(R.id.language_chooser);
-		the13Btn.setOnClickListener(new LanguageDialogClickListener(this, sIAU));
+		LinearLayout languageChooser = (LinearLayout)findViewById(R.id.language_chooser);
+		languageChooser.setOnClickListener(new LanguageDialogClickListener(this, iauNameSwitch));
 
-		Switch s1 = (Switch)findViewById(R.id.dateTimeSwitch);
-		s1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		Switch dateTimeSwitch = (Switch)findViewById(R.id.dateTimeSwitch);
+		dateTimeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				View the4Btn = (LinearLayout)findViewById(R.id.dateLayout);
-				View the5Btn = (LinearLayout)findViewById(R.id.timeLayout);
+				View dateLayout = findViewById(R.id.dateLayout);
+				View timeLayout = findViewById(R.id.timeLayout);
 				DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
 				dateFormat.setTimeZone(storage.getTimeZone());
 				DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
@@ -1739,24 +1737,24 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				// and clears the day and second offsets. Turning it off restarts the clock.
 				if (isChecked) {
 					storage.setDateTime(true);
-					the4Btn.setEnabled(true);
-					the5Btn.setEnabled(true);
+					dateLayout.setEnabled(true);
+					timeLayout.setEnabled(true);
 					((TextView)findViewById(R.id.dateLabel)).setTextColor(textColors);
 					((TextView)findViewById(R.id.date)).setTextColor(textColors);
 					((TextView)findViewById(R.id.timeLabel)).setTextColor(textColors);
 					((TextView)findViewById(R.id.time)).setTextColor(textColors);
-					Calendar timeG = Calendar.getInstance();
-					storage.setCalendar(timeG);
-					((TextView)findViewById(R.id.date)).setText(dateFormat.format(timeG.getTime()));
-					((TextView)findViewById(R.id.time)).setText(timeFormat.format(timeG.getTime()));
+					Calendar now = Calendar.getInstance();
+					storage.setCalendar(now);
+					((TextView)findViewById(R.id.date)).setText(dateFormat.format(now.getTime()));
+					((TextView)findViewById(R.id.time)).setText(timeFormat.format(now.getTime()));
 					mainHandler.removeCallbacks(clockUpdater);
 					storage.setOffsetDays(0);
 					storage.setOffsetSeconds(0);
 				}
 				else {
 					storage.setDateTime(false);
-					the4Btn.setEnabled(false);
-					the5Btn.setEnabled(false);
+					dateLayout.setEnabled(false);
+					timeLayout.setEnabled(false);
 					int color = AppUtil.getColor(PlaceActivity.this, R.color.color09);
 					if (storage.getNightMode()) {
 						color = AppUtil.toNightColor(color);
@@ -1765,10 +1763,10 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 					((TextView)findViewById(R.id.date)).setTextColor(color);
 					((TextView)findViewById(R.id.timeLabel)).setTextColor(color);
 					((TextView)findViewById(R.id.time)).setTextColor(color);
-					Calendar timeG = Calendar.getInstance();
-					storage.setCalendar(timeG);
-					((TextView)findViewById(R.id.date)).setText(dateFormat.format(timeG.getTime()));
-					((TextView)findViewById(R.id.time)).setText(timeFormat.format(timeG.getTime()));
+					Calendar now = Calendar.getInstance();
+					storage.setCalendar(now);
+					((TextView)findViewById(R.id.date)).setText(dateFormat.format(now.getTime()));
+					((TextView)findViewById(R.id.time)).setText(timeFormat.format(now.getTime()));
 					// Starts a new clock chain. onPause removes it.
 					mainHandler.post(clockUpdater);
 				}
@@ -1776,8 +1774,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		LinearLayout the12Btn = (LinearLayout)findViewById(R.id.dateLayout);
-		the12Btn.setOnClickListener(new View.OnClickListener() {
+		LinearLayout dateLayout = (LinearLayout)findViewById(R.id.dateLayout);
+		dateLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Calendar c = storage.getCalendar();
@@ -1788,45 +1786,45 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				final int day = c.get(Calendar.DAY_OF_MONTH);
 				int hour = c.get(Calendar.HOUR_OF_DAY);
 				int min = c.get(Calendar.MINUTE);
-				int d = PlaceActivity.this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+				int uiNightMode = PlaceActivity.this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 				int style;
-				if (d == Configuration.UI_MODE_NIGHT_NO && !storage.getNightMode()) {
+				if (uiNightMode == Configuration.UI_MODE_NIGHT_NO && !storage.getNightMode()) {
 					style = AlertDialog.THEME_HOLO_LIGHT;
 				}
 				else {
 					style = AlertDialog.THEME_HOLO_DARK;
 				}
-				DatePickerDialog datDate = new DatePickerDialog(PlaceActivity.this,
+				DatePickerDialog dateDialog = new DatePickerDialog(PlaceActivity.this,
 						style,
 						new DatePickerDialog.OnDateSetListener() {
-					public void onDateSet(DatePicker view, int year, int m, int day) {
+					public void onDateSet(DatePicker view, int year, int month, int day) {
 						// ignore the callback fired when the dialog is cancelled
 						if (!view.isShown()) {
 							return;
 						}
 
-						Calendar cc = storage.getCalendar();
-						cc.setTimeZone(storage.getTimeZone());
+						Calendar presetTime = storage.getCalendar();
+						presetTime.setTimeZone(storage.getTimeZone());
 						// Only the date changes. The hour and minute are kept and the seconds are
 						// zeroed.
-						cc.set(year, m, day, cc.get(Calendar.HOUR_OF_DAY), cc.get(Calendar.MINUTE), 0);
+						presetTime.set(year, month, day, presetTime.get(Calendar.HOUR_OF_DAY), presetTime.get(Calendar.MINUTE), 0);
 						DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
 						dateFormat.setTimeZone(storage.getTimeZone());
 						TextView date = (TextView)findViewById(R.id.date);
-						date.setText(dateFormat.format(cc.getTime()));
-						storage.setCalendar(cc);
+						date.setText(dateFormat.format(presetTime.getTime()));
+						storage.setCalendar(presetTime);
 						updateDisplay();
 					}
 				}, year, month, day);
-				DatePicker dp = datDate.getDatePicker();
-				Calendar calendar = Calendar.getInstance();
-				calendar.set(2099, 11, 31);
-				dp.setMaxDate(calendar.getTimeInMillis());
-				Calendar calendar0 = Calendar.getInstance();
-				calendar0.set(1900, 0, 1);
-				dp.setMinDate(calendar0.getTimeInMillis());
-				datDate.updateDate(year, month, day);
-				datDate.show();
+				DatePicker datePicker = dateDialog.getDatePicker();
+				Calendar maxDate = Calendar.getInstance();
+				maxDate.set(2099, 11, 31);
+				datePicker.setMaxDate(maxDate.getTimeInMillis());
+				Calendar minDate = Calendar.getInstance();
+				minDate.set(1900, 0, 1);
+				datePicker.setMinDate(minDate.getTimeInMillis());
+				dateDialog.updateDate(year, month, day);
+				dateDialog.show();
 				// Opening the picker already clears the offsets, even if the dialog is then
 				// cancelled.
 				storage.setOffsetDays(0);
@@ -1834,8 +1832,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 			}
 		});
 
-		LinearLayout the11Btn = (LinearLayout)findViewById(R.id.timeLayout);
-		the11Btn.setOnClickListener(new View.OnClickListener() {
+		LinearLayout timeLayout = (LinearLayout)findViewById(R.id.timeLayout);
+		timeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Calendar c = storage.getCalendar();
@@ -1845,31 +1843,31 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				final int day = c.get(Calendar.DAY_OF_MONTH);
 				int hour = c.get(Calendar.HOUR_OF_DAY);
 				int min = c.get(Calendar.MINUTE);
-				int d = PlaceActivity.this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+				int uiNightMode = PlaceActivity.this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 				int style;
-				if (d == Configuration.UI_MODE_NIGHT_NO && !storage.getNightMode()) {
+				if (uiNightMode == Configuration.UI_MODE_NIGHT_NO && !storage.getNightMode()) {
 					style = AlertDialog.THEME_HOLO_LIGHT;
 				} else {
 					style = AlertDialog.THEME_HOLO_DARK;
 				}
-				TimePickerDialog datTime = new TimePickerDialog(PlaceActivity.this,
+				TimePickerDialog timeDialog = new TimePickerDialog(PlaceActivity.this,
 						style,
 						new TimePickerDialog.OnTimeSetListener() {
 					public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-						Calendar cc = storage.getCalendar();
-						cc.setTimeZone(storage.getTimeZone());
+						Calendar presetTime = storage.getCalendar();
+						presetTime.setTimeZone(storage.getTimeZone());
 						// Only the hour and minute change, and the seconds are zeroed. The dialog
 						// uses a 24-hour view, set by the last constructor argument.
-						cc.set(cc.get(Calendar.YEAR), cc.get(Calendar.MONTH), cc.get(Calendar.DAY_OF_MONTH), hourOfDay, minute, 0);
+						presetTime.set(presetTime.get(Calendar.YEAR), presetTime.get(Calendar.MONTH), presetTime.get(Calendar.DAY_OF_MONTH), hourOfDay, minute, 0);
 						DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 						timeFormat.setTimeZone(storage.getTimeZone());
 						TextView time = (TextView)findViewById(R.id.time);
-						time.setText(timeFormat.format(cc.getTime()));
-						storage.setCalendar(cc);
+						time.setText(timeFormat.format(presetTime.getTime()));
+						storage.setCalendar(presetTime);
 						updateDisplay();
 					}
 				}, hour, min, true);
-				datTime.show();
+				timeDialog.show();
 				// As with the date picker, opening the dialog clears the offsets.
 				storage.setOffsetDays(0);
 				storage.setOffsetSeconds(0);
@@ -1884,7 +1882,6 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				if (event.sensor.getType() != Sensor.TYPE_LIGHT) { return; }
 				lightLevel = event.values[0];
 				DebugLog.log("lux: " + lightLevel);
-				ScreenView sv = (ScreenView)findViewById(R.id.dialog_paint_info);
 				// hide the panel in a dark environment while night mode is on
 				if (storage.getNightMode() && lightLevel <= 10) {
 					// panelVisible remembers the last state, so visibility changes only on a
@@ -1909,23 +1906,23 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 
 		// The ping runs off the main thread, on its own looper thread, which ends once it has run.
 		// If it fails, the IAU switch is hidden through uiHandler on the main thread.
-		HandlerThread thread = new HandlerThread("ping");
-		thread.start();
-		Handler handler2 = new Handler(thread.getLooper());
-		handler2.post(new Runnable() {
+		HandlerThread pingThread = new HandlerThread("ping");
+		pingThread.start();
+		Handler pingHandler = new Handler(pingThread.getLooper());
+		pingHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (!AppUtil.ping()) {
 					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							sIAU.setVisibility(View.GONE);
+							iauNameSwitch.setVisibility(View.GONE);
 						}
 					});
 				}
 			}
 		});
-		thread.quitSafely();
+		pingThread.quitSafely();
 
 		updateDisplay();
 	}
@@ -2063,13 +2060,13 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		String country = defaultLocale.getCountry();
 		String message1 = getString(R.string.message);
 		String message2 = getString(R.string.message2);
-		String message方 = message1 + message2;
-		String message3 = versionName + " / " + versionCode + "\n";
-		String message4 = Build.MANUFACTURER + " / " + Build.MODEL + " / ";
-		String message5 = Integer.toString(displayHeight) + " / " + Integer.toString(displayWidth) +
+		String intro = message1 + message2;
+		String versionLine = versionName + " / " + versionCode + "\n";
+		String deviceLine = Build.MANUFACTURER + " / " + Build.MODEL + " / ";
+		String displayLine = Integer.toString(displayHeight) + " / " + Integer.toString(displayWidth) +
 				" / " + Integer.toString(densityDpi) + "\n";
-		String message6 = Build.VERSION.RELEASE + " / " + Build.VERSION.SDK_INT + " / ";
-		String message7 = language + " / " + country + "\n";
+		String systemLine = Build.VERSION.RELEASE + " / " + Build.VERSION.SDK_INT + " / ";
+		String localeLine = language + " / " + country + "\n";
 
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
 		String uriText = "mailto:";
@@ -2077,8 +2074,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		intent.setData(uri);
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ getString(R.string.developer_email) });
 		intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback:" + versionName);
-		intent.putExtra(Intent.EXTRA_TEXT, message方 + message3 + message4 +
-				message5 + message6 + message7);
+		intent.putExtra(Intent.EXTRA_TEXT, intro + versionLine + deviceLine +
+				displayLine + systemLine + localeLine);
 		startActivity(intent);
 	}
 
@@ -2116,8 +2113,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		editor.putBoolean("mPole", storage.getPole());
 		editor.putBoolean("mNavigationalStars", storage.getNavigationalStars());
 		editor.putBoolean("mEnableLanguage", storage.getEnableLanguage());
-		String s = gson.toJson(storage.getLocale());
-		editor.putString("mLocale", s);
+		String localeJson = gson.toJson(storage.getLocale());
+		editor.putString("mLocale", localeJson);
 		editor.putString("mLanguageString", storage.getLanguageString());
 		editor.putBoolean("mMagneticSensorAccuracy", storage.getMagneticSensorAccuracy());
 		editor.commit();
@@ -2186,10 +2183,10 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 					parent.removeView(mapView);
 				}
 				CameraPosition cp = map.getCameraPosition();
-				double dLat = (double)Math.round(cp.target.latitude * 1000000);
+				double dLat = Math.round(cp.target.latitude * 1000000);
 				dLat /= 1000000;
 				((EditText)findViewById(R.id.latiEdit)).setText(String.valueOf(dLat));
-				double dLon = (double)Math.round(cp.target.longitude * 1000000);
+				double dLon = Math.round(cp.target.longitude * 1000000);
 				dLon /= 1000000;
 				((EditText)findViewById(R.id.longEdit)).setText(String.valueOf(dLon));
 			}
@@ -2262,13 +2259,13 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		sky.earth.computePosition(d);
 		double rx = -sky.earth.x;
 		double ry = -sky.earth.y;
-		double hebb = -sky.earth.z;
-		double s2 = Math.sqrt(Math.pow(rx, 2) + Math.pow(ry, 2));
+		double rz = -sky.earth.z;
+		double rxy = Math.sqrt(Math.pow(rx, 2) + Math.pow(ry, 2));
 
 		// theta is the direction of the negated earth vector in the x-y plane. When that vector
 		// points straight along +z, its plane direction is undefined, so theta is fixed at 0.
 		double theta = Math.atan2(ry, rx);
-		if (Math.atan2(hebb, s2) == Math.PI/2) {
+		if (Math.atan2(rz, rxy) == Math.PI/2) {
 			theta = 0.0;
 		}
 
@@ -2289,38 +2286,38 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		mpv.invalidate();
 
 		// show date
-		Calendar t1_cal = Calendar.getInstance(storage.getTimeZone());
+		Calendar calendar = Calendar.getInstance(storage.getTimeZone());
 		// The calendar carries storage's time zone, matching the formatters.
-		t1_cal.setTime(d);
-		((TextView)findViewById(R.id.test_date)).setText(df.format(t1_cal.getTime()));
+		calendar.setTime(d);
+		((TextView)findViewById(R.id.test_date)).setText(df.format(calendar.getTime()));
 
 		// show time
 		DateFormat fmt = DateFormat.getTimeInstance(DateFormat.SHORT);
 		fmt.setTimeZone(storage.getTimeZone());
 		if (sunriseTime != null) {
-			t1_cal.setTime(sunriseTime);
-			((TextView)findViewById(R.id.sunrise_time)).setText(fmt.format(t1_cal.getTime()));
+			calendar.setTime(sunriseTime);
+			((TextView)findViewById(R.id.sunrise_time)).setText(fmt.format(calendar.getTime()));
 		}
 		else {
 			((TextView)findViewById(R.id.sunrise_time)).setText("\uff0d");
 		}
 		if (sunsetTime != null) {
-			t1_cal.setTime(sunsetTime);
-			((TextView)findViewById(R.id.sunset_time)).setText(fmt.format(t1_cal.getTime()));
+			calendar.setTime(sunsetTime);
+			((TextView)findViewById(R.id.sunset_time)).setText(fmt.format(calendar.getTime()));
 		}
 		else {
 			((TextView)findViewById(R.id.sunset_time)).setText("\uff0d");
 		}
 		if (moonriseTime != null) {
-			t1_cal.setTime(moonriseTime);
-			((TextView)findViewById(R.id.moonrise_time)).setText(fmt.format(t1_cal.getTime()));
+			calendar.setTime(moonriseTime);
+			((TextView)findViewById(R.id.moonrise_time)).setText(fmt.format(calendar.getTime()));
 		}
 		else {
 			((TextView)findViewById(R.id.moonrise_time)).setText("\uff0d");
 		}
 		if (moonsetTime != null) {
-			t1_cal.setTime(moonsetTime);
-			((TextView)findViewById(R.id.moonset_time)).setText(fmt.format(t1_cal.getTime()));
+			calendar.setTime(moonsetTime);
+			((TextView)findViewById(R.id.moonset_time)).setText(fmt.format(calendar.getTime()));
 		}
 		else {
 			((TextView)findViewById(R.id.moonset_time)).setText("\uff0d");
