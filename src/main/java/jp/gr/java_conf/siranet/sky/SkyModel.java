@@ -187,8 +187,8 @@ public class SkyModel {
                     String[] v = str.split("\t");
                     // Each row yields two integers from the first two tab columns; any further
                     // columns are ignored.
-                    ConstellationLine cData = new ConstellationLine(Integer.parseInt(v[0]), Integer.parseInt(v[1]));
-                    constellationLines.add(cData);
+                    ConstellationLine constellationLine = new ConstellationLine(Integer.parseInt(v[0]), Integer.parseInt(v[1]));
+                    constellationLines.add(constellationLine);
                 }
             } finally {
                 r.close();
@@ -207,9 +207,9 @@ public class SkyModel {
                     String[] v = str.split("\t");
                     int res = context.getResources().getIdentifier(v[0], "string", context.getPackageName());
                     int iauRes = context.getResources().getIdentifier("IAU_" + v[0], "string", context.getPackageName());
-                    AsteroidData cData = new AsteroidData(v[0], Double.valueOf(v[1]), Double.valueOf(v[2]),
+                    AsteroidData constellationName = new AsteroidData(v[0], Double.valueOf(v[1]), Double.valueOf(v[2]),
                             (res == 0) ? "" : context.getResources().getString(res), (iauRes == 0) ? "" : context.getResources().getString(iauRes));
-                    constellationNames.add(cData);
+                    constellationNames.add(constellationName);
                 }
             } finally {
                 r.close();
@@ -248,7 +248,7 @@ public class SkyModel {
         // for each date.
         eclipticCircle = new EclipticPoint[64];
         for (int i = 0; i < eclipticCircle.length; i++) {
-            double theta = (2.0 * Math.PI / (double) eclipticCircle.length) * i;
+            double theta = (2.0 * Math.PI / eclipticCircle.length) * i;
             eclipticCircle[i] = new EclipticPoint(Math.cos(theta), Math.sin(theta), 0.0);
         }
 
@@ -257,7 +257,7 @@ public class SkyModel {
         // Uses the same 5.625 degree spacing directly as right ascension, with declination 0.
         // These points need no per-date conversion.
         for (int i = 0; i < equatorCircle.length; i++) {
-            double theta = (2.0 * Math.PI / (double) equatorCircle.length) * i;
+            double theta = (2.0 * Math.PI / equatorCircle.length) * i;
             equatorCircle[i] = new CelestialBody(theta, 0.0);
         }
 
@@ -298,7 +298,7 @@ public class SkyModel {
         // component y rises and falls across the three loops: sin of 0, 1, 2, 3 and 4 degrees
         // here, sin 5 degrees for i=5 and 6, then sin of 5 down to 0 degrees for i=7 to 12.
         for (int i = 0; i < 5; i++) {
-            double y = Math.sin(Math.PI * (double) i / 180.0);
+            double y = Math.sin(Math.PI * i / 180.0);
             double theta = (5 * i - 30) * Math.PI / 180.0;
             double x0 = Math.cos(theta + (-0.5747698365));
             double y0 = Math.sin(theta + (-0.5747698365));
@@ -456,80 +456,80 @@ public class SkyModel {
         // several showers can be added together. The list reflects only the date at construction;
         // nothing in this class adds or removes showers afterwards.
         if (!AppUtil.isBetween(new Date(), e1, s1)) {
-            CelestialBody q = new CelestialBody("Quadrantids", 4.01425728, 0.855211333, 0.0, 0.0, context.getResources().getString(R.string.sm_QUADRANTIDS), context.getResources().getString(R.string.e_QUADRANTIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("Quadrantids", 4.01425728, 0.855211333, 0.0, 0.0, context.getResources().getString(R.string.sm_QUADRANTIDS), context.getResources().getString(R.string.e_QUADRANTIDS), 0);
+            meteors.add(meteor);
         }
         c.set(year, Calendar.APRIL, 14, 0, 0, 0);
         Date s2 = c.getTime();
         c.set(year, Calendar.APRIL, 30, 23, 59, 59);
         Date e2 = c.getTime();
         if (AppUtil.isBetween(new Date(), s2, e2)) {
-            CelestialBody q = new CelestialBody("Lyrids", 4.729842273, 0.593411946, 0.0, 0.0, context.getResources().getString(R.string.sm_LYRIDS), context.getResources().getString(R.string.e_LYRIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("Lyrids", 4.729842273, 0.593411946, 0.0, 0.0, context.getResources().getString(R.string.sm_LYRIDS), context.getResources().getString(R.string.e_LYRIDS), 0);
+            meteors.add(meteor);
         }
         c.set(year, Calendar.APRIL, 19, 0, 0, 0);
         Date s3 = c.getTime();
         c.set(year, Calendar.MAY, 28, 23, 59, 59);
         Date e3 = c.getTime();
         if (AppUtil.isBetween(new Date(), s3, e3)) {
-            CelestialBody q = new CelestialBody("ETA_Aquariids", 5.899212872, -0.017453293, 0.0, 0.0, context.getResources().getString(R.string.sm_ETA_AQUARIIDS), context.getResources().getString(R.string.e_ETA_AQUARIIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("ETA_Aquariids", 5.899212872, -0.017453293, 0.0, 0.0, context.getResources().getString(R.string.sm_ETA_AQUARIIDS), context.getResources().getString(R.string.e_ETA_AQUARIIDS), 0);
+            meteors.add(meteor);
         }
         c.set(year, Calendar.JULY, 12, 0, 0, 0);
         Date s4 = c.getTime();
         c.set(year, Calendar.AUGUST, 23, 23, 59, 59);
         Date e4 = c.getTime();
         if (AppUtil.isBetween(new Date(), s4, e4)) {
-            CelestialBody q = new CelestialBody("DELTA_Aquariids", 5.934119457, -0.279252680, 0.0, 0.0, context.getResources().getString(R.string.sm_DELTA_AQUARIIDS), context.getResources().getString(R.string.e_DELTA_AQUARIIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("DELTA_Aquariids", 5.934119457, -0.279252680, 0.0, 0.0, context.getResources().getString(R.string.sm_DELTA_AQUARIIDS), context.getResources().getString(R.string.e_DELTA_AQUARIIDS), 0);
+            meteors.add(meteor);
         }
         c.set(year, Calendar.JULY, 17, 0, 0, 0);
         Date s5 = c.getTime();
         c.set(year, Calendar.AUGUST, 24, 23, 59, 59);
         Date e5 = c.getTime();
         if (AppUtil.isBetween(new Date(), s5, e5)) {
-            CelestialBody q = new CelestialBody("Perseids", 0.837758041, 1.012290966, 0.0, 0.0, context.getResources().getString(R.string.sm_PERSEIDS), context.getResources().getString(R.string.e_PERSEIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("Perseids", 0.837758041, 1.012290966, 0.0, 0.0, context.getResources().getString(R.string.sm_PERSEIDS), context.getResources().getString(R.string.e_PERSEIDS), 0);
+            meteors.add(meteor);
         }
         c.set(year, Calendar.OCTOBER, 2, 0, 0, 0);
         Date s6 = c.getTime();
         c.set(year, Calendar.NOVEMBER, 7, 23, 59, 59);
         Date e6 = c.getTime();
         if (AppUtil.isBetween(new Date(), s6, e6)) {
-            CelestialBody q = new CelestialBody("Orionids", 1.658062789, 0.279252680, 0.0, 0.0, context.getResources().getString(R.string.sm_ORIONIDS), context.getResources().getString(R.string.e_ORIONIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("Orionids", 1.658062789, 0.279252680, 0.0, 0.0, context.getResources().getString(R.string.sm_ORIONIDS), context.getResources().getString(R.string.e_ORIONIDS), 0);
+            meteors.add(meteor);
         }
         c.set(year, Calendar.SEPTEMBER, 10, 0, 0, 0);
         Date s7 = c.getTime();
         c.set(year, Calendar.NOVEMBER, 20, 23, 59, 59);
         Date e7 = c.getTime();
         if (AppUtil.isBetween(new Date(), s7, e7)) {
-            CelestialBody q = new CelestialBody("S_Taurids", 0.558505361, 0.157079633, 0.0, 0.0, context.getResources().getString(R.string.sm_S_TAURIDS), context.getResources().getString(R.string.e_S_TAURIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("S_Taurids", 0.558505361, 0.157079633, 0.0, 0.0, context.getResources().getString(R.string.sm_S_TAURIDS), context.getResources().getString(R.string.e_S_TAURIDS), 0);
+            meteors.add(meteor);
         }
         c.set(year, Calendar.OCTOBER, 20, 0, 0, 0);
         Date s8 = c.getTime();
         c.set(year, Calendar.DECEMBER, 10, 23, 59, 59);
         Date e8 = c.getTime();
         if (AppUtil.isBetween(new Date(), s8, e8)) {
-            CelestialBody q = new CelestialBody("N_Taurids", 1.012290966, 0.383972435, 0.0, 0.0, context.getResources().getString(R.string.sm_N_TAURIDS), context.getResources().getString(R.string.e_N_TAURIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("N_Taurids", 1.012290966, 0.383972435, 0.0, 0.0, context.getResources().getString(R.string.sm_N_TAURIDS), context.getResources().getString(R.string.e_N_TAURIDS), 0);
+            meteors.add(meteor);
         }
         c.set(year, Calendar.NOVEMBER, 6, 0, 0, 0);
         Date s9 = c.getTime();
         c.set(year, Calendar.NOVEMBER, 30, 23, 59, 59);
         Date e9 = c.getTime();
         if (AppUtil.isBetween(new Date(), s9, e9)) {
-            CelestialBody q = new CelestialBody("Leonids", 2.652900463, 0.383972435, 0.0, 0.0, context.getResources().getString(R.string.sm_LEONIDS), context.getResources().getString(R.string.e_LEONIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("Leonids", 2.652900463, 0.383972435, 0.0, 0.0, context.getResources().getString(R.string.sm_LEONIDS), context.getResources().getString(R.string.e_LEONIDS), 0);
+            meteors.add(meteor);
         }
         c.set(year, Calendar.DECEMBER, 4, 0, 0, 0);
         Date sA = c.getTime();
         c.set(year, Calendar.DECEMBER, 20, 23, 59, 59);
         Date eA = c.getTime();
         if (AppUtil.isBetween(new Date(), sA, eA)) {
-            CelestialBody q = new CelestialBody("Geminids", 1.954768762, 0.575958653, 0.0, 0.0, context.getResources().getString(R.string.sm_GEMINIDS), context.getResources().getString(R.string.e_GEMINIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("Geminids", 1.954768762, 0.575958653, 0.0, 0.0, context.getResources().getString(R.string.sm_GEMINIDS), context.getResources().getString(R.string.e_GEMINIDS), 0);
+            meteors.add(meteor);
         }
 
         // S_V2 is API 32 and O is API 26. API 32 and up uses WorkManager, 26 to 31 uses the
@@ -569,186 +569,186 @@ public class SkyModel {
      * @param longitude 経度
      * @param latitude  緯度
      * @param date      日時
-     * @param timeZone  タイムゾーン
+     * @param sinLatitude 緯度の正弦
      */
-    public void draw(double longitude, double latitude, Date date, double daylightSavings, double timeZone, double sunlightHeight) {
+    public void draw(double longitude, double latitude, Date date, double magnitudeLimit, double sinLatitude, double cosLatitude) {
         // earth must be current before planets and comets convert with it and before milkyWay
         // reads it.
         earth.computePosition(date);
         for (Planet planet : planets) {
             planet.toEquatorial(date, earth);
-            planet.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+            planet.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
         if (storage.showComet) {
             for (Comet comet : comets) {
                 comet.toEquatorial(date, earth);
-                comet.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+                comet.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
             }
         }
         if (storage.showMeteor) {
-            for (CelestialBody meteor : meteors) meteor.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+            for (CelestialBody meteor : meteors) meteor.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
         // milkyWay and sun must be updated before moon and satellite, which are computed from both
         // in this same call.
         milkyWay.setFromVector(date, earth);
-        milkyWay.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+        milkyWay.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
 
         sun.toEquatorial(date);
-        sun.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+        sun.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
 
         moon.computeMoon(date, sun, milkyWay);
-        moon.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+        moon.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
 
         satellite.computeSatellite(date, sun, milkyWay);
-        satellite.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+        satellite.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         // Only stars with daylightSaving set, or whose altitudeMeters does not exceed the
-        // daylightSavings argument, are updated. The rest keep their position from an earlier
+        // magnitudeLimit argument, are updated. The rest keep their position from an earlier
         // call.
         for (CelestialBody star : stars) {
-            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= daylightSavings) {
-                star.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= magnitudeLimit) {
+                star.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
             }
         }
         for (CelestialBody messier : messierObjects)
-            messier.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+            messier.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         for (PassPredictor asteroid : asteroids)
-            asteroid.updateVisibility(longitude, latitude, date, timeZone, sunlightHeight);
+            asteroid.updateVisibility(longitude, latitude, date, sinLatitude, cosLatitude);
         for (AsteroidData constellationName : constellationNames)
-            constellationName.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+            constellationName.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         for (EclipticPoint point : eclipticCircle) {
             point.toEquatorial(date);
-            point.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+            point.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
         for (CelestialBody point : equatorCircle) {
-            point.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+            point.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
         for (CelestialBody pole : poles) {
-            pole.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+            pole.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
         for (CelestialBody celestialBody : galacticPlane) {
-            celestialBody.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+            celestialBody.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
         for (CelestialBody zodiacPoint : zodiacPoints) {
-            zodiacPoint.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+            zodiacPoint.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
-        galacticCenter.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+        galacticCenter.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
 
         // highlighted may be null. When set, it is updated after everything else, even if it is
         // also one of the bodies above.
-        if (highlighted != null) highlighted.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+        if (highlighted != null) highlighted.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
     }
 
     /**
      * 赤道座標系から画面座標系へ変換する
      *
-     * @param viewWidth    ビュー幅
-     * @param viewHeight   ビュー高さ
-     * @param northRotate  北回転角
-     * @param MaxMagnitude 最大、微視等級
+     * @param azimuth        方位角
+     * @param pitch          ピッチ
+     * @param roll           ロール
+     * @param magnitudeLimit 限界等級
      */
-    public void project(double viewWidth, double viewHeight, double northRotate, double MaxMagnitude) {
+    public void project(double azimuth, double pitch, double roll, double magnitudeLimit) {
         for (Planet planet : planets)
-            planet.projectToScreen(viewWidth, viewHeight, northRotate);
+            planet.projectToScreen(azimuth, pitch, roll);
         if (storage.showComet) {
-            for (Comet comet : comets) comet.projectToScreen(viewWidth, viewHeight, northRotate);
+            for (Comet comet : comets) comet.projectToScreen(azimuth, pitch, roll);
         }
         if (storage.showMeteor) {
-            for (CelestialBody meteor : meteors) meteor.projectToScreen(viewWidth, viewHeight, northRotate);
+            for (CelestialBody meteor : meteors) meteor.projectToScreen(azimuth, pitch, roll);
         }
-        milkyWay.projectToScreen(viewWidth, viewHeight, northRotate);
-        sun.projectToScreen(viewWidth, viewHeight, northRotate);
-        moon.projectToScreen(viewWidth, viewHeight, northRotate);
-        satellite.projectToScreen(viewWidth, viewHeight, northRotate);
+        milkyWay.projectToScreen(azimuth, pitch, roll);
+        sun.projectToScreen(azimuth, pitch, roll);
+        moon.projectToScreen(azimuth, pitch, roll);
+        satellite.projectToScreen(azimuth, pitch, roll);
         for (CelestialBody star : stars) {
-            // Uses the same filter as draw, but the limit here is MaxMagnitude.
-            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= MaxMagnitude)
-                star.projectToScreen(viewWidth, viewHeight, northRotate);
+            // Uses the same filter as draw, but the limit here is magnitudeLimit.
+            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= magnitudeLimit)
+                star.projectToScreen(azimuth, pitch, roll);
         }
         for (CelestialBody messier : messierObjects)
-            messier.projectToScreen(viewWidth, viewHeight, northRotate);
+            messier.projectToScreen(azimuth, pitch, roll);
         for (PassPredictor asteroid : asteroids) {
             // An out-of-range asteroid is marked invisible instead of projected, so its screen
             // position stays as it was.
             if (asteroid.outOfRange)
                 asteroid.visible = false;
             else
-                asteroid.projectToScreen(viewWidth, viewHeight, northRotate);
+                asteroid.projectToScreen(azimuth, pitch, roll);
         }
         for (AsteroidData constellationName : constellationNames)
-            constellationName.projectToScreen(viewWidth, viewHeight, northRotate);
+            constellationName.projectToScreen(azimuth, pitch, roll);
         // zenith and nadir are projected here and in drawLabels, but draw does not update them.
-        zenith.projectToScreen(viewWidth, viewHeight, northRotate);
-        nadir.projectToScreen(viewWidth, viewHeight, northRotate);
+        zenith.projectToScreen(azimuth, pitch, roll);
+        nadir.projectToScreen(azimuth, pitch, roll);
 
         for (EclipticPoint point : eclipticCircle)
-            point.projectToScreen(viewWidth, viewHeight, northRotate);
+            point.projectToScreen(azimuth, pitch, roll);
         for (CelestialBody point : equatorCircle)
-            point.projectToScreen(viewWidth, viewHeight, northRotate);
+            point.projectToScreen(azimuth, pitch, roll);
         for (CelestialBody pole : poles)
-            pole.projectToScreen(viewWidth, viewHeight, northRotate);
+            pole.projectToScreen(azimuth, pitch, roll);
         for (CelestialBody celestialBody : galacticPlane)
-            celestialBody.projectToScreen(viewWidth, viewHeight, northRotate);
+            celestialBody.projectToScreen(azimuth, pitch, roll);
         for (CelestialBody zodiacPoint : zodiacPoints)
-            zodiacPoint.projectToScreen(viewWidth, viewHeight, northRotate);
-        galacticCenter.projectToScreen(viewWidth, viewHeight, northRotate);
+            zodiacPoint.projectToScreen(azimuth, pitch, roll);
+        galacticCenter.projectToScreen(azimuth, pitch, roll);
 
         if (highlighted != null)
-            highlighted.projectToScreen(viewWidth, viewHeight, northRotate);
+            highlighted.projectToScreen(azimuth, pitch, roll);
     }
 
     /**
      * 天体の表示ラベルを設定する
      *
-     * @param longitude 経度
-     * @param latitude  緯度
+     * @param alpha スワイプ回転角α
+     * @param beta  スワイプ回転角β
      */
-    public void drawLabels(double longitude, double latitude, double daylightSavings, double timeZone, double sunlightHeight) {
+    public void drawLabels(double alpha, double beta, double gamma, double delta, double magnitudeLimit) {
         for (Planet planet : planets)
-            planet.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            planet.projectRotated(alpha, beta, gamma, delta);
         if (storage.showComet) {
-            for (Comet comet : comets) comet.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            for (Comet comet : comets) comet.projectRotated(alpha, beta, gamma, delta);
         }
         if (storage.showMeteor) {
-            for (CelestialBody meteor : meteors) meteor.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            for (CelestialBody meteor : meteors) meteor.projectRotated(alpha, beta, gamma, delta);
         }
-        milkyWay.projectRotated(longitude, latitude, daylightSavings, timeZone);
-        sun.projectRotated(longitude, latitude, daylightSavings, timeZone);
-        moon.projectRotated(longitude, latitude, daylightSavings, timeZone);
-        satellite.projectRotated(longitude, latitude, daylightSavings, timeZone);
+        milkyWay.projectRotated(alpha, beta, gamma, delta);
+        sun.projectRotated(alpha, beta, gamma, delta);
+        moon.projectRotated(alpha, beta, gamma, delta);
+        satellite.projectRotated(alpha, beta, gamma, delta);
         for (CelestialBody star : stars) {
-            // Uses the same filter again, with sunlightHeight as the limit.
-            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= sunlightHeight)
-                star.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            // Uses the same filter again, with magnitudeLimit as the limit.
+            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= magnitudeLimit)
+                star.projectRotated(alpha, beta, gamma, delta);
         }
         for (CelestialBody messier : messierObjects)
-            messier.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            messier.projectRotated(alpha, beta, gamma, delta);
         for (PassPredictor asteroid : asteroids) {
             if (asteroid.outOfRange)
                 asteroid.visible = false;
             else
-                asteroid.projectRotated(longitude, latitude, daylightSavings, timeZone);
+                asteroid.projectRotated(alpha, beta, gamma, delta);
         }
         for (AsteroidData constellationName : constellationNames)
-            constellationName.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            constellationName.projectRotated(alpha, beta, gamma, delta);
 
-        zenith.projectRotated(longitude, latitude, daylightSavings, timeZone);
-        nadir.projectRotated(longitude, latitude, daylightSavings, timeZone);
+        zenith.projectRotated(alpha, beta, gamma, delta);
+        nadir.projectRotated(alpha, beta, gamma, delta);
 
         for (EclipticPoint point : eclipticCircle)
-            point.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            point.projectRotated(alpha, beta, gamma, delta);
         for (CelestialBody point : equatorCircle)
-            point.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            point.projectRotated(alpha, beta, gamma, delta);
         for (CelestialBody pole : poles)
-            pole.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            pole.projectRotated(alpha, beta, gamma, delta);
         for (CelestialBody celestialBody : galacticPlane)
-            celestialBody.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            celestialBody.projectRotated(alpha, beta, gamma, delta);
         for (CelestialBody zodiacPoint : zodiacPoints)
-            zodiacPoint.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            zodiacPoint.projectRotated(alpha, beta, gamma, delta);
 
-        galacticCenter.projectRotated(longitude, latitude, daylightSavings, timeZone);
+        galacticCenter.projectRotated(alpha, beta, gamma, delta);
 
         if (highlighted != null)
-            highlighted.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            highlighted.projectRotated(alpha, beta, gamma, delta);
     }
 
     public void localize(Context context, Locale locale) {
@@ -859,7 +859,7 @@ public class SkyModel {
      * zenith, nadir and the point arrays stay null, and draw, project and drawLabels dereference
      * them.
      */
-    SkyModel(Context context, int moon) {
+    SkyModel(Context context, int reduced) {
 
         stars = new CopyOnWriteArrayList<>();
         constellationLines = new ArrayList<>();
@@ -885,7 +885,7 @@ public class SkyModel {
         };
         // Comets are copied from storage.addComets once, at construction; this list does not see
         // later additions there.
-        for (Comet fm : storage.addComets) comets.add(fm);
+        for (Comet comet : storage.addComets) comets.add(comet);
         milkyWay = new SunPosition(context);
     }
 
