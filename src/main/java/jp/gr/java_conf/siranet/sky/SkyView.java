@@ -22,7 +22,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.List;
 
 public class SkyView extends View {
 
@@ -159,7 +158,7 @@ public class SkyView extends View {
                 v = Math.sin(T) * distance / (height1/2 + height2/2);
             else
                 v = -Math.sin(T) * distance / (height1/2 + height2/2);
-            if (u < 1.0 && v < 1.0 && v < 1.0) {
+            if (u < 1.0 && v < 1.0) {
                 if (0 < T && T <= Math.PI) {
                     l1.x = (float) (l1.x + (height1/2 + height2/2 - Math.sin(T) * distance) * Math.sin(rotation));
                     l1.y = (float) (l1.y + (height1/2 + height2/2 - distance * Math.sin(T)) * Math.cos(rotation));
@@ -177,7 +176,7 @@ public class SkyView extends View {
                 v = Math.sin(T) * distance / (height1/2 + height2/2);
             else
                 v = -Math.sin(T) * distance / (height1/2 + height2/2);
-            if (u < 1.0 && v < 1.0 && v < 1.0) {
+            if (u < 1.0 && v < 1.0) {
                 if (0 < T && T <= Math.PI) {
                     l1.x = (float) (l1.x + (height1/2 + height2/2 - Math.sin(T) * distance) * Math.sin(rotation));
                     l1.y = (float) (l1.y + (height1/2 + height2/2 - distance * Math.sin(T)) * Math.cos(rotation));
@@ -352,27 +351,27 @@ public class SkyView extends View {
     /**
      * Color from the color index, alpha from the magnitude and the scale.
      */
-    private int starColor(double utcOffset, double altitude) {
+    private int starColor(double colorIndex, double magnitude) {
         int r = 128, g = 128, b = 255;
 
         // The colour ramps piecewise from blue through white to red. Each segment meets its
         // neighbours at 128 or 255. For example, −0.15 gives r = g = 191; 0.30 gives b = 191;
         // 0.875 gives g = 191.
-        if (utcOffset < -0.30) {
+        if (colorIndex < -0.30) {
             r = 128;
             g = 128;
             b = 255;
-        } else if (utcOffset < 0.00) {
-            r = (int) (255 + (utcOffset) * -127 / -0.30);
+        } else if (colorIndex < 0.00) {
+            r = (int) (255 + (colorIndex) * -127 / -0.30);
             g = r;
             b = 255;
-        } else if (utcOffset < 0.60) {
+        } else if (colorIndex < 0.60) {
             r = 255;
             g = 255;
-            b = (int) (128 + (utcOffset - 0.60) * 127 / -0.60);
-        } else if (utcOffset < 1.15) {
+            b = (int) (128 + (colorIndex - 0.60) * 127 / -0.60);
+        } else if (colorIndex < 1.15) {
             r = 255;
-            g = (int) (128 + (utcOffset - 1.15) * 127 / -0.5499999999999999);
+            g = (int) (128 + (colorIndex - 1.15) * 127 / -0.5499999999999999);
             b = 128;
         } else {
             r = 255;
@@ -383,7 +382,7 @@ public class SkyView extends View {
         // Alpha falls by 80 per unit of the magnitude argument and rises by 50 per unit of the
         // scale field. It does not use any starScale passed to starRadius. For example, argument 2
         // at scale 4 gives 415, clamped to 255. Argument 6 at scale 1 gives −55, clamped to 0.
-        int alpha = (int) ((-altitude) * 80) + 575 + (int) ((scale - 4.0f) * 50);
+        int alpha = (int) ((-magnitude) * 80) + 575 + (int) ((scale - 4.0f) * 50);
 
         if (alpha > 255) alpha = 255;
         if (alpha < 0) alpha = 0;
@@ -396,12 +395,12 @@ public class SkyView extends View {
      * gives (0.1 + 4.2)·2 = 8. At argument 6, the result is truncated to 0 and then raised to 1.
      * Anything below −12 jumps to a fixed 11·scale.
      */
-    private int starRadius(double altitude, float scale) {
+    private int starRadius(double magnitude, float scale) {
         int radius;
-        if (altitude < -12.0) {
+        if (magnitude < -12.0) {
             radius = (int) (scale * 11);
         } else {
-            radius = (int) ((0.1 + -((altitude - 6) * 4.9 / 7)) * scale);
+            radius = (int) ((0.1 + -((magnitude - 6) * 4.9 / 7)) * scale);
             if (radius < 1) radius = 1;
         }
         return radius;
@@ -597,25 +596,25 @@ public class SkyView extends View {
 
     private void drawConstellationNames(Canvas canvas) {
         boolean belowHorizon = storage.getBelowHorizon();
-        String linkToWikipedia;
+        String displayName;
 
         // nameLabels has 89 entries, and each shown constellation name takes one, so at most 89
         // names fit.
         nameCount = 0;
         for (int i = 0; i < skyCatalog.constellationNames.size(); i++) {
-            AsteroidData name = (AsteroidData) skyCatalog.constellationNames.get(i);
+            AsteroidData name = skyCatalog.constellationNames.get(i);
             if (iauName) {
-                linkToWikipedia = name.timeZoneId;
+                displayName = name.timeZoneId;
             } else {
-                linkToWikipedia = name.country;
+                displayName = name.country;
             }
             if (name.visible &&
-                    (!"".equals(linkToWikipedia)) &&
+                    (!"".equals(displayName)) &&
                     ((belowHorizon) || !(name.altitude <= 0)) &&
                     viewBounds.contains(
                         toScreenX(name.xPos), toScreenY(name.yPos))) {
                 fillNameLabel((Label) nameLabels.get(nameCount),
-                        linkToWikipedia,
+                        displayName,
                         toScreenX(name.xPos),
                         toScreenY(name.yPos));
                 nameCount++;
@@ -752,7 +751,7 @@ public class SkyView extends View {
         }
 
         if (storage.showComet) {
-            for (Comet comet : (List<Comet>) skyCatalog.comets) {
+            for (Comet comet : skyCatalog.comets) {
                 if (comet.visible &&
                         (comet.hasCoordinates || comet.altitudeMeters <= vm) &&
                         (belowHorizon || !(comet.altitude <= 0))) {
@@ -783,7 +782,7 @@ public class SkyView extends View {
         }
 
         if (storage.showMeteor) {
-            for (CelestialBody meteor : (List<CelestialBody>) skyCatalog.meteors) {
+            for (CelestialBody meteor : skyCatalog.meteors) {
                 if (meteor.visible &&
                         (meteor.hasCoordinates || meteor.altitudeMeters <= vm) &&
                         (belowHorizon || !(meteor.altitude <= 0))) {
@@ -813,7 +812,7 @@ public class SkyView extends View {
             }
         }
 
-        for (CelestialBody star : (List<CelestialBody>) skyCatalog.stars) {
+        for (CelestialBody star : skyCatalog.stars) {
             // In navigational mode only stars with the hidden flag set are kept. The star drawing
             // loop uses the same test.
             if (navigationalStars && !star.hidden)
@@ -879,7 +878,7 @@ public class SkyView extends View {
             }
         }
 
-        for (PassPredictor passPredictor : (List<PassPredictor>) skyCatalog.asteroids) {
+        for (PassPredictor passPredictor : skyCatalog.asteroids) {
             // Only the two pass predictors with these names are shown, each gated by its own
             // storage toggle. All other entries in asteroids are skipped here and in drawing.
             if (("NORAD25544".equals(passPredictor.name) && storage.getISS()) ||
@@ -1209,7 +1208,7 @@ public class SkyView extends View {
         // With a fixed date and time, the stored offsets in days and seconds are added to the
         // stored calendar. The same is done again for the date readout below.
         if (storage.getDateTime()) {
-            java.util.Calendar calendar = storage.getCalendar();
+            Calendar calendar = storage.getCalendar();
             calendar.add(Calendar.DAY_OF_MONTH, storage.getOffsetDays());
             calendar.add(Calendar.SECOND, storage.getOffsetSeconds());
             t = calendar.getTime();
@@ -1246,20 +1245,20 @@ public class SkyView extends View {
         if (overlaysVisible && constellationLine) {
             setPaintColor(Color.argb(224, 128, 128, 255));
             for (int i=0; i<skyCatalog.constellationLines.size(); i++) {
-                ConstellationLine cl = (ConstellationLine) (skyCatalog.constellationLines.get(i));
+                ConstellationLine cl = skyCatalog.constellationLines.get(i);
                 // A line is drawn when either end is on screen, so edges crossing the view border
                 // still appear. Both stars must be visible. Lines are drawn before the stars so
                 // the stars sit on top.
-                if ((viewBounds.contains(toScreenX(((CelestialBody) skyCatalog.stars.get(cl.startIndex)).xPos),
-                        toScreenY(((CelestialBody) skyCatalog.stars.get(cl.startIndex)).yPos)) ||
-                    (viewBounds.contains(toScreenX(((CelestialBody) skyCatalog.stars.get(cl.endIndex)).xPos),
-                        toScreenY(((CelestialBody) skyCatalog.stars.get(cl.endIndex)).yPos)))) &&
-                    (((CelestialBody) skyCatalog.stars.get(cl.startIndex)).visible) &&
-                    (((CelestialBody) skyCatalog.stars.get(cl.endIndex)).visible)) {
-                    canvas.drawLine(toScreenX(((CelestialBody) skyCatalog.stars.get(cl.startIndex)).xPos),
-                            toScreenY(((CelestialBody) skyCatalog.stars.get(cl.startIndex)).yPos),
-                            toScreenX(((CelestialBody) skyCatalog.stars.get(cl.endIndex)).xPos),
-                            toScreenY(((CelestialBody) skyCatalog.stars.get(cl.endIndex)).yPos),
+                if ((viewBounds.contains(toScreenX(skyCatalog.stars.get(cl.startIndex).xPos),
+                        toScreenY(skyCatalog.stars.get(cl.startIndex).yPos)) ||
+                    (viewBounds.contains(toScreenX(skyCatalog.stars.get(cl.endIndex).xPos),
+                        toScreenY(skyCatalog.stars.get(cl.endIndex).yPos)))) &&
+                    (skyCatalog.stars.get(cl.startIndex).visible) &&
+                    (skyCatalog.stars.get(cl.endIndex).visible)) {
+                    canvas.drawLine(toScreenX(skyCatalog.stars.get(cl.startIndex).xPos),
+                            toScreenY(skyCatalog.stars.get(cl.startIndex).yPos),
+                            toScreenX(skyCatalog.stars.get(cl.endIndex).xPos),
+                            toScreenY(skyCatalog.stars.get(cl.endIndex).yPos),
                             paint);
                 }
             }
@@ -1281,10 +1280,10 @@ public class SkyView extends View {
             switch (name.category) {
                 case 1: // fixed star
                     if (name.index < skyCatalog.stars.size()) {
-                        xpos = ((CelestialBody) skyCatalog.stars.get(name.index)).xPos;
-                        ypos = ((CelestialBody) skyCatalog.stars.get(name.index)).yPos;
-                        visible = ((CelestialBody) skyCatalog.stars.get(name.index)).visible;
-                        ((CelestialBody) skyCatalog.stars.get(name.index)).hasCoordinates = true;
+                        xpos = skyCatalog.stars.get(name.index).xPos;
+                        ypos = skyCatalog.stars.get(name.index).yPos;
+                        visible = skyCatalog.stars.get(name.index).visible;
+                        skyCatalog.stars.get(name.index).hasCoordinates = true;
                     } else {
                         xpos = -9999.0;
                         ypos = -9999.0;
@@ -1292,10 +1291,10 @@ public class SkyView extends View {
                     }
                     break;
                 case 2: // constellation
-                    xpos = ((AsteroidData) skyCatalog.constellationNames.get(name.index)).xPos;
-                    ypos = ((AsteroidData) skyCatalog.constellationNames.get(name.index)).yPos;
-                    visible = ((AsteroidData) skyCatalog.constellationNames.get(name.index)).visible;
-                    ((AsteroidData) skyCatalog.constellationNames.get(name.index)).hasCoordinates = true;
+                    xpos = skyCatalog.constellationNames.get(name.index).xPos;
+                    ypos = skyCatalog.constellationNames.get(name.index).yPos;
+                    visible = skyCatalog.constellationNames.get(name.index).visible;
+                    skyCatalog.constellationNames.get(name.index).hasCoordinates = true;
                     break;
                 case 3: // planet star
                     xpos = skyCatalog.planets[name.index].xPos;
@@ -1346,22 +1345,22 @@ public class SkyView extends View {
                     }
                     break;
                 case 10: // Comets
-                    xpos = ((Comet) skyCatalog.comets.get(name.index)).xPos;
-                    ypos = ((Comet) skyCatalog.comets.get(name.index)).yPos;
-                    visible = ((Comet) skyCatalog.comets.get(name.index)).visible;
-                    ((Comet) skyCatalog.comets.get(name.index)).hasCoordinates = true;
+                    xpos = skyCatalog.comets.get(name.index).xPos;
+                    ypos = skyCatalog.comets.get(name.index).yPos;
+                    visible = skyCatalog.comets.get(name.index).visible;
+                    skyCatalog.comets.get(name.index).hasCoordinates = true;
                     break;
                 case 11: // Meteors
-                    xpos = ((CelestialBody) skyCatalog.meteors.get(name.index)).xPos;
-                    ypos = ((CelestialBody) skyCatalog.meteors.get(name.index)).yPos;
-                    visible = ((CelestialBody) skyCatalog.meteors.get(name.index)).visible;
-                    ((CelestialBody) skyCatalog.meteors.get(name.index)).hasCoordinates = true;
+                    xpos = skyCatalog.meteors.get(name.index).xPos;
+                    ypos = skyCatalog.meteors.get(name.index).yPos;
+                    visible = skyCatalog.meteors.get(name.index).visible;
+                    skyCatalog.meteors.get(name.index).hasCoordinates = true;
                     break;
                 case 12: // Asteroids, ISS
-                    xpos = ((PassPredictor) skyCatalog.asteroids.get(name.index)).xPos;
-                    ypos = ((PassPredictor) skyCatalog.asteroids.get(name.index)).yPos;
-                    visible = ((PassPredictor) skyCatalog.asteroids.get(name.index)).visible;
-                    ((PassPredictor) skyCatalog.asteroids.get(name.index)).hasCoordinates = true;
+                    xpos = skyCatalog.asteroids.get(name.index).xPos;
+                    ypos = skyCatalog.asteroids.get(name.index).yPos;
+                    visible = skyCatalog.asteroids.get(name.index).visible;
+                    skyCatalog.asteroids.get(name.index).hasCoordinates = true;
                     break;
                 default:
                     xpos = -9999.0;
@@ -1401,7 +1400,7 @@ public class SkyView extends View {
             }
             // For kind 12, outOfRange clears every direction indicator, even when the position is
             // known.
-            if (name.category == 12 && ((PassPredictor) skyCatalog.asteroids.get(name.index)).outOfRange) {
+            if (name.category == 12 && skyCatalog.asteroids.get(name.index).outOfRange) {
                 east = false;
                 west = false;
                 north = false;
@@ -1454,7 +1453,7 @@ public class SkyView extends View {
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         // stars
-        for (CelestialBody star : (List<CelestialBody>) skyCatalog.stars) {
+        for (CelestialBody star : skyCatalog.stars) {
             if (navigationalStars && !star.hidden)
                 continue;
             if (star.visible &&
@@ -1497,7 +1496,7 @@ public class SkyView extends View {
         }
 
         // ISS, CSS
-        for (PassPredictor passPredictor : (List<PassPredictor>) skyCatalog.asteroids) {
+        for (PassPredictor passPredictor : skyCatalog.asteroids) {
             if (("NORAD25544".equals(passPredictor.name) && storage.getISS()) ||
                     "NORAD48274".equals(passPredictor.name) && storage.getCSS()) {
                 if (passPredictor.visible &&
@@ -1570,7 +1569,7 @@ public class SkyView extends View {
 
         // Comets
         if (storage.showComet) {
-            for (Comet comet : (List<Comet>) skyCatalog.comets) {
+            for (Comet comet : skyCatalog.comets) {
                 if (comet.visible &&
                         (comet.hasCoordinates || comet.altitudeMeters <= limitingVisualMagnitude) &&
                         (belowHorizon || !(comet.altitude <= 0))) {
@@ -1592,7 +1591,7 @@ public class SkyView extends View {
 
         // Meteors
         if (storage.showMeteor) {
-            for (CelestialBody meteor : (List<CelestialBody>) skyCatalog.meteors) {
+            for (CelestialBody meteor : skyCatalog.meteors) {
                 if (meteor.visible &&
                         (meteor.hasCoordinates || meteor.altitudeMeters <= limitingVisualMagnitude) &&
                         (belowHorizon || !(meteor.altitude <= 0))) {
@@ -1669,8 +1668,7 @@ public class SkyView extends View {
                 }
                 // phase is a difference of two angles. It is brought into [0, 2π] with a single
                 // correction, so it assumes the difference is within one turn of that range.
-                double sunLongitude = skyCatalog.sun.longitude2;
-                double phase = sunLongitude - skyCatalog.milkyWay.longitude2;
+                double phase = skyCatalog.sun.longitude2 - skyCatalog.milkyWay.longitude2;
                 if (phase > 2 * Math.PI)
                     phase = phase - 2 * Math.PI;
                 if (phase < 0)
@@ -1944,9 +1942,9 @@ public class SkyView extends View {
         // cardinal points
         if (overlaysVisible && cardinalPoints) {
             paint.setStrokeWidth(1);
-            paint.setTextSize((float)(fontScale * 20 * (bigFontSize ? 1.5f : 1.0f)) * density);
+            paint.setTextSize(fontScale * 20 * (bigFontSize ? 1.5f : 1.0f) * density);
             paint.setStyle(Paint.Style.STROKE);
-            setPaintColor(AppUtil.getColor(getContext(), 2131034955));
+            setPaintColor(AppUtil.getColor(getContext(), R.color.colorCardinalPoint));
             for (SkyModel.Point point : skyCatalog.cardinalPoints) {
                 // Cardinal points are projected here each frame using the same mode as the sky,
                 // because the earlier projection does not touch them.
@@ -1979,12 +1977,11 @@ public class SkyView extends View {
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(30 * (bigFontSize ? 1.5f : 1.0f) * density);
 
-            java.util.Calendar calendar = storage.getCalendar();
+            Calendar calendar = storage.getCalendar();
             calendar.add(Calendar.DAY_OF_MONTH, storage.getOffsetDays());
             calendar.add(Calendar.SECOND, storage.getOffsetSeconds());
             DateFormat formatter;
             formatter = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT);
-            DateFormat.getDateInstance(DateFormat.FULL);
             formatter.setTimeZone(storage.getTimeZone());
             String dateString = formatter.format(calendar.getTime());
             if (rtl) {
@@ -2003,23 +2000,23 @@ public class SkyView extends View {
             paint.setStrokeWidth(1);
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(30 * (bigFontSize ? 1.5f : 1.0f) * density);
-            String string1 =
-                    String.format(getResources().getString(2131755961) + ":%7.2f ",
+            String text =
+                    String.format(getResources().getString(R.string.azimuth) + ":%7.2f ",
                             Math.toDegrees(orientation.longitude))
-                    + String.format(getResources().getString(2131755954) + ":%7.2f",
+                    + String.format(getResources().getString(R.string.altitude) + ":%7.2f",
                             Math.toDegrees(orientation.latitude));
 
             Paint.FontMetrics fontMetrics;
             fontMetrics = paint.getFontMetrics();
-            float offsetString1 = 0;
+            float lineOffset = 0;
             if (storage.getDateTime()) {
-                offsetString1 = fontMetrics.descent - fontMetrics.ascent;
+                lineOffset = fontMetrics.descent - fontMetrics.ascent;
             }
             if (rtl) {
-                float w1 = paint.measureText(string1);
-                canvas.drawText(string1, screenWidth - 10 - w1, offsetString1 + 40 * density, paint);
+                float width = paint.measureText(text);
+                canvas.drawText(text, screenWidth - 10 - width, lineOffset + 40 * density, paint);
             } else {
-                canvas.drawText(string1, 10, offsetString1 + 40 * density, paint);
+                canvas.drawText(text, 10, lineOffset + 40 * density, paint);
             }
         }
 
@@ -2043,29 +2040,29 @@ public class SkyView extends View {
             rightAscension = rightAscension - Math.toRadians(1 / 240.0) * seconds;
             double cent = Math.floor(rightAscension / Math.toRadians(1 / 24000.0));
 
-            String string1 =
-                    String.format(getResources().getString(2131756616)
+            String text =
+                    String.format(getResources().getString(R.string.right_ascension)
                                     + ": %02dh%02dm%02d.%02ds ",
                             (int) hours, (int) minutes, (int) seconds, (int) cent)
-                    + String.format(getResources().getString(2131756016) + ":%7.2f",
+                    + String.format(getResources().getString(R.string.declination) + ":%7.2f",
                             Math.toDegrees(horiz.declination));
 
             Paint.FontMetrics fontMetrics;
             fontMetrics = paint.getFontMetrics();
-            float offsetString1 = 0;
+            float lineOffset = 0;
             if (storage.getDateTime()) {
-                offsetString1 = fontMetrics.descent - fontMetrics.ascent;
+                lineOffset = fontMetrics.descent - fontMetrics.ascent;
             }
             // Each text line moves down one font height for every line enabled above it. The order
             // is date, altitude/azimuth, RA/Dec, then sensor accuracy.
             if (altitudeAzimuth) {
-                offsetString1 = offsetString1 + fontMetrics.descent - fontMetrics.ascent;
+                lineOffset = lineOffset + fontMetrics.descent - fontMetrics.ascent;
             }
             if (rtl) {
-                float w1 = paint.measureText(string1);
-                canvas.drawText(string1, screenWidth - 10 - w1, offsetString1 + 40 * density, paint);
+                float width = paint.measureText(text);
+                canvas.drawText(text, screenWidth - 10 - width, lineOffset + 40 * density, paint);
             } else {
-                canvas.drawText(string1, 10, offsetString1 + 40 * density, paint);
+                canvas.drawText(text, 10, lineOffset + 40 * density, paint);
             }
         }
 
@@ -2075,23 +2072,23 @@ public class SkyView extends View {
             paint.setStrokeWidth(1);
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(30 * (bigFontSize ? 1.5f : 1.0f) * density);
-            String string1 = "";
+            String text = "";
 
             switch (storage.accuracy) {
                 case SensorManager.SENSOR_STATUS_ACCURACY_LOW:
-                    string1 = getResources().getString(2131755896);
+                    text = getResources().getString(R.string.calibration_low);
                     break;
                 case SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM:
-                    string1 = getResources().getString(2131755897);
+                    text = getResources().getString(R.string.calibration_medium);
                     break;
                 case SensorManager.SENSOR_STATUS_ACCURACY_HIGH:
-                    string1 = getResources().getString(2131755895);
+                    text = getResources().getString(R.string.calibration_high);
                     break;
                 case SensorManager.SENSOR_STATUS_UNRELIABLE:
-                    string1 = getResources().getString(2131755899);
+                    text = getResources().getString(R.string.calibration_unreliable);
                     break;
                 default:
-                    string1 = getResources().getString(2131755898);
+                    text = getResources().getString(R.string.calibration_unknown);
             }
             Paint.FontMetrics fontMetrics;
             fontMetrics = paint.getFontMetrics();
@@ -2106,10 +2103,10 @@ public class SkyView extends View {
                 offsetSum = offsetSum + fontMetrics.descent - fontMetrics.ascent;
             }
             if (rtl) {
-                float w1 = paint.measureText(string1);
-                canvas.drawText(string1, screenWidth - 10 - w1, offsetSum + 40 * density, paint);
+                float width = paint.measureText(text);
+                canvas.drawText(text, screenWidth - 10 - width, offsetSum + 40 * density, paint);
             } else {
-                canvas.drawText(string1, 10, offsetSum + 40 * density, paint);
+                canvas.drawText(text, 10, offsetSum + 40 * density, paint);
             }
         }
     }
