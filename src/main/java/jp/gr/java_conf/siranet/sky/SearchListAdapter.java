@@ -12,13 +12,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * items is what the list shows. filteredItems is a copy of the full list taken on the first
+ * items is what the list shows. allItems is a copy of the full list taken on the first
  * filter, and every later filter searches that copy.
  */
 public abstract class SearchListAdapter extends ArrayAdapter {
     private Context context;
     private SearchFilter filter = new SearchFilter();
-    private List filteredItems;
+    private List allItems;
     private LayoutInflater inflater = null;
     private List items;
 
@@ -32,35 +32,34 @@ public abstract class SearchListAdapter extends ArrayAdapter {
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
             FilterResults filterResults = new FilterResults();
-            if (SearchListAdapter.this.filteredItems == null) {
+            if (SearchListAdapter.this.allItems == null) {
                 synchronized (this.lock) {
-                    SearchListAdapter searchListAdapter = SearchListAdapter.this;
-                    searchListAdapter.filteredItems = new ArrayList(searchListAdapter.items);
+                    SearchListAdapter.this.allItems = new ArrayList(SearchListAdapter.this.items);
                 }
             }
             // A null or empty query restores the whole copy.
             if (charSequence == null || charSequence.length() == 0) {
                 synchronized (this.lock) {
-                    filterResults.values = SearchListAdapter.this.filteredItems;
-                    filterResults.count = SearchListAdapter.this.filteredItems.size();
+                    filterResults.values = SearchListAdapter.this.allItems;
+                    filterResults.count = SearchListAdapter.this.allItems.size();
                 }
             } else {
                 String katakana = toKatakana(charSequence.toString().toLowerCase());
-                ArrayList arrayList = new ArrayList();
+                ArrayList matches = new ArrayList();
                 // Prefix matches come first, then substring matches not already listed. The
                 // contains check keeps entries unique but costs time quadratic in list size.
-                for (SearchEntry entry : (List<SearchEntry>) SearchListAdapter.this.filteredItems) {
+                for (SearchEntry entry : (List<SearchEntry>) SearchListAdapter.this.allItems) {
                     if (toKatakana(entry.toString().toLowerCase()).startsWith(katakana)) {
-                        arrayList.add(entry);
+                        matches.add(entry);
                     }
                 }
-                for (SearchEntry entry : (List<SearchEntry>) SearchListAdapter.this.filteredItems) {
-                    if (!arrayList.contains(entry) && toKatakana(entry.toString().toLowerCase()).contains(katakana)) {
-                        arrayList.add(entry);
+                for (SearchEntry entry : (List<SearchEntry>) SearchListAdapter.this.allItems) {
+                    if (!matches.contains(entry) && toKatakana(entry.toString().toLowerCase()).contains(katakana)) {
+                        matches.add(entry);
                     }
                 }
-                filterResults.values = arrayList;
-                filterResults.count = arrayList.size();
+                filterResults.values = matches;
+                filterResults.count = matches.size();
             }
             return filterResults;
         }
@@ -87,9 +86,9 @@ public abstract class SearchListAdapter extends ArrayAdapter {
         protected String toKatakana(String str) {
             StringBuffer stringBuffer = new StringBuffer(str);
             for (int i = 0; i < stringBuffer.length(); i++) {
-                int charAt = stringBuffer.charAt(i);
-                if (charAt >= 12353 && charAt <= 12435) {
-                    stringBuffer.setCharAt(i, (char) (charAt + 96));
+                int c = stringBuffer.charAt(i);
+                if (c >= 12353 && c <= 12435) {
+                    stringBuffer.setCharAt(i, (char) (c + 96));
                 }
             }
             return stringBuffer.toString();
@@ -107,7 +106,7 @@ public abstract class SearchListAdapter extends ArrayAdapter {
         super(context, resource, list);
         this.context = context;
         this.items = list;
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**
@@ -131,22 +130,21 @@ public abstract class SearchListAdapter extends ArrayAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
         ViewHolder viewHolder;
         if (view == null) {
-            view = this.inflater.inflate(2131427469, viewGroup, false);
+            view = this.inflater.inflate(R.layout.search_item, viewGroup, false);
             viewHolder = new ViewHolder();
-            TextView textView = (TextView) view.findViewById(2131231334);
+            TextView textView = (TextView) view.findViewById(R.id.search_item_text);
             viewHolder.label = textView;
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int intValue = ((Integer) view.getTag()).intValue();
-                    SearchListAdapter.this.onItemClick(view, intValue);
+                    SearchListAdapter.this.onItemClick(view, ((Integer) view.getTag()).intValue());
                 }
             });
             view.setTag(viewHolder);
