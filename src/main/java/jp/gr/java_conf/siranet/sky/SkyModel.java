@@ -83,9 +83,9 @@ public class SkyModel {
     /**
      * 月
      */
-    Luminary moon;
+    Luminary brightLimbPoint;
 
-    Luminary satellite;
+    Luminary darkLimbPoint;
 
 
     /**
@@ -100,15 +100,15 @@ public class SkyModel {
 
     SunPosition milkyWay;
 
-    Point zenith;
+    Point horizonRight;
 
-    Point nadir;
+    Point horizonLeft;
 
     EclipticPoint[] eclipticCircle;
 
     CelestialBody[] equatorCircle;
     CelestialBody[] galacticPlane;
-    CelestialBody[] zodiacPoints;
+    CelestialBody[] galacticBulge;
     CelestialBody galacticCenter;
 
     Point[] cardinalPoints;
@@ -218,11 +218,11 @@ public class SkyModel {
             e.printStackTrace();
         }
 
-        // sun, moon and satellite are separate Luminary instances. draw computes moon and
-        // satellite from sun, so they cannot share one object.
+        // sun, brightLimbPoint and darkLimbPoint are separate Luminary instances. draw computes brightLimbPoint and
+        // darkLimbPoint from sun, so they cannot share one object.
         sun = new Luminary(context);
-        moon = new Luminary(context);
-        satellite = new Luminary(context);
+        brightLimbPoint = new Luminary(context);
+        darkLimbPoint = new Luminary(context);
 
         earth = new EarthOrbit(1.0, 0.0167, 0.0030, 103.0120, 174.8170, 51.2720, 2460000.5, 0.0, 0.0, context.getResources().getString(R.string.earth), context.getResources().getString(R.string.e_earth));
 
@@ -240,8 +240,8 @@ public class SkyModel {
 
         milkyWay = new SunPosition(context);
 
-        zenith = new Point();
-        nadir = new Point();
+        horizonRight = new Point();
+        horizonLeft = new Point();
 
         // Places 64 points on a unit circle in the z=0 plane, 2π/64 (5.625 degrees) apart. i=16
         // gives theta = π/2, the point (0, 1, 0). draw converts these to equatorial coordinates
@@ -265,7 +265,7 @@ public class SkyModel {
         galacticPlane = new CelestialBody[51];
         // Produces 51 points with theta = 6i + 30 degrees. i=0 gives 30 and i=50 gives 330, so the
         // points span 300 degrees rather than a closed circle. The vector's first component is 0,
-        // which keeps every point on the plane itself; zodiacPoints set that component to move
+        // which keeps every point on the plane itself; galacticBulge set that component to move
         // points off it.
         for (int i = 0; i <= 50; i++) {
             double theta = (6.0 * (i) + 30) / 180.0 * Math.PI;
@@ -292,7 +292,7 @@ public class SkyModel {
         }
 
         // 銀河面の両側の点の定義
-        zodiacPoints = new CelestialBody[26];
+        galacticBulge = new CelestialBody[26];
         // The 26 points form 13 mirrored pairs along the galactic band. Index i gives theta = (5i
         // - 30) degrees, so i=0 is -30 and i=12 is +30, in 5 degree steps. The out-of-plane
         // component y rises and falls across the three loops: sin of 0, 1, 2, 3 and 4 degrees
@@ -315,7 +315,7 @@ public class SkyModel {
             CelestialBody star = new CelestialBody(ra, dec);
             // Even slots hold the +y side and odd slots the mirrored -y side, so pair i sits at
             // indices 2i and 2i+1. Together the three loops fill 0 through 25 with no gaps.
-            zodiacPoints[i * 2] = star;
+            galacticBulge[i * 2] = star;
 
             // 対称の点もつくる
             vec = new Astronomy.Vector3(-y, x0, y0);
@@ -328,7 +328,7 @@ public class SkyModel {
                 ra += Math.PI * 2.0;
             }
             star = new CelestialBody(ra, dec);
-            zodiacPoints[i * 2 + 1] = star;
+            galacticBulge[i * 2 + 1] = star;
         }
         // Holds the offset flat at sin 5 degrees for the two middle pairs.
         for (int i = 5; i < 7; i++) {
@@ -347,7 +347,7 @@ public class SkyModel {
                 ra += Math.PI * 2.0;
             }
             CelestialBody star = new CelestialBody(ra, dec);
-            zodiacPoints[i * 2] = star;
+            galacticBulge[i * 2] = star;
 
             // 対称の点もつくる
             vec = new Astronomy.Vector3(-y, x0, y0);
@@ -360,7 +360,7 @@ public class SkyModel {
                 ra += Math.PI * 2.0;
             }
             star = new CelestialBody(ra, dec);
-            zodiacPoints[i * 2 + 1] = star;
+            galacticBulge[i * 2 + 1] = star;
         }
         // Tapers back to the plane: i=7 uses sin 5 degrees and i=12 uses sin 0, so both ends of
         // the band have zero offset.
@@ -380,7 +380,7 @@ public class SkyModel {
                 ra += Math.PI * 2.0;
             }
             CelestialBody star = new CelestialBody(ra, dec);
-            zodiacPoints[i * 2] = star;
+            galacticBulge[i * 2] = star;
 
             // 対称の点もつくる
             vec = new Astronomy.Vector3(-y, x0, y0);
@@ -393,7 +393,7 @@ public class SkyModel {
                 ra += Math.PI * 2.0;
             }
             star = new CelestialBody(ra, dec);
-            zodiacPoints[i * 2 + 1] = star;
+            galacticBulge[i * 2 + 1] = star;
         }
 
         galacticCenter = new CelestialBody("GALACTIC_CENTER", 4.649646139, -0.5050315267, -999.0, 0.0, context.getResources().getString(R.string.galactic_center), "", 0);
@@ -588,7 +588,7 @@ public class SkyModel {
         if (storage.showMeteor) {
             for (CelestialBody meteor : meteors) meteor.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
-        // milkyWay and sun must be updated before moon and satellite, which are computed from both
+        // milkyWay and sun must be updated before brightLimbPoint and darkLimbPoint, which are computed from both
         // in this same call.
         milkyWay.setFromVector(date, earth);
         milkyWay.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
@@ -596,11 +596,11 @@ public class SkyModel {
         sun.toEquatorial(date);
         sun.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
 
-        moon.computeMoon(date, sun, milkyWay);
-        moon.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
+        brightLimbPoint.computeMoon(date, sun, milkyWay);
+        brightLimbPoint.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
 
-        satellite.computeSatellite(date, sun, milkyWay);
-        satellite.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
+        darkLimbPoint.computeSatellite(date, sun, milkyWay);
+        darkLimbPoint.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         // Only stars with daylightSaving set, or whose altitudeMeters does not exceed the
         // magnitudeLimit argument, are updated. The rest keep their position from an earlier
         // call.
@@ -628,8 +628,8 @@ public class SkyModel {
         for (CelestialBody celestialBody : galacticPlane) {
             celestialBody.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
-        for (CelestialBody zodiacPoint : zodiacPoints) {
-            zodiacPoint.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
+        for (CelestialBody bulgePoint : galacticBulge) {
+            bulgePoint.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
         galacticCenter.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
 
@@ -657,8 +657,8 @@ public class SkyModel {
         }
         milkyWay.projectToScreen(azimuth, pitch, roll);
         sun.projectToScreen(azimuth, pitch, roll);
-        moon.projectToScreen(azimuth, pitch, roll);
-        satellite.projectToScreen(azimuth, pitch, roll);
+        brightLimbPoint.projectToScreen(azimuth, pitch, roll);
+        darkLimbPoint.projectToScreen(azimuth, pitch, roll);
         for (CelestialBody star : stars) {
             // Uses the same filter as draw, but the limit here is magnitudeLimit.
             if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= magnitudeLimit)
@@ -676,9 +676,9 @@ public class SkyModel {
         }
         for (AsteroidData constellationName : constellationNames)
             constellationName.projectToScreen(azimuth, pitch, roll);
-        // zenith and nadir are projected here and in drawLabels, but draw does not update them.
-        zenith.projectToScreen(azimuth, pitch, roll);
-        nadir.projectToScreen(azimuth, pitch, roll);
+        // horizonRight and horizonLeft are projected here and in drawLabels, but draw does not update them.
+        horizonRight.projectToScreen(azimuth, pitch, roll);
+        horizonLeft.projectToScreen(azimuth, pitch, roll);
 
         for (EclipticPoint point : eclipticCircle)
             point.projectToScreen(azimuth, pitch, roll);
@@ -688,8 +688,8 @@ public class SkyModel {
             pole.projectToScreen(azimuth, pitch, roll);
         for (CelestialBody celestialBody : galacticPlane)
             celestialBody.projectToScreen(azimuth, pitch, roll);
-        for (CelestialBody zodiacPoint : zodiacPoints)
-            zodiacPoint.projectToScreen(azimuth, pitch, roll);
+        for (CelestialBody bulgePoint : galacticBulge)
+            bulgePoint.projectToScreen(azimuth, pitch, roll);
         galacticCenter.projectToScreen(azimuth, pitch, roll);
 
         if (highlighted != null)
@@ -713,8 +713,8 @@ public class SkyModel {
         }
         milkyWay.projectRotated(alpha, beta, gamma, delta);
         sun.projectRotated(alpha, beta, gamma, delta);
-        moon.projectRotated(alpha, beta, gamma, delta);
-        satellite.projectRotated(alpha, beta, gamma, delta);
+        brightLimbPoint.projectRotated(alpha, beta, gamma, delta);
+        darkLimbPoint.projectRotated(alpha, beta, gamma, delta);
         for (CelestialBody star : stars) {
             // Uses the same filter again, with magnitudeLimit as the limit.
             if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= magnitudeLimit)
@@ -731,8 +731,8 @@ public class SkyModel {
         for (AsteroidData constellationName : constellationNames)
             constellationName.projectRotated(alpha, beta, gamma, delta);
 
-        zenith.projectRotated(alpha, beta, gamma, delta);
-        nadir.projectRotated(alpha, beta, gamma, delta);
+        horizonRight.projectRotated(alpha, beta, gamma, delta);
+        horizonLeft.projectRotated(alpha, beta, gamma, delta);
 
         for (EclipticPoint point : eclipticCircle)
             point.projectRotated(alpha, beta, gamma, delta);
@@ -742,8 +742,8 @@ public class SkyModel {
             pole.projectRotated(alpha, beta, gamma, delta);
         for (CelestialBody celestialBody : galacticPlane)
             celestialBody.projectRotated(alpha, beta, gamma, delta);
-        for (CelestialBody zodiacPoint : zodiacPoints)
-            zodiacPoint.projectRotated(alpha, beta, gamma, delta);
+        for (CelestialBody bulgePoint : galacticBulge)
+            bulgePoint.projectRotated(alpha, beta, gamma, delta);
 
         galacticCenter.projectRotated(alpha, beta, gamma, delta);
 
@@ -855,8 +855,8 @@ public class SkyModel {
 
     /**
      * Builds a reduced model: no asset file is read and no background fetch is enqueued. Only sun,
-     * earth, planets, comets and milkyWay are set, which is what update needs. moon, satellite,
-     * zenith, nadir and the point arrays stay null, and draw, project and drawLabels dereference
+     * earth, planets, comets and milkyWay are set, which is what update needs. brightLimbPoint, darkLimbPoint,
+     * horizonRight, horizonLeft and the point arrays stay null, and draw, project and drawLabels dereference
      * them.
      */
     SkyModel(Context context, int reduced) {

@@ -1187,17 +1187,17 @@ public class SkyView extends View {
         // Get information about the view
         viewBounds.set(0, 0, getWidth(), getHeight());
 
-        // Determine the zenith and nadir directions
+        // Determine the view direction and the horizon points to its sides
         if (!swipeMove)
             Astronomy.rotateToEquatorial(orientation, azimuth, pitch, roll);
         else
             Astronomy.rotateToHorizon(orientation, alpha, beta, gamma, delta);
-        // Zenith and nadir must be moved before the projection below, because the horizon rotation
-        // reads the zenith's projected position.
-        skyCatalog.zenith.setLongitude(orientation.longitude + Math.PI / 2);
-        skyCatalog.zenith.setLatitude(0);
-        skyCatalog.nadir.setLongitude(orientation.longitude - Math.PI / 2);
-        skyCatalog.nadir.setLatitude(0);
+        // horizonRight and horizonLeft must be moved before the projection below, because the
+        // horizon rotation reads horizonRight's projected position.
+        skyCatalog.horizonRight.setLongitude(orientation.longitude + Math.PI / 2);
+        skyCatalog.horizonRight.setLatitude(0);
+        skyCatalog.horizonLeft.setLongitude(orientation.longitude - Math.PI / 2);
+        skyCatalog.horizonLeft.setLatitude(0);
 
         // Get environment parameters
         double longitude = storage.getLongitude();
@@ -1653,18 +1653,18 @@ public class SkyView extends View {
                             toScreenY(skyCatalog.sun.yPos) + r) ||
                     viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
                             toScreenY(skyCatalog.sun.yPos) + r)) {
-                // theta is direction from the sun to the moon
+                // theta is direction from the moon to its bright limb point
                 double theta;
-                // When moon is not visible, the operands are reversed. The angle then points from
-                // satellite towards sun.
-                if (skyCatalog.moon.visible) {
+                // When brightLimbPoint is not visible, the operands are reversed. The angle then
+                // points from darkLimbPoint towards the moon.
+                if (skyCatalog.brightLimbPoint.visible) {
                     theta = Math.atan2(
-                            toScreenY(skyCatalog.moon.yPos) - toScreenY(skyCatalog.sun.yPos),
-                            toScreenX(skyCatalog.moon.xPos) - toScreenX(skyCatalog.sun.xPos));
+                            toScreenY(skyCatalog.brightLimbPoint.yPos) - toScreenY(skyCatalog.sun.yPos),
+                            toScreenX(skyCatalog.brightLimbPoint.xPos) - toScreenX(skyCatalog.sun.xPos));
                 } else {
                     theta = Math.atan2(
-                            toScreenY(skyCatalog.sun.yPos) - toScreenY(skyCatalog.satellite.yPos),
-                            toScreenX(skyCatalog.sun.xPos) - toScreenX(skyCatalog.satellite.xPos));
+                            toScreenY(skyCatalog.sun.yPos) - toScreenY(skyCatalog.darkLimbPoint.yPos),
+                            toScreenX(skyCatalog.sun.xPos) - toScreenX(skyCatalog.darkLimbPoint.xPos));
                 }
                 // phase is a difference of two angles. It is brought into [0, 2π] with a single
                 // correction, so it assumes the difference is within one turn of that range.
@@ -1871,14 +1871,14 @@ public class SkyView extends View {
             }
             setPaintColor(Color.argb(64, 0, 255, 0));
             paint.setStrokeWidth(0);
-            // Quad i uses zodiacPoints 2i to 2i+3, so 12 quads need at least 26 points. For
+            // Quad i uses galacticBulge 2i to 2i+3, so 12 quads need at least 26 points. For
             // example, i = 11 reads indices 22 to 25. A quad is filled only when all four corners
             // are visible.
             for (int iQuad = 0; iQuad < 12; iQuad++) {
-                CelestialBody bottomLeft = skyCatalog.zodiacPoints[iQuad * 2];
-                CelestialBody bottomRight = skyCatalog.zodiacPoints[iQuad * 2 + 1];
-                CelestialBody topLeft = skyCatalog.zodiacPoints[(iQuad + 1) * 2];
-                CelestialBody topRight = skyCatalog.zodiacPoints[(iQuad + 1) * 2 + 1];
+                CelestialBody bottomLeft = skyCatalog.galacticBulge[iQuad * 2];
+                CelestialBody bottomRight = skyCatalog.galacticBulge[iQuad * 2 + 1];
+                CelestialBody topLeft = skyCatalog.galacticBulge[(iQuad + 1) * 2];
+                CelestialBody topRight = skyCatalog.galacticBulge[(iQuad + 1) * 2 + 1];
                 if (bottomLeft.visible && bottomRight.visible && topLeft.visible && topRight.visible) {
                     path.reset();
                     path.moveTo(toScreenX(bottomLeft.xPos), toScreenY(bottomLeft.yPos));
@@ -1894,10 +1894,10 @@ public class SkyView extends View {
         // horizon
         paint.setStrokeWidth(1);
         // The horizon is an ellipse 2 wide and 2·|sin(latitude)| high in projected units. It is
-        // rotated about the view centre to line up with the zenith direction.
-        double zenithAngle = Math.atan2(skyCatalog.zenith.yPos, skyCatalog.zenith.xPos);
+        // rotated about the view centre to line up with the horizonRight direction.
+        double horizonAngle = Math.atan2(skyCatalog.horizonRight.yPos, skyCatalog.horizonRight.xPos);
         canvas.save();
-        canvas.rotate((float) - Math.toDegrees(zenithAngle), toScreenX(0), toScreenY(0));
+        canvas.rotate((float) - Math.toDegrees(horizonAngle), toScreenX(0), toScreenY(0));
         // With belowHorizon on, only the horizon arc is outlined. Otherwise, the region from the
         // lower half of the unit circle back along the horizon ellipse is filled black. This mask
         // is drawn after stars, lines and labels so it covers whatever lies below the horizon.
