@@ -267,9 +267,9 @@ public class MainActivity extends CustomActivity {
 
         // The sun and the milky way are always added, even when their label is empty.
         if (storage.getIAUName()) {
-            list.add(new SearchEntry(4, 0, sky.sun.timeZoneId));
+            list.add(new SearchEntry(4, 0, sky.moon.timeZoneId));
         } else {
-            list.add(new SearchEntry(4, 0, sky.sun.country));
+            list.add(new SearchEntry(4, 0, sky.moon.country));
         }
         i = 0;
         for (CelestialBody element : sky.planets) {

@@ -86,8 +86,8 @@ public class MoonCalendarActivity extends CustomActivity {
         double h1 = Math.atan2(-model.earth.z, Math.sqrt(Math.pow(x, 2.0) + Math.pow(y, 2.0))) == Math.PI / 2.0
                 ? 0.0 : Math.atan2(y, x);
 
-        model.sun.computePosition(date, model.earth);
-        double toti = model.sun.longitude2 - h1;
+        model.moon.computePosition(date, model.earth);
+        double toti = model.moon.longitude2 - h1;
         if (toti > Math.PI * 2.0) {
             toti -= Math.PI * 2.0;
         }

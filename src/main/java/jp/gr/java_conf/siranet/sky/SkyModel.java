@@ -76,12 +76,12 @@ public class SkyModel {
     ArrayList<String> navigationalStarNames = new ArrayList<>();
 
     /**
-     * 太陽
+     * 月
      */
-    Luminary sun;
+    Luminary moon;
 
     /**
-     * 月
+     * 月から太陽の方へ少しずれた点
      */
     Luminary brightLimbPoint;
 
@@ -218,9 +218,9 @@ public class SkyModel {
             e.printStackTrace();
         }
 
-        // sun, brightLimbPoint and darkLimbPoint are separate Luminary instances. draw computes brightLimbPoint and
-        // darkLimbPoint from sun, so they cannot share one object.
-        sun = new Luminary(context);
+        // moon, brightLimbPoint and darkLimbPoint are separate Luminary instances. draw computes brightLimbPoint and
+        // darkLimbPoint from moon, so they cannot share one object.
+        moon = new Luminary(context);
         brightLimbPoint = new Luminary(context);
         darkLimbPoint = new Luminary(context);
 
@@ -553,14 +553,14 @@ public class SkyModel {
      * @param date 日時
      */
     public void update(Date date) {
-        // earth is computed first because sun.computePosition reads it. While showComet is off,
+        // earth is computed first because moon.computePosition reads it. While showComet is off,
         // comets are skipped and keep their last computed state.
         earth.computePosition(date);
         for (Planet planet : planets) planet.computePosition(date);
         if (storage.showComet) {
             for (Comet comet : comets) comet.computePosition(date);
         }
-        sun.computePosition(date, earth);
+        moon.computePosition(date, earth);
     }
 
     /**
@@ -588,18 +588,18 @@ public class SkyModel {
         if (storage.showMeteor) {
             for (CelestialBody meteor : meteors) meteor.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
-        // milkyWay and sun must be updated before brightLimbPoint and darkLimbPoint, which are computed from both
+        // milkyWay and moon must be updated before brightLimbPoint and darkLimbPoint, which are computed from both
         // in this same call.
         milkyWay.setFromVector(date, earth);
         milkyWay.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
 
-        sun.toEquatorial(date);
-        sun.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
+        moon.toEquatorial(date);
+        moon.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
 
-        brightLimbPoint.computeMoon(date, sun, milkyWay);
+        brightLimbPoint.computeMoon(date, moon, milkyWay);
         brightLimbPoint.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
 
-        darkLimbPoint.computeSatellite(date, sun, milkyWay);
+        darkLimbPoint.computeSatellite(date, moon, milkyWay);
         darkLimbPoint.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         // Only stars with daylightSaving set, or whose altitudeMeters does not exceed the
         // magnitudeLimit argument, are updated. The rest keep their position from an earlier
@@ -656,7 +656,7 @@ public class SkyModel {
             for (CelestialBody meteor : meteors) meteor.projectToScreen(azimuth, pitch, roll);
         }
         milkyWay.projectToScreen(azimuth, pitch, roll);
-        sun.projectToScreen(azimuth, pitch, roll);
+        moon.projectToScreen(azimuth, pitch, roll);
         brightLimbPoint.projectToScreen(azimuth, pitch, roll);
         darkLimbPoint.projectToScreen(azimuth, pitch, roll);
         for (CelestialBody star : stars) {
@@ -712,7 +712,7 @@ public class SkyModel {
             for (CelestialBody meteor : meteors) meteor.projectRotated(alpha, beta, gamma, delta);
         }
         milkyWay.projectRotated(alpha, beta, gamma, delta);
-        sun.projectRotated(alpha, beta, gamma, delta);
+        moon.projectRotated(alpha, beta, gamma, delta);
         brightLimbPoint.projectRotated(alpha, beta, gamma, delta);
         darkLimbPoint.projectRotated(alpha, beta, gamma, delta);
         for (CelestialBody star : stars) {
@@ -774,7 +774,7 @@ public class SkyModel {
             int res = appContext.getResources().getIdentifier(name.name, "string", appContext.getPackageName());
             name.country = (res == 0) ? "" : appContext.getResources().getString(res);
         }
-        sun.country = appContext.getResources().getString(R.string.sun);
+        moon.country = appContext.getResources().getString(R.string.sun);
         earth.country = appContext.getResources().getString(R.string.earth);
         planets[0].country = appContext.getResources().getString(R.string.mercury);
         planets[1].country = appContext.getResources().getString(R.string.venus);
@@ -854,7 +854,7 @@ public class SkyModel {
 
 
     /**
-     * Builds a reduced model: no asset file is read and no background fetch is enqueued. Only sun,
+     * Builds a reduced model: no asset file is read and no background fetch is enqueued. Only moon,
      * earth, planets, comets and milkyWay are set, which is what update needs. brightLimbPoint, darkLimbPoint,
      * horizonRight, horizonLeft and the point arrays stay null, and draw, project and drawLabels dereference
      * them.
@@ -869,7 +869,7 @@ public class SkyModel {
         asteroids = new CopyOnWriteArrayList<>();
         navigationalStarNames = new ArrayList<>();
 
-        sun = new Luminary(context);
+        moon = new Luminary(context);
         // Elements here use epoch 2458400.5, while the first constructor uses 2460000.5. The last
         // planet keeps 2459000.5 in both.
         earth = new EarthOrbit(1.0, 0.0167, 0.0020, 102.9990, 174.8280, 274.3110, 2458400.5, 0.0, 0.0, context.getResources().getString(R.string.earth), context.getResources().getString(R.string.e_earth));

@@ -689,28 +689,28 @@ public class SkyView extends View {
             }
         }
 
-        if (skyCatalog.sun.visible &&
-                (skyCatalog.sun.hasCoordinates || skyCatalog.sun.altitudeMeters <= vm) &&
-                (belowHorizon || !(skyCatalog.sun.altitude <= 0))) {
+        if (skyCatalog.moon.visible &&
+                (skyCatalog.moon.hasCoordinates || skyCatalog.moon.altitudeMeters <= vm) &&
+                (belowHorizon || !(skyCatalog.moon.altitude <= 0))) {
             if (iauName) {
-                name = skyCatalog.sun.timeZoneId;
+                name = skyCatalog.moon.timeZoneId;
             } else {
-                name = skyCatalog.sun.country;
+                name = skyCatalog.moon.country;
             }
             if (!"".equals(name)) {
-                int r = starRadius(skyCatalog.sun.altitudeMeters, scale);
-                if ((viewBounds.contains(toScreenX(skyCatalog.sun.xPos) - r,
-                        toScreenY(skyCatalog.sun.yPos) - r) ||
-                        viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
-                                toScreenY(skyCatalog.sun.yPos) - r) ||
-                        viewBounds.contains(toScreenX(skyCatalog.sun.xPos) - r,
-                                toScreenY(skyCatalog.sun.yPos) + r) ||
-                        viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
-                                toScreenY(skyCatalog.sun.yPos) + r))) {
+                int r = starRadius(skyCatalog.moon.altitudeMeters, scale);
+                if ((viewBounds.contains(toScreenX(skyCatalog.moon.xPos) - r,
+                        toScreenY(skyCatalog.moon.yPos) - r) ||
+                        viewBounds.contains(toScreenX(skyCatalog.moon.xPos) + r,
+                                toScreenY(skyCatalog.moon.yPos) - r) ||
+                        viewBounds.contains(toScreenX(skyCatalog.moon.xPos) - r,
+                                toScreenY(skyCatalog.moon.yPos) + r) ||
+                        viewBounds.contains(toScreenX(skyCatalog.moon.xPos) + r,
+                                toScreenY(skyCatalog.moon.yPos) + r))) {
                     fillLabel((Label) labelSlots.get(labelCount),
                             name,
-                            toScreenX(skyCatalog.sun.xPos), toScreenY(skyCatalog.sun.yPos),
-                            r, skyCatalog.sun.altitudeMeters);
+                            toScreenX(skyCatalog.moon.xPos), toScreenY(skyCatalog.moon.yPos),
+                            r, skyCatalog.moon.altitudeMeters);
                     labelCount++;
                 }
             }
@@ -1302,11 +1302,11 @@ public class SkyView extends View {
                     visible = skyCatalog.planets[name.index].visible;
                     skyCatalog.planets[name.index].hasCoordinates = true;
                     break;
-                case 4: // sun
-                    xpos = skyCatalog.sun.xPos;
-                    ypos = skyCatalog.sun.yPos;
-                    visible = skyCatalog.sun.visible;
-                    skyCatalog.sun.hasCoordinates = true;
+                case 4: // moon
+                    xpos = skyCatalog.moon.xPos;
+                    ypos = skyCatalog.moon.yPos;
+                    visible = skyCatalog.moon.visible;
+                    skyCatalog.moon.hasCoordinates = true;
                     break;
                 case 5: // milky way
                     xpos = skyCatalog.milkyWay.xPos;
@@ -1639,36 +1639,36 @@ public class SkyView extends View {
                     break;
             }
         }
-        if (skyCatalog.sun.visible &&
-                (skyCatalog.sun.hasCoordinates || skyCatalog.sun.altitudeMeters <= limitingVisualMagnitude) &&
-                (belowHorizon || !(skyCatalog.sun.altitude <= 0))) {
+        if (skyCatalog.moon.visible &&
+                (skyCatalog.moon.hasCoordinates || skyCatalog.moon.altitudeMeters <= limitingVisualMagnitude) &&
+                (belowHorizon || !(skyCatalog.moon.altitude <= 0))) {
             // Stroke width 0 is a hairline, so the outline barely widens the phase shape beyond r.
             paint.setStrokeWidth(0);
-            int r = starRadius(skyCatalog.sun.altitudeMeters, starScale);
-            if (viewBounds.contains(toScreenX(skyCatalog.sun.xPos) - r,
-                        toScreenY(skyCatalog.sun.yPos) - r) ||
-                    viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
-                            toScreenY(skyCatalog.sun.yPos) - r) ||
-                    viewBounds.contains(toScreenX(skyCatalog.sun.xPos) - r,
-                            toScreenY(skyCatalog.sun.yPos) + r) ||
-                    viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
-                            toScreenY(skyCatalog.sun.yPos) + r)) {
+            int r = starRadius(skyCatalog.moon.altitudeMeters, starScale);
+            if (viewBounds.contains(toScreenX(skyCatalog.moon.xPos) - r,
+                        toScreenY(skyCatalog.moon.yPos) - r) ||
+                    viewBounds.contains(toScreenX(skyCatalog.moon.xPos) + r,
+                            toScreenY(skyCatalog.moon.yPos) - r) ||
+                    viewBounds.contains(toScreenX(skyCatalog.moon.xPos) - r,
+                            toScreenY(skyCatalog.moon.yPos) + r) ||
+                    viewBounds.contains(toScreenX(skyCatalog.moon.xPos) + r,
+                            toScreenY(skyCatalog.moon.yPos) + r)) {
                 // theta is direction from the moon to its bright limb point
                 double theta;
                 // When brightLimbPoint is not visible, the operands are reversed. The angle then
                 // points from darkLimbPoint towards the moon.
                 if (skyCatalog.brightLimbPoint.visible) {
                     theta = Math.atan2(
-                            toScreenY(skyCatalog.brightLimbPoint.yPos) - toScreenY(skyCatalog.sun.yPos),
-                            toScreenX(skyCatalog.brightLimbPoint.xPos) - toScreenX(skyCatalog.sun.xPos));
+                            toScreenY(skyCatalog.brightLimbPoint.yPos) - toScreenY(skyCatalog.moon.yPos),
+                            toScreenX(skyCatalog.brightLimbPoint.xPos) - toScreenX(skyCatalog.moon.xPos));
                 } else {
                     theta = Math.atan2(
-                            toScreenY(skyCatalog.sun.yPos) - toScreenY(skyCatalog.darkLimbPoint.yPos),
-                            toScreenX(skyCatalog.sun.xPos) - toScreenX(skyCatalog.darkLimbPoint.xPos));
+                            toScreenY(skyCatalog.moon.yPos) - toScreenY(skyCatalog.darkLimbPoint.yPos),
+                            toScreenX(skyCatalog.moon.xPos) - toScreenX(skyCatalog.darkLimbPoint.xPos));
                 }
                 // phase is a difference of two angles. It is brought into [0, 2π] with a single
                 // correction, so it assumes the difference is within one turn of that range.
-                double phase = skyCatalog.sun.longitude2 - skyCatalog.milkyWay.longitude2;
+                double phase = skyCatalog.moon.longitude2 - skyCatalog.milkyWay.longitude2;
                 if (phase > 2 * Math.PI)
                     phase = phase - 2 * Math.PI;
                 if (phase < 0)
@@ -1681,31 +1681,31 @@ public class SkyView extends View {
                 canvas.save();
                 // Draw shaded circle
                 setPaintColor(Color.argb(255, 32, 32, 32));
-                canvas.drawCircle(toScreenX(skyCatalog.sun.xPos), toScreenY(skyCatalog.sun.yPos), r, paint);
-                setPaintColor(starColor(skyCatalog.sun.utcOffset, skyCatalog.sun.altitudeMeters));
+                canvas.drawCircle(toScreenX(skyCatalog.moon.xPos), toScreenY(skyCatalog.moon.yPos), r, paint);
+                setPaintColor(starColor(skyCatalog.moon.utcOffset, skyCatalog.moon.altitudeMeters));
                 // Draw phase
                 canvas.rotate((float) Math.toDegrees(theta),
-                        toScreenX(skyCatalog.sun.xPos), toScreenY(skyCatalog.sun.yPos));
+                        toScreenX(skyCatalog.moon.xPos), toScreenY(skyCatalog.moon.yPos));
                 path.reset();
-                arcRect.set(toScreenX(skyCatalog.sun.xPos) - r, toScreenY(skyCatalog.sun.yPos) - r,
-                        toScreenX(skyCatalog.sun.xPos) + r, toScreenY(skyCatalog.sun.yPos) + r);
+                arcRect.set(toScreenX(skyCatalog.moon.xPos) - r, toScreenY(skyCatalog.moon.yPos) - r,
+                        toScreenX(skyCatalog.moon.xPos) + r, toScreenY(skyCatalog.moon.yPos) + r);
                 path.addArc(arcRect, -90, 180);
                 // The branch keeps the terminator rectangle's left edge at or before its right
                 // edge. The sweep sign picks whether the terminator bulges into the lit half or
                 // the dark half.
                 if (phase <= Math.PI / 2 || 3 * Math.PI / 2 <= phase) {
                     arcRect.set(
-                            (float) (toScreenX(skyCatalog.sun.xPos) - r * Math.cos(phase)),
-                            toScreenY(skyCatalog.sun.yPos) - r,
-                            (float) (toScreenX(skyCatalog.sun.xPos) + r * Math.cos(phase)),
-                            toScreenY(skyCatalog.sun.yPos) + r);
+                            (float) (toScreenX(skyCatalog.moon.xPos) - r * Math.cos(phase)),
+                            toScreenY(skyCatalog.moon.yPos) - r,
+                            (float) (toScreenX(skyCatalog.moon.xPos) + r * Math.cos(phase)),
+                            toScreenY(skyCatalog.moon.yPos) + r);
                     path.addArc(arcRect, 90, -180);
                 } else {
                     arcRect.set(
-                            (float) (toScreenX(skyCatalog.sun.xPos) + r * Math.cos(phase)),
-                            toScreenY(skyCatalog.sun.yPos) - r,
-                            (float) (toScreenX(skyCatalog.sun.xPos) - r * Math.cos(phase)),
-                            toScreenY(skyCatalog.sun.yPos) + r);
+                            (float) (toScreenX(skyCatalog.moon.xPos) + r * Math.cos(phase)),
+                            toScreenY(skyCatalog.moon.yPos) - r,
+                            (float) (toScreenX(skyCatalog.moon.xPos) - r * Math.cos(phase)),
+                            toScreenY(skyCatalog.moon.yPos) + r);
                     path.addArc(arcRect, 90, 180);
                 }
                 canvas.drawPath(path, paint);

@@ -57,7 +57,7 @@ public class SolarSystemView extends View {
 		// This is the inset, centered at (3w/4, w/4), the middle of the square [w/2,w]×[0,w/2].
 		// One sun.distance maps to 5/8 of w/4. With w=1080 that is 168.75 px. If sun.distance is
 		// 0, the float division gives infinity or NaN.
-		return screenWidth * 3f / 4f + (float)x / (float)sky.sun.distance * screenWidth / 4f  * 5f / 8f;
+		return screenWidth * 3f / 4f + (float)x / (float)sky.moon.distance * screenWidth / 4f  * 5f / 8f;
 	}
 
 	private float toScreenY(double y) {
@@ -68,7 +68,7 @@ public class SolarSystemView extends View {
 	}
 
 	private float toPlanetViewY(double y) {
-		return screenWidth * 1f / 4f - (float)y / (float)sky.sun.distance * screenWidth / 4f * 5f / 8f;
+		return screenWidth * 1f / 4f - (float)y / (float)sky.moon.distance * screenWidth / 4f * 5f / 8f;
 	}
 
 	/**
@@ -478,18 +478,18 @@ public class SolarSystemView extends View {
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		canvas.save();
 		float sunAngle = (float)-Math.toDegrees(earthAngle);
-		canvas.rotate(sunAngle, toPlanetViewX(sky.sun.posX - sky.earth.x), toPlanetViewY(sky.sun.posY - sky.earth.y));
+		canvas.rotate(sunAngle, toPlanetViewX(sky.moon.posX - sky.earth.x), toPlanetViewY(sky.moon.posY - sky.earth.y));
 		setPaintColor(Color.argb(255, 0x80, 0x80, 0x80));
-		viewRect.set(toPlanetViewX(sky.sun.posX - sky.earth.x) - 15, toPlanetViewY(sky.sun.posY - sky.earth.y) - 15, toPlanetViewX(sky.sun.posX - sky.earth.x) + 15, toPlanetViewY(sky.sun.posY - sky.earth.y) + 15);
+		viewRect.set(toPlanetViewX(sky.moon.posX - sky.earth.x) - 15, toPlanetViewY(sky.moon.posY - sky.earth.y) - 15, toPlanetViewX(sky.moon.posX - sky.earth.x) + 15, toPlanetViewY(sky.moon.posY - sky.earth.y) + 15);
 		canvas.drawArc(viewRect, -90, 180, true, paint);
-		body = sky.sun;
+		body = sky.moon;
 		color = bodyColor(body.utcOffset, body.altitudeMeters);
 		setPaintColor(color);
-		viewRect.set(toPlanetViewX(sky.sun.posX - sky.earth.x) - 15, toPlanetViewY(sky.sun.posY - sky.earth.y) - 15, toPlanetViewX(sky.sun.posX - sky.earth.x) + 15, toPlanetViewY(sky.sun.posY - sky.earth.y) + 15);
+		viewRect.set(toPlanetViewX(sky.moon.posX - sky.earth.x) - 15, toPlanetViewY(sky.moon.posY - sky.earth.y) - 15, toPlanetViewX(sky.moon.posX - sky.earth.x) + 15, toPlanetViewY(sky.moon.posY - sky.earth.y) + 15);
 		canvas.drawArc(viewRect, 90, 180, true, paint);
 		canvas.restore();
-		String s = iauName ? sky.sun.timeZoneId : sky.sun.country;
-		drawLabel(canvas, s, toPlanetViewX(sky.sun.posX - sky.earth.x), toPlanetViewY(sky.sun.posY - sky.earth.y), 15);
+		String s = iauName ? sky.moon.timeZoneId : sky.moon.country;
+		drawLabel(canvas, s, toPlanetViewX(sky.moon.posX - sky.earth.x), toPlanetViewY(sky.moon.posY - sky.earth.y), 15);
 
 		setPaintColor(Color.argb(192, 255, 255, 255));
 		paint.setStrokeWidth(1);
