@@ -225,7 +225,7 @@ public class MainActivity extends CustomActivity {
 
     /**
      * Builds the search list. Each entry is tagged with a category: 1 stars, 2 constellation
-     * names, 3 planets, 4 sun, 5 milky way, 6 Messier objects, 7 poles, 8 galactic centre, 9
+     * names, 3 planets, 4 moon, 5 sun, 6 Messier objects, 7 poles, 8 galactic centre, 9
      * highlighted point, 10 comets, 11 meteors, 12 tracked stations. The list is sorted by
      * SearchItemComparator.
      */
@@ -265,7 +265,7 @@ public class MainActivity extends CustomActivity {
             ++i;
         }
 
-        // The sun and the milky way are always added, even when their label is empty.
+        // The moon and the sun are always added, even when their label is empty.
         if (storage.getIAUName()) {
             list.add(new SearchEntry(4, 0, sky.moon.timeZoneId));
         } else {
@@ -317,9 +317,9 @@ public class MainActivity extends CustomActivity {
         }
 
         if (storage.getIAUName()) {
-            list.add(new SearchEntry(5, 0, sky.milkyWay.timeZoneId));
+            list.add(new SearchEntry(5, 0, sky.sun.timeZoneId));
         } else {
-            list.add(new SearchEntry(5, 0, sky.milkyWay.country));
+            list.add(new SearchEntry(5, 0, sky.sun.country));
         }
 
         if (storage.getMessier()) {

@@ -98,7 +98,7 @@ public class SkyModel {
      */
     Planet[] planets;
 
-    SunPosition milkyWay;
+    SunPosition sun;
 
     Point horizonRight;
 
@@ -238,7 +238,7 @@ public class SkyModel {
                 new Planet(30.11040, 0.00950, 1.7700, 48.1270, 131.7830, 306.8010, 2460000.5, 8.0, -0.2, context.getResources().getString(R.string.neptune), context.getResources().getString(R.string.e_neptune)), // Neptune
                 new Planet(39.8614449, 0.2528315, 17.09673, 225.63697, 110.29661, 42.94982, 2459000.5, 15.1, 0.82, context.getResources().getString(R.string.pluto), context.getResources().getString(R.string.e_pluto))};
 
-        milkyWay = new SunPosition(context);
+        sun = new SunPosition(context);
 
         horizonRight = new Point();
         horizonLeft = new Point();
@@ -572,7 +572,7 @@ public class SkyModel {
      * @param sinLatitude 緯度の正弦
      */
     public void draw(double longitude, double latitude, Date date, double magnitudeLimit, double sinLatitude, double cosLatitude) {
-        // earth must be current before planets and comets convert with it and before milkyWay
+        // earth must be current before planets and comets convert with it and before sun
         // reads it.
         earth.computePosition(date);
         for (Planet planet : planets) {
@@ -588,18 +588,18 @@ public class SkyModel {
         if (storage.showMeteor) {
             for (CelestialBody meteor : meteors) meteor.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
-        // milkyWay and moon must be updated before brightLimbPoint and darkLimbPoint, which are computed from both
+        // sun and moon must be updated before brightLimbPoint and darkLimbPoint, which are computed from both
         // in this same call.
-        milkyWay.setFromVector(date, earth);
-        milkyWay.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
+        sun.setFromVector(date, earth);
+        sun.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
 
         moon.toEquatorial(date);
         moon.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
 
-        brightLimbPoint.computeMoon(date, moon, milkyWay);
+        brightLimbPoint.computeMoon(date, moon, sun);
         brightLimbPoint.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
 
-        darkLimbPoint.computeSatellite(date, moon, milkyWay);
+        darkLimbPoint.computeSatellite(date, moon, sun);
         darkLimbPoint.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         // Only stars with daylightSaving set, or whose altitudeMeters does not exceed the
         // magnitudeLimit argument, are updated. The rest keep their position from an earlier
@@ -655,7 +655,7 @@ public class SkyModel {
         if (storage.showMeteor) {
             for (CelestialBody meteor : meteors) meteor.projectToScreen(azimuth, pitch, roll);
         }
-        milkyWay.projectToScreen(azimuth, pitch, roll);
+        sun.projectToScreen(azimuth, pitch, roll);
         moon.projectToScreen(azimuth, pitch, roll);
         brightLimbPoint.projectToScreen(azimuth, pitch, roll);
         darkLimbPoint.projectToScreen(azimuth, pitch, roll);
@@ -711,7 +711,7 @@ public class SkyModel {
         if (storage.showMeteor) {
             for (CelestialBody meteor : meteors) meteor.projectRotated(alpha, beta, gamma, delta);
         }
-        milkyWay.projectRotated(alpha, beta, gamma, delta);
+        sun.projectRotated(alpha, beta, gamma, delta);
         moon.projectRotated(alpha, beta, gamma, delta);
         brightLimbPoint.projectRotated(alpha, beta, gamma, delta);
         darkLimbPoint.projectRotated(alpha, beta, gamma, delta);
@@ -784,7 +784,7 @@ public class SkyModel {
         planets[5].country = appContext.getResources().getString(R.string.uranus);
         planets[6].country = appContext.getResources().getString(R.string.neptune);
         planets[7].country = appContext.getResources().getString(R.string.pluto);
-        milkyWay.country = appContext.getResources().getString(R.string.country);
+        sun.country = appContext.getResources().getString(R.string.country);
 
         // Comets and meteors are renamed only while their display toggle is on. A comet without a
         // matching resource keeps its previous name.
@@ -855,7 +855,7 @@ public class SkyModel {
 
     /**
      * Builds a reduced model: no asset file is read and no background fetch is enqueued. Only moon,
-     * earth, planets, comets and milkyWay are set, which is what update needs. brightLimbPoint, darkLimbPoint,
+     * earth, planets, comets and sun are set, which is what update needs. brightLimbPoint, darkLimbPoint,
      * horizonRight, horizonLeft and the point arrays stay null, and draw, project and drawLabels dereference
      * them.
      */
@@ -886,7 +886,7 @@ public class SkyModel {
         // Comets are copied from storage.addComets once, at construction; this list does not see
         // later additions there.
         for (Comet comet : storage.addComets) comets.add(comet);
-        milkyWay = new SunPosition(context);
+        sun = new SunPosition(context);
     }
 
 }

@@ -269,20 +269,20 @@ public class SkyView extends View {
     }
 
     private void drawSun(Canvas canvas, double vm, boolean belowHorizon, float scale) {
-        if (skyCatalog.milkyWay.visible &&
-                (skyCatalog.milkyWay.hasCoordinates || skyCatalog.milkyWay.altitudeMeters <= vm) &&
-                (belowHorizon || !(skyCatalog.milkyWay.altitude <= 0))) {
-            int r = starRadius(skyCatalog.milkyWay.altitudeMeters, scale);
-            if (viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) - r,
-                    toScreenY(skyCatalog.milkyWay.yPos) - r) ||
-                    viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) + r,
-                            toScreenY(skyCatalog.milkyWay.yPos) - r) ||
-                    viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) - r,
-                            toScreenY(skyCatalog.milkyWay.yPos) + r) ||
-                    viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) + r,
-                            toScreenY(skyCatalog.milkyWay.yPos) + r)) {
-                setPaintColor(starColor(skyCatalog.milkyWay.utcOffset, skyCatalog.milkyWay.altitudeMeters));
-                canvas.drawCircle(toScreenX(skyCatalog.milkyWay.xPos), toScreenY(skyCatalog.milkyWay.yPos), r, paint);
+        if (skyCatalog.sun.visible &&
+                (skyCatalog.sun.hasCoordinates || skyCatalog.sun.altitudeMeters <= vm) &&
+                (belowHorizon || !(skyCatalog.sun.altitude <= 0))) {
+            int r = starRadius(skyCatalog.sun.altitudeMeters, scale);
+            if (viewBounds.contains(toScreenX(skyCatalog.sun.xPos) - r,
+                    toScreenY(skyCatalog.sun.yPos) - r) ||
+                    viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
+                            toScreenY(skyCatalog.sun.yPos) - r) ||
+                    viewBounds.contains(toScreenX(skyCatalog.sun.xPos) - r,
+                            toScreenY(skyCatalog.sun.yPos) + r) ||
+                    viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
+                            toScreenY(skyCatalog.sun.yPos) + r)) {
+                setPaintColor(starColor(skyCatalog.sun.utcOffset, skyCatalog.sun.altitudeMeters));
+                canvas.drawCircle(toScreenX(skyCatalog.sun.xPos), toScreenY(skyCatalog.sun.yPos), r, paint);
             }
         }
     }
@@ -661,29 +661,29 @@ public class SkyView extends View {
         // Every object type below passes the same three gates before it gets a label: visible,
         // within the magnitude limit or marked hasCoordinates, and above the horizon unless
         // belowHorizon is set. Objects whose name is empty get no label.
-        if (skyCatalog.milkyWay.visible &&
-                (skyCatalog.milkyWay.hasCoordinates || skyCatalog.milkyWay.altitudeMeters <= vm) &&
-                (belowHorizon || !(skyCatalog.milkyWay.altitude <= 0))) {
+        if (skyCatalog.sun.visible &&
+                (skyCatalog.sun.hasCoordinates || skyCatalog.sun.altitudeMeters <= vm) &&
+                (belowHorizon || !(skyCatalog.sun.altitude <= 0))) {
             if (iauName) {
-                name = skyCatalog.milkyWay.timeZoneId;
+                name = skyCatalog.sun.timeZoneId;
             } else {
-                name = skyCatalog.milkyWay.country;
+                name = skyCatalog.sun.country;
             }
             if (!"".equals(name)) {
-                int r = starRadius(skyCatalog.milkyWay.altitudeMeters, scale);
-                if ((viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) - r,
-                        toScreenY(skyCatalog.milkyWay.yPos) - r) ||
-                        viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) + r,
-                                toScreenY(skyCatalog.milkyWay.yPos) - r) ||
-                        viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) - r,
-                                toScreenY(skyCatalog.milkyWay.yPos) + r) ||
-                        viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) + r,
-                                toScreenY(skyCatalog.milkyWay.yPos) + r))) {
+                int r = starRadius(skyCatalog.sun.altitudeMeters, scale);
+                if ((viewBounds.contains(toScreenX(skyCatalog.sun.xPos) - r,
+                        toScreenY(skyCatalog.sun.yPos) - r) ||
+                        viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
+                                toScreenY(skyCatalog.sun.yPos) - r) ||
+                        viewBounds.contains(toScreenX(skyCatalog.sun.xPos) - r,
+                                toScreenY(skyCatalog.sun.yPos) + r) ||
+                        viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
+                                toScreenY(skyCatalog.sun.yPos) + r))) {
                     fillLabel((Label) labelSlots.get(labelCount),
                             name,
-                            toScreenX(skyCatalog.milkyWay.xPos), toScreenY(skyCatalog.milkyWay.yPos),
+                            toScreenX(skyCatalog.sun.xPos), toScreenY(skyCatalog.sun.yPos),
                             r,
-                            skyCatalog.milkyWay.altitudeMeters);
+                            skyCatalog.sun.altitudeMeters);
                     labelCount++;
                 }
             }
@@ -1308,11 +1308,11 @@ public class SkyView extends View {
                     visible = skyCatalog.moon.visible;
                     skyCatalog.moon.hasCoordinates = true;
                     break;
-                case 5: // milky way
-                    xpos = skyCatalog.milkyWay.xPos;
-                    ypos = skyCatalog.milkyWay.yPos;
-                    visible = skyCatalog.milkyWay.visible;
-                    skyCatalog.milkyWay.hasCoordinates = true;
+                case 5: // sun
+                    xpos = skyCatalog.sun.xPos;
+                    ypos = skyCatalog.sun.yPos;
+                    visible = skyCatalog.sun.visible;
+                    skyCatalog.sun.hasCoordinates = true;
                     break;
                 case 6: // messier object
                     xpos = skyCatalog.messierObjects[name.index].xPos;
@@ -1612,11 +1612,11 @@ public class SkyView extends View {
         }
 
         // draw in order of decreasing distance
-        double sunEarthDistance = skyCatalog.milkyWay.distanceFrom(skyCatalog.earth);
+        double sunEarthDistance = skyCatalog.sun.distanceFrom(skyCatalog.earth);
         double mercuryEarthDistance = skyCatalog.planets[0].distanceFrom(skyCatalog.earth);
         double venusEarthDistance = skyCatalog.planets[1].distanceFrom(skyCatalog.earth);
         // SortEntry orders by descending value, so the farthest body is drawn first and nearer
-        // ones paint over it. Index 1 draws milkyWay through drawSun, 2 draws planets[0], and 3
+        // ones paint over it. Index 1 draws sun through drawSun, 2 draws planets[0], and 3
         // draws planets[1].
         sortEntries[0].set(1, sunEarthDistance);
         sortEntries[1].set(2, mercuryEarthDistance);
@@ -1668,7 +1668,7 @@ public class SkyView extends View {
                 }
                 // phase is a difference of two angles. It is brought into [0, 2π] with a single
                 // correction, so it assumes the difference is within one turn of that range.
-                double phase = skyCatalog.moon.longitude2 - skyCatalog.milkyWay.longitude2;
+                double phase = skyCatalog.moon.longitude2 - skyCatalog.sun.longitude2;
                 if (phase > 2 * Math.PI)
                     phase = phase - 2 * Math.PI;
                 if (phase < 0)

@@ -236,11 +236,11 @@ public class SolarSystemView extends View {
 		// viewRect is reset each frame because the inset code leaves it set to the inset square.
 		viewRect.set(0, 0, screenWidth, screenHeight);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
-		CelestialBody body = sky.milkyWay;
+		CelestialBody body = sky.sun;
 		int color = bodyColor(body.utcOffset, body.altitudeMeters);
 		setPaintColor(color);
 		canvas.drawCircle(toScreenX(0), toScreenY(0), 10, paint);
-		drawLabel(canvas, iauName ? sky.milkyWay.timeZoneId : sky.milkyWay.country, toScreenX(0), toScreenY(0), 10);
+		drawLabel(canvas, iauName ? sky.sun.timeZoneId : sky.sun.country, toScreenX(0), toScreenY(0), 10);
 		body = sky.earth;
 		color = bodyColor(body.utcOffset, body.altitudeMeters);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);

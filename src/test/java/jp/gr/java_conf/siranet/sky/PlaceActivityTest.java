@@ -343,7 +343,7 @@ public class PlaceActivityTest {
 
         assertEquals("木星", storage.getSky().planets[3].country);
         assertEquals("冥王星", storage.getSky().planets[7].country);
-        assertEquals("太陽", storage.getSky().milkyWay.country);
+        assertEquals("太陽", storage.getSky().sun.country);
         assertEquals(Locale.JAPAN, storage.getLocale());
         assertEquals("日本語", text(activity, R.id.language));
         assertFalse(storage.getIAUName());
