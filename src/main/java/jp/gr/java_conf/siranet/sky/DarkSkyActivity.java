@@ -752,7 +752,7 @@ public class DarkSkyActivity extends CustomActivity
 		}
 		else if ( search.category == 12 )
 		{
-			satellite = model.asteroids.get(search.index);
+			satellite = model.satellites.get(search.index);
 		}
 
 		long beginTime = begin.getTime();

@@ -342,9 +342,9 @@ public class MainActivity extends CustomActivity {
         }
 
         i = 0;
-        // Category 12 uses the index in sky.asteroids. Only the two station entries are listed,
+        // Category 12 uses the index in sky.satellites. Only the two station entries are listed,
         // each gated by its own setting, and entries flagged outOfRange are skipped.
-        for (PassPredictor element : sky.asteroids) {
+        for (PassPredictor element : sky.satellites) {
             if (!element.outOfRange) {
                 if ("NORAD25544".equals(element.name)) {
                     if (storage.getISS()) {
@@ -1780,7 +1780,7 @@ public class MainActivity extends CustomActivity {
     }
 
     /**
-     * Builds pass predictors for NORAD 25544 and 48274 and adds them to sky.asteroids. The finally
+     * Builds pass predictors for NORAD 25544 and 48274 and adds them to sky.satellites. The finally
      * block always restores the station selection and computes the passes, even when parsing
      * fails, so the fallback paths still finish the setup.
      */
@@ -1829,11 +1829,11 @@ public class MainActivity extends CustomActivity {
                     // 名前とIAU名をリソースから設定する
                     body.country = context.getResources().getString(IDdec);
                     body.timeZoneId = context.getResources().getString(IDIAUInternational);
-                    storage.getSky().asteroids.add(body);
+                    storage.getSky().satellites.add(body);
                 }
             }
             // Data is cached only when at least one station was added.
-            if (storage.getSky().asteroids.size() > 0) {
+            if (storage.getSky().satellites.size() > 0) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("orbitData", str);
                 editor.apply();
@@ -1843,7 +1843,7 @@ public class MainActivity extends CustomActivity {
             // bundled one, without the stations read before the fault.
             String cached = prefs.getString("orbitData", getString(R.string.orbit_data));
             if (!cached.equals(str)) {
-                storage.getSky().asteroids.clear();
+                storage.getSky().satellites.clear();
                 parseOrbitData(cached);
             }
         } finally{
@@ -1855,8 +1855,8 @@ public class MainActivity extends CustomActivity {
             if (searchCategory == 12) {
                 searchSelection = null;
                 SkyModel sky = storage.getSky();
-                if (searchIndex >= 0 && searchIndex < sky.asteroids.size()) {
-                    if (searchName.equals(sky.asteroids.get(searchIndex).country)) {
+                if (searchIndex >= 0 && searchIndex < sky.satellites.size()) {
+                    if (searchName.equals(sky.satellites.get(searchIndex).country)) {
                         searchSelection = new SearchEntry(searchCategory, searchIndex, searchName);
                     }
                 }
@@ -1864,7 +1864,7 @@ public class MainActivity extends CustomActivity {
             }
             // The passes are computed for the current stored position, so they reflect the
             // location at the time of parsing.
-            for (PassPredictor passPredictor : storage.getSky().asteroids) {
+            for (PassPredictor passPredictor : storage.getSky().satellites) {
                 if ("NORAD25544".equals(passPredictor.name)) {
                     storage.predictISS = passPredictor.findPasses(storage.getLongitude(), storage.getLatitude(), storage.getSinLatitude(), storage.getCosLatitude());
                 } else if ("NORAD48274".equals(passPredictor.name)) {

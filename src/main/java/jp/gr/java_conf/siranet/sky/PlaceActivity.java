@@ -305,7 +305,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		// the calculationFailed string. The matching table is then refilled from the stored
 		// predictions. now is overwritten here, so this loop must stay after the date and time
 		// labels have been formatted from it.
-		for (PassPredictor pp: storage.getSky().asteroids) {
+		for (PassPredictor pp: storage.getSky().satellites) {
 			if ("NORAD25544".equals(pp.name) || "NORAD48274".equals(pp.name)) {
 				now.setTime(pp.epochDate);
 				now.add(Calendar.DATE, -9);
@@ -1135,7 +1135,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 						R.string.apply_coordinates_toast_label), Toast.LENGTH_LONG).show();
 				// Pass predictions depend on the observer, so both satellites are predicted again
 				// and their tables rebuilt for the new place.
-				for (PassPredictor pp: storage.getSky().asteroids) {
+				for (PassPredictor pp: storage.getSky().satellites) {
 					if ("NORAD25544".equals(pp.name) || "NORAD48274".equals(pp.name)) {
 						if ("NORAD25544".equals(pp.name)) {
 							storage.predictISS = pp.findPasses(storage.getLongitude(),

@@ -60,14 +60,14 @@ public class SkyModel {
     List<Comet> comets = new CopyOnWriteArrayList<>();
     /**
      * A plain ArrayList filled only in constructors. The copy-on-write lists for stars, comets and
-     * asteroids instead allow iteration while another thread adds items.
+     * satellites instead allow iteration while another thread adds items.
      */
     List<CelestialBody> meteors = new ArrayList<>();
 
     /**
-     * 小惑星リスト
+     * 人工衛星リスト
      */
-    List<PassPredictor> asteroids = new CopyOnWriteArrayList<>();
+    List<PassPredictor> satellites = new CopyOnWriteArrayList<>();
 
     /**
      * Filled from navigationalStarsFile, one name per line, and used only to mark matching stars
@@ -611,8 +611,8 @@ public class SkyModel {
         }
         for (CelestialBody messier : messierObjects)
             messier.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
-        for (PassPredictor asteroid : asteroids)
-            asteroid.updateVisibility(longitude, latitude, date, sinLatitude, cosLatitude);
+        for (PassPredictor satellite : satellites)
+            satellite.updateVisibility(longitude, latitude, date, sinLatitude, cosLatitude);
         for (AsteroidData constellationName : constellationNames)
             constellationName.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         for (EclipticPoint point : eclipticCircle) {
@@ -666,13 +666,13 @@ public class SkyModel {
         }
         for (CelestialBody messier : messierObjects)
             messier.projectToScreen(azimuth, pitch, roll);
-        for (PassPredictor asteroid : asteroids) {
-            // An out-of-range asteroid is marked invisible instead of projected, so its screen
+        for (PassPredictor satellite : satellites) {
+            // An out-of-range satellite is marked invisible instead of projected, so its screen
             // position stays as it was.
-            if (asteroid.outOfRange)
-                asteroid.visible = false;
+            if (satellite.outOfRange)
+                satellite.visible = false;
             else
-                asteroid.projectToScreen(azimuth, pitch, roll);
+                satellite.projectToScreen(azimuth, pitch, roll);
         }
         for (AsteroidData constellationName : constellationNames)
             constellationName.projectToScreen(azimuth, pitch, roll);
@@ -722,11 +722,11 @@ public class SkyModel {
         }
         for (CelestialBody messier : messierObjects)
             messier.projectRotated(alpha, beta, gamma, delta);
-        for (PassPredictor asteroid : asteroids) {
-            if (asteroid.outOfRange)
-                asteroid.visible = false;
+        for (PassPredictor satellite : satellites) {
+            if (satellite.outOfRange)
+                satellite.visible = false;
             else
-                asteroid.projectRotated(alpha, beta, gamma, delta);
+                satellite.projectRotated(alpha, beta, gamma, delta);
         }
         for (AsteroidData constellationName : constellationNames)
             constellationName.projectRotated(alpha, beta, gamma, delta);
@@ -812,9 +812,9 @@ public class SkyModel {
             int res = appContext.getResources().getIdentifier(messier.name, "string", appContext.getPackageName());
             messier.country = (res == 0) ? "" : appContext.getResources().getString(res);
         }
-        for (PassPredictor asteroid : asteroids) {
-            int res = appContext.getResources().getIdentifier(asteroid.name, "string", appContext.getPackageName());
-            asteroid.country = (res == 0) ? "" : appContext.getResources().getString(res);
+        for (PassPredictor satellite : satellites) {
+            int res = appContext.getResources().getIdentifier(satellite.name, "string", appContext.getPackageName());
+            satellite.country = (res == 0) ? "" : appContext.getResources().getString(res);
         }
         galacticCenter.country = appContext.getResources().getString(R.string.galactic_center);
     }
@@ -866,7 +866,7 @@ public class SkyModel {
         constellationNames = new ArrayList<>();
         comets = new CopyOnWriteArrayList<>();
         meteors = new ArrayList<>();
-        asteroids = new CopyOnWriteArrayList<>();
+        satellites = new CopyOnWriteArrayList<>();
         navigationalStarNames = new ArrayList<>();
 
         moon = new Luminary(context);

@@ -878,9 +878,9 @@ public class SkyView extends View {
             }
         }
 
-        for (PassPredictor passPredictor : skyCatalog.asteroids) {
+        for (PassPredictor passPredictor : skyCatalog.satellites) {
             // Only the two pass predictors with these names are shown, each gated by its own
-            // storage toggle. All other entries in asteroids are skipped here and in drawing.
+            // storage toggle. All other entries in satellites are skipped here and in drawing.
             if (("NORAD25544".equals(passPredictor.name) && storage.getISS()) ||
                     ("NORAD48274".equals(passPredictor.name) && storage.getCSS())) {
                 if (passPredictor.visible &&
@@ -1356,11 +1356,11 @@ public class SkyView extends View {
                     visible = skyCatalog.meteors.get(name.index).visible;
                     skyCatalog.meteors.get(name.index).hasCoordinates = true;
                     break;
-                case 12: // Asteroids, ISS
-                    xpos = skyCatalog.asteroids.get(name.index).xPos;
-                    ypos = skyCatalog.asteroids.get(name.index).yPos;
-                    visible = skyCatalog.asteroids.get(name.index).visible;
-                    skyCatalog.asteroids.get(name.index).hasCoordinates = true;
+                case 12: // Satellites, ISS
+                    xpos = skyCatalog.satellites.get(name.index).xPos;
+                    ypos = skyCatalog.satellites.get(name.index).yPos;
+                    visible = skyCatalog.satellites.get(name.index).visible;
+                    skyCatalog.satellites.get(name.index).hasCoordinates = true;
                     break;
                 default:
                     xpos = -9999.0;
@@ -1400,7 +1400,7 @@ public class SkyView extends View {
             }
             // For kind 12, outOfRange clears every direction indicator, even when the position is
             // known.
-            if (name.category == 12 && skyCatalog.asteroids.get(name.index).outOfRange) {
+            if (name.category == 12 && skyCatalog.satellites.get(name.index).outOfRange) {
                 east = false;
                 west = false;
                 north = false;
@@ -1496,7 +1496,7 @@ public class SkyView extends View {
         }
 
         // ISS, CSS
-        for (PassPredictor passPredictor : skyCatalog.asteroids) {
+        for (PassPredictor passPredictor : skyCatalog.satellites) {
             if (("NORAD25544".equals(passPredictor.name) && storage.getISS()) ||
                     "NORAD48274".equals(passPredictor.name) && storage.getCSS()) {
                 if (passPredictor.visible &&

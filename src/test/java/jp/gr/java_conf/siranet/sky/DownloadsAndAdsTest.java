@@ -135,7 +135,7 @@ public class DownloadsAndAdsTest {
         List<PassPrediction> before = storage().predictCSS;
         start();
         waitFor(() -> storage().predictCSS != before);
-        List<PassPredictor> stations = storage().getSky().asteroids;
+        List<PassPredictor> stations = storage().getSky().satellites;
         assertEquals(2, stations.size());
         assertEquals("ISS", stations.get(0).country);
         assertEquals("Tiangong", stations.get(1).country);
@@ -180,10 +180,10 @@ public class DownloadsAndAdsTest {
         start();
         int comets = storage().getSky().comets.size();
         waitFor(() -> storage().predictCSS != before && prefs.contains("addOrbitData"));
-        assertEquals(2, storage().getSky().asteroids.size());
+        assertEquals(2, storage().getSky().satellites.size());
         // The bundled ISS set of 2022-01-05 14:02:00.214944 UTC.
-        assertEquals(1641391320214L, storage().getSky().asteroids.get(0).epochDate.getTime());
-        assertEquals("Tiangong", storage().getSky().asteroids.get(1).country);
+        assertEquals(1641391320214L, storage().getSky().satellites.get(0).epochDate.getTime());
+        assertEquals("Tiangong", storage().getSky().satellites.get(1).country);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.orbit_data), prefs.getString("orbitData", null));
         assertEquals(comets, storage().getSky().comets.size());
     }
@@ -200,8 +200,8 @@ public class DownloadsAndAdsTest {
         int builtIn = storage().getSky().comets.size();
         server.enqueue(new MockResponse().setResponseCode(500).setBody("<html>Server error</html>"));
         server.enqueue(new MockResponse().setResponseCode(503).setBody("<html>Busy</html>"));
-        waitFor(() -> storage().getSky().asteroids.size() == 2 && storage().getSky().comets.size() == builtIn + 1);
-        assertEquals(epoch, storage().getSky().asteroids.get(0).epochDate.getTime());
+        waitFor(() -> storage().getSky().satellites.size() == 2 && storage().getSky().comets.size() == builtIn + 1);
+        assertEquals(epoch, storage().getSky().satellites.get(0).epochDate.getTime());
         assertEquals("C/2026 A1", storage().getSky().comets.get(builtIn).country);
         // The error pages were closed: their connections are back in the pool, none left in use.
         okhttp3.ConnectionPool pool = AppUtil.getHttpClient().connectionPool();
@@ -212,8 +212,8 @@ public class DownloadsAndAdsTest {
         server.enqueue(new MockResponse().setBody("<html>Maintenance</html>"));
         server.enqueue(new MockResponse().setBody("<html>Maintenance</html>"));
         start();
-        waitFor(() -> storage().getSky().asteroids.size() == 2 && storage().getSky().comets.size() == builtIn + 1);
-        assertEquals(epoch, storage().getSky().asteroids.get(0).epochDate.getTime());
+        waitFor(() -> storage().getSky().satellites.size() == 2 && storage().getSky().comets.size() == builtIn + 1);
+        assertEquals(epoch, storage().getSky().satellites.get(0).epochDate.getTime());
     }
 
     private void storeTcString(int... purposes) throws Exception {

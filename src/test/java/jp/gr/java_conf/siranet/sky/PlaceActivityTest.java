@@ -86,7 +86,7 @@ public class PlaceActivityTest {
     private PlaceActivity open() {
         storage.initSky(app);
         storage.setTimeZone(TimeZone.getDefault());
-        storage.getSky().asteroids.add(new PassPredictor("NORAD25544", new Date(), 0.0001, 0.0, 0.0003, 51.64, 143.2,
+        storage.getSky().satellites.add(new PassPredictor("NORAD25544", new Date(), 0.0001, 0.0, 0.0003, 51.64, 143.2,
                 0.0006, 72.4, 287.7, 15.5));
         controller = Robolectric.buildActivity(PlaceActivity.class, new Intent(app, PlaceActivity.class)).setup();
         idle(0);

@@ -50,7 +50,7 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
         // Start-up: the orbit data download (or its bundled fallback) and the posted work.
         Storage storage = Storage.getInstance();
-        for (int i = 0; i < 100 && storage.getSky().asteroids.isEmpty(); i++) {
+        for (int i = 0; i < 100 && storage.getSky().satellites.isEmpty(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
@@ -87,7 +87,7 @@ public class StartApp {
         String line = type.getSimpleName() + " shows the sky from " + Math.round(Math.toDegrees(storage.getLatitude()))
                 + "N " + Math.round(Math.toDegrees(storage.getLongitude())) + "E: " + shapes[0] + " discs, " + shapes[1]
                 + " lines, " + texts.size() + " texts drawn (e.g. " + texts.subList(0, Math.min(5, texts.size())) + "); "
-                + storage.getSky().stars.size() + " stars, " + storage.getSky().asteroids.size() + " stations in the sky"
+                + storage.getSky().stars.size() + " stars, " + storage.getSky().satellites.size() + " stations in the sky"
                 + (message == null ? "" : "; dialog: " + message.getText());
         Files.write(new File(target, "start-app.txt").toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8));
         System.out.println(line);
