@@ -218,7 +218,7 @@ public class SkyModel {
             e.printStackTrace();
         }
 
-        // moon, brightLimbPoint and darkLimbPoint are separate Luminary instances. draw computes brightLimbPoint and
+        // moon, brightLimbPoint and darkLimbPoint are separate Luminary instances. computePositions computes brightLimbPoint and
         // darkLimbPoint from moon, so they cannot share one object.
         moon = new Luminary(context);
         brightLimbPoint = new Luminary(context);
@@ -244,7 +244,7 @@ public class SkyModel {
         horizonLeft = new Point();
 
         // Places 64 points on a unit circle in the z=0 plane, 2π/64 (5.625 degrees) apart. i=16
-        // gives theta = π/2, the point (0, 1, 0). draw converts these to equatorial coordinates
+        // gives theta = π/2, the point (0, 1, 0). computePositions converts these to equatorial coordinates
         // for each date.
         eclipticCircle = new EclipticPoint[64];
         for (int i = 0; i < eclipticCircle.length; i++) {
@@ -428,8 +428,8 @@ public class SkyModel {
                     // same argument position.
                     CelestialBody star = new CelestialBody(v[0], Double.valueOf(v[1]), Double.valueOf(v[2]),
                             Double.valueOf(v[3]) - 999.0, 0.0, (res == 0) ? "" : context.getResources().getString(res), (iauRes == 0) ? "" : context.getResources().getString(iauRes), 0);
-                    // Each row fills the next slot of the fixed 206-entry array. draw, project,
-                    // drawLabels and localize dereference every slot, so the asset must supply at
+                    // Each row fills the next slot of the fixed 206-entry array. computePositions, project,
+                    // projectRotated and localize dereference every slot, so the asset must supply at
                     // least 206 rows. A 207th row throws ArrayIndexOutOfBoundsException, which the
                     // catch below prints, keeping the first 206.
                     messierObjects[cnt] = star;
@@ -571,7 +571,7 @@ public class SkyModel {
      * @param date      日時
      * @param sinLatitude 緯度の正弦
      */
-    public void draw(double longitude, double latitude, Date date, double magnitudeLimit, double sinLatitude, double cosLatitude) {
+    public void computePositions(double longitude, double latitude, Date date, double magnitudeLimit, double sinLatitude, double cosLatitude) {
         // earth must be current before planets and comets convert with it and before sun
         // reads it.
         earth.computePosition(date);
@@ -660,7 +660,7 @@ public class SkyModel {
         brightLimbPoint.projectToScreen(azimuth, pitch, roll);
         darkLimbPoint.projectToScreen(azimuth, pitch, roll);
         for (CelestialBody star : stars) {
-            // Uses the same filter as draw, but the limit here is magnitudeLimit.
+            // Uses the same filter as computePositions, but the limit here is magnitudeLimit.
             if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= magnitudeLimit)
                 star.projectToScreen(azimuth, pitch, roll);
         }
@@ -676,7 +676,7 @@ public class SkyModel {
         }
         for (AsteroidData constellationName : constellationNames)
             constellationName.projectToScreen(azimuth, pitch, roll);
-        // horizonRight and horizonLeft are projected here and in drawLabels, but draw does not update them.
+        // horizonRight and horizonLeft are projected here and in projectRotated, but computePositions does not update them.
         horizonRight.projectToScreen(azimuth, pitch, roll);
         horizonLeft.projectToScreen(azimuth, pitch, roll);
 
@@ -697,12 +697,12 @@ public class SkyModel {
     }
 
     /**
-     * 天体の表示ラベルを設定する
+     * スワイプの回転角から画面座標系へ変換する
      *
      * @param alpha スワイプ回転角α
      * @param beta  スワイプ回転角β
      */
-    public void drawLabels(double alpha, double beta, double gamma, double delta, double magnitudeLimit) {
+    public void projectRotated(double alpha, double beta, double gamma, double delta, double magnitudeLimit) {
         for (Planet planet : planets)
             planet.projectRotated(alpha, beta, gamma, delta);
         if (storage.showComet) {
@@ -856,7 +856,7 @@ public class SkyModel {
     /**
      * Builds a reduced model: no asset file is read and no background fetch is enqueued. Only moon,
      * earth, planets, comets and sun are set, which is what update needs. brightLimbPoint, darkLimbPoint,
-     * horizonRight, horizonLeft and the point arrays stay null, and draw, project and drawLabels dereference
+     * horizonRight, horizonLeft and the point arrays stay null, and computePositions, project and projectRotated dereference
      * them.
      */
     SkyModel(Context context, int reduced) {

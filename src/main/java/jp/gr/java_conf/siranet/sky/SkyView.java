@@ -1217,13 +1217,13 @@ public class SkyView extends View {
         }
 
         // Calculate the sky
-        skyCatalog.draw(longitude, latitude, t, limitingVisualMagnitude, sinLatitude, cosLatitude);
+        skyCatalog.computePositions(longitude, latitude, t, limitingVisualMagnitude, sinLatitude, cosLatitude);
 
         // Project onto the view
         if (!swipeMove)
             skyCatalog.project(azimuth, pitch, roll, limitingVisualMagnitude);
         else
-            skyCatalog.drawLabels(alpha, beta, gamma, delta, limitingVisualMagnitude);
+            skyCatalog.projectRotated(alpha, beta, gamma, delta, limitingVisualMagnitude);
 
         // determine the screen rotation to make the text upright
         if (Math.toRadians(30) <= roll && roll <= Math.toRadians(150))

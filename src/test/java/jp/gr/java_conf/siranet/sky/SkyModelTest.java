@@ -31,7 +31,7 @@ public class SkyModelTest {
             }
         }
         assertEquals("Sirius", sirius.country);
-        sky.draw(0.0, GREENWICH, NEW_YEAR_2018, 6.0, Math.sin(GREENWICH), Math.cos(GREENWICH));
+        sky.computePositions(0.0, GREENWICH, NEW_YEAR_2018, 6.0, Math.sin(GREENWICH), Math.cos(GREENWICH));
         assertEquals(21.85, Math.toDegrees(sirius.altitude), 0.1);
         assertEquals(180.0, Math.toDegrees(sirius.azimuth), 2.0);
 
@@ -40,7 +40,7 @@ public class SkyModelTest {
         CelestialBody faint = new CelestialBody("faint", sirius.longitude, sirius.latitude, 12.0, 0.0, "", "", 0);
         faint.hasCoordinates = true;
         sky.stars.add(faint);
-        sky.draw(0.0, GREENWICH, NEW_YEAR_2018, 6.0, Math.sin(GREENWICH), Math.cos(GREENWICH));
+        sky.computePositions(0.0, GREENWICH, NEW_YEAR_2018, 6.0, Math.sin(GREENWICH), Math.cos(GREENWICH));
         assertEquals(sirius.altitude, faint.altitude, 1e-9);
         faint.hasCoordinates = true;
         sky.project(0.0, 0.0, 0.0, 6.0);
