@@ -68,9 +68,9 @@ public class SkyView extends View {
     boolean pole;
     int lastPointerCount;
     boolean multiTouch;
-    ArrayList labelSlots;
+    ArrayList<Label> labelSlots;
     int labelCount;
-    ArrayList nameLabels;
+    ArrayList<Label> nameLabels;
     int nameCount;
     private boolean bigFontSize;
 
@@ -117,13 +117,13 @@ public class SkyView extends View {
         init(context, attrs, 0);
     }
 
-    private void fillLabel(Label label, String name, final float x, final float y, float pad, double altitude) {
+    private void fillLabel(Label label, String name, final float x, final float y, float pad, double depth) {
         Paint.FontMetrics fontMetrics;
         float width = paint.measureText(name);
         fontMetrics = paint.getFontMetrics();
         // The box width adds pad + scale because drawLabel starts the text that far from the
         // anchor. The overlap tests then cover the drawn text.
-        label.set(name, x, y, width + (pad + scale), fontMetrics.descent - fontMetrics.ascent, pad, altitude);
+        label.set(name, x, y, width + (pad + scale), fontMetrics.descent - fontMetrics.ascent, pad, depth);
     }
 
     /**
@@ -428,12 +428,12 @@ public class SkyView extends View {
         storage.setSwipeZeta(0.0);
 
         // The labels are preallocated so that layout does not create objects in onDraw.
-        labelSlots = new ArrayList(361);
+        labelSlots = new ArrayList<>(361);
         for (int i = 0; i < 361; i++) {
             labelSlots.add(new Label());
         }
 
-        nameLabels = new ArrayList(89);
+        nameLabels = new ArrayList<>(89);
         for (int i = 0; i < 89; i++) {
             nameLabels.add(new Label());
         }
@@ -613,7 +613,7 @@ public class SkyView extends View {
                     ((belowHorizon) || !(name.altitude <= 0)) &&
                     viewBounds.contains(
                         toScreenX(name.xPos), toScreenY(name.yPos))) {
-                fillNameLabel((Label) nameLabels.get(nameCount),
+                fillNameLabel(nameLabels.get(nameCount),
                         displayName,
                         toScreenX(name.xPos),
                         toScreenY(name.yPos));
@@ -626,14 +626,14 @@ public class SkyView extends View {
         // value from the last frame that drew them.
         for (int i = 0; i < nameCount; i++) {
             for (int j = 0; j < labelCount; j++) {
-                if (((Label) labelSlots.get(j)).visible) {
-                    separateLabels((Label) nameLabels.get(i), (Label) labelSlots.get(j));
+                if (labelSlots.get(j).visible) {
+                    separateLabels(nameLabels.get(i), labelSlots.get(j));
                 }
             }
         }
 
         for (int i = 0; i < nameCount; i++) {
-            Label label = (Label) nameLabels.get(i);
+            Label label = nameLabels.get(i);
             if (label.visible) {
                 // Labels that lost the overlap test are still drawn, only fainter: alpha 48
                 // instead of 112.
@@ -655,7 +655,7 @@ public class SkyView extends View {
         // and increments labelCount, so at most 361 labels fit in one frame.
         labelCount = 0;
         for (int i = 0; i < 361; i++) {
-            ((Label) labelSlots.get(i)).depth = 9999.0;
+            labelSlots.get(i).depth = 9999.0;
         }
 
         // Every object type below passes the same three gates before it gets a label: visible,
@@ -679,7 +679,7 @@ public class SkyView extends View {
                                 toScreenY(skyCatalog.sun.yPos) + r) ||
                         viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
                                 toScreenY(skyCatalog.sun.yPos) + r))) {
-                    fillLabel((Label) labelSlots.get(labelCount),
+                    fillLabel(labelSlots.get(labelCount),
                             name,
                             toScreenX(skyCatalog.sun.xPos), toScreenY(skyCatalog.sun.yPos),
                             r,
@@ -707,7 +707,7 @@ public class SkyView extends View {
                                 toScreenY(skyCatalog.moon.yPos) + r) ||
                         viewBounds.contains(toScreenX(skyCatalog.moon.xPos) + r,
                                 toScreenY(skyCatalog.moon.yPos) + r))) {
-                    fillLabel((Label) labelSlots.get(labelCount),
+                    fillLabel(labelSlots.get(labelCount),
                             name,
                             toScreenX(skyCatalog.moon.xPos), toScreenY(skyCatalog.moon.yPos),
                             r, skyCatalog.moon.altitudeMeters);
@@ -739,7 +739,7 @@ public class SkyView extends View {
                                         toScreenY(planet.yPos) + r) ||
                                 viewBounds.contains(toScreenX(planet.xPos) + r,
                                         toScreenY(planet.yPos) + r))) {
-                            fillLabel((Label) labelSlots.get(labelCount),
+                            fillLabel(labelSlots.get(labelCount),
                                     name,
                                     toScreenX(planet.xPos), toScreenY(planet.yPos),
                                     r, planet.altitudeMeters);
@@ -770,7 +770,7 @@ public class SkyView extends View {
                                         toScreenY(comet.yPos) + r) ||
                                 viewBounds.contains(toScreenX(comet.xPos) + r,
                                         toScreenY(comet.yPos) + r)) {
-                                fillLabel((Label) labelSlots.get(labelCount),
+                                fillLabel(labelSlots.get(labelCount),
                                         name,
                                         toScreenX(comet.xPos), toScreenY(comet.yPos),
                                         r, comet.altitudeMeters);
@@ -801,7 +801,7 @@ public class SkyView extends View {
                                         toScreenY(meteor.yPos) + r) ||
                                 viewBounds.contains(toScreenX(meteor.xPos) + r,
                                         toScreenY(meteor.yPos) + r)) {
-                            fillLabel((Label) labelSlots.get(labelCount),
+                            fillLabel(labelSlots.get(labelCount),
                                     name,
                                     toScreenX(meteor.xPos), toScreenY(meteor.yPos),
                                     r, meteor.altitudeMeters);
@@ -835,7 +835,7 @@ public class SkyView extends View {
                                     toScreenY(star.yPos) + r) ||
                             viewBounds.contains(toScreenX(star.xPos) + r,
                                     toScreenY(star.yPos) + r)) {
-                        fillLabel((Label) labelSlots.get(labelCount),
+                        fillLabel(labelSlots.get(labelCount),
                                 name,
                                 toScreenX(star.xPos), toScreenY(star.yPos),
                                 r, star.altitudeMeters);
@@ -867,7 +867,7 @@ public class SkyView extends View {
                                         toScreenY(messierObject.yPos) + r) ||
                                 viewBounds.contains(toScreenX(messierObject.xPos) + r,
                                         toScreenY(messierObject.yPos) + r)) {
-                            fillLabel((Label) labelSlots.get(labelCount),
+                            fillLabel(labelSlots.get(labelCount),
                                     name,
                                     toScreenX(messierObject.xPos), toScreenY(messierObject.yPos),
                                     r, messierObject.altitudeMeters);
@@ -901,7 +901,7 @@ public class SkyView extends View {
                                         toScreenY(passPredictor.yPos) + r) ||
                                 viewBounds.contains(toScreenX(passPredictor.xPos) + r,
                                         toScreenY(passPredictor.yPos) + r)) {
-                            fillLabel((Label) labelSlots.get(labelCount),
+                            fillLabel(labelSlots.get(labelCount),
                                     name,
                                     toScreenX(passPredictor.xPos), toScreenY(passPredictor.yPos),
                                     r, passPredictor.altitudeMeters);
@@ -930,7 +930,7 @@ public class SkyView extends View {
                                         toScreenY(pole.yPos) + r) ||
                                 viewBounds.contains(toScreenX(pole.xPos) + r,
                                         toScreenY(pole.yPos) + r)) {
-                            fillLabel((Label) labelSlots.get(labelCount),
+                            fillLabel(labelSlots.get(labelCount),
                                     name,
                                     toScreenX(pole.xPos), toScreenY(pole.yPos),
                                     r, pole.altitudeMeters);
@@ -956,7 +956,7 @@ public class SkyView extends View {
                                     toScreenY(skyCatalog.galacticCenter.yPos) + r) ||
                             viewBounds.contains(toScreenX(skyCatalog.galacticCenter.xPos) + r,
                                     toScreenY(skyCatalog.galacticCenter.yPos) + r)) {
-                        fillLabel((Label) labelSlots.get(labelCount),
+                        fillLabel(labelSlots.get(labelCount),
                                 name,
                                 toScreenX(skyCatalog.galacticCenter.xPos), toScreenY(skyCatalog.galacticCenter.yPos),
                                 r, skyCatalog.galacticCenter.altitudeMeters);
@@ -982,7 +982,7 @@ public class SkyView extends View {
                                     toScreenY(highlighted.yPos) + r) ||
                             viewBounds.contains(toScreenX(highlighted.xPos) + r,
                                     toScreenY(highlighted.yPos) + r)) {
-                        fillLabel((Label) labelSlots.get(labelCount),
+                        fillLabel(labelSlots.get(labelCount),
                                 name,
                                 toScreenX(highlighted.xPos), toScreenY(highlighted.yPos),
                                 r, highlighted.altitudeMeters);
@@ -1020,17 +1020,17 @@ public class SkyView extends View {
         // others, and a label once hidden never hides anything. So labels earlier in the depth
         // order win. Swapping the sort and this loop would change which names survive.
         for (int i = 0; i < labelCount; i++) {
-            if (((Label) labelSlots.get(i)).visible) {
+            if (labelSlots.get(i).visible) {
                 for (int j = 0; j < labelCount; j++) {
                     if (i != j) {
-                        suppressOverlap((Label) labelSlots.get(i), (Label) labelSlots.get(j));
+                        suppressOverlap(labelSlots.get(i), labelSlots.get(j));
                     }
                 }
             }
         }
 
         for (int i = 0; i < labelCount; i++) {
-            Label label = (Label) labelSlots.get(i);
+            Label label = labelSlots.get(i);
             if (label.visible) {
                 // Hidden star labels are also drawn, at half the alpha: 64 instead of 128.
                 setPaintColor(Color.argb(128, 255, 255, 255));
