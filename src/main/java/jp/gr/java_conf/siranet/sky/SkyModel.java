@@ -821,25 +821,25 @@ public class SkyModel {
 
 
     /**
-     * Places a body directly in horizontal coordinates: the longitude argument becomes azimuth and
-     * latitude becomes altitude. No right ascension or declination is set.
+     * Places a body directly in horizontal coordinates: the azimuth and altitude arguments are
+     * stored as given. No right ascension or declination is set.
      */
     public static class Point extends CelestialBody {
 
 
-        Point(double longitude, double latitude, String country) {
+        Point(double azimuth, double altitude, String country) {
             super();
-            this.azimuth = longitude;
-            this.altitude = latitude;
+            this.azimuth = azimuth;
+            this.altitude = altitude;
             this.country = country;
         }
 
-        public void setLongitude(double longitude) {
-            this.azimuth = longitude;
+        public void setAzimuth(double azimuth) {
+            this.azimuth = azimuth;
         }
 
-        public void setLatitude(double latitude) {
-            this.altitude = latitude;
+        public void setAltitude(double altitude) {
+            this.altitude = altitude;
         }
 
         /**

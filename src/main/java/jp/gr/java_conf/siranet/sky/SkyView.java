@@ -1194,10 +1194,10 @@ public class SkyView extends View {
             Astronomy.rotateToHorizon(orientation, alpha, beta, gamma, delta);
         // horizonRight and horizonLeft must be moved before the projection below, because the
         // horizon rotation reads horizonRight's projected position.
-        skyCatalog.horizonRight.setLongitude(orientation.longitude + Math.PI / 2);
-        skyCatalog.horizonRight.setLatitude(0);
-        skyCatalog.horizonLeft.setLongitude(orientation.longitude - Math.PI / 2);
-        skyCatalog.horizonLeft.setLatitude(0);
+        skyCatalog.horizonRight.setAzimuth(orientation.longitude + Math.PI / 2);
+        skyCatalog.horizonRight.setAltitude(0);
+        skyCatalog.horizonLeft.setAzimuth(orientation.longitude - Math.PI / 2);
+        skyCatalog.horizonLeft.setAltitude(0);
 
         // Get environment parameters
         double longitude = storage.getLongitude();
