@@ -2026,10 +2026,10 @@ public class SkyView extends View {
             paint.setStrokeWidth(1);
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(30 * (bigFontSize ? 1.5f : 1.0f) * density);
-            Astronomy.SkyPoint horiz = Astronomy.equatorialToHorizontal(
+            Astronomy.SkyPoint viewCenter = Astronomy.equatorialToHorizontal(
                     longitude, latitude, t, sinLatitude, cosLatitude, orientation);
 
-            double rightAscension = horiz.rightAscension;
+            double rightAscension = viewCenter.rightAscension;
             // RA is split using 15° per hour, 0.25° per minute, 1/240° per second and 1/24000° per
             // hundredth. For example, 37.5° gives 02h30m00.00s. This assumes a non-negative angle.
             double hours = Math.floor(rightAscension / Math.toRadians(15));
@@ -2045,7 +2045,7 @@ public class SkyView extends View {
                                     + ": %02dh%02dm%02d.%02ds ",
                             (int) hours, (int) minutes, (int) seconds, (int) cent)
                     + String.format(getResources().getString(R.string.declination) + ":%7.2f",
-                            Math.toDegrees(horiz.declination));
+                            Math.toDegrees(viewCenter.declination));
 
             Paint.FontMetrics fontMetrics;
             fontMetrics = paint.getFontMetrics();
