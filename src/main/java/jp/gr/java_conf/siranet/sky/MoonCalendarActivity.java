@@ -86,8 +86,8 @@ public class MoonCalendarActivity extends CustomActivity {
         double sunLongitude = Math.atan2(-model.earth.z, Math.sqrt(Math.pow(x, 2.0) + Math.pow(y, 2.0))) == Math.PI / 2.0
                 ? 0.0 : Math.atan2(y, x);
 
-        model.sun.computePosition(date, model.earth);
-        double phase = model.sun.longitude2 - sunLongitude;
+        model.moon.computePosition(date, model.earth);
+        double phase = model.moon.longitude2 - sunLongitude;
         if (phase > Math.PI * 2.0) {
             phase -= Math.PI * 2.0;
         }

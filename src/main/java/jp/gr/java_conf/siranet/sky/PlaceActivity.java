@@ -305,7 +305,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		// the calculationFailed string. The matching table is then refilled from the stored
 		// predictions. now is overwritten here, so this loop must stay after the date and time
 		// labels have been formatted from it.
-		for (PassPredictor pp: storage.getSky().asteroids) {
+		for (PassPredictor pp: storage.getSky().satellites) {
 			if ("NORAD25544".equals(pp.name) || "NORAD48274".equals(pp.name)) {
 				now.setTime(pp.epochDate);
 				now.add(Calendar.DATE, -9);
@@ -1133,7 +1133,7 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 						R.string.apply_coordinates_toast_label), Toast.LENGTH_LONG).show();
 				// Pass predictions depend on the observer, so both satellites are predicted again
 				// and their tables rebuilt for the new place.
-				for (PassPredictor pp: storage.getSky().asteroids) {
+				for (PassPredictor pp: storage.getSky().satellites) {
 					if ("NORAD25544".equals(pp.name) || "NORAD48274".equals(pp.name)) {
 						if ("NORAD25544".equals(pp.name)) {
 							storage.predictISS = pp.findPasses(storage.getLongitude(),
@@ -2270,11 +2270,11 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 		}
 
 		// moon phase angle, kept within [0, 2*PI)
-		sky.sun.computePosition(d, sky.earth);
+		sky.moon.computePosition(d, sky.earth);
 		// Example: longitude2 0.5 and theta 6.0 give −5.5, and one 2π step brings it to
 		// about 0.783. Values above 2π lose a single 2π, while the loop adds as many as needed for
 		// negatives.
-		double sunLam = sky.sun.longitude2 - theta;
+		double sunLam = sky.moon.longitude2 - theta;
 		if (sunLam > 2 * Math.PI) {
 			sunLam -= 2 * Math.PI;
 		}

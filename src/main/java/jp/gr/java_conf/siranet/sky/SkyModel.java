@@ -60,14 +60,14 @@ public class SkyModel {
     List<Comet> comets = new CopyOnWriteArrayList<>();
     /**
      * A plain ArrayList filled only in constructors. The copy-on-write lists for stars, comets and
-     * asteroids instead allow iteration while another thread adds items.
+     * satellites instead allow iteration while another thread adds items.
      */
     List<CelestialBody> meteors = new ArrayList<>();
 
     /**
-     * 小惑星リスト
+     * 人工衛星リスト
      */
-    List<PassPredictor> asteroids = new CopyOnWriteArrayList<>();
+    List<PassPredictor> satellites = new CopyOnWriteArrayList<>();
 
     /**
      * Filled from navigationalStarsFile, one name per line, and used only to mark matching stars
@@ -76,16 +76,16 @@ public class SkyModel {
     ArrayList<String> navigationalStarNames = new ArrayList<>();
 
     /**
-     * 太陽
-     */
-    Luminary sun;
-
-    /**
      * 月
      */
     Luminary moon;
 
-    Luminary satellite;
+    /**
+     * 月から太陽の方へ少しずれた点
+     */
+    Luminary brightLimbPoint;
+
+    Luminary darkLimbPoint;
 
 
     /**
@@ -98,17 +98,17 @@ public class SkyModel {
      */
     Planet[] planets;
 
-    SunPosition milkyWay;
+    SunPosition sun;
 
-    Point zenith;
+    Point horizonRight;
 
-    Point nadir;
+    Point horizonLeft;
 
     EclipticPoint[] eclipticCircle;
 
     CelestialBody[] equatorCircle;
     CelestialBody[] galacticPlane;
-    CelestialBody[] zodiacPoints;
+    CelestialBody[] galacticBulge;
     CelestialBody galacticCenter;
 
     Point[] cardinalPoints;
@@ -187,8 +187,8 @@ public class SkyModel {
                     String[] v = str.split("\t");
                     // Each row yields two integers from the first two tab columns; any further
                     // columns are ignored.
-                    ConstellationLine cData = new ConstellationLine(Integer.parseInt(v[0]), Integer.parseInt(v[1]));
-                    constellationLines.add(cData);
+                    ConstellationLine constellationLine = new ConstellationLine(Integer.parseInt(v[0]), Integer.parseInt(v[1]));
+                    constellationLines.add(constellationLine);
                 }
             } finally {
                 r.close();
@@ -207,9 +207,9 @@ public class SkyModel {
                     String[] v = str.split("\t");
                     int res = context.getResources().getIdentifier(v[0], "string", context.getPackageName());
                     int iauRes = context.getResources().getIdentifier("IAU_" + v[0], "string", context.getPackageName());
-                    AsteroidData cData = new AsteroidData(v[0], Double.valueOf(v[1]), Double.valueOf(v[2]),
+                    AsteroidData constellationName = new AsteroidData(v[0], Double.valueOf(v[1]), Double.valueOf(v[2]),
                             (res == 0) ? "" : context.getResources().getString(res), (iauRes == 0) ? "" : context.getResources().getString(iauRes));
-                    constellationNames.add(cData);
+                    constellationNames.add(constellationName);
                 }
             } finally {
                 r.close();
@@ -218,11 +218,11 @@ public class SkyModel {
             e.printStackTrace();
         }
 
-        // sun, moon and satellite are separate Luminary instances. draw computes moon and
-        // satellite from sun, so they cannot share one object.
-        sun = new Luminary(context);
+        // moon, brightLimbPoint and darkLimbPoint are separate Luminary instances. computePositions computes brightLimbPoint and
+        // darkLimbPoint from moon, so they cannot share one object.
         moon = new Luminary(context);
-        satellite = new Luminary(context);
+        brightLimbPoint = new Luminary(context);
+        darkLimbPoint = new Luminary(context);
 
         earth = new EarthOrbit(1.0, 0.0167, 0.0030, 103.0120, 174.8170, 51.2720, 2460000.5, 0.0, 0.0, context.getResources().getString(R.string.earth), context.getResources().getString(R.string.e_earth));
 
@@ -238,17 +238,17 @@ public class SkyModel {
                 new Planet(30.11040, 0.00950, 1.7700, 48.1270, 131.7830, 306.8010, 2460000.5, 8.0, -0.2, context.getResources().getString(R.string.neptune), context.getResources().getString(R.string.e_neptune)), // Neptune
                 new Planet(39.8614449, 0.2528315, 17.09673, 225.63697, 110.29661, 42.94982, 2459000.5, 15.1, 0.82, context.getResources().getString(R.string.pluto), context.getResources().getString(R.string.e_pluto))};
 
-        milkyWay = new SunPosition(context);
+        sun = new SunPosition(context);
 
-        zenith = new Point();
-        nadir = new Point();
+        horizonRight = new Point();
+        horizonLeft = new Point();
 
         // Places 64 points on a unit circle in the z=0 plane, 2π/64 (5.625 degrees) apart. i=16
-        // gives theta = π/2, the point (0, 1, 0). draw converts these to equatorial coordinates
+        // gives theta = π/2, the point (0, 1, 0). computePositions converts these to equatorial coordinates
         // for each date.
         eclipticCircle = new EclipticPoint[64];
         for (int i = 0; i < eclipticCircle.length; i++) {
-            double theta = (2.0 * Math.PI / (double) eclipticCircle.length) * i;
+            double theta = (2.0 * Math.PI / eclipticCircle.length) * i;
             eclipticCircle[i] = new EclipticPoint(Math.cos(theta), Math.sin(theta), 0.0);
         }
 
@@ -257,7 +257,7 @@ public class SkyModel {
         // Uses the same 5.625 degree spacing directly as right ascension, with declination 0.
         // These points need no per-date conversion.
         for (int i = 0; i < equatorCircle.length; i++) {
-            double theta = (2.0 * Math.PI / (double) equatorCircle.length) * i;
+            double theta = (2.0 * Math.PI / equatorCircle.length) * i;
             equatorCircle[i] = new CelestialBody(theta, 0.0);
         }
 
@@ -265,7 +265,7 @@ public class SkyModel {
         galacticPlane = new CelestialBody[51];
         // Produces 51 points with theta = 6i + 30 degrees. i=0 gives 30 and i=50 gives 330, so the
         // points span 300 degrees rather than a closed circle. The vector's first component is 0,
-        // which keeps every point on the plane itself; zodiacPoints set that component to move
+        // which keeps every point on the plane itself; galacticBulge set that component to move
         // points off it.
         for (int i = 0; i <= 50; i++) {
             double theta = (6.0 * (i) + 30) / 180.0 * Math.PI;
@@ -292,13 +292,13 @@ public class SkyModel {
         }
 
         // 銀河面の両側の点の定義
-        zodiacPoints = new CelestialBody[26];
+        galacticBulge = new CelestialBody[26];
         // The 26 points form 13 mirrored pairs along the galactic band. Index i gives theta = (5i
         // - 30) degrees, so i=0 is -30 and i=12 is +30, in 5 degree steps. The out-of-plane
         // component y rises and falls across the three loops: sin of 0, 1, 2, 3 and 4 degrees
         // here, sin 5 degrees for i=5 and 6, then sin of 5 down to 0 degrees for i=7 to 12.
         for (int i = 0; i < 5; i++) {
-            double y = Math.sin(Math.PI * (double) i / 180.0);
+            double y = Math.sin(Math.PI * i / 180.0);
             double theta = (5 * i - 30) * Math.PI / 180.0;
             double x0 = Math.cos(theta + (-0.5747698365));
             double y0 = Math.sin(theta + (-0.5747698365));
@@ -315,7 +315,7 @@ public class SkyModel {
             CelestialBody star = new CelestialBody(ra, dec);
             // Even slots hold the +y side and odd slots the mirrored -y side, so pair i sits at
             // indices 2i and 2i+1. Together the three loops fill 0 through 25 with no gaps.
-            zodiacPoints[i * 2] = star;
+            galacticBulge[i * 2] = star;
 
             // 対称の点もつくる
             vec = new Astronomy.Vector3(-y, x0, y0);
@@ -328,7 +328,7 @@ public class SkyModel {
                 ra += Math.PI * 2.0;
             }
             star = new CelestialBody(ra, dec);
-            zodiacPoints[i * 2 + 1] = star;
+            galacticBulge[i * 2 + 1] = star;
         }
         // Holds the offset flat at sin 5 degrees for the two middle pairs.
         for (int i = 5; i < 7; i++) {
@@ -347,7 +347,7 @@ public class SkyModel {
                 ra += Math.PI * 2.0;
             }
             CelestialBody star = new CelestialBody(ra, dec);
-            zodiacPoints[i * 2] = star;
+            galacticBulge[i * 2] = star;
 
             // 対称の点もつくる
             vec = new Astronomy.Vector3(-y, x0, y0);
@@ -360,7 +360,7 @@ public class SkyModel {
                 ra += Math.PI * 2.0;
             }
             star = new CelestialBody(ra, dec);
-            zodiacPoints[i * 2 + 1] = star;
+            galacticBulge[i * 2 + 1] = star;
         }
         // Tapers back to the plane: i=7 uses sin 5 degrees and i=12 uses sin 0, so both ends of
         // the band have zero offset.
@@ -380,7 +380,7 @@ public class SkyModel {
                 ra += Math.PI * 2.0;
             }
             CelestialBody star = new CelestialBody(ra, dec);
-            zodiacPoints[i * 2] = star;
+            galacticBulge[i * 2] = star;
 
             // 対称の点もつくる
             vec = new Astronomy.Vector3(-y, x0, y0);
@@ -393,7 +393,7 @@ public class SkyModel {
                 ra += Math.PI * 2.0;
             }
             star = new CelestialBody(ra, dec);
-            zodiacPoints[i * 2 + 1] = star;
+            galacticBulge[i * 2 + 1] = star;
         }
 
         galacticCenter = new CelestialBody("GALACTIC_CENTER", 4.649646139, -0.5050315267, -999.0, 0.0, context.getResources().getString(R.string.galactic_center), "", 0);
@@ -428,8 +428,8 @@ public class SkyModel {
                     // same argument position.
                     CelestialBody star = new CelestialBody(v[0], Double.valueOf(v[1]), Double.valueOf(v[2]),
                             Double.valueOf(v[3]) - 999.0, 0.0, (res == 0) ? "" : context.getResources().getString(res), (iauRes == 0) ? "" : context.getResources().getString(iauRes), 0);
-                    // Each row fills the next slot of the fixed 206-entry array. draw, project,
-                    // drawLabels and localize dereference every slot, so the asset must supply at
+                    // Each row fills the next slot of the fixed 206-entry array. computePositions, project,
+                    // projectRotated and localize dereference every slot, so the asset must supply at
                     // least 206 rows. A 207th row throws ArrayIndexOutOfBoundsException, which the
                     // catch below prints, keeping the first 206.
                     messierObjects[cnt] = star;
@@ -456,80 +456,80 @@ public class SkyModel {
         // several showers can be added together. The list reflects only the date at construction;
         // nothing in this class adds or removes showers afterwards.
         if (!AppUtil.isBetween(new Date(), e1, s1)) {
-            CelestialBody q = new CelestialBody("Quadrantids", 4.01425728, 0.855211333, 0.0, 0.0, context.getResources().getString(R.string.sm_QUADRANTIDS), context.getResources().getString(R.string.e_QUADRANTIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("Quadrantids", 4.01425728, 0.855211333, 0.0, 0.0, context.getResources().getString(R.string.sm_QUADRANTIDS), context.getResources().getString(R.string.e_QUADRANTIDS), 0);
+            meteors.add(meteor);
         }
         c.set(year, Calendar.APRIL, 14, 0, 0, 0);
         Date s2 = c.getTime();
         c.set(year, Calendar.APRIL, 30, 23, 59, 59);
         Date e2 = c.getTime();
         if (AppUtil.isBetween(new Date(), s2, e2)) {
-            CelestialBody q = new CelestialBody("Lyrids", 4.729842273, 0.593411946, 0.0, 0.0, context.getResources().getString(R.string.sm_LYRIDS), context.getResources().getString(R.string.e_LYRIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("Lyrids", 4.729842273, 0.593411946, 0.0, 0.0, context.getResources().getString(R.string.sm_LYRIDS), context.getResources().getString(R.string.e_LYRIDS), 0);
+            meteors.add(meteor);
         }
         c.set(year, Calendar.APRIL, 19, 0, 0, 0);
         Date s3 = c.getTime();
         c.set(year, Calendar.MAY, 28, 23, 59, 59);
         Date e3 = c.getTime();
         if (AppUtil.isBetween(new Date(), s3, e3)) {
-            CelestialBody q = new CelestialBody("ETA_Aquariids", 5.899212872, -0.017453293, 0.0, 0.0, context.getResources().getString(R.string.sm_ETA_AQUARIIDS), context.getResources().getString(R.string.e_ETA_AQUARIIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("ETA_Aquariids", 5.899212872, -0.017453293, 0.0, 0.0, context.getResources().getString(R.string.sm_ETA_AQUARIIDS), context.getResources().getString(R.string.e_ETA_AQUARIIDS), 0);
+            meteors.add(meteor);
         }
         c.set(year, Calendar.JULY, 12, 0, 0, 0);
         Date s4 = c.getTime();
         c.set(year, Calendar.AUGUST, 23, 23, 59, 59);
         Date e4 = c.getTime();
         if (AppUtil.isBetween(new Date(), s4, e4)) {
-            CelestialBody q = new CelestialBody("DELTA_Aquariids", 5.934119457, -0.279252680, 0.0, 0.0, context.getResources().getString(R.string.sm_DELTA_AQUARIIDS), context.getResources().getString(R.string.e_DELTA_AQUARIIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("DELTA_Aquariids", 5.934119457, -0.279252680, 0.0, 0.0, context.getResources().getString(R.string.sm_DELTA_AQUARIIDS), context.getResources().getString(R.string.e_DELTA_AQUARIIDS), 0);
+            meteors.add(meteor);
         }
         c.set(year, Calendar.JULY, 17, 0, 0, 0);
         Date s5 = c.getTime();
         c.set(year, Calendar.AUGUST, 24, 23, 59, 59);
         Date e5 = c.getTime();
         if (AppUtil.isBetween(new Date(), s5, e5)) {
-            CelestialBody q = new CelestialBody("Perseids", 0.837758041, 1.012290966, 0.0, 0.0, context.getResources().getString(R.string.sm_PERSEIDS), context.getResources().getString(R.string.e_PERSEIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("Perseids", 0.837758041, 1.012290966, 0.0, 0.0, context.getResources().getString(R.string.sm_PERSEIDS), context.getResources().getString(R.string.e_PERSEIDS), 0);
+            meteors.add(meteor);
         }
         c.set(year, Calendar.OCTOBER, 2, 0, 0, 0);
         Date s6 = c.getTime();
         c.set(year, Calendar.NOVEMBER, 7, 23, 59, 59);
         Date e6 = c.getTime();
         if (AppUtil.isBetween(new Date(), s6, e6)) {
-            CelestialBody q = new CelestialBody("Orionids", 1.658062789, 0.279252680, 0.0, 0.0, context.getResources().getString(R.string.sm_ORIONIDS), context.getResources().getString(R.string.e_ORIONIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("Orionids", 1.658062789, 0.279252680, 0.0, 0.0, context.getResources().getString(R.string.sm_ORIONIDS), context.getResources().getString(R.string.e_ORIONIDS), 0);
+            meteors.add(meteor);
         }
         c.set(year, Calendar.SEPTEMBER, 10, 0, 0, 0);
         Date s7 = c.getTime();
         c.set(year, Calendar.NOVEMBER, 20, 23, 59, 59);
         Date e7 = c.getTime();
         if (AppUtil.isBetween(new Date(), s7, e7)) {
-            CelestialBody q = new CelestialBody("S_Taurids", 0.558505361, 0.157079633, 0.0, 0.0, context.getResources().getString(R.string.sm_S_TAURIDS), context.getResources().getString(R.string.e_S_TAURIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("S_Taurids", 0.558505361, 0.157079633, 0.0, 0.0, context.getResources().getString(R.string.sm_S_TAURIDS), context.getResources().getString(R.string.e_S_TAURIDS), 0);
+            meteors.add(meteor);
         }
         c.set(year, Calendar.OCTOBER, 20, 0, 0, 0);
         Date s8 = c.getTime();
         c.set(year, Calendar.DECEMBER, 10, 23, 59, 59);
         Date e8 = c.getTime();
         if (AppUtil.isBetween(new Date(), s8, e8)) {
-            CelestialBody q = new CelestialBody("N_Taurids", 1.012290966, 0.383972435, 0.0, 0.0, context.getResources().getString(R.string.sm_N_TAURIDS), context.getResources().getString(R.string.e_N_TAURIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("N_Taurids", 1.012290966, 0.383972435, 0.0, 0.0, context.getResources().getString(R.string.sm_N_TAURIDS), context.getResources().getString(R.string.e_N_TAURIDS), 0);
+            meteors.add(meteor);
         }
         c.set(year, Calendar.NOVEMBER, 6, 0, 0, 0);
         Date s9 = c.getTime();
         c.set(year, Calendar.NOVEMBER, 30, 23, 59, 59);
         Date e9 = c.getTime();
         if (AppUtil.isBetween(new Date(), s9, e9)) {
-            CelestialBody q = new CelestialBody("Leonids", 2.652900463, 0.383972435, 0.0, 0.0, context.getResources().getString(R.string.sm_LEONIDS), context.getResources().getString(R.string.e_LEONIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("Leonids", 2.652900463, 0.383972435, 0.0, 0.0, context.getResources().getString(R.string.sm_LEONIDS), context.getResources().getString(R.string.e_LEONIDS), 0);
+            meteors.add(meteor);
         }
         c.set(year, Calendar.DECEMBER, 4, 0, 0, 0);
         Date sA = c.getTime();
         c.set(year, Calendar.DECEMBER, 20, 23, 59, 59);
         Date eA = c.getTime();
         if (AppUtil.isBetween(new Date(), sA, eA)) {
-            CelestialBody q = new CelestialBody("Geminids", 1.954768762, 0.575958653, 0.0, 0.0, context.getResources().getString(R.string.sm_GEMINIDS), context.getResources().getString(R.string.e_GEMINIDS), 0);
-            meteors.add(q);
+            CelestialBody meteor = new CelestialBody("Geminids", 1.954768762, 0.575958653, 0.0, 0.0, context.getResources().getString(R.string.sm_GEMINIDS), context.getResources().getString(R.string.e_GEMINIDS), 0);
+            meteors.add(meteor);
         }
 
         // S_V2 is API 32 and O is API 26. API 32 and up uses WorkManager, 26 to 31 uses the
@@ -553,14 +553,14 @@ public class SkyModel {
      * @param date 日時
      */
     public void update(Date date) {
-        // earth is computed first because sun.computePosition reads it. While showComet is off,
+        // earth is computed first because moon.computePosition reads it. While showComet is off,
         // comets are skipped and keep their last computed state.
         earth.computePosition(date);
         for (Planet planet : planets) planet.computePosition(date);
         if (storage.showComet) {
             for (Comet comet : comets) comet.computePosition(date);
         }
-        sun.computePosition(date, earth);
+        moon.computePosition(date, earth);
     }
 
     /**
@@ -569,186 +569,186 @@ public class SkyModel {
      * @param longitude 経度
      * @param latitude  緯度
      * @param date      日時
-     * @param timeZone  タイムゾーン
+     * @param sinLatitude 緯度の正弦
      */
-    public void draw(double longitude, double latitude, Date date, double daylightSavings, double timeZone, double sunlightHeight) {
-        // earth must be current before planets and comets convert with it and before milkyWay
+    public void computePositions(double longitude, double latitude, Date date, double magnitudeLimit, double sinLatitude, double cosLatitude) {
+        // earth must be current before planets and comets convert with it and before sun
         // reads it.
         earth.computePosition(date);
         for (Planet planet : planets) {
             planet.toEquatorial(date, earth);
-            planet.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+            planet.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
         if (storage.showComet) {
             for (Comet comet : comets) {
                 comet.toEquatorial(date, earth);
-                comet.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+                comet.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
             }
         }
         if (storage.showMeteor) {
-            for (CelestialBody meteor : meteors) meteor.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+            for (CelestialBody meteor : meteors) meteor.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
-        // milkyWay and sun must be updated before moon and satellite, which are computed from both
+        // sun and moon must be updated before brightLimbPoint and darkLimbPoint, which are computed from both
         // in this same call.
-        milkyWay.setFromVector(date, earth);
-        milkyWay.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+        sun.setFromVector(date, earth);
+        sun.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
 
-        sun.toEquatorial(date);
-        sun.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+        moon.toEquatorial(date);
+        moon.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
 
-        moon.computeMoon(date, sun, milkyWay);
-        moon.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+        brightLimbPoint.computeMoon(date, moon, sun);
+        brightLimbPoint.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
 
-        satellite.computeSatellite(date, sun, milkyWay);
-        satellite.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+        darkLimbPoint.computeSatellite(date, moon, sun);
+        darkLimbPoint.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         // Only stars with daylightSaving set, or whose altitudeMeters does not exceed the
-        // daylightSavings argument, are updated. The rest keep their position from an earlier
+        // magnitudeLimit argument, are updated. The rest keep their position from an earlier
         // call.
         for (CelestialBody star : stars) {
-            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= daylightSavings) {
-                star.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= magnitudeLimit) {
+                star.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
             }
         }
         for (CelestialBody messier : messierObjects)
-            messier.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
-        for (PassPredictor asteroid : asteroids)
-            asteroid.updateVisibility(longitude, latitude, date, timeZone, sunlightHeight);
+            messier.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
+        for (PassPredictor satellite : satellites)
+            satellite.updateVisibility(longitude, latitude, date, sinLatitude, cosLatitude);
         for (AsteroidData constellationName : constellationNames)
-            constellationName.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+            constellationName.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         for (EclipticPoint point : eclipticCircle) {
             point.toEquatorial(date);
-            point.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+            point.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
         for (CelestialBody point : equatorCircle) {
-            point.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+            point.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
         for (CelestialBody pole : poles) {
-            pole.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+            pole.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
         for (CelestialBody celestialBody : galacticPlane) {
-            celestialBody.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+            celestialBody.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
-        for (CelestialBody zodiacPoint : zodiacPoints) {
-            zodiacPoint.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+        for (CelestialBody bulgePoint : galacticBulge) {
+            bulgePoint.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
         }
-        galacticCenter.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+        galacticCenter.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
 
         // highlighted may be null. When set, it is updated after everything else, even if it is
         // also one of the bodies above.
-        if (highlighted != null) highlighted.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
+        if (highlighted != null) highlighted.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
     }
 
     /**
      * 赤道座標系から画面座標系へ変換する
      *
-     * @param viewWidth    ビュー幅
-     * @param viewHeight   ビュー高さ
-     * @param northRotate  北回転角
-     * @param MaxMagnitude 最大、微視等級
+     * @param azimuth        方位角
+     * @param pitch          ピッチ
+     * @param roll           ロール
+     * @param magnitudeLimit 限界等級
      */
-    public void project(double viewWidth, double viewHeight, double northRotate, double MaxMagnitude) {
+    public void project(double azimuth, double pitch, double roll, double magnitudeLimit) {
         for (Planet planet : planets)
-            planet.projectToScreen(viewWidth, viewHeight, northRotate);
+            planet.projectToScreen(azimuth, pitch, roll);
         if (storage.showComet) {
-            for (Comet comet : comets) comet.projectToScreen(viewWidth, viewHeight, northRotate);
+            for (Comet comet : comets) comet.projectToScreen(azimuth, pitch, roll);
         }
         if (storage.showMeteor) {
-            for (CelestialBody meteor : meteors) meteor.projectToScreen(viewWidth, viewHeight, northRotate);
+            for (CelestialBody meteor : meteors) meteor.projectToScreen(azimuth, pitch, roll);
         }
-        milkyWay.projectToScreen(viewWidth, viewHeight, northRotate);
-        sun.projectToScreen(viewWidth, viewHeight, northRotate);
-        moon.projectToScreen(viewWidth, viewHeight, northRotate);
-        satellite.projectToScreen(viewWidth, viewHeight, northRotate);
+        sun.projectToScreen(azimuth, pitch, roll);
+        moon.projectToScreen(azimuth, pitch, roll);
+        brightLimbPoint.projectToScreen(azimuth, pitch, roll);
+        darkLimbPoint.projectToScreen(azimuth, pitch, roll);
         for (CelestialBody star : stars) {
-            // Uses the same filter as draw, but the limit here is MaxMagnitude.
-            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= MaxMagnitude)
-                star.projectToScreen(viewWidth, viewHeight, northRotate);
+            // Uses the same filter as computePositions, but the limit here is magnitudeLimit.
+            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= magnitudeLimit)
+                star.projectToScreen(azimuth, pitch, roll);
         }
         for (CelestialBody messier : messierObjects)
-            messier.projectToScreen(viewWidth, viewHeight, northRotate);
-        for (PassPredictor asteroid : asteroids) {
-            // An out-of-range asteroid is marked invisible instead of projected, so its screen
+            messier.projectToScreen(azimuth, pitch, roll);
+        for (PassPredictor satellite : satellites) {
+            // An out-of-range satellite is marked invisible instead of projected, so its screen
             // position stays as it was.
-            if (asteroid.outOfRange)
-                asteroid.visible = false;
+            if (satellite.outOfRange)
+                satellite.visible = false;
             else
-                asteroid.projectToScreen(viewWidth, viewHeight, northRotate);
+                satellite.projectToScreen(azimuth, pitch, roll);
         }
         for (AsteroidData constellationName : constellationNames)
-            constellationName.projectToScreen(viewWidth, viewHeight, northRotate);
-        // zenith and nadir are projected here and in drawLabels, but draw does not update them.
-        zenith.projectToScreen(viewWidth, viewHeight, northRotate);
-        nadir.projectToScreen(viewWidth, viewHeight, northRotate);
+            constellationName.projectToScreen(azimuth, pitch, roll);
+        // horizonRight and horizonLeft are projected here and in projectRotated, but computePositions does not update them.
+        horizonRight.projectToScreen(azimuth, pitch, roll);
+        horizonLeft.projectToScreen(azimuth, pitch, roll);
 
         for (EclipticPoint point : eclipticCircle)
-            point.projectToScreen(viewWidth, viewHeight, northRotate);
+            point.projectToScreen(azimuth, pitch, roll);
         for (CelestialBody point : equatorCircle)
-            point.projectToScreen(viewWidth, viewHeight, northRotate);
+            point.projectToScreen(azimuth, pitch, roll);
         for (CelestialBody pole : poles)
-            pole.projectToScreen(viewWidth, viewHeight, northRotate);
+            pole.projectToScreen(azimuth, pitch, roll);
         for (CelestialBody celestialBody : galacticPlane)
-            celestialBody.projectToScreen(viewWidth, viewHeight, northRotate);
-        for (CelestialBody zodiacPoint : zodiacPoints)
-            zodiacPoint.projectToScreen(viewWidth, viewHeight, northRotate);
-        galacticCenter.projectToScreen(viewWidth, viewHeight, northRotate);
+            celestialBody.projectToScreen(azimuth, pitch, roll);
+        for (CelestialBody bulgePoint : galacticBulge)
+            bulgePoint.projectToScreen(azimuth, pitch, roll);
+        galacticCenter.projectToScreen(azimuth, pitch, roll);
 
         if (highlighted != null)
-            highlighted.projectToScreen(viewWidth, viewHeight, northRotate);
+            highlighted.projectToScreen(azimuth, pitch, roll);
     }
 
     /**
-     * 天体の表示ラベルを設定する
+     * スワイプの回転角から画面座標系へ変換する
      *
-     * @param longitude 経度
-     * @param latitude  緯度
+     * @param alpha スワイプ回転角α
+     * @param beta  スワイプ回転角β
      */
-    public void drawLabels(double longitude, double latitude, double daylightSavings, double timeZone, double sunlightHeight) {
+    public void projectRotated(double alpha, double beta, double gamma, double delta, double magnitudeLimit) {
         for (Planet planet : planets)
-            planet.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            planet.projectRotated(alpha, beta, gamma, delta);
         if (storage.showComet) {
-            for (Comet comet : comets) comet.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            for (Comet comet : comets) comet.projectRotated(alpha, beta, gamma, delta);
         }
         if (storage.showMeteor) {
-            for (CelestialBody meteor : meteors) meteor.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            for (CelestialBody meteor : meteors) meteor.projectRotated(alpha, beta, gamma, delta);
         }
-        milkyWay.projectRotated(longitude, latitude, daylightSavings, timeZone);
-        sun.projectRotated(longitude, latitude, daylightSavings, timeZone);
-        moon.projectRotated(longitude, latitude, daylightSavings, timeZone);
-        satellite.projectRotated(longitude, latitude, daylightSavings, timeZone);
+        sun.projectRotated(alpha, beta, gamma, delta);
+        moon.projectRotated(alpha, beta, gamma, delta);
+        brightLimbPoint.projectRotated(alpha, beta, gamma, delta);
+        darkLimbPoint.projectRotated(alpha, beta, gamma, delta);
         for (CelestialBody star : stars) {
-            // Uses the same filter again, with sunlightHeight as the limit.
-            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= sunlightHeight)
-                star.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            // Uses the same filter again, with magnitudeLimit as the limit.
+            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= magnitudeLimit)
+                star.projectRotated(alpha, beta, gamma, delta);
         }
         for (CelestialBody messier : messierObjects)
-            messier.projectRotated(longitude, latitude, daylightSavings, timeZone);
-        for (PassPredictor asteroid : asteroids) {
-            if (asteroid.outOfRange)
-                asteroid.visible = false;
+            messier.projectRotated(alpha, beta, gamma, delta);
+        for (PassPredictor satellite : satellites) {
+            if (satellite.outOfRange)
+                satellite.visible = false;
             else
-                asteroid.projectRotated(longitude, latitude, daylightSavings, timeZone);
+                satellite.projectRotated(alpha, beta, gamma, delta);
         }
         for (AsteroidData constellationName : constellationNames)
-            constellationName.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            constellationName.projectRotated(alpha, beta, gamma, delta);
 
-        zenith.projectRotated(longitude, latitude, daylightSavings, timeZone);
-        nadir.projectRotated(longitude, latitude, daylightSavings, timeZone);
+        horizonRight.projectRotated(alpha, beta, gamma, delta);
+        horizonLeft.projectRotated(alpha, beta, gamma, delta);
 
         for (EclipticPoint point : eclipticCircle)
-            point.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            point.projectRotated(alpha, beta, gamma, delta);
         for (CelestialBody point : equatorCircle)
-            point.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            point.projectRotated(alpha, beta, gamma, delta);
         for (CelestialBody pole : poles)
-            pole.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            pole.projectRotated(alpha, beta, gamma, delta);
         for (CelestialBody celestialBody : galacticPlane)
-            celestialBody.projectRotated(longitude, latitude, daylightSavings, timeZone);
-        for (CelestialBody zodiacPoint : zodiacPoints)
-            zodiacPoint.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            celestialBody.projectRotated(alpha, beta, gamma, delta);
+        for (CelestialBody bulgePoint : galacticBulge)
+            bulgePoint.projectRotated(alpha, beta, gamma, delta);
 
-        galacticCenter.projectRotated(longitude, latitude, daylightSavings, timeZone);
+        galacticCenter.projectRotated(alpha, beta, gamma, delta);
 
         if (highlighted != null)
-            highlighted.projectRotated(longitude, latitude, daylightSavings, timeZone);
+            highlighted.projectRotated(alpha, beta, gamma, delta);
     }
 
     public void localize(Context context, Locale locale) {
@@ -774,7 +774,7 @@ public class SkyModel {
             int res = appContext.getResources().getIdentifier(name.name, "string", appContext.getPackageName());
             name.country = (res == 0) ? "" : appContext.getResources().getString(res);
         }
-        sun.country = appContext.getResources().getString(R.string.sun);
+        moon.country = appContext.getResources().getString(R.string.sun);
         earth.country = appContext.getResources().getString(R.string.earth);
         planets[0].country = appContext.getResources().getString(R.string.mercury);
         planets[1].country = appContext.getResources().getString(R.string.venus);
@@ -784,7 +784,7 @@ public class SkyModel {
         planets[5].country = appContext.getResources().getString(R.string.uranus);
         planets[6].country = appContext.getResources().getString(R.string.neptune);
         planets[7].country = appContext.getResources().getString(R.string.pluto);
-        milkyWay.country = appContext.getResources().getString(R.string.country);
+        sun.country = appContext.getResources().getString(R.string.country);
 
         // Comets and meteors are renamed only while their display toggle is on. A comet without a
         // matching resource keeps its previous name.
@@ -812,34 +812,34 @@ public class SkyModel {
             int res = appContext.getResources().getIdentifier(messier.name, "string", appContext.getPackageName());
             messier.country = (res == 0) ? "" : appContext.getResources().getString(res);
         }
-        for (PassPredictor asteroid : asteroids) {
-            int res = appContext.getResources().getIdentifier(asteroid.name, "string", appContext.getPackageName());
-            asteroid.country = (res == 0) ? "" : appContext.getResources().getString(res);
+        for (PassPredictor satellite : satellites) {
+            int res = appContext.getResources().getIdentifier(satellite.name, "string", appContext.getPackageName());
+            satellite.country = (res == 0) ? "" : appContext.getResources().getString(res);
         }
         galacticCenter.country = appContext.getResources().getString(R.string.galactic_center);
     }
 
 
     /**
-     * Places a body directly in horizontal coordinates: the longitude argument becomes azimuth and
-     * latitude becomes altitude. No right ascension or declination is set.
+     * Places a body directly in horizontal coordinates: the azimuth and altitude arguments are
+     * stored as given. No right ascension or declination is set.
      */
     public static class Point extends CelestialBody {
 
 
-        Point(double longitude, double latitude, String country) {
+        Point(double azimuth, double altitude, String country) {
             super();
-            this.azimuth = longitude;
-            this.altitude = latitude;
+            this.azimuth = azimuth;
+            this.altitude = altitude;
             this.country = country;
         }
 
-        public void setLongitude(double longitude) {
-            this.azimuth = longitude;
+        public void setAzimuth(double azimuth) {
+            this.azimuth = azimuth;
         }
 
-        public void setLatitude(double latitude) {
-            this.altitude = latitude;
+        public void setAltitude(double altitude) {
+            this.altitude = altitude;
         }
 
         /**
@@ -854,22 +854,22 @@ public class SkyModel {
 
 
     /**
-     * Builds a reduced model: no asset file is read and no background fetch is enqueued. Only sun,
-     * earth, planets, comets and milkyWay are set, which is what update needs. moon, satellite,
-     * zenith, nadir and the point arrays stay null, and draw, project and drawLabels dereference
+     * Builds a reduced model: no asset file is read and no background fetch is enqueued. Only moon,
+     * earth, planets, comets and sun are set, which is what update needs. brightLimbPoint, darkLimbPoint,
+     * horizonRight, horizonLeft and the point arrays stay null, and computePositions, project and projectRotated dereference
      * them.
      */
-    SkyModel(Context context, int moon) {
+    SkyModel(Context context, int reduced) {
 
         stars = new CopyOnWriteArrayList<>();
         constellationLines = new ArrayList<>();
         constellationNames = new ArrayList<>();
         comets = new CopyOnWriteArrayList<>();
         meteors = new ArrayList<>();
-        asteroids = new CopyOnWriteArrayList<>();
+        satellites = new CopyOnWriteArrayList<>();
         navigationalStarNames = new ArrayList<>();
 
-        sun = new Luminary(context);
+        moon = new Luminary(context);
         // Elements here use epoch 2458400.5, while the first constructor uses 2460000.5. The last
         // planet keeps 2459000.5 in both.
         earth = new EarthOrbit(1.0, 0.0167, 0.0020, 102.9990, 174.8280, 274.3110, 2458400.5, 0.0, 0.0, context.getResources().getString(R.string.earth), context.getResources().getString(R.string.e_earth));
@@ -885,8 +885,8 @@ public class SkyModel {
         };
         // Comets are copied from storage.addComets once, at construction; this list does not see
         // later additions there.
-        for (Comet fm : storage.addComets) comets.add(fm);
-        milkyWay = new SunPosition(context);
+        for (Comet comet : storage.addComets) comets.add(comet);
+        sun = new SunPosition(context);
     }
 
 }

@@ -22,7 +22,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.List;
 
 public class SkyView extends View {
 
@@ -69,9 +68,9 @@ public class SkyView extends View {
     boolean pole;
     int lastPointerCount;
     boolean multiTouch;
-    ArrayList labelSlots;
+    ArrayList<Label> labelSlots;
     int labelCount;
-    ArrayList nameLabels;
+    ArrayList<Label> nameLabels;
     int nameCount;
     private boolean bigFontSize;
 
@@ -118,13 +117,13 @@ public class SkyView extends View {
         init(context, attrs, 0);
     }
 
-    private void fillLabel(Label label, String name, final float x, final float y, float pad, double altitude) {
+    private void fillLabel(Label label, String name, final float x, final float y, float pad, double depth) {
         Paint.FontMetrics fontMetrics;
         float width = paint.measureText(name);
         fontMetrics = paint.getFontMetrics();
         // The box width adds pad + scale because drawLabel starts the text that far from the
         // anchor. The overlap tests then cover the drawn text.
-        label.set(name, x, y, width + (pad + scale), fontMetrics.descent - fontMetrics.ascent, pad, altitude);
+        label.set(name, x, y, width + (pad + scale), fontMetrics.descent - fontMetrics.ascent, pad, depth);
     }
 
     /**
@@ -159,7 +158,7 @@ public class SkyView extends View {
                 v = Math.sin(T) * distance / (height1/2 + height2/2);
             else
                 v = -Math.sin(T) * distance / (height1/2 + height2/2);
-            if (u < 1.0 && v < 1.0 && v < 1.0) {
+            if (u < 1.0 && v < 1.0) {
                 if (0 < T && T <= Math.PI) {
                     l1.x = (float) (l1.x + (height1/2 + height2/2 - Math.sin(T) * distance) * Math.sin(rotation));
                     l1.y = (float) (l1.y + (height1/2 + height2/2 - distance * Math.sin(T)) * Math.cos(rotation));
@@ -177,7 +176,7 @@ public class SkyView extends View {
                 v = Math.sin(T) * distance / (height1/2 + height2/2);
             else
                 v = -Math.sin(T) * distance / (height1/2 + height2/2);
-            if (u < 1.0 && v < 1.0 && v < 1.0) {
+            if (u < 1.0 && v < 1.0) {
                 if (0 < T && T <= Math.PI) {
                     l1.x = (float) (l1.x + (height1/2 + height2/2 - Math.sin(T) * distance) * Math.sin(rotation));
                     l1.y = (float) (l1.y + (height1/2 + height2/2 - distance * Math.sin(T)) * Math.cos(rotation));
@@ -270,20 +269,20 @@ public class SkyView extends View {
     }
 
     private void drawSun(Canvas canvas, double vm, boolean belowHorizon, float scale) {
-        if (skyCatalog.milkyWay.visible &&
-                (skyCatalog.milkyWay.hasCoordinates || skyCatalog.milkyWay.altitudeMeters <= vm) &&
-                (belowHorizon || !(skyCatalog.milkyWay.altitude <= 0))) {
-            int r = starRadius(skyCatalog.milkyWay.altitudeMeters, scale);
-            if (viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) - r,
-                    toScreenY(skyCatalog.milkyWay.yPos) - r) ||
-                    viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) + r,
-                            toScreenY(skyCatalog.milkyWay.yPos) - r) ||
-                    viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) - r,
-                            toScreenY(skyCatalog.milkyWay.yPos) + r) ||
-                    viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) + r,
-                            toScreenY(skyCatalog.milkyWay.yPos) + r)) {
-                setPaintColor(starColor(skyCatalog.milkyWay.utcOffset, skyCatalog.milkyWay.altitudeMeters));
-                canvas.drawCircle(toScreenX(skyCatalog.milkyWay.xPos), toScreenY(skyCatalog.milkyWay.yPos), r, paint);
+        if (skyCatalog.sun.visible &&
+                (skyCatalog.sun.hasCoordinates || skyCatalog.sun.altitudeMeters <= vm) &&
+                (belowHorizon || !(skyCatalog.sun.altitude <= 0))) {
+            int r = starRadius(skyCatalog.sun.altitudeMeters, scale);
+            if (viewBounds.contains(toScreenX(skyCatalog.sun.xPos) - r,
+                    toScreenY(skyCatalog.sun.yPos) - r) ||
+                    viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
+                            toScreenY(skyCatalog.sun.yPos) - r) ||
+                    viewBounds.contains(toScreenX(skyCatalog.sun.xPos) - r,
+                            toScreenY(skyCatalog.sun.yPos) + r) ||
+                    viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
+                            toScreenY(skyCatalog.sun.yPos) + r)) {
+                setPaintColor(starColor(skyCatalog.sun.utcOffset, skyCatalog.sun.altitudeMeters));
+                canvas.drawCircle(toScreenX(skyCatalog.sun.xPos), toScreenY(skyCatalog.sun.yPos), r, paint);
             }
         }
     }
@@ -352,27 +351,27 @@ public class SkyView extends View {
     /**
      * Color from the color index, alpha from the magnitude and the scale.
      */
-    private int starColor(double utcOffset, double altitude) {
+    private int starColor(double colorIndex, double magnitude) {
         int r = 128, g = 128, b = 255;
 
         // The colour ramps piecewise from blue through white to red. Each segment meets its
         // neighbours at 128 or 255. For example, −0.15 gives r = g = 191; 0.30 gives b = 191;
         // 0.875 gives g = 191.
-        if (utcOffset < -0.30) {
+        if (colorIndex < -0.30) {
             r = 128;
             g = 128;
             b = 255;
-        } else if (utcOffset < 0.00) {
-            r = (int) (255 + (utcOffset) * -127 / -0.30);
+        } else if (colorIndex < 0.00) {
+            r = (int) (255 + (colorIndex) * -127 / -0.30);
             g = r;
             b = 255;
-        } else if (utcOffset < 0.60) {
+        } else if (colorIndex < 0.60) {
             r = 255;
             g = 255;
-            b = (int) (128 + (utcOffset - 0.60) * 127 / -0.60);
-        } else if (utcOffset < 1.15) {
+            b = (int) (128 + (colorIndex - 0.60) * 127 / -0.60);
+        } else if (colorIndex < 1.15) {
             r = 255;
-            g = (int) (128 + (utcOffset - 1.15) * 127 / -0.5499999999999999);
+            g = (int) (128 + (colorIndex - 1.15) * 127 / -0.5499999999999999);
             b = 128;
         } else {
             r = 255;
@@ -383,7 +382,7 @@ public class SkyView extends View {
         // Alpha falls by 80 per unit of the magnitude argument and rises by 50 per unit of the
         // scale field. It does not use any starScale passed to starRadius. For example, argument 2
         // at scale 4 gives 415, clamped to 255. Argument 6 at scale 1 gives −55, clamped to 0.
-        int alpha = (int) ((-altitude) * 80) + 575 + (int) ((scale - 4.0f) * 50);
+        int alpha = (int) ((-magnitude) * 80) + 575 + (int) ((scale - 4.0f) * 50);
 
         if (alpha > 255) alpha = 255;
         if (alpha < 0) alpha = 0;
@@ -396,12 +395,12 @@ public class SkyView extends View {
      * gives (0.1 + 4.2)·2 = 8. At argument 6, the result is truncated to 0 and then raised to 1.
      * Anything below −12 jumps to a fixed 11·scale.
      */
-    private int starRadius(double altitude, float scale) {
+    private int starRadius(double magnitude, float scale) {
         int radius;
-        if (altitude < -12.0) {
+        if (magnitude < -12.0) {
             radius = (int) (scale * 11);
         } else {
-            radius = (int) ((0.1 + -((altitude - 6) * 4.9 / 7)) * scale);
+            radius = (int) ((0.1 + -((magnitude - 6) * 4.9 / 7)) * scale);
             if (radius < 1) radius = 1;
         }
         return radius;
@@ -429,12 +428,12 @@ public class SkyView extends View {
         storage.setSwipeZeta(0.0);
 
         // The labels are preallocated so that layout does not create objects in onDraw.
-        labelSlots = new ArrayList(361);
+        labelSlots = new ArrayList<>(361);
         for (int i = 0; i < 361; i++) {
             labelSlots.add(new Label());
         }
 
-        nameLabels = new ArrayList(89);
+        nameLabels = new ArrayList<>(89);
         for (int i = 0; i < 89; i++) {
             nameLabels.add(new Label());
         }
@@ -597,25 +596,25 @@ public class SkyView extends View {
 
     private void drawConstellationNames(Canvas canvas) {
         boolean belowHorizon = storage.getBelowHorizon();
-        String linkToWikipedia;
+        String displayName;
 
         // nameLabels has 89 entries, and each shown constellation name takes one, so at most 89
         // names fit.
         nameCount = 0;
         for (int i = 0; i < skyCatalog.constellationNames.size(); i++) {
-            AsteroidData name = (AsteroidData) skyCatalog.constellationNames.get(i);
+            AsteroidData name = skyCatalog.constellationNames.get(i);
             if (iauName) {
-                linkToWikipedia = name.timeZoneId;
+                displayName = name.timeZoneId;
             } else {
-                linkToWikipedia = name.country;
+                displayName = name.country;
             }
             if (name.visible &&
-                    (!"".equals(linkToWikipedia)) &&
+                    (!"".equals(displayName)) &&
                     ((belowHorizon) || !(name.altitude <= 0)) &&
                     viewBounds.contains(
                         toScreenX(name.xPos), toScreenY(name.yPos))) {
-                fillNameLabel((Label) nameLabels.get(nameCount),
-                        linkToWikipedia,
+                fillNameLabel(nameLabels.get(nameCount),
+                        displayName,
                         toScreenX(name.xPos),
                         toScreenY(name.yPos));
                 nameCount++;
@@ -627,14 +626,14 @@ public class SkyView extends View {
         // value from the last frame that drew them.
         for (int i = 0; i < nameCount; i++) {
             for (int j = 0; j < labelCount; j++) {
-                if (((Label) labelSlots.get(j)).visible) {
-                    separateLabels((Label) nameLabels.get(i), (Label) labelSlots.get(j));
+                if (labelSlots.get(j).visible) {
+                    separateLabels(nameLabels.get(i), labelSlots.get(j));
                 }
             }
         }
 
         for (int i = 0; i < nameCount; i++) {
-            Label label = (Label) nameLabels.get(i);
+            Label label = nameLabels.get(i);
             if (label.visible) {
                 // Labels that lost the overlap test are still drawn, only fainter: alpha 48
                 // instead of 112.
@@ -656,40 +655,12 @@ public class SkyView extends View {
         // and increments labelCount, so at most 361 labels fit in one frame.
         labelCount = 0;
         for (int i = 0; i < 361; i++) {
-            ((Label) labelSlots.get(i)).depth = 9999.0;
+            labelSlots.get(i).depth = 9999.0;
         }
 
         // Every object type below passes the same three gates before it gets a label: visible,
         // within the magnitude limit or marked hasCoordinates, and above the horizon unless
         // belowHorizon is set. Objects whose name is empty get no label.
-        if (skyCatalog.milkyWay.visible &&
-                (skyCatalog.milkyWay.hasCoordinates || skyCatalog.milkyWay.altitudeMeters <= vm) &&
-                (belowHorizon || !(skyCatalog.milkyWay.altitude <= 0))) {
-            if (iauName) {
-                name = skyCatalog.milkyWay.timeZoneId;
-            } else {
-                name = skyCatalog.milkyWay.country;
-            }
-            if (!"".equals(name)) {
-                int r = starRadius(skyCatalog.milkyWay.altitudeMeters, scale);
-                if ((viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) - r,
-                        toScreenY(skyCatalog.milkyWay.yPos) - r) ||
-                        viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) + r,
-                                toScreenY(skyCatalog.milkyWay.yPos) - r) ||
-                        viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) - r,
-                                toScreenY(skyCatalog.milkyWay.yPos) + r) ||
-                        viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) + r,
-                                toScreenY(skyCatalog.milkyWay.yPos) + r))) {
-                    fillLabel((Label) labelSlots.get(labelCount),
-                            name,
-                            toScreenX(skyCatalog.milkyWay.xPos), toScreenY(skyCatalog.milkyWay.yPos),
-                            r,
-                            skyCatalog.milkyWay.altitudeMeters);
-                    labelCount++;
-                }
-            }
-        }
-
         if (skyCatalog.sun.visible &&
                 (skyCatalog.sun.hasCoordinates || skyCatalog.sun.altitudeMeters <= vm) &&
                 (belowHorizon || !(skyCatalog.sun.altitude <= 0))) {
@@ -708,10 +679,38 @@ public class SkyView extends View {
                                 toScreenY(skyCatalog.sun.yPos) + r) ||
                         viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
                                 toScreenY(skyCatalog.sun.yPos) + r))) {
-                    fillLabel((Label) labelSlots.get(labelCount),
+                    fillLabel(labelSlots.get(labelCount),
                             name,
                             toScreenX(skyCatalog.sun.xPos), toScreenY(skyCatalog.sun.yPos),
-                            r, skyCatalog.sun.altitudeMeters);
+                            r,
+                            skyCatalog.sun.altitudeMeters);
+                    labelCount++;
+                }
+            }
+        }
+
+        if (skyCatalog.moon.visible &&
+                (skyCatalog.moon.hasCoordinates || skyCatalog.moon.altitudeMeters <= vm) &&
+                (belowHorizon || !(skyCatalog.moon.altitude <= 0))) {
+            if (iauName) {
+                name = skyCatalog.moon.timeZoneId;
+            } else {
+                name = skyCatalog.moon.country;
+            }
+            if (!"".equals(name)) {
+                int r = starRadius(skyCatalog.moon.altitudeMeters, scale);
+                if ((viewBounds.contains(toScreenX(skyCatalog.moon.xPos) - r,
+                        toScreenY(skyCatalog.moon.yPos) - r) ||
+                        viewBounds.contains(toScreenX(skyCatalog.moon.xPos) + r,
+                                toScreenY(skyCatalog.moon.yPos) - r) ||
+                        viewBounds.contains(toScreenX(skyCatalog.moon.xPos) - r,
+                                toScreenY(skyCatalog.moon.yPos) + r) ||
+                        viewBounds.contains(toScreenX(skyCatalog.moon.xPos) + r,
+                                toScreenY(skyCatalog.moon.yPos) + r))) {
+                    fillLabel(labelSlots.get(labelCount),
+                            name,
+                            toScreenX(skyCatalog.moon.xPos), toScreenY(skyCatalog.moon.yPos),
+                            r, skyCatalog.moon.altitudeMeters);
                     labelCount++;
                 }
             }
@@ -740,7 +739,7 @@ public class SkyView extends View {
                                         toScreenY(planet.yPos) + r) ||
                                 viewBounds.contains(toScreenX(planet.xPos) + r,
                                         toScreenY(planet.yPos) + r))) {
-                            fillLabel((Label) labelSlots.get(labelCount),
+                            fillLabel(labelSlots.get(labelCount),
                                     name,
                                     toScreenX(planet.xPos), toScreenY(planet.yPos),
                                     r, planet.altitudeMeters);
@@ -752,7 +751,7 @@ public class SkyView extends View {
         }
 
         if (storage.showComet) {
-            for (Comet comet : (List<Comet>) skyCatalog.comets) {
+            for (Comet comet : skyCatalog.comets) {
                 if (comet.visible &&
                         (comet.hasCoordinates || comet.altitudeMeters <= vm) &&
                         (belowHorizon || !(comet.altitude <= 0))) {
@@ -771,7 +770,7 @@ public class SkyView extends View {
                                         toScreenY(comet.yPos) + r) ||
                                 viewBounds.contains(toScreenX(comet.xPos) + r,
                                         toScreenY(comet.yPos) + r)) {
-                                fillLabel((Label) labelSlots.get(labelCount),
+                                fillLabel(labelSlots.get(labelCount),
                                         name,
                                         toScreenX(comet.xPos), toScreenY(comet.yPos),
                                         r, comet.altitudeMeters);
@@ -783,7 +782,7 @@ public class SkyView extends View {
         }
 
         if (storage.showMeteor) {
-            for (CelestialBody meteor : (List<CelestialBody>) skyCatalog.meteors) {
+            for (CelestialBody meteor : skyCatalog.meteors) {
                 if (meteor.visible &&
                         (meteor.hasCoordinates || meteor.altitudeMeters <= vm) &&
                         (belowHorizon || !(meteor.altitude <= 0))) {
@@ -802,7 +801,7 @@ public class SkyView extends View {
                                         toScreenY(meteor.yPos) + r) ||
                                 viewBounds.contains(toScreenX(meteor.xPos) + r,
                                         toScreenY(meteor.yPos) + r)) {
-                            fillLabel((Label) labelSlots.get(labelCount),
+                            fillLabel(labelSlots.get(labelCount),
                                     name,
                                     toScreenX(meteor.xPos), toScreenY(meteor.yPos),
                                     r, meteor.altitudeMeters);
@@ -813,7 +812,7 @@ public class SkyView extends View {
             }
         }
 
-        for (CelestialBody star : (List<CelestialBody>) skyCatalog.stars) {
+        for (CelestialBody star : skyCatalog.stars) {
             // In navigational mode only stars with the hidden flag set are kept. The star drawing
             // loop uses the same test.
             if (navigationalStars && !star.hidden)
@@ -836,7 +835,7 @@ public class SkyView extends View {
                                     toScreenY(star.yPos) + r) ||
                             viewBounds.contains(toScreenX(star.xPos) + r,
                                     toScreenY(star.yPos) + r)) {
-                        fillLabel((Label) labelSlots.get(labelCount),
+                        fillLabel(labelSlots.get(labelCount),
                                 name,
                                 toScreenX(star.xPos), toScreenY(star.yPos),
                                 r, star.altitudeMeters);
@@ -868,7 +867,7 @@ public class SkyView extends View {
                                         toScreenY(messierObject.yPos) + r) ||
                                 viewBounds.contains(toScreenX(messierObject.xPos) + r,
                                         toScreenY(messierObject.yPos) + r)) {
-                            fillLabel((Label) labelSlots.get(labelCount),
+                            fillLabel(labelSlots.get(labelCount),
                                     name,
                                     toScreenX(messierObject.xPos), toScreenY(messierObject.yPos),
                                     r, messierObject.altitudeMeters);
@@ -879,9 +878,9 @@ public class SkyView extends View {
             }
         }
 
-        for (PassPredictor passPredictor : (List<PassPredictor>) skyCatalog.asteroids) {
+        for (PassPredictor passPredictor : skyCatalog.satellites) {
             // Only the two pass predictors with these names are shown, each gated by its own
-            // storage toggle. All other entries in asteroids are skipped here and in drawing.
+            // storage toggle. All other entries in satellites are skipped here and in drawing.
             if (("NORAD25544".equals(passPredictor.name) && storage.getISS()) ||
                     ("NORAD48274".equals(passPredictor.name) && storage.getCSS())) {
                 if (passPredictor.visible &&
@@ -902,7 +901,7 @@ public class SkyView extends View {
                                         toScreenY(passPredictor.yPos) + r) ||
                                 viewBounds.contains(toScreenX(passPredictor.xPos) + r,
                                         toScreenY(passPredictor.yPos) + r)) {
-                            fillLabel((Label) labelSlots.get(labelCount),
+                            fillLabel(labelSlots.get(labelCount),
                                     name,
                                     toScreenX(passPredictor.xPos), toScreenY(passPredictor.yPos),
                                     r, passPredictor.altitudeMeters);
@@ -931,7 +930,7 @@ public class SkyView extends View {
                                         toScreenY(pole.yPos) + r) ||
                                 viewBounds.contains(toScreenX(pole.xPos) + r,
                                         toScreenY(pole.yPos) + r)) {
-                            fillLabel((Label) labelSlots.get(labelCount),
+                            fillLabel(labelSlots.get(labelCount),
                                     name,
                                     toScreenX(pole.xPos), toScreenY(pole.yPos),
                                     r, pole.altitudeMeters);
@@ -957,7 +956,7 @@ public class SkyView extends View {
                                     toScreenY(skyCatalog.galacticCenter.yPos) + r) ||
                             viewBounds.contains(toScreenX(skyCatalog.galacticCenter.xPos) + r,
                                     toScreenY(skyCatalog.galacticCenter.yPos) + r)) {
-                        fillLabel((Label) labelSlots.get(labelCount),
+                        fillLabel(labelSlots.get(labelCount),
                                 name,
                                 toScreenX(skyCatalog.galacticCenter.xPos), toScreenY(skyCatalog.galacticCenter.yPos),
                                 r, skyCatalog.galacticCenter.altitudeMeters);
@@ -983,7 +982,7 @@ public class SkyView extends View {
                                     toScreenY(highlighted.yPos) + r) ||
                             viewBounds.contains(toScreenX(highlighted.xPos) + r,
                                     toScreenY(highlighted.yPos) + r)) {
-                        fillLabel((Label) labelSlots.get(labelCount),
+                        fillLabel(labelSlots.get(labelCount),
                                 name,
                                 toScreenX(highlighted.xPos), toScreenY(highlighted.yPos),
                                 r, highlighted.altitudeMeters);
@@ -1021,17 +1020,17 @@ public class SkyView extends View {
         // others, and a label once hidden never hides anything. So labels earlier in the depth
         // order win. Swapping the sort and this loop would change which names survive.
         for (int i = 0; i < labelCount; i++) {
-            if (((Label) labelSlots.get(i)).visible) {
+            if (labelSlots.get(i).visible) {
                 for (int j = 0; j < labelCount; j++) {
                     if (i != j) {
-                        suppressOverlap((Label) labelSlots.get(i), (Label) labelSlots.get(j));
+                        suppressOverlap(labelSlots.get(i), labelSlots.get(j));
                     }
                 }
             }
         }
 
         for (int i = 0; i < labelCount; i++) {
-            Label label = (Label) labelSlots.get(i);
+            Label label = labelSlots.get(i);
             if (label.visible) {
                 // Hidden star labels are also drawn, at half the alpha: 64 instead of 128.
                 setPaintColor(Color.argb(128, 255, 255, 255));
@@ -1188,17 +1187,17 @@ public class SkyView extends View {
         // Get information about the view
         viewBounds.set(0, 0, getWidth(), getHeight());
 
-        // Determine the zenith and nadir directions
+        // Determine the view direction and the horizon points to its sides
         if (!swipeMove)
             Astronomy.rotateToEquatorial(orientation, azimuth, pitch, roll);
         else
             Astronomy.rotateToHorizon(orientation, alpha, beta, gamma, delta);
-        // Zenith and nadir must be moved before the projection below, because the horizon rotation
-        // reads the zenith's projected position.
-        skyCatalog.zenith.setLongitude(orientation.longitude + Math.PI / 2);
-        skyCatalog.zenith.setLatitude(0);
-        skyCatalog.nadir.setLongitude(orientation.longitude - Math.PI / 2);
-        skyCatalog.nadir.setLatitude(0);
+        // horizonRight and horizonLeft must be moved before the projection below, because the
+        // horizon rotation reads horizonRight's projected position.
+        skyCatalog.horizonRight.setAzimuth(orientation.longitude + Math.PI / 2);
+        skyCatalog.horizonRight.setAltitude(0);
+        skyCatalog.horizonLeft.setAzimuth(orientation.longitude - Math.PI / 2);
+        skyCatalog.horizonLeft.setAltitude(0);
 
         // Get environment parameters
         double longitude = storage.getLongitude();
@@ -1209,7 +1208,7 @@ public class SkyView extends View {
         // With a fixed date and time, the stored offsets in days and seconds are added to the
         // stored calendar. The same is done again for the date readout below.
         if (storage.getDateTime()) {
-            java.util.Calendar calendar = storage.getCalendar();
+            Calendar calendar = storage.getCalendar();
             calendar.add(Calendar.DAY_OF_MONTH, storage.getOffsetDays());
             calendar.add(Calendar.SECOND, storage.getOffsetSeconds());
             t = calendar.getTime();
@@ -1218,13 +1217,13 @@ public class SkyView extends View {
         }
 
         // Calculate the sky
-        skyCatalog.draw(longitude, latitude, t, limitingVisualMagnitude, sinLatitude, cosLatitude);
+        skyCatalog.computePositions(longitude, latitude, t, limitingVisualMagnitude, sinLatitude, cosLatitude);
 
         // Project onto the view
         if (!swipeMove)
             skyCatalog.project(azimuth, pitch, roll, limitingVisualMagnitude);
         else
-            skyCatalog.drawLabels(alpha, beta, gamma, delta, limitingVisualMagnitude);
+            skyCatalog.projectRotated(alpha, beta, gamma, delta, limitingVisualMagnitude);
 
         // determine the screen rotation to make the text upright
         if (Math.toRadians(30) <= roll && roll <= Math.toRadians(150))
@@ -1246,20 +1245,20 @@ public class SkyView extends View {
         if (overlaysVisible && constellationLine) {
             setPaintColor(Color.argb(224, 128, 128, 255));
             for (int i=0; i<skyCatalog.constellationLines.size(); i++) {
-                ConstellationLine cl = (ConstellationLine) (skyCatalog.constellationLines.get(i));
+                ConstellationLine cl = skyCatalog.constellationLines.get(i);
                 // A line is drawn when either end is on screen, so edges crossing the view border
                 // still appear. Both stars must be visible. Lines are drawn before the stars so
                 // the stars sit on top.
-                if ((viewBounds.contains(toScreenX(((CelestialBody) skyCatalog.stars.get(cl.startIndex)).xPos),
-                        toScreenY(((CelestialBody) skyCatalog.stars.get(cl.startIndex)).yPos)) ||
-                    (viewBounds.contains(toScreenX(((CelestialBody) skyCatalog.stars.get(cl.endIndex)).xPos),
-                        toScreenY(((CelestialBody) skyCatalog.stars.get(cl.endIndex)).yPos)))) &&
-                    (((CelestialBody) skyCatalog.stars.get(cl.startIndex)).visible) &&
-                    (((CelestialBody) skyCatalog.stars.get(cl.endIndex)).visible)) {
-                    canvas.drawLine(toScreenX(((CelestialBody) skyCatalog.stars.get(cl.startIndex)).xPos),
-                            toScreenY(((CelestialBody) skyCatalog.stars.get(cl.startIndex)).yPos),
-                            toScreenX(((CelestialBody) skyCatalog.stars.get(cl.endIndex)).xPos),
-                            toScreenY(((CelestialBody) skyCatalog.stars.get(cl.endIndex)).yPos),
+                if ((viewBounds.contains(toScreenX(skyCatalog.stars.get(cl.startIndex).xPos),
+                        toScreenY(skyCatalog.stars.get(cl.startIndex).yPos)) ||
+                    (viewBounds.contains(toScreenX(skyCatalog.stars.get(cl.endIndex).xPos),
+                        toScreenY(skyCatalog.stars.get(cl.endIndex).yPos)))) &&
+                    (skyCatalog.stars.get(cl.startIndex).visible) &&
+                    (skyCatalog.stars.get(cl.endIndex).visible)) {
+                    canvas.drawLine(toScreenX(skyCatalog.stars.get(cl.startIndex).xPos),
+                            toScreenY(skyCatalog.stars.get(cl.startIndex).yPos),
+                            toScreenX(skyCatalog.stars.get(cl.endIndex).xPos),
+                            toScreenY(skyCatalog.stars.get(cl.endIndex).yPos),
                             paint);
                 }
             }
@@ -1281,10 +1280,10 @@ public class SkyView extends View {
             switch (name.category) {
                 case 1: // fixed star
                     if (name.index < skyCatalog.stars.size()) {
-                        xpos = ((CelestialBody) skyCatalog.stars.get(name.index)).xPos;
-                        ypos = ((CelestialBody) skyCatalog.stars.get(name.index)).yPos;
-                        visible = ((CelestialBody) skyCatalog.stars.get(name.index)).visible;
-                        ((CelestialBody) skyCatalog.stars.get(name.index)).hasCoordinates = true;
+                        xpos = skyCatalog.stars.get(name.index).xPos;
+                        ypos = skyCatalog.stars.get(name.index).yPos;
+                        visible = skyCatalog.stars.get(name.index).visible;
+                        skyCatalog.stars.get(name.index).hasCoordinates = true;
                     } else {
                         xpos = -9999.0;
                         ypos = -9999.0;
@@ -1292,10 +1291,10 @@ public class SkyView extends View {
                     }
                     break;
                 case 2: // constellation
-                    xpos = ((AsteroidData) skyCatalog.constellationNames.get(name.index)).xPos;
-                    ypos = ((AsteroidData) skyCatalog.constellationNames.get(name.index)).yPos;
-                    visible = ((AsteroidData) skyCatalog.constellationNames.get(name.index)).visible;
-                    ((AsteroidData) skyCatalog.constellationNames.get(name.index)).hasCoordinates = true;
+                    xpos = skyCatalog.constellationNames.get(name.index).xPos;
+                    ypos = skyCatalog.constellationNames.get(name.index).yPos;
+                    visible = skyCatalog.constellationNames.get(name.index).visible;
+                    skyCatalog.constellationNames.get(name.index).hasCoordinates = true;
                     break;
                 case 3: // planet star
                     xpos = skyCatalog.planets[name.index].xPos;
@@ -1303,17 +1302,17 @@ public class SkyView extends View {
                     visible = skyCatalog.planets[name.index].visible;
                     skyCatalog.planets[name.index].hasCoordinates = true;
                     break;
-                case 4: // sun
+                case 4: // moon
+                    xpos = skyCatalog.moon.xPos;
+                    ypos = skyCatalog.moon.yPos;
+                    visible = skyCatalog.moon.visible;
+                    skyCatalog.moon.hasCoordinates = true;
+                    break;
+                case 5: // sun
                     xpos = skyCatalog.sun.xPos;
                     ypos = skyCatalog.sun.yPos;
                     visible = skyCatalog.sun.visible;
                     skyCatalog.sun.hasCoordinates = true;
-                    break;
-                case 5: // milky way
-                    xpos = skyCatalog.milkyWay.xPos;
-                    ypos = skyCatalog.milkyWay.yPos;
-                    visible = skyCatalog.milkyWay.visible;
-                    skyCatalog.milkyWay.hasCoordinates = true;
                     break;
                 case 6: // messier object
                     xpos = skyCatalog.messierObjects[name.index].xPos;
@@ -1346,22 +1345,22 @@ public class SkyView extends View {
                     }
                     break;
                 case 10: // Comets
-                    xpos = ((Comet) skyCatalog.comets.get(name.index)).xPos;
-                    ypos = ((Comet) skyCatalog.comets.get(name.index)).yPos;
-                    visible = ((Comet) skyCatalog.comets.get(name.index)).visible;
-                    ((Comet) skyCatalog.comets.get(name.index)).hasCoordinates = true;
+                    xpos = skyCatalog.comets.get(name.index).xPos;
+                    ypos = skyCatalog.comets.get(name.index).yPos;
+                    visible = skyCatalog.comets.get(name.index).visible;
+                    skyCatalog.comets.get(name.index).hasCoordinates = true;
                     break;
                 case 11: // Meteors
-                    xpos = ((CelestialBody) skyCatalog.meteors.get(name.index)).xPos;
-                    ypos = ((CelestialBody) skyCatalog.meteors.get(name.index)).yPos;
-                    visible = ((CelestialBody) skyCatalog.meteors.get(name.index)).visible;
-                    ((CelestialBody) skyCatalog.meteors.get(name.index)).hasCoordinates = true;
+                    xpos = skyCatalog.meteors.get(name.index).xPos;
+                    ypos = skyCatalog.meteors.get(name.index).yPos;
+                    visible = skyCatalog.meteors.get(name.index).visible;
+                    skyCatalog.meteors.get(name.index).hasCoordinates = true;
                     break;
-                case 12: // Asteroids, ISS
-                    xpos = ((PassPredictor) skyCatalog.asteroids.get(name.index)).xPos;
-                    ypos = ((PassPredictor) skyCatalog.asteroids.get(name.index)).yPos;
-                    visible = ((PassPredictor) skyCatalog.asteroids.get(name.index)).visible;
-                    ((PassPredictor) skyCatalog.asteroids.get(name.index)).hasCoordinates = true;
+                case 12: // Satellites, ISS
+                    xpos = skyCatalog.satellites.get(name.index).xPos;
+                    ypos = skyCatalog.satellites.get(name.index).yPos;
+                    visible = skyCatalog.satellites.get(name.index).visible;
+                    skyCatalog.satellites.get(name.index).hasCoordinates = true;
                     break;
                 default:
                     xpos = -9999.0;
@@ -1401,7 +1400,7 @@ public class SkyView extends View {
             }
             // For kind 12, outOfRange clears every direction indicator, even when the position is
             // known.
-            if (name.category == 12 && ((PassPredictor) skyCatalog.asteroids.get(name.index)).outOfRange) {
+            if (name.category == 12 && skyCatalog.satellites.get(name.index).outOfRange) {
                 east = false;
                 west = false;
                 north = false;
@@ -1454,7 +1453,7 @@ public class SkyView extends View {
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         // stars
-        for (CelestialBody star : (List<CelestialBody>) skyCatalog.stars) {
+        for (CelestialBody star : skyCatalog.stars) {
             if (navigationalStars && !star.hidden)
                 continue;
             if (star.visible &&
@@ -1497,7 +1496,7 @@ public class SkyView extends View {
         }
 
         // ISS, CSS
-        for (PassPredictor passPredictor : (List<PassPredictor>) skyCatalog.asteroids) {
+        for (PassPredictor passPredictor : skyCatalog.satellites) {
             if (("NORAD25544".equals(passPredictor.name) && storage.getISS()) ||
                     "NORAD48274".equals(passPredictor.name) && storage.getCSS()) {
                 if (passPredictor.visible &&
@@ -1570,7 +1569,7 @@ public class SkyView extends View {
 
         // Comets
         if (storage.showComet) {
-            for (Comet comet : (List<Comet>) skyCatalog.comets) {
+            for (Comet comet : skyCatalog.comets) {
                 if (comet.visible &&
                         (comet.hasCoordinates || comet.altitudeMeters <= limitingVisualMagnitude) &&
                         (belowHorizon || !(comet.altitude <= 0))) {
@@ -1592,7 +1591,7 @@ public class SkyView extends View {
 
         // Meteors
         if (storage.showMeteor) {
-            for (CelestialBody meteor : (List<CelestialBody>) skyCatalog.meteors) {
+            for (CelestialBody meteor : skyCatalog.meteors) {
                 if (meteor.visible &&
                         (meteor.hasCoordinates || meteor.altitudeMeters <= limitingVisualMagnitude) &&
                         (belowHorizon || !(meteor.altitude <= 0))) {
@@ -1613,11 +1612,11 @@ public class SkyView extends View {
         }
 
         // draw in order of decreasing distance
-        double sunEarthDistance = skyCatalog.milkyWay.distanceFrom(skyCatalog.earth);
+        double sunEarthDistance = skyCatalog.sun.distanceFrom(skyCatalog.earth);
         double mercuryEarthDistance = skyCatalog.planets[0].distanceFrom(skyCatalog.earth);
         double venusEarthDistance = skyCatalog.planets[1].distanceFrom(skyCatalog.earth);
         // SortEntry orders by descending value, so the farthest body is drawn first and nearer
-        // ones paint over it. Index 1 draws milkyWay through drawSun, 2 draws planets[0], and 3
+        // ones paint over it. Index 1 draws sun through drawSun, 2 draws planets[0], and 3
         // draws planets[1].
         sortEntries[0].set(1, sunEarthDistance);
         sortEntries[1].set(2, mercuryEarthDistance);
@@ -1640,37 +1639,36 @@ public class SkyView extends View {
                     break;
             }
         }
-        if (skyCatalog.sun.visible &&
-                (skyCatalog.sun.hasCoordinates || skyCatalog.sun.altitudeMeters <= limitingVisualMagnitude) &&
-                (belowHorizon || !(skyCatalog.sun.altitude <= 0))) {
+        if (skyCatalog.moon.visible &&
+                (skyCatalog.moon.hasCoordinates || skyCatalog.moon.altitudeMeters <= limitingVisualMagnitude) &&
+                (belowHorizon || !(skyCatalog.moon.altitude <= 0))) {
             // Stroke width 0 is a hairline, so the outline barely widens the phase shape beyond r.
             paint.setStrokeWidth(0);
-            int r = starRadius(skyCatalog.sun.altitudeMeters, starScale);
-            if (viewBounds.contains(toScreenX(skyCatalog.sun.xPos) - r,
-                        toScreenY(skyCatalog.sun.yPos) - r) ||
-                    viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
-                            toScreenY(skyCatalog.sun.yPos) - r) ||
-                    viewBounds.contains(toScreenX(skyCatalog.sun.xPos) - r,
-                            toScreenY(skyCatalog.sun.yPos) + r) ||
-                    viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
-                            toScreenY(skyCatalog.sun.yPos) + r)) {
-                // theta is direction from the sun to the moon
+            int r = starRadius(skyCatalog.moon.altitudeMeters, starScale);
+            if (viewBounds.contains(toScreenX(skyCatalog.moon.xPos) - r,
+                        toScreenY(skyCatalog.moon.yPos) - r) ||
+                    viewBounds.contains(toScreenX(skyCatalog.moon.xPos) + r,
+                            toScreenY(skyCatalog.moon.yPos) - r) ||
+                    viewBounds.contains(toScreenX(skyCatalog.moon.xPos) - r,
+                            toScreenY(skyCatalog.moon.yPos) + r) ||
+                    viewBounds.contains(toScreenX(skyCatalog.moon.xPos) + r,
+                            toScreenY(skyCatalog.moon.yPos) + r)) {
+                // theta is direction from the moon to its bright limb point
                 double theta;
-                // When moon is not visible, the operands are reversed. The angle then points from
-                // satellite towards sun.
-                if (skyCatalog.moon.visible) {
+                // When brightLimbPoint is not visible, the operands are reversed. The angle then
+                // points from darkLimbPoint towards the moon.
+                if (skyCatalog.brightLimbPoint.visible) {
                     theta = Math.atan2(
-                            toScreenY(skyCatalog.moon.yPos) - toScreenY(skyCatalog.sun.yPos),
-                            toScreenX(skyCatalog.moon.xPos) - toScreenX(skyCatalog.sun.xPos));
+                            toScreenY(skyCatalog.brightLimbPoint.yPos) - toScreenY(skyCatalog.moon.yPos),
+                            toScreenX(skyCatalog.brightLimbPoint.xPos) - toScreenX(skyCatalog.moon.xPos));
                 } else {
                     theta = Math.atan2(
-                            toScreenY(skyCatalog.sun.yPos) - toScreenY(skyCatalog.satellite.yPos),
-                            toScreenX(skyCatalog.sun.xPos) - toScreenX(skyCatalog.satellite.xPos));
+                            toScreenY(skyCatalog.moon.yPos) - toScreenY(skyCatalog.darkLimbPoint.yPos),
+                            toScreenX(skyCatalog.moon.xPos) - toScreenX(skyCatalog.darkLimbPoint.xPos));
                 }
                 // phase is a difference of two angles. It is brought into [0, 2π] with a single
                 // correction, so it assumes the difference is within one turn of that range.
-                double sunLongitude = skyCatalog.sun.longitude2;
-                double phase = sunLongitude - skyCatalog.milkyWay.longitude2;
+                double phase = skyCatalog.moon.longitude2 - skyCatalog.sun.longitude2;
                 if (phase > 2 * Math.PI)
                     phase = phase - 2 * Math.PI;
                 if (phase < 0)
@@ -1683,31 +1681,31 @@ public class SkyView extends View {
                 canvas.save();
                 // Draw shaded circle
                 setPaintColor(Color.argb(255, 32, 32, 32));
-                canvas.drawCircle(toScreenX(skyCatalog.sun.xPos), toScreenY(skyCatalog.sun.yPos), r, paint);
-                setPaintColor(starColor(skyCatalog.sun.utcOffset, skyCatalog.sun.altitudeMeters));
+                canvas.drawCircle(toScreenX(skyCatalog.moon.xPos), toScreenY(skyCatalog.moon.yPos), r, paint);
+                setPaintColor(starColor(skyCatalog.moon.utcOffset, skyCatalog.moon.altitudeMeters));
                 // Draw phase
                 canvas.rotate((float) Math.toDegrees(theta),
-                        toScreenX(skyCatalog.sun.xPos), toScreenY(skyCatalog.sun.yPos));
+                        toScreenX(skyCatalog.moon.xPos), toScreenY(skyCatalog.moon.yPos));
                 path.reset();
-                arcRect.set(toScreenX(skyCatalog.sun.xPos) - r, toScreenY(skyCatalog.sun.yPos) - r,
-                        toScreenX(skyCatalog.sun.xPos) + r, toScreenY(skyCatalog.sun.yPos) + r);
+                arcRect.set(toScreenX(skyCatalog.moon.xPos) - r, toScreenY(skyCatalog.moon.yPos) - r,
+                        toScreenX(skyCatalog.moon.xPos) + r, toScreenY(skyCatalog.moon.yPos) + r);
                 path.addArc(arcRect, -90, 180);
                 // The branch keeps the terminator rectangle's left edge at or before its right
                 // edge. The sweep sign picks whether the terminator bulges into the lit half or
                 // the dark half.
                 if (phase <= Math.PI / 2 || 3 * Math.PI / 2 <= phase) {
                     arcRect.set(
-                            (float) (toScreenX(skyCatalog.sun.xPos) - r * Math.cos(phase)),
-                            toScreenY(skyCatalog.sun.yPos) - r,
-                            (float) (toScreenX(skyCatalog.sun.xPos) + r * Math.cos(phase)),
-                            toScreenY(skyCatalog.sun.yPos) + r);
+                            (float) (toScreenX(skyCatalog.moon.xPos) - r * Math.cos(phase)),
+                            toScreenY(skyCatalog.moon.yPos) - r,
+                            (float) (toScreenX(skyCatalog.moon.xPos) + r * Math.cos(phase)),
+                            toScreenY(skyCatalog.moon.yPos) + r);
                     path.addArc(arcRect, 90, -180);
                 } else {
                     arcRect.set(
-                            (float) (toScreenX(skyCatalog.sun.xPos) + r * Math.cos(phase)),
-                            toScreenY(skyCatalog.sun.yPos) - r,
-                            (float) (toScreenX(skyCatalog.sun.xPos) - r * Math.cos(phase)),
-                            toScreenY(skyCatalog.sun.yPos) + r);
+                            (float) (toScreenX(skyCatalog.moon.xPos) + r * Math.cos(phase)),
+                            toScreenY(skyCatalog.moon.yPos) - r,
+                            (float) (toScreenX(skyCatalog.moon.xPos) - r * Math.cos(phase)),
+                            toScreenY(skyCatalog.moon.yPos) + r);
                     path.addArc(arcRect, 90, 180);
                 }
                 canvas.drawPath(path, paint);
@@ -1873,14 +1871,14 @@ public class SkyView extends View {
             }
             setPaintColor(Color.argb(64, 0, 255, 0));
             paint.setStrokeWidth(0);
-            // Quad i uses zodiacPoints 2i to 2i+3, so 12 quads need at least 26 points. For
+            // Quad i uses galacticBulge 2i to 2i+3, so 12 quads need at least 26 points. For
             // example, i = 11 reads indices 22 to 25. A quad is filled only when all four corners
             // are visible.
             for (int iQuad = 0; iQuad < 12; iQuad++) {
-                CelestialBody bottomLeft = skyCatalog.zodiacPoints[iQuad * 2];
-                CelestialBody bottomRight = skyCatalog.zodiacPoints[iQuad * 2 + 1];
-                CelestialBody topLeft = skyCatalog.zodiacPoints[(iQuad + 1) * 2];
-                CelestialBody topRight = skyCatalog.zodiacPoints[(iQuad + 1) * 2 + 1];
+                CelestialBody bottomLeft = skyCatalog.galacticBulge[iQuad * 2];
+                CelestialBody bottomRight = skyCatalog.galacticBulge[iQuad * 2 + 1];
+                CelestialBody topLeft = skyCatalog.galacticBulge[(iQuad + 1) * 2];
+                CelestialBody topRight = skyCatalog.galacticBulge[(iQuad + 1) * 2 + 1];
                 if (bottomLeft.visible && bottomRight.visible && topLeft.visible && topRight.visible) {
                     path.reset();
                     path.moveTo(toScreenX(bottomLeft.xPos), toScreenY(bottomLeft.yPos));
@@ -1896,10 +1894,10 @@ public class SkyView extends View {
         // horizon
         paint.setStrokeWidth(1);
         // The horizon is an ellipse 2 wide and 2·|sin(latitude)| high in projected units. It is
-        // rotated about the view centre to line up with the zenith direction.
-        double zenithAngle = Math.atan2(skyCatalog.zenith.yPos, skyCatalog.zenith.xPos);
+        // rotated about the view centre to line up with the horizonRight direction.
+        double horizonAngle = Math.atan2(skyCatalog.horizonRight.yPos, skyCatalog.horizonRight.xPos);
         canvas.save();
-        canvas.rotate((float) - Math.toDegrees(zenithAngle), toScreenX(0), toScreenY(0));
+        canvas.rotate((float) - Math.toDegrees(horizonAngle), toScreenX(0), toScreenY(0));
         // With belowHorizon on, only the horizon arc is outlined. Otherwise, the region from the
         // lower half of the unit circle back along the horizon ellipse is filled black. This mask
         // is drawn after stars, lines and labels so it covers whatever lies below the horizon.
@@ -1944,9 +1942,9 @@ public class SkyView extends View {
         // cardinal points
         if (overlaysVisible && cardinalPoints) {
             paint.setStrokeWidth(1);
-            paint.setTextSize((float)(fontScale * 20 * (bigFontSize ? 1.5f : 1.0f)) * density);
+            paint.setTextSize(fontScale * 20 * (bigFontSize ? 1.5f : 1.0f) * density);
             paint.setStyle(Paint.Style.STROKE);
-            setPaintColor(AppUtil.getColor(getContext(), 2131034955));
+            setPaintColor(AppUtil.getColor(getContext(), R.color.colorCardinalPoint));
             for (SkyModel.Point point : skyCatalog.cardinalPoints) {
                 // Cardinal points are projected here each frame using the same mode as the sky,
                 // because the earlier projection does not touch them.
@@ -1979,12 +1977,11 @@ public class SkyView extends View {
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(30 * (bigFontSize ? 1.5f : 1.0f) * density);
 
-            java.util.Calendar calendar = storage.getCalendar();
+            Calendar calendar = storage.getCalendar();
             calendar.add(Calendar.DAY_OF_MONTH, storage.getOffsetDays());
             calendar.add(Calendar.SECOND, storage.getOffsetSeconds());
             DateFormat formatter;
             formatter = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT);
-            DateFormat.getDateInstance(DateFormat.FULL);
             formatter.setTimeZone(storage.getTimeZone());
             String dateString = formatter.format(calendar.getTime());
             if (rtl) {
@@ -2003,23 +2000,23 @@ public class SkyView extends View {
             paint.setStrokeWidth(1);
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(30 * (bigFontSize ? 1.5f : 1.0f) * density);
-            String string1 =
-                    String.format(getResources().getString(2131755961) + ":%7.2f ",
+            String text =
+                    String.format(getResources().getString(R.string.azimuth) + ":%7.2f ",
                             Math.toDegrees(orientation.longitude))
-                    + String.format(getResources().getString(2131755954) + ":%7.2f",
+                    + String.format(getResources().getString(R.string.altitude) + ":%7.2f",
                             Math.toDegrees(orientation.latitude));
 
             Paint.FontMetrics fontMetrics;
             fontMetrics = paint.getFontMetrics();
-            float offsetString1 = 0;
+            float lineOffset = 0;
             if (storage.getDateTime()) {
-                offsetString1 = fontMetrics.descent - fontMetrics.ascent;
+                lineOffset = fontMetrics.descent - fontMetrics.ascent;
             }
             if (rtl) {
-                float w1 = paint.measureText(string1);
-                canvas.drawText(string1, screenWidth - 10 - w1, offsetString1 + 40 * density, paint);
+                float width = paint.measureText(text);
+                canvas.drawText(text, screenWidth - 10 - width, lineOffset + 40 * density, paint);
             } else {
-                canvas.drawText(string1, 10, offsetString1 + 40 * density, paint);
+                canvas.drawText(text, 10, lineOffset + 40 * density, paint);
             }
         }
 
@@ -2029,10 +2026,10 @@ public class SkyView extends View {
             paint.setStrokeWidth(1);
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(30 * (bigFontSize ? 1.5f : 1.0f) * density);
-            Astronomy.SkyPoint horiz = Astronomy.equatorialToHorizontal(
+            Astronomy.SkyPoint viewCenter = Astronomy.equatorialToHorizontal(
                     longitude, latitude, t, sinLatitude, cosLatitude, orientation);
 
-            double rightAscension = horiz.rightAscension;
+            double rightAscension = viewCenter.rightAscension;
             // RA is split using 15° per hour, 0.25° per minute, 1/240° per second and 1/24000° per
             // hundredth. For example, 37.5° gives 02h30m00.00s. This assumes a non-negative angle.
             double hours = Math.floor(rightAscension / Math.toRadians(15));
@@ -2043,29 +2040,29 @@ public class SkyView extends View {
             rightAscension = rightAscension - Math.toRadians(1 / 240.0) * seconds;
             double cent = Math.floor(rightAscension / Math.toRadians(1 / 24000.0));
 
-            String string1 =
-                    String.format(getResources().getString(2131756616)
+            String text =
+                    String.format(getResources().getString(R.string.right_ascension)
                                     + ": %02dh%02dm%02d.%02ds ",
                             (int) hours, (int) minutes, (int) seconds, (int) cent)
-                    + String.format(getResources().getString(2131756016) + ":%7.2f",
-                            Math.toDegrees(horiz.declination));
+                    + String.format(getResources().getString(R.string.declination) + ":%7.2f",
+                            Math.toDegrees(viewCenter.declination));
 
             Paint.FontMetrics fontMetrics;
             fontMetrics = paint.getFontMetrics();
-            float offsetString1 = 0;
+            float lineOffset = 0;
             if (storage.getDateTime()) {
-                offsetString1 = fontMetrics.descent - fontMetrics.ascent;
+                lineOffset = fontMetrics.descent - fontMetrics.ascent;
             }
             // Each text line moves down one font height for every line enabled above it. The order
             // is date, altitude/azimuth, RA/Dec, then sensor accuracy.
             if (altitudeAzimuth) {
-                offsetString1 = offsetString1 + fontMetrics.descent - fontMetrics.ascent;
+                lineOffset = lineOffset + fontMetrics.descent - fontMetrics.ascent;
             }
             if (rtl) {
-                float w1 = paint.measureText(string1);
-                canvas.drawText(string1, screenWidth - 10 - w1, offsetString1 + 40 * density, paint);
+                float width = paint.measureText(text);
+                canvas.drawText(text, screenWidth - 10 - width, lineOffset + 40 * density, paint);
             } else {
-                canvas.drawText(string1, 10, offsetString1 + 40 * density, paint);
+                canvas.drawText(text, 10, lineOffset + 40 * density, paint);
             }
         }
 
@@ -2075,23 +2072,23 @@ public class SkyView extends View {
             paint.setStrokeWidth(1);
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(30 * (bigFontSize ? 1.5f : 1.0f) * density);
-            String string1 = "";
+            String text = "";
 
             switch (storage.accuracy) {
                 case SensorManager.SENSOR_STATUS_ACCURACY_LOW:
-                    string1 = getResources().getString(2131755896);
+                    text = getResources().getString(R.string.calibration_low);
                     break;
                 case SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM:
-                    string1 = getResources().getString(2131755897);
+                    text = getResources().getString(R.string.calibration_medium);
                     break;
                 case SensorManager.SENSOR_STATUS_ACCURACY_HIGH:
-                    string1 = getResources().getString(2131755895);
+                    text = getResources().getString(R.string.calibration_high);
                     break;
                 case SensorManager.SENSOR_STATUS_UNRELIABLE:
-                    string1 = getResources().getString(2131755899);
+                    text = getResources().getString(R.string.calibration_unreliable);
                     break;
                 default:
-                    string1 = getResources().getString(2131755898);
+                    text = getResources().getString(R.string.calibration_unknown);
             }
             Paint.FontMetrics fontMetrics;
             fontMetrics = paint.getFontMetrics();
@@ -2106,10 +2103,10 @@ public class SkyView extends View {
                 offsetSum = offsetSum + fontMetrics.descent - fontMetrics.ascent;
             }
             if (rtl) {
-                float w1 = paint.measureText(string1);
-                canvas.drawText(string1, screenWidth - 10 - w1, offsetSum + 40 * density, paint);
+                float width = paint.measureText(text);
+                canvas.drawText(text, screenWidth - 10 - width, offsetSum + 40 * density, paint);
             } else {
-                canvas.drawText(string1, 10, offsetSum + 40 * density, paint);
+                canvas.drawText(text, 10, offsetSum + 40 * density, paint);
             }
         }
     }
