@@ -13,7 +13,7 @@ import static java.lang.Math.sqrt;
 import static java.lang.Math.toRadians;
 
 /**
- * Holds the moon's position. As in SunPosition, longitude2 and latitude2 are its ecliptic
+ * Holds the moon's position. As in SunPosition, eclipticLongitude and eclipticLatitude are its ecliptic
  * longitude and latitude in radians and distance is in AU; the inherited longitude and latitude
  * receive right ascension and declination. The same class serves the two helper points that
  * computeMoon and computeSatellite place beside the moon to show the direction of its bright limb.
@@ -98,8 +98,8 @@ public class Luminary extends SunPosition {
         }
         double lambda = (meanLongitude + sumLongitude / 1000000.0) % 360.0;
         if (lambda < 0.0) lambda += 360.0;
-        longitude2 = toRadians(lambda);
-        latitude2 = toRadians(sumLatitude / 1000000.0);
+        eclipticLongitude = toRadians(lambda);
+        eclipticLatitude = toRadians(sumLatitude / 1000000.0);
         double distanceKm = 385000.56 + sumDistance / 1000.0;
         distance = distanceKm / AU_KM;
         horizonOffset = asin(EARTH_RADIUS_KM / distanceKm);
@@ -109,7 +109,7 @@ public class Luminary extends SunPosition {
     @Override
     public void toEquatorial(Date date) {
         computePosition(date);
-        Astronomy.SkyPoint moonPoint = Astronomy.sunPosition(cos(latitude2) * cos(longitude2), cos(latitude2) * sin(longitude2), sin(latitude2), date);
+        Astronomy.SkyPoint moonPoint = Astronomy.sunPosition(cos(eclipticLatitude) * cos(eclipticLongitude), cos(eclipticLatitude) * sin(eclipticLongitude), sin(eclipticLatitude), date);
         longitude = moonPoint.rightAscension;
         latitude = moonPoint.declination;
     }
@@ -117,8 +117,8 @@ public class Luminary extends SunPosition {
     // 月の黄道座標と、地球の位置に月の地心位置を加えた日心座標を求める。
     public void computePosition(Date date, EarthOrbit earth) {
         computePosition(date);
-        posX = earth.x + distance * cos(latitude2) * cos(longitude2);
-        posY = earth.y + distance * cos(latitude2) * sin(longitude2);
+        posX = earth.x + distance * cos(eclipticLatitude) * cos(eclipticLongitude);
+        posY = earth.y + distance * cos(eclipticLatitude) * sin(eclipticLongitude);
     }
 
     // 月から太陽の方向へ少しずれた点 (明るい縁の方向)

@@ -87,7 +87,7 @@ public class MoonCalendarActivity extends CustomActivity {
                 ? 0.0 : Math.atan2(y, x);
 
         model.sun.computePosition(date, model.earth);
-        double toti = model.sun.longitude2 - h1;
+        double toti = model.sun.eclipticLongitude - h1;
         if (toti > Math.PI * 2.0) {
             toti -= Math.PI * 2.0;
         }

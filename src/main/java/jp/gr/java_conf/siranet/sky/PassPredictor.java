@@ -323,7 +323,7 @@ public class PassPredictor extends CelestialBody {
         applyRefraction();
         SunPosition sun = new SunPosition();
         sun.computeSunPosition(date);
-        Astronomy.SkyPoint sunEquatorial = Astronomy.sunPosition(sun.distance * Math.cos(sun.longitude2), sun.distance * Math.sin(sun.longitude2), 0.0, date);
+        Astronomy.SkyPoint sunEquatorial = Astronomy.sunPosition(sun.distance * Math.cos(sun.eclipticLongitude), sun.distance * Math.sin(sun.eclipticLongitude), 0.0, date);
         // sun.longitude and sun.latitude now hold right ascension and declination, which is how
         // the shadow test below reads them.
         sun.longitude = sunEquatorial.rightAscension;

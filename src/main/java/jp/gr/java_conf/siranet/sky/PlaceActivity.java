@@ -2274,10 +2274,10 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 
 		// moon phase angle, kept within [0, 2*PI)
 		sky.sun.computePosition(d, sky.earth);
-		// Example: longitude2 0.5 and theta 6.0 give −5.5, and one 2π step brings it to
+		// Example: eclipticLongitude 0.5 and theta 6.0 give −5.5, and one 2π step brings it to
 		// about 0.783. Values above 2π lose a single 2π, while the loop adds as many as needed for
 		// negatives.
-		double sunLam = sky.sun.longitude2 - theta;
+		double sunLam = sky.sun.eclipticLongitude - theta;
 		if (sunLam > 2 * Math.PI) {
 			sunLam -= 2 * Math.PI;
 		}

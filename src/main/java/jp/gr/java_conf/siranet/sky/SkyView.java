@@ -1669,8 +1669,8 @@ public class SkyView extends View {
                 }
                 // phase is a difference of two angles. It is brought into [0, 2π] with a single
                 // correction, so it assumes the difference is within one turn of that range.
-                double sunLongitude = skyCatalog.sun.longitude2;
-                double phase = sunLongitude - skyCatalog.milkyWay.longitude2;
+                double sunLongitude = skyCatalog.sun.eclipticLongitude;
+                double phase = sunLongitude - skyCatalog.milkyWay.eclipticLongitude;
                 if (phase > 2 * Math.PI)
                     phase = phase - 2 * Math.PI;
                 if (phase < 0)

@@ -12,14 +12,14 @@ import static java.lang.Math.sqrt;
 import static java.lang.Math.toRadians;
 
 /**
- * Holds the sun's position. longitude2 and latitude2 are its ecliptic longitude and latitude in
+ * Holds the sun's position. eclipticLongitude and eclipticLatitude are its ecliptic longitude and latitude in
  * radians, and distance is set by computeSunPosition. The inherited longitude and latitude receive
  * right ascension and declination.
  */
 public class SunPosition extends CelestialBody {
     double distance;
-    double longitude2;
-    double latitude2;
+    double eclipticLongitude;
+    double eclipticLatitude;
 
     SunPosition() {};
 
@@ -33,7 +33,7 @@ public class SunPosition extends CelestialBody {
     // 黄経と距離から太陽の赤道座標を求める。
     public void toEquatorial(Date date) {
         // 黄道面上の直交座標から赤道座標を求める。
-        Astronomy.SkyPoint sunPoint = Astronomy.sunPosition(distance * cos(longitude2), distance * sin(longitude2), 0.0, date);
+        Astronomy.SkyPoint sunPoint = Astronomy.sunPosition(distance * cos(eclipticLongitude), distance * sin(eclipticLongitude), 0.0, date);
         longitude = sunPoint.rightAscension;
         latitude = sunPoint.declination;
     }
@@ -47,16 +47,16 @@ public class SunPosition extends CelestialBody {
         double z = -earth.z;
         // Seen from the earth, the sun lies along the negated earth vector. atan2 keeps the
         // latitude within [-PI/2, PI/2].
-        latitude2 = Math.atan2(z, Math.sqrt(pow(x, 2.0) + pow(y, 2.0)));
+        eclipticLatitude = Math.atan2(z, Math.sqrt(pow(x, 2.0) + pow(y, 2.0)));
         // atan2 returns exactly PI/2 only when x and y are both zero and z is positive. Longitude
         // is undefined there, so it is set to 0.
-        if (latitude2 == PI / 2.0) {
-            longitude2 = 0.0;
+        if (eclipticLatitude == PI / 2.0) {
+            eclipticLongitude = 0.0;
         } else {
-            longitude2 = Math.atan2(y, x);
+            eclipticLongitude = Math.atan2(y, x);
         }
 
-        while (longitude2 < 0) longitude2 += PI * 2;
+        while (eclipticLongitude < 0) eclipticLongitude += PI * 2;
         // 赤道座標
         Astronomy.SkyPoint sunPoint = Astronomy.sunPosition(x, y, z, date);
         // 赤道座標を直接格納する
@@ -118,9 +118,9 @@ public class SunPosition extends CelestialBody {
         // 0-360度
         while (l0 < 0.0)
             l0 += 360.0;
-        longitude2 = toRadians(l0);
+        eclipticLongitude = toRadians(l0);
         // 太陽の黄緯は0
-        latitude2 = 0.0;
+        eclipticLatitude = 0.0;
 
         // 太陽の距離の常用対数
         double logR = (-0.007261 + 0.0000002 * t) * cos(toRadians(356.53 + 359.991 * t)) + 0.00003

@@ -15,7 +15,7 @@ public class LuminaryTest {
         sun.computeSunPosition(date);
         Luminary moon = new Luminary();
         moon.computePosition(date);
-        return Math.toDegrees(Math.IEEEremainder(moon.longitude2 - sun.longitude2, 2 * Math.PI));
+        return Math.toDegrees(Math.IEEEremainder(moon.eclipticLongitude - sun.eclipticLongitude, 2 * Math.PI));
     }
 
     @Test
