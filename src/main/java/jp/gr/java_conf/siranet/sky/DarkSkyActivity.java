@@ -863,29 +863,29 @@ public class DarkSkyActivity extends CustomActivity
 				PassPrediction prediction = new PassPrediction();
 				track.add(prediction);
 				prediction.rise.time = current;
-				prediction.rise.longitude = azimuth;
-				prediction.rise.latitude = altitude;
+				prediction.rise.azimuth = azimuth;
+				prediction.rise.altitude = altitude;
 				prediction.peak.time = current;
-				prediction.peak.longitude = azimuth;
-				prediction.peak.latitude = altitude;
+				prediction.peak.azimuth = azimuth;
+				prediction.peak.altitude = altitude;
 				prediction.set.time = current;
-				prediction.set.longitude = azimuth;
-				prediction.set.latitude = altitude;
+				prediction.set.azimuth = azimuth;
+				prediction.set.altitude = altitude;
 				start = true;			// 開始して最初
 			}
 			else
 			{
 				PassPrediction prediction = track.get(track.size() - 1);
 				// Strictly greater, so on ties the peak keeps the earlier sample.
-				if ( altitude > prediction.peak.latitude )
+				if ( altitude > prediction.peak.altitude )
 				{
 					prediction.peak.time = current;
-					prediction.peak.longitude = azimuth;
-					prediction.peak.latitude = altitude;
+					prediction.peak.azimuth = azimuth;
+					prediction.peak.altitude = altitude;
 				}
 				prediction.set.time = current;
-				prediction.set.longitude = azimuth;
-				prediction.set.latitude = altitude;
+				prediction.set.azimuth = azimuth;
+				prediction.set.altitude = altitude;
 			}
 		}		// for time
 
@@ -941,7 +941,7 @@ public class DarkSkyActivity extends CustomActivity
 				label = row.findViewById(R.id.darkLabel);
 				label.setText(rise.format(prediction.rise.time));	// 時刻
 				label = row.findViewById(R.id.magnitude);
-				label.setText(getEventLabel(prediction.rise.dayOffset));
+				label.setText(getEventLabel(prediction.rise.type));
 				table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			}
 			// 明るくなる時刻
@@ -953,7 +953,7 @@ public class DarkSkyActivity extends CustomActivity
 				label = row.findViewById(R.id.darkLabel);
 				label.setText(rise.format(prediction.set.time));	// 時刻
 				label = row.findViewById(R.id.magnitude);
-				label.setText(getEventLabel(prediction.set.dayOffset));
+				label.setText(getEventLabel(prediction.set.type));
 				table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			}
 		}
@@ -1005,9 +1005,9 @@ public class DarkSkyActivity extends CustomActivity
 				label = row.findViewById(R.id.label);
 				label.setText(rise.format(track.rise.time));	// 時刻
 				label = row.findViewById(R.id.value);				// 方角名
-				label.setText(String.format(Locale.US, "%s(%d)", getDirectionName(track.rise.longitude), (int)Math.toDegrees(track.rise.longitude)));
+				label.setText(String.format(Locale.US, "%s(%d)", getDirectionName(track.rise.azimuth), (int)Math.toDegrees(track.rise.azimuth)));
 				label = row.findViewById(R.id.course);				// 高度
-				label.setText(String.format(Locale.US, "%d", (int)Math.toDegrees(track.rise.latitude)));
+				label.setText(String.format(Locale.US, "%d", (int)Math.toDegrees(track.rise.altitude)));
 				table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			}
 			// 最も高い時刻
@@ -1018,11 +1018,11 @@ public class DarkSkyActivity extends CustomActivity
 				label = row.findViewById(R.id.label);
 				label.setText(rise.format(track.peak.time));			// 時刻
 				 label = row.findViewById(R.id.value);				// 方角名
-				 label.setText(String.format(Locale.US, "%s(%d)", getDirectionName(track.peak.longitude), (int)Math.toDegrees(track.peak.longitude)));
+				 label.setText(String.format(Locale.US, "%s(%d)", getDirectionName(track.peak.azimuth), (int)Math.toDegrees(track.peak.azimuth)));
 				label = row.findViewById(R.id.course);				// 高度
-				label.setText(String.format(Locale.US, "%d", (int)Math.toDegrees(track.peak.latitude)));
+				label.setText(String.format(Locale.US, "%d", (int)Math.toDegrees(track.peak.altitude)));
 				// A peak altitude of 30° or more gets a red background.
-				if ( Math.toDegrees(track.peak.latitude) >= 30 )
+				if ( Math.toDegrees(track.peak.altitude) >= 30 )
 					label.setBackgroundColor(AppUtil.getColor(this, R.color.red));
 				table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			}
@@ -1034,9 +1034,9 @@ public class DarkSkyActivity extends CustomActivity
 				label = row.findViewById(R.id.label);
 				label.setText(rise.format(track.set.time));		// 時刻
 					label = row.findViewById(R.id.value);				// 方角名
-					label.setText(String.format(Locale.US, "%s(%d)", getDirectionName(track.set.longitude), (int)Math.toDegrees(track.set.longitude)));
+					label.setText(String.format(Locale.US, "%s(%d)", getDirectionName(track.set.azimuth), (int)Math.toDegrees(track.set.azimuth)));
 					label = row.findViewById(R.id.course);				// 高度
-					label.setText(String.format(Locale.US, "%d", (int)Math.toDegrees(track.set.latitude)));
+					label.setText(String.format(Locale.US, "%d", (int)Math.toDegrees(track.set.altitude)));
 				table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			}
 		}
@@ -1192,9 +1192,9 @@ public class DarkSkyActivity extends CustomActivity
 				if ( search == null )
 				{
 					current.rise.time = new Date(i.time.getTime());
-					// dayOffset receives the event type code 1–4, and getEventLabel turns it into
+					// type receives the event type code 1–4, and getEventLabel turns it into
 					// the label shown beside the time.
-					current.rise.dayOffset = i.type;
+					current.rise.type = i.type;
 				}
 			}
 			else if ( processState1 == 0x00 && processState2 != 0x00 )
@@ -1215,7 +1215,7 @@ public class DarkSkyActivity extends CustomActivity
 					if ( current.rise.time != null )
 					{
 						current.set.time = new Date(i.time.getTime());
-						current.set.dayOffset = i.type;
+						current.set.type = i.type;
 						darkList.add(current);
 						// A fresh object is needed so the next period does not overwrite the one
 						// just stored.

@@ -3,12 +3,12 @@ package jp.gr.java_conf.siranet.sky;
 import java.util.Date;
 
 /**
- * Mutable holder for latitude, longitude, time and day offset, with no behaviour.
+ * Mutable holder for altitude, azimuth, time and type, with no behaviour.
  */
 class Observation {
-    int dayOffset;
-    double latitude;
-    double longitude;
+    int type;
+    double altitude;
+    double azimuth;
     Date time;
 
     Observation() {

@@ -1,8 +1,8 @@
 package jp.gr.java_conf.siranet.sky;
 
 /**
- * Three events of one pass or dark period. In each, longitude holds the azimuth and latitude the
- * altitude (radians); dayOffset holds an event type where one is given.
+ * Three events of one pass or dark period. In each, azimuth and altitude are in radians; type
+ * holds an event type where one is given.
  */
 public class PassPrediction {
     Observation rise = new Observation();

@@ -383,26 +383,26 @@ public class PassPredictor extends CelestialBody {
                             // sample.
                             list.add(new PassPrediction());
                             ((PassPrediction) list.get(list.size() - 1)).rise.time = date;
-                            ((PassPrediction) list.get(list.size() - 1)).rise.longitude = this.azimuth;
-                            ((PassPrediction) list.get(list.size() - 1)).rise.latitude = this.altitude;
+                            ((PassPrediction) list.get(list.size() - 1)).rise.azimuth = this.azimuth;
+                            ((PassPrediction) list.get(list.size() - 1)).rise.altitude = this.altitude;
                             ((PassPrediction) list.get(list.size() - 1)).peak.time = date;
-                            ((PassPrediction) list.get(list.size() - 1)).peak.longitude = this.azimuth;
-                            ((PassPrediction) list.get(list.size() - 1)).peak.latitude = this.altitude;
+                            ((PassPrediction) list.get(list.size() - 1)).peak.azimuth = this.azimuth;
+                            ((PassPrediction) list.get(list.size() - 1)).peak.altitude = this.altitude;
                             ((PassPrediction) list.get(list.size() - 1)).set.time = date;
-                            ((PassPrediction) list.get(list.size() - 1)).set.longitude = this.azimuth;
-                            ((PassPrediction) list.get(list.size() - 1)).set.latitude = this.altitude;
+                            ((PassPrediction) list.get(list.size() - 1)).set.azimuth = this.azimuth;
+                            ((PassPrediction) list.get(list.size() - 1)).set.altitude = this.altitude;
                             inPass = true;
                             continue;
                         }
                         // Strict > keeps the earliest sample when the highest altitude repeats.
-                        if (currentAltitude > ((PassPrediction) list.get(list.size() - 1)).peak.latitude) {
+                        if (currentAltitude > ((PassPrediction) list.get(list.size() - 1)).peak.altitude) {
                             ((PassPrediction) list.get(list.size() - 1)).peak.time = date;
-                            ((PassPrediction) list.get(list.size() - 1)).peak.longitude = this.azimuth;
-                            ((PassPrediction) list.get(list.size() - 1)).peak.latitude = this.altitude;
+                            ((PassPrediction) list.get(list.size() - 1)).peak.azimuth = this.azimuth;
+                            ((PassPrediction) list.get(list.size() - 1)).peak.altitude = this.altitude;
                         }
                         ((PassPrediction) list.get(list.size() - 1)).set.time = date;
-                        ((PassPrediction) list.get(list.size() - 1)).set.longitude = this.azimuth;
-                        ((PassPrediction) list.get(list.size() - 1)).set.latitude = this.altitude;
+                        ((PassPrediction) list.get(list.size() - 1)).set.azimuth = this.azimuth;
+                        ((PassPrediction) list.get(list.size() - 1)).set.altitude = this.altitude;
                         continue;
                     }
                 }

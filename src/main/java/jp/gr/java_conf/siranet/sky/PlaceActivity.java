@@ -842,20 +842,20 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 				timeFormat.setTimeZone(storage.getTimeZone());
 				((TextView)row.findViewById(R.id.pass_time)).setText(timeFormat.format(pp.rise.time));
-				((TextView)row.findViewById(R.id.pass_direction)).setText(String.format(Locale.US, "%s(%d)", getDirectionName(pp.rise.longitude), (int)Math.toDegrees(pp.rise.longitude)));
-				((TextView)row.findViewById(R.id.pass_altitude)).setText(String.format(Locale.US, "%d", (int)Math.toDegrees(pp.rise.latitude)));
+				((TextView)row.findViewById(R.id.pass_direction)).setText(String.format(Locale.US, "%s(%d)", getDirectionName(pp.rise.azimuth), (int)Math.toDegrees(pp.rise.azimuth)));
+				((TextView)row.findViewById(R.id.pass_altitude)).setText(String.format(Locale.US, "%d", (int)Math.toDegrees(pp.rise.altitude)));
 				tl.addView(row, new TableLayout.LayoutParams(
 						TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
 				row = (TableRow)getLayoutInflater().inflate(R.layout.row_prediction, null);
 				((TextView)row.findViewById(R.id.time_title)).setText(getString(R.string.culmination));
 				((TextView)row.findViewById(R.id.pass_time)).setText(timeFormat.format(pp.peak.time));
-				((TextView)row.findViewById(R.id.pass_direction)).setText(String.format(Locale.US, "%s(%d)", getDirectionName(pp.peak.longitude), (int)Math.toDegrees(pp.peak.longitude)));
+				((TextView)row.findViewById(R.id.pass_direction)).setText(String.format(Locale.US, "%s(%d)", getDirectionName(pp.peak.azimuth), (int)Math.toDegrees(pp.peak.azimuth)));
 				TextView altitude = (TextView)row.findViewById(R.id.pass_altitude);
-				altitude.setText(String.format(Locale.US, "%d", (int)Math.toDegrees(pp.peak.latitude)));
+				altitude.setText(String.format(Locale.US, "%d", (int)Math.toDegrees(pp.peak.altitude)));
 				// Passes culminating at 30° or more get a highlighted altitude cell. The test uses
 				// the exact angle, while the cell shows the truncated one.
-				if (Math.toDegrees(pp.peak.latitude) >= 30) {
+				if (Math.toDegrees(pp.peak.altitude) >= 30) {
 					altitude.setBackgroundColor(AppUtil.getColor(this, R.color.color57));
 				}
 				tl.addView(row, new TableLayout.LayoutParams(
@@ -864,8 +864,8 @@ public class PlaceActivity extends CustomActivity implements OnMapReadyCallback,
 				row = (TableRow)getLayoutInflater().inflate(R.layout.row_prediction, null);
 				((TextView)row.findViewById(R.id.time_title)).setText(getString(R.string.disappear));
 				((TextView)row.findViewById(R.id.pass_time)).setText(timeFormat.format(pp.set.time));
-				((TextView)row.findViewById(R.id.pass_direction)).setText(String.format(Locale.US, "%s(%d)", getDirectionName(pp.set.longitude), (int)Math.toDegrees(pp.set.longitude)));
-				((TextView)row.findViewById(R.id.pass_altitude)).setText(String.format(Locale.US, "%d", (int)Math.toDegrees(pp.set.latitude)));
+				((TextView)row.findViewById(R.id.pass_direction)).setText(String.format(Locale.US, "%s(%d)", getDirectionName(pp.set.azimuth), (int)Math.toDegrees(pp.set.azimuth)));
+				((TextView)row.findViewById(R.id.pass_altitude)).setText(String.format(Locale.US, "%d", (int)Math.toDegrees(pp.set.altitude)));
 				tl.addView(row, new TableLayout.LayoutParams(
 						TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 			}

@@ -35,8 +35,8 @@ public class PassPredictorTest {
         for (PassPrediction pass : passes) {
             assertFalse(pass.peak.time.before(pass.rise.time));
             assertFalse(pass.set.time.before(pass.peak.time));
-            assertTrue(pass.peak.latitude > Math.toRadians(10.0) && pass.peak.latitude <= Math.PI / 2);
-            assertTrue(pass.peak.latitude >= pass.rise.latitude && pass.peak.latitude >= pass.set.latitude);
+            assertTrue(pass.peak.altitude > Math.toRadians(10.0) && pass.peak.altitude <= Math.PI / 2);
+            assertTrue(pass.peak.altitude >= pass.rise.altitude && pass.peak.altitude >= pass.set.altitude);
         }
     }
 

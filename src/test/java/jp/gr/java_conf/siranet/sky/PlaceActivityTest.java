@@ -300,8 +300,8 @@ public class PlaceActivityTest {
         for (PassPrediction pass : new PassPrediction[] {high, low}) {
             pass.rise.time = pass.peak.time = pass.set.time = fullMoon.getTime();
         }
-        high.peak.latitude = Math.toRadians(45);
-        low.peak.latitude = Math.toRadians(20);
+        high.peak.altitude = Math.toRadians(45);
+        low.peak.altitude = Math.toRadians(20);
         storage.predictISS = Arrays.asList(high, low);
         PlaceActivity activity = open();
 
