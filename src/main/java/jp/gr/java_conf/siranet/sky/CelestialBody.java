@@ -4,7 +4,7 @@ import java.util.Date;
 
 public class CelestialBody {
     double altitude;
-    double altitudeMeters;
+    double magnitude;
     double azimuth;
     String country;
     boolean daylightSaving;
@@ -14,19 +14,19 @@ public class CelestialBody {
     double longitude;
     String name;
     String timeZoneId;
-    double utcOffset;
+    double colorIndex;
     boolean visible;
     double xPos;
     double yPos;
 
-    CelestialBody(String name, double longitude, double latitude, double altitudeMeters, double utcOffset, String country, String timeZoneId, int daylightSaving) {
+    CelestialBody(String name, double longitude, double latitude, double magnitude, double colorIndex, String country, String timeZoneId, int daylightSaving) {
         this.visible = false;
         this.hasCoordinates = false;
         this.name = name;
         this.longitude = longitude;
         this.latitude = latitude;
-        this.altitudeMeters = altitudeMeters;
-        this.utcOffset = utcOffset;
+        this.magnitude = magnitude;
+        this.colorIndex = colorIndex;
         this.country = country;
         this.timeZoneId = timeZoneId;
         // Only the value 1 means daylight saving; any other int gives false.

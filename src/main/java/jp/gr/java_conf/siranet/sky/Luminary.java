@@ -64,8 +64,8 @@ public class Luminary extends SunPosition {
     Luminary(Context context) {
         country = context.getResources().getString(R.string.sun);
         timeZoneId = context.getResources().getString(R.string.e_sun);
-        utcOffset = 0.92;
-        altitudeMeters = -12.7;
+        colorIndex = 0.92;
+        magnitude = -12.7;
     }
 
     // 月の地心黄経・黄緯・距離と地平視差を求める。

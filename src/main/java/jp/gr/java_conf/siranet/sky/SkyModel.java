@@ -601,11 +601,11 @@ public class SkyModel {
 
         satellite.computeSatellite(date, sun, milkyWay);
         satellite.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
-        // Only stars with daylightSaving set, or whose altitudeMeters does not exceed the
+        // Only stars with daylightSaving set, or whose magnitude does not exceed the
         // daylightSavings argument, are updated. The rest keep their position from an earlier
         // call.
         for (CelestialBody star : stars) {
-            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= daylightSavings) {
+            if (star.daylightSaving || star.hasCoordinates || star.magnitude <= daylightSavings) {
                 star.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
             }
         }
@@ -661,7 +661,7 @@ public class SkyModel {
         satellite.projectToScreen(viewWidth, viewHeight, northRotate);
         for (CelestialBody star : stars) {
             // Uses the same filter as draw, but the limit here is MaxMagnitude.
-            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= MaxMagnitude)
+            if (star.daylightSaving || star.hasCoordinates || star.magnitude <= MaxMagnitude)
                 star.projectToScreen(viewWidth, viewHeight, northRotate);
         }
         for (CelestialBody messier : messierObjects)
@@ -717,7 +717,7 @@ public class SkyModel {
         satellite.projectRotated(longitude, latitude, daylightSavings, timeZone);
         for (CelestialBody star : stars) {
             // Uses the same filter again, with sunlightHeight as the limit.
-            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= sunlightHeight)
+            if (star.daylightSaving || star.hasCoordinates || star.magnitude <= sunlightHeight)
                 star.projectRotated(longitude, latitude, daylightSavings, timeZone);
         }
         for (CelestialBody messier : messierObjects)

@@ -254,16 +254,16 @@ public class SkyView extends View {
 
     private void drawStar(Canvas canvas, double vm, boolean belowHorizon, Planet planet, float scale) {
         if (planet.visible &&
-                (planet.hasCoordinates || planet.altitudeMeters <= vm) &&
+                (planet.hasCoordinates || planet.magnitude <= vm) &&
                 (belowHorizon || !(planet.altitude <= 0))) {
-            int r = starRadius(planet.altitudeMeters, scale);
+            int r = starRadius(planet.magnitude, scale);
             // An object counts as on screen if any corner of its r-sized square is inside the
             // view. A body larger than the view, with all four corners outside, is skipped.
             if (viewBounds.contains(toScreenX(planet.xPos) - r, toScreenY(planet.yPos) - r) ||
                     viewBounds.contains(toScreenX(planet.xPos) + r, toScreenY(planet.yPos) - r) ||
                     viewBounds.contains(toScreenX(planet.xPos) - r, toScreenY(planet.yPos) + r) ||
                     viewBounds.contains(toScreenX(planet.xPos) + r, toScreenY(planet.yPos) + r)) {
-                setPaintColor(starColor(planet.utcOffset, planet.altitudeMeters));
+                setPaintColor(starColor(planet.colorIndex, planet.magnitude));
                 canvas.drawCircle(toScreenX(planet.xPos), toScreenY(planet.yPos), r, paint);
             }
         }
@@ -271,9 +271,9 @@ public class SkyView extends View {
 
     private void drawSun(Canvas canvas, double vm, boolean belowHorizon, float scale) {
         if (skyCatalog.milkyWay.visible &&
-                (skyCatalog.milkyWay.hasCoordinates || skyCatalog.milkyWay.altitudeMeters <= vm) &&
+                (skyCatalog.milkyWay.hasCoordinates || skyCatalog.milkyWay.magnitude <= vm) &&
                 (belowHorizon || !(skyCatalog.milkyWay.altitude <= 0))) {
-            int r = starRadius(skyCatalog.milkyWay.altitudeMeters, scale);
+            int r = starRadius(skyCatalog.milkyWay.magnitude, scale);
             if (viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) - r,
                     toScreenY(skyCatalog.milkyWay.yPos) - r) ||
                     viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) + r,
@@ -282,7 +282,7 @@ public class SkyView extends View {
                             toScreenY(skyCatalog.milkyWay.yPos) + r) ||
                     viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) + r,
                             toScreenY(skyCatalog.milkyWay.yPos) + r)) {
-                setPaintColor(starColor(skyCatalog.milkyWay.utcOffset, skyCatalog.milkyWay.altitudeMeters));
+                setPaintColor(starColor(skyCatalog.milkyWay.colorIndex, skyCatalog.milkyWay.magnitude));
                 canvas.drawCircle(toScreenX(skyCatalog.milkyWay.xPos), toScreenY(skyCatalog.milkyWay.yPos), r, paint);
             }
         }
@@ -663,7 +663,7 @@ public class SkyView extends View {
         // within the magnitude limit or marked hasCoordinates, and above the horizon unless
         // belowHorizon is set. Objects whose name is empty get no label.
         if (skyCatalog.milkyWay.visible &&
-                (skyCatalog.milkyWay.hasCoordinates || skyCatalog.milkyWay.altitudeMeters <= vm) &&
+                (skyCatalog.milkyWay.hasCoordinates || skyCatalog.milkyWay.magnitude <= vm) &&
                 (belowHorizon || !(skyCatalog.milkyWay.altitude <= 0))) {
             if (iauName) {
                 name = skyCatalog.milkyWay.timeZoneId;
@@ -671,7 +671,7 @@ public class SkyView extends View {
                 name = skyCatalog.milkyWay.country;
             }
             if (!"".equals(name)) {
-                int r = starRadius(skyCatalog.milkyWay.altitudeMeters, scale);
+                int r = starRadius(skyCatalog.milkyWay.magnitude, scale);
                 if ((viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) - r,
                         toScreenY(skyCatalog.milkyWay.yPos) - r) ||
                         viewBounds.contains(toScreenX(skyCatalog.milkyWay.xPos) + r,
@@ -684,14 +684,14 @@ public class SkyView extends View {
                             name,
                             toScreenX(skyCatalog.milkyWay.xPos), toScreenY(skyCatalog.milkyWay.yPos),
                             r,
-                            skyCatalog.milkyWay.altitudeMeters);
+                            skyCatalog.milkyWay.magnitude);
                     labelCount++;
                 }
             }
         }
 
         if (skyCatalog.sun.visible &&
-                (skyCatalog.sun.hasCoordinates || skyCatalog.sun.altitudeMeters <= vm) &&
+                (skyCatalog.sun.hasCoordinates || skyCatalog.sun.magnitude <= vm) &&
                 (belowHorizon || !(skyCatalog.sun.altitude <= 0))) {
             if (iauName) {
                 name = skyCatalog.sun.timeZoneId;
@@ -699,7 +699,7 @@ public class SkyView extends View {
                 name = skyCatalog.sun.country;
             }
             if (!"".equals(name)) {
-                int r = starRadius(skyCatalog.sun.altitudeMeters, scale);
+                int r = starRadius(skyCatalog.sun.magnitude, scale);
                 if ((viewBounds.contains(toScreenX(skyCatalog.sun.xPos) - r,
                         toScreenY(skyCatalog.sun.yPos) - r) ||
                         viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
@@ -711,7 +711,7 @@ public class SkyView extends View {
                     fillLabel((Label) labelSlots.get(labelCount),
                             name,
                             toScreenX(skyCatalog.sun.xPos), toScreenY(skyCatalog.sun.yPos),
-                            r, skyCatalog.sun.altitudeMeters);
+                            r, skyCatalog.sun.magnitude);
                     labelCount++;
                 }
             }
@@ -723,7 +723,7 @@ public class SkyView extends View {
             if (!navigationalStars || (i >= 1 && 4 >= i)) {
                 Planet planet = skyCatalog.planets[i];
                 if (planet.visible &&
-                        (planet.hasCoordinates || planet.altitudeMeters <= vm) &&
+                        (planet.hasCoordinates || planet.magnitude <= vm) &&
                         (belowHorizon || !(planet.altitude <= 0))) {
                     if (iauName) {
                         name = planet.timeZoneId;
@@ -731,7 +731,7 @@ public class SkyView extends View {
                         name = planet.country;
                     }
                     if (!"".equals(name)) {
-                        int r = starRadius(planet.altitudeMeters, scale);
+                        int r = starRadius(planet.magnitude, scale);
                         if ((viewBounds.contains(toScreenX(planet.xPos) - r,
                                 toScreenY(planet.yPos) - r) ||
                                 viewBounds.contains(toScreenX(planet.xPos) + r,
@@ -743,7 +743,7 @@ public class SkyView extends View {
                             fillLabel((Label) labelSlots.get(labelCount),
                                     name,
                                     toScreenX(planet.xPos), toScreenY(planet.yPos),
-                                    r, planet.altitudeMeters);
+                                    r, planet.magnitude);
                             labelCount++;
                         }
                     }
@@ -754,7 +754,7 @@ public class SkyView extends View {
         if (storage.showComet) {
             for (Comet comet : (List<Comet>) skyCatalog.comets) {
                 if (comet.visible &&
-                        (comet.hasCoordinates || comet.altitudeMeters <= vm) &&
+                        (comet.hasCoordinates || comet.magnitude <= vm) &&
                         (belowHorizon || !(comet.altitude <= 0))) {
                     if (iauName) {
                         name = comet.timeZoneId;
@@ -762,7 +762,7 @@ public class SkyView extends View {
                         name = comet.country;
                     }
                     if (!"".equals(name)) {
-                        int r = starRadius(comet.altitudeMeters, scale);
+                        int r = starRadius(comet.magnitude, scale);
                         if (viewBounds.contains(toScreenX(comet.xPos) - r,
                                     toScreenY(comet.yPos) - r) ||
                                 viewBounds.contains(toScreenX(comet.xPos) + r,
@@ -774,7 +774,7 @@ public class SkyView extends View {
                                 fillLabel((Label) labelSlots.get(labelCount),
                                         name,
                                         toScreenX(comet.xPos), toScreenY(comet.yPos),
-                                        r, comet.altitudeMeters);
+                                        r, comet.magnitude);
                                 labelCount++;
                         }
                     }
@@ -785,7 +785,7 @@ public class SkyView extends View {
         if (storage.showMeteor) {
             for (CelestialBody meteor : (List<CelestialBody>) skyCatalog.meteors) {
                 if (meteor.visible &&
-                        (meteor.hasCoordinates || meteor.altitudeMeters <= vm) &&
+                        (meteor.hasCoordinates || meteor.magnitude <= vm) &&
                         (belowHorizon || !(meteor.altitude <= 0))) {
                     if (iauName) {
                         name = meteor.timeZoneId;
@@ -793,7 +793,7 @@ public class SkyView extends View {
                         name = meteor.country;
                     }
                     if (!"".equals(name)) {
-                        int r = starRadius(meteor.altitudeMeters, scale);
+                        int r = starRadius(meteor.magnitude, scale);
                         if (viewBounds.contains(toScreenX(meteor.xPos) - r,
                                 toScreenY(meteor.yPos) - r) ||
                                 viewBounds.contains(toScreenX(meteor.xPos) + r,
@@ -805,7 +805,7 @@ public class SkyView extends View {
                             fillLabel((Label) labelSlots.get(labelCount),
                                     name,
                                     toScreenX(meteor.xPos), toScreenY(meteor.yPos),
-                                    r, meteor.altitudeMeters);
+                                    r, meteor.magnitude);
                             labelCount++;
                         }
                     }
@@ -819,7 +819,7 @@ public class SkyView extends View {
             if (navigationalStars && !star.hidden)
                 continue;
             if (star.visible &&
-                    (star.hasCoordinates || star.altitudeMeters <= vm) &&
+                    (star.hasCoordinates || star.magnitude <= vm) &&
                     ((belowHorizon) || !(star.altitude <= 0))) {
                 if (iauName) {
                     name = star.timeZoneId;
@@ -827,7 +827,7 @@ public class SkyView extends View {
                     name = star.country;
                 }
                 if (!"".equals(name)) {
-                    int r = starRadius(star.altitudeMeters, scale);
+                    int r = starRadius(star.magnitude, scale);
                     if (viewBounds.contains(toScreenX(star.xPos) - r,
                             toScreenY(star.yPos) - r) ||
                             viewBounds.contains(toScreenX(star.xPos) + r,
@@ -839,7 +839,7 @@ public class SkyView extends View {
                         fillLabel((Label) labelSlots.get(labelCount),
                                 name,
                                 toScreenX(star.xPos), toScreenY(star.yPos),
-                                r, star.altitudeMeters);
+                                r, star.magnitude);
                         labelCount++;
                     }
                 }
@@ -849,7 +849,7 @@ public class SkyView extends View {
         if (messier) {
             for (CelestialBody messierObject : skyCatalog.messierObjects) {
                 if (messierObject.visible &&
-                        (messierObject.hasCoordinates || messierObject.altitudeMeters <= vm) &&
+                        (messierObject.hasCoordinates || messierObject.magnitude <= vm) &&
                         (belowHorizon || !(messierObject.altitude <= 0))) {
                     if (iauName) {
                         name = messierObject.timeZoneId;
@@ -871,7 +871,7 @@ public class SkyView extends View {
                             fillLabel((Label) labelSlots.get(labelCount),
                                     name,
                                     toScreenX(messierObject.xPos), toScreenY(messierObject.yPos),
-                                    r, messierObject.altitudeMeters);
+                                    r, messierObject.magnitude);
                             labelCount++;
                         }
                     }
@@ -885,7 +885,7 @@ public class SkyView extends View {
             if (("NORAD25544".equals(passPredictor.name) && storage.getISS()) ||
                     ("NORAD48274".equals(passPredictor.name) && storage.getCSS())) {
                 if (passPredictor.visible &&
-                        (passPredictor.hasCoordinates || passPredictor.altitudeMeters <= vm) &&
+                        (passPredictor.hasCoordinates || passPredictor.magnitude <= vm) &&
                         ((belowHorizon) || !(passPredictor.altitude <= 0))) {
                     if (iauName) {
                         name = passPredictor.timeZoneId;
@@ -905,7 +905,7 @@ public class SkyView extends View {
                             fillLabel((Label) labelSlots.get(labelCount),
                                     name,
                                     toScreenX(passPredictor.xPos), toScreenY(passPredictor.yPos),
-                                    r, passPredictor.altitudeMeters);
+                                    r, passPredictor.magnitude);
                             labelCount++;
                         }
                     }
@@ -916,7 +916,7 @@ public class SkyView extends View {
         if (pole) {
             for (CelestialBody pole : skyCatalog.poles) {
                 if (pole.visible &&
-                        (pole.hasCoordinates || pole.altitudeMeters <= vm) &&
+                        (pole.hasCoordinates || pole.magnitude <= vm) &&
                         (belowHorizon || !(pole.altitude <= 0))) {
                     // Poles, the galactic centre and the highlighted body always use country,
                     // whatever iauName is set to.
@@ -934,7 +934,7 @@ public class SkyView extends View {
                             fillLabel((Label) labelSlots.get(labelCount),
                                     name,
                                     toScreenX(pole.xPos), toScreenY(pole.yPos),
-                                    r, pole.altitudeMeters);
+                                    r, pole.magnitude);
                             labelCount++;
                         }
                     }
@@ -944,7 +944,7 @@ public class SkyView extends View {
 
         if (galacticEquator) {
             if (skyCatalog.galacticCenter.visible &&
-                    (skyCatalog.galacticCenter.hasCoordinates || skyCatalog.galacticCenter.altitudeMeters <= vm) &&
+                    (skyCatalog.galacticCenter.hasCoordinates || skyCatalog.galacticCenter.magnitude <= vm) &&
                     (belowHorizon || !(skyCatalog.galacticCenter.altitude <= 0))) {
                 name = skyCatalog.galacticCenter.country;
                 if (!"".equals(name)) {
@@ -960,7 +960,7 @@ public class SkyView extends View {
                         fillLabel((Label) labelSlots.get(labelCount),
                                 name,
                                 toScreenX(skyCatalog.galacticCenter.xPos), toScreenY(skyCatalog.galacticCenter.yPos),
-                                r, skyCatalog.galacticCenter.altitudeMeters);
+                                r, skyCatalog.galacticCenter.magnitude);
                         labelCount++;
                     }
                 }
@@ -970,7 +970,7 @@ public class SkyView extends View {
         CelestialBody highlighted = skyCatalog.highlighted;
         if (highlighted != null) {
             if (highlighted.visible &&
-                    (highlighted.hasCoordinates || highlighted.altitudeMeters <= vm) &&
+                    (highlighted.hasCoordinates || highlighted.magnitude <= vm) &&
                     (belowHorizon || !(highlighted.altitude <= 0))) {
                 name = highlighted.country;
                 if (!"".equals(name)) {
@@ -986,7 +986,7 @@ public class SkyView extends View {
                         fillLabel((Label) labelSlots.get(labelCount),
                                 name,
                                 toScreenX(highlighted.xPos), toScreenY(highlighted.yPos),
-                                r, highlighted.altitudeMeters);
+                                r, highlighted.magnitude);
                         labelCount++;
                     }
                 }
@@ -1274,7 +1274,7 @@ public class SkyView extends View {
         SearchEntry name = storage.getSearchStarName();
         if (name != null) {
             // Each case below sets hasCoordinates on the searched object. Every draw and label
-            // test accepts "hasCoordinates || altitudeMeters <= limit", so the target is drawn and
+            // test accepts "hasCoordinates || magnitude <= limit", so the target is drawn and
             // labelled even when it is fainter than the limiting magnitude.
             double xpos, ypos;
             boolean visible;
@@ -1458,9 +1458,9 @@ public class SkyView extends View {
             if (navigationalStars && !star.hidden)
                 continue;
             if (star.visible &&
-                    (star.hasCoordinates || star.altitudeMeters <= limitingVisualMagnitude) &&
+                    (star.hasCoordinates || star.magnitude <= limitingVisualMagnitude) &&
                     ((belowHorizon) || !(star.altitude <= 0))) {
-                int r = starRadius(star.altitudeMeters, starScale);
+                int r = starRadius(star.magnitude, starScale);
                 if (viewBounds.contains(toScreenX(star.xPos) - r,
                         toScreenY(star.yPos) - r) ||
                         viewBounds.contains(toScreenX(star.xPos) + r,
@@ -1469,7 +1469,7 @@ public class SkyView extends View {
                                 toScreenY(star.yPos) + r) ||
                         viewBounds.contains(toScreenX(star.xPos) + r,
                                 toScreenY(star.yPos) + r)) {
-                    setPaintColor(starColor(star.utcOffset, star.altitudeMeters));
+                    setPaintColor(starColor(star.colorIndex, star.magnitude));
                     canvas.drawCircle(toScreenX(star.xPos), toScreenY(star.yPos), r, paint);
                 }
             }
@@ -1478,7 +1478,7 @@ public class SkyView extends View {
         if (messier) {
             for (CelestialBody messier: skyCatalog.messierObjects) {
                 if (messier.visible &&
-                        (messier.hasCoordinates || messier.altitudeMeters <= limitingVisualMagnitude) &&
+                        (messier.hasCoordinates || messier.magnitude <= limitingVisualMagnitude) &&
                         ((belowHorizon) || !(messier.altitude <= 0))) {
                     int r = (int) (starScale * 2);
                     if (viewBounds.contains(toScreenX(messier.xPos) - r,
@@ -1501,7 +1501,7 @@ public class SkyView extends View {
             if (("NORAD25544".equals(passPredictor.name) && storage.getISS()) ||
                     "NORAD48274".equals(passPredictor.name) && storage.getCSS()) {
                 if (passPredictor.visible &&
-                        (passPredictor.hasCoordinates || passPredictor.altitudeMeters <= limitingVisualMagnitude) &&
+                        (passPredictor.hasCoordinates || passPredictor.magnitude <= limitingVisualMagnitude) &&
                         ((belowHorizon) || !(passPredictor.altitude <= 0))) {
                     int r = (int) (starScale * 2);
                     if (viewBounds.contains(toScreenX(passPredictor.xPos) - r,
@@ -1525,7 +1525,7 @@ public class SkyView extends View {
         if (pole) {
             for (CelestialBody pole : skyCatalog.poles) {
                 if (pole.visible &&
-                        (pole.hasCoordinates || pole.altitudeMeters <= limitingVisualMagnitude) &&
+                        (pole.hasCoordinates || pole.magnitude <= limitingVisualMagnitude) &&
                         (belowHorizon || !(pole.altitude <= 0))) {
                     int r = (int) (starScale * 2);
                     if (viewBounds.contains(toScreenX(pole.xPos) - r,
@@ -1550,9 +1550,9 @@ public class SkyView extends View {
             if (!navigationalStars || (i >= 1 && 4 >= i)) {
                 Planet planet = skyCatalog.planets[i];
                 if (planet.visible &&
-                        (planet.hasCoordinates || planet.altitudeMeters <= limitingVisualMagnitude) &&
+                        (planet.hasCoordinates || planet.magnitude <= limitingVisualMagnitude) &&
                         (belowHorizon || !(planet.altitude <= 0))) {
-                    int r = starRadius(planet.altitudeMeters, starScale);
+                    int r = starRadius(planet.magnitude, starScale);
                     if (viewBounds.contains(toScreenX(planet.xPos) - r,
                             toScreenY(planet.yPos) - r) ||
                             viewBounds.contains(toScreenX(planet.xPos) + r,
@@ -1561,7 +1561,7 @@ public class SkyView extends View {
                                     toScreenY(planet.yPos) + r) ||
                             viewBounds.contains(toScreenX(planet.xPos) + r,
                                     toScreenY(planet.yPos) + r)) {
-                        setPaintColor(starColor(planet.utcOffset, planet.altitudeMeters));
+                        setPaintColor(starColor(planet.colorIndex, planet.magnitude));
                         canvas.drawCircle(toScreenX(planet.xPos), toScreenY(planet.yPos), r, paint);
                     }
                 }
@@ -1572,7 +1572,7 @@ public class SkyView extends View {
         if (storage.showComet) {
             for (Comet comet : (List<Comet>) skyCatalog.comets) {
                 if (comet.visible &&
-                        (comet.hasCoordinates || comet.altitudeMeters <= limitingVisualMagnitude) &&
+                        (comet.hasCoordinates || comet.magnitude <= limitingVisualMagnitude) &&
                         (belowHorizon || !(comet.altitude <= 0))) {
                     int r = (int) (starScale * 2);
                     if (viewBounds.contains(toScreenX(comet.xPos) - r,
@@ -1594,7 +1594,7 @@ public class SkyView extends View {
         if (storage.showMeteor) {
             for (CelestialBody meteor : (List<CelestialBody>) skyCatalog.meteors) {
                 if (meteor.visible &&
-                        (meteor.hasCoordinates || meteor.altitudeMeters <= limitingVisualMagnitude) &&
+                        (meteor.hasCoordinates || meteor.magnitude <= limitingVisualMagnitude) &&
                         (belowHorizon || !(meteor.altitude <= 0))) {
                     int r = (int) (starScale * 2);
                     if (viewBounds.contains(toScreenX(meteor.xPos) - r,
@@ -1641,11 +1641,11 @@ public class SkyView extends View {
             }
         }
         if (skyCatalog.sun.visible &&
-                (skyCatalog.sun.hasCoordinates || skyCatalog.sun.altitudeMeters <= limitingVisualMagnitude) &&
+                (skyCatalog.sun.hasCoordinates || skyCatalog.sun.magnitude <= limitingVisualMagnitude) &&
                 (belowHorizon || !(skyCatalog.sun.altitude <= 0))) {
             // Stroke width 0 is a hairline, so the outline barely widens the phase shape beyond r.
             paint.setStrokeWidth(0);
-            int r = starRadius(skyCatalog.sun.altitudeMeters, starScale);
+            int r = starRadius(skyCatalog.sun.magnitude, starScale);
             if (viewBounds.contains(toScreenX(skyCatalog.sun.xPos) - r,
                         toScreenY(skyCatalog.sun.yPos) - r) ||
                     viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
@@ -1684,7 +1684,7 @@ public class SkyView extends View {
                 // Draw shaded circle
                 setPaintColor(Color.argb(255, 32, 32, 32));
                 canvas.drawCircle(toScreenX(skyCatalog.sun.xPos), toScreenY(skyCatalog.sun.yPos), r, paint);
-                setPaintColor(starColor(skyCatalog.sun.utcOffset, skyCatalog.sun.altitudeMeters));
+                setPaintColor(starColor(skyCatalog.sun.colorIndex, skyCatalog.sun.magnitude));
                 // Draw phase
                 canvas.rotate((float) Math.toDegrees(theta),
                         toScreenX(skyCatalog.sun.xPos), toScreenY(skyCatalog.sun.yPos));
@@ -1719,7 +1719,7 @@ public class SkyView extends View {
         paint.setStrokeWidth(1);
         if (skyCatalog.highlighted != null &&
                 skyCatalog.highlighted.visible &&
-                (skyCatalog.highlighted.hasCoordinates || skyCatalog.highlighted.altitudeMeters <= limitingVisualMagnitude) &&
+                (skyCatalog.highlighted.hasCoordinates || skyCatalog.highlighted.magnitude <= limitingVisualMagnitude) &&
                 ((belowHorizon) || !(skyCatalog.highlighted.altitude <= 0))) {
             // The highlighted body gets a fixed ring of 3·starScale, drawn after the other bodies
             // so it stays on top.

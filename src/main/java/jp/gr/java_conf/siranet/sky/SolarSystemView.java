@@ -237,12 +237,12 @@ public class SolarSystemView extends View {
 		viewRect.set(0, 0, screenWidth, screenHeight);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		CelestialBody body = sky.milkyWay;
-		int color = bodyColor(body.utcOffset, body.altitudeMeters);
+		int color = bodyColor(body.colorIndex, body.magnitude);
 		setPaintColor(color);
 		canvas.drawCircle(toScreenX(0), toScreenY(0), 10, paint);
 		drawLabel(canvas, iauName ? sky.milkyWay.timeZoneId : sky.milkyWay.country, toScreenX(0), toScreenY(0), 10);
 		body = sky.earth;
-		color = bodyColor(body.utcOffset, body.altitudeMeters);
+		color = bodyColor(body.colorIndex, body.magnitude);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		setPaintColor(color);
 		bodyPoint.setXyz(sky.earth.x, sky.earth.y, sky.earth.z);
@@ -287,7 +287,7 @@ public class SolarSystemView extends View {
 
 		for (Planet planet : sky.planets) {
 			body = planet;
-			color = bodyColor(body.utcOffset, body.altitudeMeters);
+			color = bodyColor(body.colorIndex, body.magnitude);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			setPaintColor(color);
 			bodyPoint.setXyz(planet.x, planet.y, planet.z);
@@ -468,7 +468,7 @@ public class SolarSystemView extends View {
 		viewRect.set(toPlanetViewX(0) - 20,  toPlanetViewY(0) - 20, toPlanetViewX(0) + 20,  toPlanetViewY(0) + 20);
 		canvas.drawArc(viewRect, -90, 180, true, paint);
 		body = sky.earth;
-		color = bodyColor(body.utcOffset, body.altitudeMeters);
+		color = bodyColor(body.colorIndex, body.magnitude);
 		setPaintColor(color);
 		viewRect.set(toPlanetViewX(0) - 20,  toPlanetViewY(0) - 20, toPlanetViewX(0) + 20,  toPlanetViewY(0) + 20);
 		canvas.drawArc(viewRect, 90, 180, true, paint);
@@ -483,7 +483,7 @@ public class SolarSystemView extends View {
 		viewRect.set(toPlanetViewX(sky.sun.posX - sky.earth.x) - 15, toPlanetViewY(sky.sun.posY - sky.earth.y) - 15, toPlanetViewX(sky.sun.posX - sky.earth.x) + 15, toPlanetViewY(sky.sun.posY - sky.earth.y) + 15);
 		canvas.drawArc(viewRect, -90, 180, true, paint);
 		body = sky.sun;
-		color = bodyColor(body.utcOffset, body.altitudeMeters);
+		color = bodyColor(body.colorIndex, body.magnitude);
 		setPaintColor(color);
 		viewRect.set(toPlanetViewX(sky.sun.posX - sky.earth.x) - 15, toPlanetViewY(sky.sun.posY - sky.earth.y) - 15, toPlanetViewX(sky.sun.posX - sky.earth.x) + 15, toPlanetViewY(sky.sun.posY - sky.earth.y) + 15);
 		canvas.drawArc(viewRect, 90, 180, true, paint);

@@ -26,8 +26,8 @@ public class SunPosition extends CelestialBody {
     SunPosition(Context context) {
         country = context.getResources().getString(R.string.country);
         timeZoneId = context.getResources().getString(R.string.timezone);
-        utcOffset = 0.5;
-        altitudeMeters = -26.74;
+        colorIndex = 0.5;
+        magnitude = -26.74;
     }
 
     // 黄経と距離から太陽の赤道座標を求める。
