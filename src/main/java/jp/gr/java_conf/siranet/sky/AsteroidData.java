@@ -2,7 +2,7 @@ package jp.gr.java_conf.siranet.sky;
 
 /**
  * A named point of the sky at a fixed right ascension and declination (radians), such as where a
- * constellation's name is written. country holds the local name and timeZoneId the IAU name.
+ * constellation's name is written. localName and iauName hold its names.
  */
 public class AsteroidData extends CelestialBody {
 

@@ -6,20 +6,20 @@ public class CelestialBody {
     double altitude;
     double magnitude;
     double azimuth;
-    String country;
+    String localName;
     boolean daylightSaving;
     boolean hasCoordinates;
     boolean hidden;
     double latitude;
     double longitude;
     String name;
-    String timeZoneId;
+    String iauName;
     double colorIndex;
     boolean visible;
     double xPos;
     double yPos;
 
-    CelestialBody(String name, double longitude, double latitude, double magnitude, double colorIndex, String country, String timeZoneId, int daylightSaving) {
+    CelestialBody(String name, double longitude, double latitude, double magnitude, double colorIndex, String localName, String iauName, int daylightSaving) {
         this.visible = false;
         this.hasCoordinates = false;
         this.name = name;
@@ -27,8 +27,8 @@ public class CelestialBody {
         this.latitude = latitude;
         this.magnitude = magnitude;
         this.colorIndex = colorIndex;
-        this.country = country;
-        this.timeZoneId = timeZoneId;
+        this.localName = localName;
+        this.iauName = iauName;
         // Only the value 1 means daylight saving; any other int gives false.
         this.daylightSaving = daylightSaving == 1;
         this.hidden = false;

@@ -1322,7 +1322,7 @@ public class DarkSkyActivity extends CustomActivity
 	{
 		// index counts every element of a collection, including skipped ones with empty names, so
 		// SearchEntry.index always points at the position buildTrack reads. Names come from
-		// timeZoneId when getIAUName() is on and from country otherwise.
+		// iauName when getIAUName() is on and from localName otherwise.
 		List<SearchEntry> list = new ArrayList<SearchEntry>();
 		SkyModel model = storage.getSky();
 
@@ -1332,17 +1332,17 @@ public class DarkSkyActivity extends CustomActivity
 		{
 			if ( storage.getIAUName() )
 			{
-				if ( !"".equals(temp.timeZoneId) )
+				if ( !"".equals(temp.iauName) )
 				{
-					SearchEntry entry = new SearchEntry(1, index, temp.timeZoneId);
+					SearchEntry entry = new SearchEntry(1, index, temp.iauName);
 					list.add(entry);
 				}
 			}
 			else
 			{
-				if ( !"".equals(temp.country) )
+				if ( !"".equals(temp.localName) )
 				{
-					SearchEntry entry = new SearchEntry(1, index, temp.country);
+					SearchEntry entry = new SearchEntry(1, index, temp.localName);
 					list.add(entry);
 				}
 			}
@@ -1355,17 +1355,17 @@ public class DarkSkyActivity extends CustomActivity
 		{
 			if ( storage.getIAUName() )
 			{
-				if ( !"".equals(temp.timeZoneId) )
+				if ( !"".equals(temp.iauName) )
 				{
-					SearchEntry entry = new SearchEntry(2, index, temp.timeZoneId);
+					SearchEntry entry = new SearchEntry(2, index, temp.iauName);
 					list.add(entry);
 				}
 			}
 			else
 			{
-				if ( !"".equals(temp.country) )
+				if ( !"".equals(temp.localName) )
 				{
-					SearchEntry entry = new SearchEntry(2, index, temp.country);
+					SearchEntry entry = new SearchEntry(2, index, temp.localName);
 					list.add(entry);
 				}
 			}
@@ -1378,17 +1378,17 @@ public class DarkSkyActivity extends CustomActivity
 		{
 			if ( storage.getIAUName() )
 			{
-				if ( !"".equals(temp.timeZoneId) )
+				if ( !"".equals(temp.iauName) )
 				{
-					SearchEntry entry = new SearchEntry(3, index, temp.timeZoneId);
+					SearchEntry entry = new SearchEntry(3, index, temp.iauName);
 					list.add(entry);
 				}
 			}
 			else
 			{
-				if ( !"".equals(temp.country) )
+				if ( !"".equals(temp.localName) )
 				{
-					SearchEntry entry = new SearchEntry(3, index, temp.country);
+					SearchEntry entry = new SearchEntry(3, index, temp.localName);
 					list.add(entry);
 				}
 			}
@@ -1403,17 +1403,17 @@ public class DarkSkyActivity extends CustomActivity
 			{
 				if ( storage.getIAUName() )
 				{
-					if ( !"".equals(temp.timeZoneId) )
+					if ( !"".equals(temp.iauName) )
 					{
-						SearchEntry entry = new SearchEntry(10, index, temp.timeZoneId);
+						SearchEntry entry = new SearchEntry(10, index, temp.iauName);
 						list.add(entry);
 					}
 				}
 				else
 				{
-					if ( !"".equals(temp.country) )
+					if ( !"".equals(temp.localName) )
 					{
-						SearchEntry entry = new SearchEntry(10, index, temp.country);
+						SearchEntry entry = new SearchEntry(10, index, temp.localName);
 						list.add(entry);
 					}
 				}
@@ -1427,21 +1427,21 @@ public class DarkSkyActivity extends CustomActivity
 			index = 0;
 			for ( CelestialBody temp : model.messierObjects )
 			{
-				// A Messier object always gets its timeZoneId name. When not IAU-only and country
+				// A Messier object always gets its iauName. When not IAU-only and localName
 				// differs, a second entry with the same index is added, so one object can appear
 				// twice under different names.
 				if ( storage.getIAUName() )		// 国際標準名のみ
 				{
-					SearchEntry entry = new SearchEntry(6, index, temp.timeZoneId);
+					SearchEntry entry = new SearchEntry(6, index, temp.iauName);
 					list.add(entry);
 				}
 				else
 				{
-					SearchEntry entry = new SearchEntry(6, index, temp.timeZoneId);
+					SearchEntry entry = new SearchEntry(6, index, temp.iauName);
 					list.add(entry);
-					if ( !temp.country.equals(temp.timeZoneId) )
+					if ( !temp.localName.equals(temp.iauName) )
 					{
-						entry = new SearchEntry(6, index, temp.country);
+						entry = new SearchEntry(6, index, temp.localName);
 						list.add(entry);
 					}
 				}
@@ -1453,14 +1453,14 @@ public class DarkSkyActivity extends CustomActivity
 		if ( storage.getGalacticEquator() )	// 銀河赤道
 		{
 			// Categories 8 and 9 use index 0. buildTrack reads category 8 from galacticCenter.
-			SearchEntry entry = new SearchEntry(8, 0, model.galacticCenter.country);
+			SearchEntry entry = new SearchEntry(8, 0, model.galacticCenter.localName);
 			list.add(entry);
 		}
 
 		// ユーザ検索
 		if ( model.highlighted != null )
 		{
-			SearchEntry entry = new SearchEntry(9, 0, model.highlighted.country);
+			SearchEntry entry = new SearchEntry(9, 0, model.highlighted.localName);
 			list.add(entry);
 		}
 

@@ -62,8 +62,8 @@ public class Luminary extends SunPosition {
     Luminary() {}
 
     Luminary(Context context) {
-        country = context.getResources().getString(R.string.sun);
-        timeZoneId = context.getResources().getString(R.string.e_sun);
+        localName = context.getResources().getString(R.string.sun);
+        iauName = context.getResources().getString(R.string.e_sun);
         colorIndex = 0.92;
         magnitude = -12.7;
     }

@@ -238,14 +238,14 @@ public class MainActivity extends CustomActivity {
         i = 0;
         for (CelestialBody element : sky.stars) {
             if (storage.getIAUName()) {
-                // Uses timeZoneId as the label while the IAU-name setting is on, and country
+                // Uses iauName as the label while the IAU-name setting is on, and localName
                 // otherwise. Bodies with an empty label in the active field get no entry.
-                if (!"".equals(element.timeZoneId)) {
-                    list.add(new SearchEntry(1, i, element.timeZoneId));
+                if (!"".equals(element.iauName)) {
+                    list.add(new SearchEntry(1, i, element.iauName));
                 }
             } else {
-                if (!"".equals(element.country)) {
-                    list.add(new SearchEntry(1, i, element.country));
+                if (!"".equals(element.localName)) {
+                    list.add(new SearchEntry(1, i, element.localName));
                 }
             }
             ++i;
@@ -254,12 +254,12 @@ public class MainActivity extends CustomActivity {
         i = 0;
         for (CelestialBody element : sky.constellationNames) {
             if (storage.getIAUName()) {
-                if (!"".equals(element.timeZoneId)) {
-                    list.add(new SearchEntry(2, i, element.timeZoneId));
+                if (!"".equals(element.iauName)) {
+                    list.add(new SearchEntry(2, i, element.iauName));
                 }
             } else {
-                if (!"".equals(element.country)) {
-                    list.add(new SearchEntry(2, i, element.country));
+                if (!"".equals(element.localName)) {
+                    list.add(new SearchEntry(2, i, element.localName));
                 }
             }
             ++i;
@@ -267,19 +267,19 @@ public class MainActivity extends CustomActivity {
 
         // The sun and the milky way are always added, even when their label is empty.
         if (storage.getIAUName()) {
-            list.add(new SearchEntry(4, 0, sky.sun.timeZoneId));
+            list.add(new SearchEntry(4, 0, sky.sun.iauName));
         } else {
-            list.add(new SearchEntry(4, 0, sky.sun.country));
+            list.add(new SearchEntry(4, 0, sky.sun.localName));
         }
         i = 0;
         for (CelestialBody element : sky.planets) {
             if (storage.getIAUName()) {
-                if (!"".equals(element.timeZoneId)) {
-                    list.add(new SearchEntry(3, i, element.timeZoneId));
+                if (!"".equals(element.iauName)) {
+                    list.add(new SearchEntry(3, i, element.iauName));
                 }
             } else {
-                if (!"".equals(element.country)) {
-                    list.add(new SearchEntry(3, i, element.country));
+                if (!"".equals(element.localName)) {
+                    list.add(new SearchEntry(3, i, element.localName));
                 }
             }
             ++i;
@@ -289,12 +289,12 @@ public class MainActivity extends CustomActivity {
             i = 0;
             for (CelestialBody element : sky.comets) {
                 if (storage.getIAUName()) {
-                    if (!"".equals(element.timeZoneId)) {
-                        list.add(new SearchEntry(10, i, element.timeZoneId));
+                    if (!"".equals(element.iauName)) {
+                        list.add(new SearchEntry(10, i, element.iauName));
                     }
                 } else {
-                    if (!"".equals(element.country)) {
-                        list.add(new SearchEntry(10, i, element.country));
+                    if (!"".equals(element.localName)) {
+                        list.add(new SearchEntry(10, i, element.localName));
                     }
                 }
                 ++i;
@@ -304,12 +304,12 @@ public class MainActivity extends CustomActivity {
             i = 0;
             for (CelestialBody element : sky.meteors) {
                 if (storage.getIAUName()) {
-                    if (!"".equals(element.timeZoneId)) {
-                        list.add(new SearchEntry(11, i, element.timeZoneId));
+                    if (!"".equals(element.iauName)) {
+                        list.add(new SearchEntry(11, i, element.iauName));
                     }
                 } else {
-                    if (!"".equals(element.country)) {
-                        list.add(new SearchEntry(11, i, element.country));
+                    if (!"".equals(element.localName)) {
+                        list.add(new SearchEntry(11, i, element.localName));
                     }
                 }
                 ++i;
@@ -317,9 +317,9 @@ public class MainActivity extends CustomActivity {
         }
 
         if (storage.getIAUName()) {
-            list.add(new SearchEntry(5, 0, sky.milkyWay.timeZoneId));
+            list.add(new SearchEntry(5, 0, sky.milkyWay.iauName));
         } else {
-            list.add(new SearchEntry(5, 0, sky.milkyWay.country));
+            list.add(new SearchEntry(5, 0, sky.milkyWay.localName));
         }
 
         if (storage.getMessier()) {
@@ -330,11 +330,11 @@ public class MainActivity extends CustomActivity {
             // appears.
             for (CelestialBody element : sky.messierObjects) {
                 if (storage.getIAUName()) {
-                    list.add(new SearchEntry(6, i, element.timeZoneId));
+                    list.add(new SearchEntry(6, i, element.iauName));
                 } else {
-                    list.add(new SearchEntry(6, i, element.timeZoneId));
-                    if (!element.country.equals(element.timeZoneId)) {
-                        list.add(new SearchEntry(6, i, element.country));
+                    list.add(new SearchEntry(6, i, element.iauName));
+                    if (!element.localName.equals(element.iauName)) {
+                        list.add(new SearchEntry(6, i, element.localName));
                     }
                 }
                 ++i;
@@ -349,11 +349,11 @@ public class MainActivity extends CustomActivity {
                 if ("NORAD25544".equals(element.name)) {
                     if (storage.getISS()) {
                         if (storage.getIAUName()) {
-                            list.add(new SearchEntry(12, i, element.timeZoneId));
+                            list.add(new SearchEntry(12, i, element.iauName));
                         } else {
-                            list.add(new SearchEntry(12, i, element.timeZoneId));
-                            if (!element.country.equals(element.timeZoneId)) {
-                                list.add(new SearchEntry(12, i, element.country));
+                            list.add(new SearchEntry(12, i, element.iauName));
+                            if (!element.localName.equals(element.iauName)) {
+                                list.add(new SearchEntry(12, i, element.localName));
                             }
                         }
                     }
@@ -361,11 +361,11 @@ public class MainActivity extends CustomActivity {
                 if ("NORAD48274".equals(element.name)) {
                     if (storage.getCSS()) {
                         if (storage.getIAUName()) {
-                            list.add(new SearchEntry(12, i, element.timeZoneId));
+                            list.add(new SearchEntry(12, i, element.iauName));
                         } else {
-                            list.add(new SearchEntry(12, i, element.timeZoneId));
-                            if (!element.country.equals(element.timeZoneId)) {
-                                list.add(new SearchEntry(12, i, element.country));
+                            list.add(new SearchEntry(12, i, element.iauName));
+                            if (!element.localName.equals(element.iauName)) {
+                                list.add(new SearchEntry(12, i, element.localName));
                             }
                         }
                     }
@@ -374,16 +374,16 @@ public class MainActivity extends CustomActivity {
             ++i;
         }
 
-        // Poles and the galactic centre use country only, whatever the IAU-name setting.
+        // Poles and the galactic centre use localName only, whatever the IAU-name setting.
         if (storage.getPole()) {
-            list.add(new SearchEntry(7, 0, sky.poles[0].country));
-            list.add(new SearchEntry(7, 1, sky.poles[1].country));
+            list.add(new SearchEntry(7, 0, sky.poles[0].localName));
+            list.add(new SearchEntry(7, 1, sky.poles[1].localName));
         }
         if (storage.getGalacticEquator()) {
-            list.add(new SearchEntry(8, 0, sky.galacticCenter.country));
+            list.add(new SearchEntry(8, 0, sky.galacticCenter.localName));
         }
         // Category 9 is the point set by setArgumentStar from a link or a restored state.
-        if (sky.highlighted != null) list.add(new SearchEntry(9, 0, sky.highlighted.country));
+        if (sky.highlighted != null) list.add(new SearchEntry(9, 0, sky.highlighted.localName));
 
         Collections.sort(list, new SearchItemComparator());
 
@@ -818,7 +818,7 @@ public class MainActivity extends CustomActivity {
             searchSelection = null;
             SkyModel sky = storage.getSky();
             if (searchIndex >= 0 && searchIndex < sky.comets.size()) {
-                if (searchName.equals(sky.comets.get(searchIndex).country)) {
+                if (searchName.equals(sky.comets.get(searchIndex).localName)) {
                     searchSelection = new SearchEntry(searchCategory, searchIndex, searchName);
                 }
             }
@@ -826,7 +826,7 @@ public class MainActivity extends CustomActivity {
             searchSelection = null;
             SkyModel sky = storage.getSky();
             if (searchIndex >= 0 && searchIndex < sky.meteors.size()) {
-                if (searchName.equals(sky.meteors.get(searchIndex).country)) {
+                if (searchName.equals(sky.meteors.get(searchIndex).localName)) {
                     searchSelection = new SearchEntry(searchCategory, searchIndex, searchName);
                 }
             }
@@ -1451,7 +1451,7 @@ public class MainActivity extends CustomActivity {
         if (sky != null && sky.highlighted != null) {
             bundle.putDouble("mArgumentStar.ra", sky.highlighted.longitude);
             bundle.putDouble("mArgumentStar.dec", sky.highlighted.latitude);
-            bundle.putString("mArgumentStar.name", sky.highlighted.country);
+            bundle.putString("mArgumentStar.name", sky.highlighted.localName);
         }
         super.onSaveInstanceState(bundle);
     }
@@ -1763,7 +1763,7 @@ public class MainActivity extends CustomActivity {
                 searchSelection = null;
                 SkyModel sky = storage.getSky();
                 if (searchIndex >= 0 && searchIndex < sky.comets.size()) {
-                    if (searchName.equals(sky.comets.get(searchIndex).country)) {
+                    if (searchName.equals(sky.comets.get(searchIndex).localName)) {
                         searchSelection = new SearchEntry(searchCategory, searchIndex, searchName);
                     }
                 }
@@ -1827,8 +1827,8 @@ public class MainActivity extends CustomActivity {
                     name = "IAU_" + name;
                     @SuppressLint("DiscouragedApi") int IDIAUInternational = context.getResources().getIdentifier(name, "string", context.getPackageName());
                     // 名前とIAU名をリソースから設定する
-                    body.country = context.getResources().getString(IDdec);
-                    body.timeZoneId = context.getResources().getString(IDIAUInternational);
+                    body.localName = context.getResources().getString(IDdec);
+                    body.iauName = context.getResources().getString(IDIAUInternational);
                     storage.getSky().asteroids.add(body);
                 }
             }
@@ -1856,7 +1856,7 @@ public class MainActivity extends CustomActivity {
                 searchSelection = null;
                 SkyModel sky = storage.getSky();
                 if (searchIndex >= 0 && searchIndex < sky.asteroids.size()) {
-                    if (searchName.equals(sky.asteroids.get(searchIndex).country)) {
+                    if (searchName.equals(sky.asteroids.get(searchIndex).localName)) {
                         searchSelection = new SearchEntry(searchCategory, searchIndex, searchName);
                     }
                 }

@@ -768,23 +768,23 @@ public class SkyModel {
         for (CelestialBody star : stars) {
             int res = appContext.getResources().getIdentifier(star.name, "string", appContext.getPackageName());
             // As at load time, a star without a matching string resource gets an empty name.
-            star.country = (res != 0) ? appContext.getResources().getString(res) : "";
+            star.localName = (res != 0) ? appContext.getResources().getString(res) : "";
         }
         for (AsteroidData name : constellationNames) {
             int res = appContext.getResources().getIdentifier(name.name, "string", appContext.getPackageName());
-            name.country = (res == 0) ? "" : appContext.getResources().getString(res);
+            name.localName = (res == 0) ? "" : appContext.getResources().getString(res);
         }
-        sun.country = appContext.getResources().getString(R.string.sun);
-        earth.country = appContext.getResources().getString(R.string.earth);
-        planets[0].country = appContext.getResources().getString(R.string.mercury);
-        planets[1].country = appContext.getResources().getString(R.string.venus);
-        planets[2].country = appContext.getResources().getString(R.string.mars);
-        planets[3].country = appContext.getResources().getString(R.string.jupiter);
-        planets[4].country = appContext.getResources().getString(R.string.saturn);
-        planets[5].country = appContext.getResources().getString(R.string.uranus);
-        planets[6].country = appContext.getResources().getString(R.string.neptune);
-        planets[7].country = appContext.getResources().getString(R.string.pluto);
-        milkyWay.country = appContext.getResources().getString(R.string.country);
+        sun.localName = appContext.getResources().getString(R.string.sun);
+        earth.localName = appContext.getResources().getString(R.string.earth);
+        planets[0].localName = appContext.getResources().getString(R.string.mercury);
+        planets[1].localName = appContext.getResources().getString(R.string.venus);
+        planets[2].localName = appContext.getResources().getString(R.string.mars);
+        planets[3].localName = appContext.getResources().getString(R.string.jupiter);
+        planets[4].localName = appContext.getResources().getString(R.string.saturn);
+        planets[5].localName = appContext.getResources().getString(R.string.uranus);
+        planets[6].localName = appContext.getResources().getString(R.string.neptune);
+        planets[7].localName = appContext.getResources().getString(R.string.pluto);
+        milkyWay.localName = appContext.getResources().getString(R.string.country);
 
         // Comets and meteors are renamed only while their display toggle is on. A comet without a
         // matching resource keeps its previous name.
@@ -792,31 +792,31 @@ public class SkyModel {
             for (int i = 0; i < comets.size(); i++) {
                 int res = appContext.getResources().getIdentifier(comets.get(i).name, "string", context.getPackageName());
                 if (res != 0)
-                    comets.get(i).country = appContext.getResources().getString(res);
+                    comets.get(i).localName = appContext.getResources().getString(res);
             }
         }
         if (storage.showMeteor) {
             for (int i = 0; i < meteors.size(); i++) {
                 int res = appContext.getResources().getIdentifier(meteors.get(i).name, "string", context.getPackageName());
-                meteors.get(i).country = appContext.getResources().getString(res);
+                meteors.get(i).localName = appContext.getResources().getString(res);
             }
         }
 
-        cardinalPoints[0].country = appContext.getResources().getString(R.string.e_l);
-        cardinalPoints[1].country = appContext.getResources().getString(R.string.e_d);
-        cardinalPoints[2].country = appContext.getResources().getString(R.string.e_n);
-        cardinalPoints[3].country = appContext.getResources().getString(R.string.e_q);
-        poles[0].country = appContext.getResources().getString(R.string.north);
-        poles[1].country = appContext.getResources().getString(R.string.south);
+        cardinalPoints[0].localName = appContext.getResources().getString(R.string.e_l);
+        cardinalPoints[1].localName = appContext.getResources().getString(R.string.e_d);
+        cardinalPoints[2].localName = appContext.getResources().getString(R.string.e_n);
+        cardinalPoints[3].localName = appContext.getResources().getString(R.string.e_q);
+        poles[0].localName = appContext.getResources().getString(R.string.north);
+        poles[1].localName = appContext.getResources().getString(R.string.south);
         for (CelestialBody messier : messierObjects) {
             int res = appContext.getResources().getIdentifier(messier.name, "string", appContext.getPackageName());
-            messier.country = (res == 0) ? "" : appContext.getResources().getString(res);
+            messier.localName = (res == 0) ? "" : appContext.getResources().getString(res);
         }
         for (PassPredictor asteroid : asteroids) {
             int res = appContext.getResources().getIdentifier(asteroid.name, "string", appContext.getPackageName());
-            asteroid.country = (res == 0) ? "" : appContext.getResources().getString(res);
+            asteroid.localName = (res == 0) ? "" : appContext.getResources().getString(res);
         }
-        galacticCenter.country = appContext.getResources().getString(R.string.galactic_center);
+        galacticCenter.localName = appContext.getResources().getString(R.string.galactic_center);
     }
 
 
@@ -831,7 +831,7 @@ public class SkyModel {
             super();
             this.azimuth = longitude;
             this.altitude = latitude;
-            this.country = country;
+            this.localName = country;
         }
 
         public void setLongitude(double longitude) {

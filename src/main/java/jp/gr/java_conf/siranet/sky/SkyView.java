@@ -605,9 +605,9 @@ public class SkyView extends View {
         for (int i = 0; i < skyCatalog.constellationNames.size(); i++) {
             AsteroidData name = (AsteroidData) skyCatalog.constellationNames.get(i);
             if (iauName) {
-                linkToWikipedia = name.timeZoneId;
+                linkToWikipedia = name.iauName;
             } else {
-                linkToWikipedia = name.country;
+                linkToWikipedia = name.localName;
             }
             if (name.visible &&
                     (!"".equals(linkToWikipedia)) &&
@@ -666,9 +666,9 @@ public class SkyView extends View {
                 (skyCatalog.milkyWay.hasCoordinates || skyCatalog.milkyWay.magnitude <= vm) &&
                 (belowHorizon || !(skyCatalog.milkyWay.altitude <= 0))) {
             if (iauName) {
-                name = skyCatalog.milkyWay.timeZoneId;
+                name = skyCatalog.milkyWay.iauName;
             } else {
-                name = skyCatalog.milkyWay.country;
+                name = skyCatalog.milkyWay.localName;
             }
             if (!"".equals(name)) {
                 int r = starRadius(skyCatalog.milkyWay.magnitude, scale);
@@ -694,9 +694,9 @@ public class SkyView extends View {
                 (skyCatalog.sun.hasCoordinates || skyCatalog.sun.magnitude <= vm) &&
                 (belowHorizon || !(skyCatalog.sun.altitude <= 0))) {
             if (iauName) {
-                name = skyCatalog.sun.timeZoneId;
+                name = skyCatalog.sun.iauName;
             } else {
-                name = skyCatalog.sun.country;
+                name = skyCatalog.sun.localName;
             }
             if (!"".equals(name)) {
                 int r = starRadius(skyCatalog.sun.magnitude, scale);
@@ -726,9 +726,9 @@ public class SkyView extends View {
                         (planet.hasCoordinates || planet.magnitude <= vm) &&
                         (belowHorizon || !(planet.altitude <= 0))) {
                     if (iauName) {
-                        name = planet.timeZoneId;
+                        name = planet.iauName;
                     } else {
-                        name = planet.country;
+                        name = planet.localName;
                     }
                     if (!"".equals(name)) {
                         int r = starRadius(planet.magnitude, scale);
@@ -757,9 +757,9 @@ public class SkyView extends View {
                         (comet.hasCoordinates || comet.magnitude <= vm) &&
                         (belowHorizon || !(comet.altitude <= 0))) {
                     if (iauName) {
-                        name = comet.timeZoneId;
+                        name = comet.iauName;
                     } else {
-                        name = comet.country;
+                        name = comet.localName;
                     }
                     if (!"".equals(name)) {
                         int r = starRadius(comet.magnitude, scale);
@@ -788,9 +788,9 @@ public class SkyView extends View {
                         (meteor.hasCoordinates || meteor.magnitude <= vm) &&
                         (belowHorizon || !(meteor.altitude <= 0))) {
                     if (iauName) {
-                        name = meteor.timeZoneId;
+                        name = meteor.iauName;
                     } else {
-                        name = meteor.country;
+                        name = meteor.localName;
                     }
                     if (!"".equals(name)) {
                         int r = starRadius(meteor.magnitude, scale);
@@ -822,9 +822,9 @@ public class SkyView extends View {
                     (star.hasCoordinates || star.magnitude <= vm) &&
                     ((belowHorizon) || !(star.altitude <= 0))) {
                 if (iauName) {
-                    name = star.timeZoneId;
+                    name = star.iauName;
                 } else {
-                    name = star.country;
+                    name = star.localName;
                 }
                 if (!"".equals(name)) {
                     int r = starRadius(star.magnitude, scale);
@@ -852,9 +852,9 @@ public class SkyView extends View {
                         (messierObject.hasCoordinates || messierObject.magnitude <= vm) &&
                         (belowHorizon || !(messierObject.altitude <= 0))) {
                     if (iauName) {
-                        name = messierObject.timeZoneId;
+                        name = messierObject.iauName;
                     } else {
-                        name = messierObject.country;
+                        name = messierObject.localName;
                     }
                     if (!"".equals(name)) {
                         // Objects without a magnitude-based radius use a fixed 2·scale square for
@@ -888,9 +888,9 @@ public class SkyView extends View {
                         (passPredictor.hasCoordinates || passPredictor.magnitude <= vm) &&
                         ((belowHorizon) || !(passPredictor.altitude <= 0))) {
                     if (iauName) {
-                        name = passPredictor.timeZoneId;
+                        name = passPredictor.iauName;
                     } else {
-                        name = passPredictor.country;
+                        name = passPredictor.localName;
                     }
                     if (!"".equals(name)) {
                         int r = (int) (scale * 2);
@@ -918,9 +918,9 @@ public class SkyView extends View {
                 if (pole.visible &&
                         (pole.hasCoordinates || pole.magnitude <= vm) &&
                         (belowHorizon || !(pole.altitude <= 0))) {
-                    // Poles, the galactic centre and the highlighted body always use country,
+                    // Poles, the galactic centre and the highlighted body always use localName,
                     // whatever iauName is set to.
-                    name = pole.country;
+                    name = pole.localName;
                     if (!"".equals(name)) {
                         int r = (int) (scale * 2);
                         if (viewBounds.contains(toScreenX(pole.xPos) - r,
@@ -946,7 +946,7 @@ public class SkyView extends View {
             if (skyCatalog.galacticCenter.visible &&
                     (skyCatalog.galacticCenter.hasCoordinates || skyCatalog.galacticCenter.magnitude <= vm) &&
                     (belowHorizon || !(skyCatalog.galacticCenter.altitude <= 0))) {
-                name = skyCatalog.galacticCenter.country;
+                name = skyCatalog.galacticCenter.localName;
                 if (!"".equals(name)) {
                     int r = (int) (scale * 2);
                     if (viewBounds.contains(toScreenX(skyCatalog.galacticCenter.xPos) - r,
@@ -972,7 +972,7 @@ public class SkyView extends View {
             if (highlighted.visible &&
                     (highlighted.hasCoordinates || highlighted.magnitude <= vm) &&
                     (belowHorizon || !(highlighted.altitude <= 0))) {
-                name = highlighted.country;
+                name = highlighted.localName;
                 if (!"".equals(name)) {
                     int r = (int) (scale * 2);
                     if (viewBounds.contains(toScreenX(highlighted.xPos) - r,
@@ -1956,7 +1956,7 @@ public class SkyView extends View {
                     point.projectRotated(alpha, beta, gamma, delta);
                 }
                 if (point.visible) {
-                    drawCardinalText(canvas, point.country, toScreenX(point.xPos), toScreenY(point.yPos));
+                    drawCardinalText(canvas, point.localName, toScreenX(point.xPos), toScreenY(point.yPos));
                 }
             }
         }

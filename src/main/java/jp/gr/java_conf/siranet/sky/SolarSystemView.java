@@ -240,7 +240,7 @@ public class SolarSystemView extends View {
 		int color = bodyColor(body.colorIndex, body.magnitude);
 		setPaintColor(color);
 		canvas.drawCircle(toScreenX(0), toScreenY(0), 10, paint);
-		drawLabel(canvas, iauName ? sky.milkyWay.timeZoneId : sky.milkyWay.country, toScreenX(0), toScreenY(0), 10);
+		drawLabel(canvas, iauName ? sky.milkyWay.iauName : sky.milkyWay.localName, toScreenX(0), toScreenY(0), 10);
 		body = sky.earth;
 		color = bodyColor(body.colorIndex, body.magnitude);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -251,7 +251,7 @@ public class SolarSystemView extends View {
 		bodyPoint.rotateZ(-rotation);
 		bodyPoint.rotateX(-tilt);
 		canvas.drawCircle(toScreenX(bodyPoint.x), toScreenY(bodyPoint.y), 10, paint);
-		drawLabel(canvas, iauName ? sky.earth.timeZoneId : sky.earth.country, toScreenX(bodyPoint.x), toScreenY(bodyPoint.y), 10);
+		drawLabel(canvas, iauName ? sky.earth.iauName : sky.earth.localName, toScreenX(bodyPoint.x), toScreenY(bodyPoint.y), 10);
 
 		paint.setStyle(Paint.Style.STROKE);
 		setPaintColor(Color.argb(128, 255, 255, 255));
@@ -294,7 +294,7 @@ public class SolarSystemView extends View {
 			bodyPoint.rotateZ(-rotation);
 			bodyPoint.rotateX(-tilt);
 			canvas.drawCircle(toScreenX(bodyPoint.x), toScreenY(bodyPoint.y), 10, paint);
-			drawLabel(canvas, iauName ? planet.timeZoneId : planet.country, toScreenX(bodyPoint.x), toScreenY(bodyPoint.y), 10);
+			drawLabel(canvas, iauName ? planet.iauName : planet.localName, toScreenX(bodyPoint.x), toScreenY(bodyPoint.y), 10);
 
 			paint.setStyle(Paint.Style.STROKE);
 			setPaintColor(Color.argb(128, 255, 255, 255));
@@ -335,7 +335,7 @@ public class SolarSystemView extends View {
 			bodyPoint.rotateX(-tilt);
 			// Comets use a 5 px marker in fixed green, not bodyColor.
 			canvas.drawCircle(toScreenX(bodyPoint.x), toScreenY(bodyPoint.y), 5, paint);
-			drawLabel(canvas, iauName ? comet.timeZoneId : comet.country, toScreenX(bodyPoint.x), toScreenY(bodyPoint.y), 5);
+			drawLabel(canvas, iauName ? comet.iauName : comet.localName, toScreenX(bodyPoint.x), toScreenY(bodyPoint.y), 5);
 
 			paint.setStyle(Paint.Style.STROKE);
 			setPaintColor(Color.argb(128, 255, 255, 255));
@@ -473,7 +473,7 @@ public class SolarSystemView extends View {
 		viewRect.set(toPlanetViewX(0) - 20,  toPlanetViewY(0) - 20, toPlanetViewX(0) + 20,  toPlanetViewY(0) + 20);
 		canvas.drawArc(viewRect, 90, 180, true, paint);
 		canvas.restore();
-		drawLabel(canvas, iauName ? sky.earth.timeZoneId : sky.earth.country, toPlanetViewX(0), toPlanetViewY(0), 20);
+		drawLabel(canvas, iauName ? sky.earth.iauName : sky.earth.localName, toPlanetViewX(0), toPlanetViewY(0), 20);
 
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		canvas.save();
@@ -488,7 +488,7 @@ public class SolarSystemView extends View {
 		viewRect.set(toPlanetViewX(sky.sun.posX - sky.earth.x) - 15, toPlanetViewY(sky.sun.posY - sky.earth.y) - 15, toPlanetViewX(sky.sun.posX - sky.earth.x) + 15, toPlanetViewY(sky.sun.posY - sky.earth.y) + 15);
 		canvas.drawArc(viewRect, 90, 180, true, paint);
 		canvas.restore();
-		String s = iauName ? sky.sun.timeZoneId : sky.sun.country;
+		String s = iauName ? sky.sun.iauName : sky.sun.localName;
 		drawLabel(canvas, s, toPlanetViewX(sky.sun.posX - sky.earth.x), toPlanetViewY(sky.sun.posY - sky.earth.y), 15);
 
 		setPaintColor(Color.argb(192, 255, 255, 255));

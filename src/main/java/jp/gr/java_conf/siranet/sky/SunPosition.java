@@ -24,8 +24,8 @@ public class SunPosition extends CelestialBody {
     SunPosition() {};
 
     SunPosition(Context context) {
-        country = context.getResources().getString(R.string.country);
-        timeZoneId = context.getResources().getString(R.string.timezone);
+        localName = context.getResources().getString(R.string.country);
+        iauName = context.getResources().getString(R.string.timezone);
         colorIndex = 0.5;
         magnitude = -26.74;
     }

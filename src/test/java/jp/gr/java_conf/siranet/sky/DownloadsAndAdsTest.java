@@ -137,8 +137,8 @@ public class DownloadsAndAdsTest {
         waitFor(() -> storage().predictCSS != before);
         List<PassPredictor> stations = storage().getSky().asteroids;
         assertEquals(2, stations.size());
-        assertEquals("ISS", stations.get(0).country);
-        assertEquals("Tiangong", stations.get(1).country);
+        assertEquals("ISS", stations.get(0).localName);
+        assertEquals("Tiangong", stations.get(1).localName);
         assertEquals(epoch, stations.get(0).epochDate.getTime());
         assertFalse(storage().predictISS.isEmpty());
         assertFalse(storage().predictCSS.isEmpty());
@@ -160,7 +160,7 @@ public class DownloadsAndAdsTest {
         server.enqueue(new MockResponse().setBody(list));
         waitFor(() -> storage().getSearchStarName() != null);
         assertEquals(builtIn + 1, storage().getSky().comets.size());
-        assertEquals("C/2026 A1", storage().getSky().comets.get(builtIn).country);
+        assertEquals("C/2026 A1", storage().getSky().comets.get(builtIn).localName);
         assertEquals(list, prefs.getString("addOrbitData", null));
         assertEquals(10, storage().getSearchStarName().category);
         activity.findViewById(R.id.open_search).performClick();
@@ -183,7 +183,7 @@ public class DownloadsAndAdsTest {
         assertEquals(2, storage().getSky().asteroids.size());
         // The bundled ISS set of 2022-01-05 14:02:00.214944 UTC.
         assertEquals(1641391320214L, storage().getSky().asteroids.get(0).epochDate.getTime());
-        assertEquals("Tiangong", storage().getSky().asteroids.get(1).country);
+        assertEquals("Tiangong", storage().getSky().asteroids.get(1).localName);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.orbit_data), prefs.getString("orbitData", null));
         assertEquals(comets, storage().getSky().comets.size());
     }
@@ -202,7 +202,7 @@ public class DownloadsAndAdsTest {
         server.enqueue(new MockResponse().setResponseCode(503).setBody("<html>Busy</html>"));
         waitFor(() -> storage().getSky().asteroids.size() == 2 && storage().getSky().comets.size() == builtIn + 1);
         assertEquals(epoch, storage().getSky().asteroids.get(0).epochDate.getTime());
-        assertEquals("C/2026 A1", storage().getSky().comets.get(builtIn).country);
+        assertEquals("C/2026 A1", storage().getSky().comets.get(builtIn).localName);
         // The error pages were closed: their connections are back in the pool, none left in use.
         okhttp3.ConnectionPool pool = AppUtil.getHttpClient().connectionPool();
         assertTrue(pool.connectionCount() > 0);

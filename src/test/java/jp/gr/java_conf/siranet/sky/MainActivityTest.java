@@ -165,7 +165,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.open_search).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        String saturn = storage().getSky().planets[4].country;
+        String saturn = storage().getSky().planets[4].localName;
         AutoCompleteTextView input = dialog.findViewById(R.id.search_input);
         idle(100);
         Views.shownSuggestion(input, saturn.substring(0, 3), saturn).performClick();
@@ -261,7 +261,7 @@ public class MainActivityTest {
         assertEquals("Mark", storage().getSearchStarName().name);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://sky.example/?q=10,20,Home")));
         idle(0);
-        assertEquals("Home", storage().getSky().highlighted.country);
+        assertEquals("Home", storage().getSky().highlighted.localName);
         assertEquals(Math.toRadians(10), storage().getSky().highlighted.longitude, 1e-9);
     }
 

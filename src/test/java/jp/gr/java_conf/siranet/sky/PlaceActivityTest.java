@@ -324,7 +324,7 @@ public class PlaceActivityTest {
     private String constellationLabel(String name) {
         for (AsteroidData label : storage.getSky().constellationNames) {
             if (label.name.equals(name))
-                return label.country;
+                return label.localName;
         }
         return null;
     }
@@ -336,14 +336,14 @@ public class PlaceActivityTest {
         prefs.edit().putBoolean("mEnableLanguage", true).putBoolean("mIAU_name", true)
                 .putBoolean("dateTime", true).putLong("calendar", night.getTimeInMillis()).commit();
         PlaceActivity activity = open();
-        assertEquals("Jupiter", storage.getSky().planets[3].country);
+        assertEquals("Jupiter", storage.getSky().planets[3].localName);
         activity.findViewById(R.id.language_chooser).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.japanese).performClick();
 
-        assertEquals("木星", storage.getSky().planets[3].country);
-        assertEquals("冥王星", storage.getSky().planets[7].country);
-        assertEquals("太陽", storage.getSky().milkyWay.country);
+        assertEquals("木星", storage.getSky().planets[3].localName);
+        assertEquals("冥王星", storage.getSky().planets[7].localName);
+        assertEquals("太陽", storage.getSky().milkyWay.localName);
         assertEquals(Locale.JAPAN, storage.getLocale());
         assertEquals("日本語", text(activity, R.id.language));
         assertFalse(storage.getIAUName());
@@ -360,7 +360,7 @@ public class PlaceActivityTest {
         for (int i = 0; i < rows.length; i++) {
             activity.findViewById(R.id.language_chooser).performClick();
             ShadowDialog.getLatestDialog().findViewById(rows[i]).performClick();
-            assertEquals(names[i][0], storage.getSky().planets[0].country);
+            assertEquals(names[i][0], storage.getSky().planets[0].localName);
             assertEquals(names[i][1], constellationLabel("UMa"));
             List<String> drawn = Views.drawnTexts(sky);
             assertTrue(drawn.toString(), drawn.contains(names[i][1]));

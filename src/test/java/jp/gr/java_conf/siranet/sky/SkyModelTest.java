@@ -30,7 +30,7 @@ public class SkyModelTest {
                 sirius = star;
             }
         }
-        assertEquals("Sirius", sirius.country);
+        assertEquals("Sirius", sirius.localName);
         sky.draw(0.0, GREENWICH, NEW_YEAR_2018, 6.0, Math.sin(GREENWICH), Math.cos(GREENWICH));
         assertEquals(21.85, Math.toDegrees(sirius.altitude), 0.1);
         assertEquals(180.0, Math.toDegrees(sirius.azimuth), 2.0);
