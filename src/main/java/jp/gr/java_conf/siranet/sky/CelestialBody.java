@@ -7,9 +7,9 @@ public class CelestialBody {
     double magnitude;
     double azimuth;
     String localName;
-    boolean daylightSaving;
+    boolean alwaysUpdated;
     boolean hasCoordinates;
-    boolean hidden;
+    boolean navigational;
     double latitude;
     double longitude;
     String name;
@@ -19,7 +19,7 @@ public class CelestialBody {
     double xPos;
     double yPos;
 
-    CelestialBody(String name, double longitude, double latitude, double magnitude, double colorIndex, String localName, String iauName, int daylightSaving) {
+    CelestialBody(String name, double longitude, double latitude, double magnitude, double colorIndex, String localName, String iauName, int alwaysUpdated) {
         this.visible = false;
         this.hasCoordinates = false;
         this.name = name;
@@ -29,9 +29,9 @@ public class CelestialBody {
         this.colorIndex = colorIndex;
         this.localName = localName;
         this.iauName = iauName;
-        // Only the value 1 means daylight saving; any other int gives false.
-        this.daylightSaving = daylightSaving == 1;
-        this.hidden = false;
+        // Only the value 1 means always updated; any other int gives false.
+        this.alwaysUpdated = alwaysUpdated == 1;
+        this.navigational = false;
     }
 
     public void applyRefraction() {

@@ -78,7 +78,7 @@ public class MyJobIntentService extends JobIntentService {
 						iauName = c.getResources().getString(id2);
 					m = Integer.parseInt(fields[5]);
 					body = new CelestialBody(name, a, d, plx, mag, localName, iauName, m);
-					body.hidden = sky.navigationalStarNames.contains(body.name);
+					body.navigational = sky.navigationalStarNames.contains(body.name);
 					sky.stars.add(body);
                 }
             } finally {

@@ -81,7 +81,7 @@ public class MyWorker extends Worker {
 						iauName = c.getResources().getString(id2);
 					m = Integer.parseInt(fields[5]);
 					body = new CelestialBody(name, a, d, plx, mag, localName, iauName, m);
-					body.hidden = sky.navigationalStarNames.contains(body.name);
+					body.navigational = sky.navigationalStarNames.contains(body.name);
 					sky.stars.add(body);
                 }
             } finally {

@@ -71,7 +71,7 @@ public class SkyModel {
 
     /**
      * Filled from navigationalStarsFile, one name per line, and used only to mark matching stars
-     * hidden.
+     * navigational.
      */
     ArrayList<String> navigationalStarNames = new ArrayList<>();
 
@@ -156,10 +156,10 @@ public class SkyModel {
                     int iauRes = context.getResources().getIdentifier("IAU_" + v[0], "string", context.getPackageName());
                     CelestialBody star = new CelestialBody(v[0], Double.valueOf(v[1]), Double.valueOf(v[2]),
                             Double.valueOf(v[3]), Double.valueOf(v[4]), (res == 0) ? "" : context.getResources().getString(res), (iauRes == 0) ? "" : context.getResources().getString(iauRes), Integer.parseInt(v[5]));
-                    // Whether a star is hidden depends on its name appearing in
+                    // Whether a star is navigational depends on its name appearing in
                     // navigationalStarNames. That list must be filled by the block above before
-                    // this loop runs. A name missing from the list leaves the star visible.
-                    star.hidden = navigationalStarNames.contains(star.name);
+                    // this loop runs. A name missing from the list leaves the flag false.
+                    star.navigational = navigationalStarNames.contains(star.name);
                     stars.add(star);
                 }
             } finally {
@@ -601,11 +601,11 @@ public class SkyModel {
 
         satellite.computeSatellite(date, sun, milkyWay);
         satellite.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
-        // Only stars with daylightSaving set, or whose magnitude does not exceed the
+        // Only stars with alwaysUpdated set, or whose magnitude does not exceed the
         // daylightSavings argument, are updated. The rest keep their position from an earlier
         // call.
         for (CelestialBody star : stars) {
-            if (star.daylightSaving || star.hasCoordinates || star.magnitude <= daylightSavings) {
+            if (star.alwaysUpdated || star.hasCoordinates || star.magnitude <= daylightSavings) {
                 star.updatePosition(longitude, latitude, date, timeZone, sunlightHeight);
             }
         }
@@ -661,7 +661,7 @@ public class SkyModel {
         satellite.projectToScreen(viewWidth, viewHeight, northRotate);
         for (CelestialBody star : stars) {
             // Uses the same filter as draw, but the limit here is MaxMagnitude.
-            if (star.daylightSaving || star.hasCoordinates || star.magnitude <= MaxMagnitude)
+            if (star.alwaysUpdated || star.hasCoordinates || star.magnitude <= MaxMagnitude)
                 star.projectToScreen(viewWidth, viewHeight, northRotate);
         }
         for (CelestialBody messier : messierObjects)
@@ -717,7 +717,7 @@ public class SkyModel {
         satellite.projectRotated(longitude, latitude, daylightSavings, timeZone);
         for (CelestialBody star : stars) {
             // Uses the same filter again, with sunlightHeight as the limit.
-            if (star.daylightSaving || star.hasCoordinates || star.magnitude <= sunlightHeight)
+            if (star.alwaysUpdated || star.hasCoordinates || star.magnitude <= sunlightHeight)
                 star.projectRotated(longitude, latitude, daylightSavings, timeZone);
         }
         for (CelestialBody messier : messierObjects)

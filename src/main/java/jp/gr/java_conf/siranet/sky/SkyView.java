@@ -814,9 +814,9 @@ public class SkyView extends View {
         }
 
         for (CelestialBody star : (List<CelestialBody>) skyCatalog.stars) {
-            // In navigational mode only stars with the hidden flag set are kept. The star drawing
+            // In navigational mode only stars with the navigational flag set are kept. The star drawing
             // loop uses the same test.
-            if (navigationalStars && !star.hidden)
+            if (navigationalStars && !star.navigational)
                 continue;
             if (star.visible &&
                     (star.hasCoordinates || star.magnitude <= vm) &&
@@ -1455,7 +1455,7 @@ public class SkyView extends View {
 
         // stars
         for (CelestialBody star : (List<CelestialBody>) skyCatalog.stars) {
-            if (navigationalStars && !star.hidden)
+            if (navigationalStars && !star.navigational)
                 continue;
             if (star.visible &&
                     (star.hasCoordinates || star.magnitude <= limitingVisualMagnitude) &&
