@@ -10,8 +10,8 @@ public class CelestialBody {
     boolean alwaysUpdated;
     boolean hasCoordinates;
     boolean navigational;
-    double latitude;
-    double longitude;
+    double declination;
+    double rightAscension;
     String name;
     String iauName;
     double colorIndex;
@@ -19,12 +19,12 @@ public class CelestialBody {
     double xPos;
     double yPos;
 
-    CelestialBody(String name, double longitude, double latitude, double magnitude, double colorIndex, String localName, String iauName, int alwaysUpdated) {
+    CelestialBody(String name, double rightAscension, double declination, double magnitude, double colorIndex, String localName, String iauName, int alwaysUpdated) {
         this.visible = false;
         this.hasCoordinates = false;
         this.name = name;
-        this.longitude = longitude;
-        this.latitude = latitude;
+        this.rightAscension = rightAscension;
+        this.declination = declination;
         this.magnitude = magnitude;
         this.colorIndex = colorIndex;
         this.localName = localName;
@@ -99,19 +99,19 @@ public class CelestialBody {
     public void updatePosition(double observerLongitude, double observerLatitude, Date date, double sinLatitude, double cosLatitude) {
         // Java % keeps the sign, so this hour angle may be negative. Only its sin and cos are
         // used, which is unaffected.
-        double siderealTime = ((Astronomy.siderealTime(date) + observerLongitude) - this.longitude) % 6.283185307179586d;
-        this.altitude = Math.asin((Math.sin(this.latitude) * sinLatitude) + (Math.cos(this.latitude) * cosLatitude * Math.cos(siderealTime)));
+        double siderealTime = ((Astronomy.siderealTime(date) + observerLongitude) - this.rightAscension) % 6.283185307179586d;
+        this.altitude = Math.asin((Math.sin(this.declination) * sinLatitude) + (Math.cos(this.declination) * cosLatitude * Math.cos(siderealTime)));
         // sinLatitude and cosLatitude must belong to observerLatitude. At latitude 0, sinLatitude
         // is 0, so a separate expression avoids dividing by it. Adding π moves atan2's range to
         // (0, 2π].
-        this.azimuth = Math.atan2((Math.cos(this.latitude) * Math.sin(siderealTime)) / Math.cos(this.altitude), observerLatitude != 0.0d ? ((Math.cos(this.latitude) * Math.cos(siderealTime)) - (cosLatitude * Math.sin(this.altitude))) / (sinLatitude * Math.cos(this.altitude)) : -(Math.sin(this.latitude) / Math.cos(this.altitude))) + Math.PI;
+        this.azimuth = Math.atan2((Math.cos(this.declination) * Math.sin(siderealTime)) / Math.cos(this.altitude), observerLatitude != 0.0d ? ((Math.cos(this.declination) * Math.cos(siderealTime)) - (cosLatitude * Math.sin(this.altitude))) / (sinLatitude * Math.cos(this.altitude)) : -(Math.sin(this.declination) / Math.cos(this.altitude))) + Math.PI;
         // Refraction runs last, so the azimuth above uses the unrefracted altitude.
         applyRefraction();
     }
 
-    CelestialBody(double longitude, double latitude) {
-        this.longitude = longitude;
-        this.latitude = latitude;
+    CelestialBody(double rightAscension, double declination) {
+        this.rightAscension = rightAscension;
+        this.declination = declination;
     }
 
     CelestialBody() {

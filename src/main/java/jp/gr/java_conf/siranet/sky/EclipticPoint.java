@@ -17,12 +17,12 @@ public class EclipticPoint extends CelestialBody {
     }
 
     /**
-     * Leaves right ascension in longitude and declination in latitude, for the obliquity at the
+     * Leaves rightAscension and declination for the obliquity at the
      * date.
      */
     public void toEquatorial(Date date) {
         Astronomy.SkyPoint point = Astronomy.sunPosition(x, y, z, date);
-        longitude = point.rightAscension;
-        latitude = point.declination;
+        rightAscension = point.rightAscension;
+        declination = point.declination;
     }
 }

@@ -14,8 +14,8 @@ import static java.lang.Math.toRadians;
 
 /**
  * Holds the moon's position. As in SunPosition, eclipticLongitude and eclipticLatitude are its ecliptic
- * longitude and latitude in radians and distance is in AU; the inherited longitude and latitude
- * receive right ascension and declination. The same class serves the two helper points that
+ * longitude and latitude in radians and distance is in AU; the inherited rightAscension and declination
+ * receive its equatorial position. The same class serves the two helper points that
  * computeMoon and computeSatellite place beside the moon to show the direction of its bright limb.
  */
 public class Luminary extends SunPosition {
@@ -110,8 +110,8 @@ public class Luminary extends SunPosition {
     public void toEquatorial(Date date) {
         computePosition(date);
         Astronomy.SkyPoint moonPoint = Astronomy.sunPosition(cos(eclipticLatitude) * cos(eclipticLongitude), cos(eclipticLatitude) * sin(eclipticLongitude), sin(eclipticLatitude), date);
-        longitude = moonPoint.rightAscension;
-        latitude = moonPoint.declination;
+        rightAscension = moonPoint.rightAscension;
+        declination = moonPoint.declination;
     }
 
     // 月の黄道座標と、地球の位置に月の地心位置を加えた日心座標を求める。
@@ -132,16 +132,16 @@ public class Luminary extends SunPosition {
     }
 
     /**
-     * Puts into longitude/latitude the point that lies the given angle from the moon's RA/Dec
+     * Puts into rightAscension/declination the point that lies the given angle from the moon's RA/Dec
      * along the great circle towards the sun's RA/Dec. Both must already be computed.
      */
     private void setLimbPoint(Luminary moon, SunPosition sun, double angle) {
-        double mx = cos(moon.latitude) * cos(moon.longitude);
-        double my = cos(moon.latitude) * sin(moon.longitude);
-        double mz = sin(moon.latitude);
-        double sx = cos(sun.latitude) * cos(sun.longitude);
-        double sy = cos(sun.latitude) * sin(sun.longitude);
-        double sz = sin(sun.latitude);
+        double mx = cos(moon.declination) * cos(moon.rightAscension);
+        double my = cos(moon.declination) * sin(moon.rightAscension);
+        double mz = sin(moon.declination);
+        double sx = cos(sun.declination) * cos(sun.rightAscension);
+        double sy = cos(sun.declination) * sin(sun.rightAscension);
+        double sz = sin(sun.declination);
         // The sun's part perpendicular to the moon is the tangent direction towards the sun.
         double dot = mx * sx + my * sy + mz * sz;
         double tx = sx - dot * mx;
@@ -151,8 +151,8 @@ public class Luminary extends SunPosition {
         double px = mx * cos(angle) + tx / norm * sin(angle);
         double py = my * cos(angle) + ty / norm * sin(angle);
         double pz = mz * cos(angle) + tz / norm * sin(angle);
-        latitude = atan2(pz, sqrt(px * px + py * py));
-        longitude = atan2(py, px);
-        if (longitude < 0.0) longitude += 2.0 * PI;
+        declination = atan2(pz, sqrt(px * px + py * py));
+        rightAscension = atan2(py, px);
+        if (rightAscension < 0.0) rightAscension += 2.0 * PI;
     }
 }

@@ -1449,8 +1449,8 @@ public class MainActivity extends CustomActivity {
         bundle.putBoolean("mDontshowDialog", dontShowCalibration);
         SkyModel sky = storage.getSky();
         if (sky != null && sky.highlighted != null) {
-            bundle.putDouble("mArgumentStar.ra", sky.highlighted.longitude);
-            bundle.putDouble("mArgumentStar.dec", sky.highlighted.latitude);
+            bundle.putDouble("mArgumentStar.ra", sky.highlighted.rightAscension);
+            bundle.putDouble("mArgumentStar.dec", sky.highlighted.declination);
             bundle.putString("mArgumentStar.name", sky.highlighted.localName);
         }
         super.onSaveInstanceState(bundle);

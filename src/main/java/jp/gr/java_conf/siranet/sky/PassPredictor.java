@@ -324,14 +324,14 @@ public class PassPredictor extends CelestialBody {
         SunPosition sun = new SunPosition();
         sun.computeSunPosition(date);
         Astronomy.SkyPoint sunEquatorial = Astronomy.sunPosition(sun.distance * Math.cos(sun.eclipticLongitude), sun.distance * Math.sin(sun.eclipticLongitude), 0.0, date);
-        // sun.longitude and sun.latitude now hold right ascension and declination, which is how
+        // sun.rightAscension and sun.declination now hold its equatorial position, which is how
         // the shadow test below reads them.
-        sun.longitude = sunEquatorial.rightAscension;
-        sun.latitude = sunEquatorial.declination;
+        sun.rightAscension = sunEquatorial.rightAscension;
+        sun.declination = sunEquatorial.declination;
         // satellite position in a frame whose x axis points to the sun
         Astronomy.Vector3 sunFrame = new Astronomy.Vector3(this.posX, this.posY, this.posZ);
-        sunFrame.rotateZ(-sun.longitude);
-        sunFrame.rotateY(-sun.latitude);
+        sunFrame.rotateZ(-sun.rightAscension);
+        sunFrame.rotateY(-sun.declination);
         double sunFrameY = sunFrame.y;
         double sunFrameZ = sunFrame.z;
         double shadowDistance = Math.sqrt(sunFrameY * sunFrameY + sunFrameZ * sunFrameZ);

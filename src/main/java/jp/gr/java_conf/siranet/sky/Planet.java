@@ -5,8 +5,8 @@ import java.util.Date;
 /**
  * A body on a Kepler orbit around the sun. Angles of the elements are in degrees, the semi-major
  * axis in AU and the epoch a Julian day. computePosition leaves the heliocentric ecliptic position
- * in x, y and z (AU); toEquatorial leaves the geocentric right ascension and declination in
- * longitude and latitude (radians).
+ * in x, y and z (AU); toEquatorial leaves the geocentric rightAscension and declination
+ * (radians).
  */
 public class Planet extends CelestialBody {
     double semiMajorAxis;
@@ -87,8 +87,8 @@ public class Planet extends CelestialBody {
     public void toEquatorial(Date date, EarthOrbit earth) {
         computePosition(date);
         Astronomy.SkyPoint point = Astronomy.sunPosition(x - earth.x, y - earth.y, z - earth.z, date);
-        longitude = point.rightAscension;
-        latitude = point.declination;
+        rightAscension = point.rightAscension;
+        declination = point.declination;
     }
 
     /**

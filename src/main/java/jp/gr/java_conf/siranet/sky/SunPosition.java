@@ -13,8 +13,8 @@ import static java.lang.Math.toRadians;
 
 /**
  * Holds the sun's position. eclipticLongitude and eclipticLatitude are its ecliptic longitude and latitude in
- * radians, and distance is set by computeSunPosition. The inherited longitude and latitude receive
- * right ascension and declination.
+ * radians, and distance is set by computeSunPosition. The inherited rightAscension and declination
+ * receive its equatorial position.
  */
 public class SunPosition extends CelestialBody {
     double distance;
@@ -34,8 +34,8 @@ public class SunPosition extends CelestialBody {
     public void toEquatorial(Date date) {
         // 黄道面上の直交座標から赤道座標を求める。
         Astronomy.SkyPoint sunPoint = Astronomy.sunPosition(distance * cos(eclipticLongitude), distance * sin(eclipticLongitude), 0.0, date);
-        longitude = sunPoint.rightAscension;
-        latitude = sunPoint.declination;
+        rightAscension = sunPoint.rightAscension;
+        declination = sunPoint.declination;
     }
 
     // 地球の位置から太陽の黄道座標と赤道座標を計算する。
@@ -60,8 +60,8 @@ public class SunPosition extends CelestialBody {
         // 赤道座標
         Astronomy.SkyPoint sunPoint = Astronomy.sunPosition(x, y, z, date);
         // 赤道座標を直接格納する
-        longitude = sunPoint.rightAscension;
-        latitude = sunPoint.declination;
+        rightAscension = sunPoint.rightAscension;
+        declination = sunPoint.declination;
     }
 
     // 地球の直交座標から距離を計算する

@@ -27,8 +27,8 @@ public class CometTest {
         earth.computePosition(date);
         halley.toEquatorial(date, earth);
         assertEquals(1.3320, Math.sqrt(halley.x * halley.x + halley.y * halley.y + halley.z * halley.z), 1e-3);
-        assertEquals(221.70, Math.toDegrees(halley.longitude), 0.1);
-        assertEquals(-46.98, Math.toDegrees(halley.latitude), 0.1);
+        assertEquals(221.70, Math.toDegrees(halley.rightAscension), 0.1);
+        assertEquals(-46.98, Math.toDegrees(halley.declination), 0.1);
         assertEquals(0.411, halley.distanceFrom(earth), 0.002);
     }
 

@@ -31,8 +31,8 @@ public class LuminaryTest {
         // RA 134.688470°, Dec 13.768368°, horizontal parallax 0.991990°.
         Luminary moon = new Luminary();
         moon.toEquatorial(Date.from(Instant.parse("1992-04-12T00:00:00Z")));
-        assertEquals(134.688, Math.toDegrees(moon.longitude), 0.1);
-        assertEquals(13.768, Math.toDegrees(moon.latitude), 0.1);
+        assertEquals(134.688, Math.toDegrees(moon.rightAscension), 0.1);
+        assertEquals(13.768, Math.toDegrees(moon.declination), 0.1);
         assertEquals(0.992, Math.toDegrees(moon.horizonOffset), 0.01);
     }
 
@@ -56,7 +56,7 @@ public class LuminaryTest {
     }
 
     private static double separation(CelestialBody a, CelestialBody b) {
-        return Math.toDegrees(Math.acos(Math.sin(a.latitude) * Math.sin(b.latitude)
-                + Math.cos(a.latitude) * Math.cos(b.latitude) * Math.cos(a.longitude - b.longitude)));
+        return Math.toDegrees(Math.acos(Math.sin(a.declination) * Math.sin(b.declination)
+                + Math.cos(a.declination) * Math.cos(b.declination) * Math.cos(a.rightAscension - b.rightAscension)));
     }
 }

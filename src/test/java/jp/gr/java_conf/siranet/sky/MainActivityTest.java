@@ -255,14 +255,14 @@ public class MainActivityTest {
     public void linkSelectsItsPointAlsoWhileRunning() {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://sky.example/?q=83.8,-5.4,Mark")));
         CelestialBody point = storage().getSky().highlighted;
-        assertEquals(Math.toRadians(83.8), point.longitude, 1e-9);
-        assertEquals(Math.toRadians(-5.4), point.latitude, 1e-9);
+        assertEquals(Math.toRadians(83.8), point.rightAscension, 1e-9);
+        assertEquals(Math.toRadians(-5.4), point.declination, 1e-9);
         assertEquals(9, storage().getSearchStarName().category);
         assertEquals("Mark", storage().getSearchStarName().name);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://sky.example/?q=10,20,Home")));
         idle(0);
         assertEquals("Home", storage().getSky().highlighted.localName);
-        assertEquals(Math.toRadians(10), storage().getSky().highlighted.longitude, 1e-9);
+        assertEquals(Math.toRadians(10), storage().getSky().highlighted.rightAscension, 1e-9);
     }
 
     @Test
@@ -310,8 +310,8 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class).setup(state);
         CelestialBody point = storage().getSky().highlighted;
-        assertEquals(Math.toRadians(83.8), point.longitude, 1e-9);
-        assertEquals(Math.toRadians(-5.4), point.latitude, 1e-9);
+        assertEquals(Math.toRadians(83.8), point.rightAscension, 1e-9);
+        assertEquals(Math.toRadians(-5.4), point.declination, 1e-9);
     }
 
     @Test

@@ -15,8 +15,8 @@ public class PlanetTest {
         Date date = new Date(1735689600000L);
         earth.computePosition(date);
         mars.toEquatorial(date, earth);
-        assertEquals(124.749, Math.toDegrees(mars.longitude), 0.1);
-        assertEquals(23.624, Math.toDegrees(mars.latitude), 0.1);
+        assertEquals(124.749, Math.toDegrees(mars.rightAscension), 0.1);
+        assertEquals(23.624, Math.toDegrees(mars.declination), 0.1);
         assertEquals(0.657, mars.distanceFrom(earth), 0.002);
     }
 }

@@ -37,7 +37,7 @@ public class SkyModelTest {
 
         // A 12th-magnitude star marked as the search target (hasCoordinates, as SkyView sets it)
         // is still placed and projected though it is fainter than the limit of 6.
-        CelestialBody faint = new CelestialBody("faint", sirius.longitude, sirius.latitude, 12.0, 0.0, "", "", 0);
+        CelestialBody faint = new CelestialBody("faint", sirius.rightAscension, sirius.declination, 12.0, 0.0, "", "", 0);
         faint.hasCoordinates = true;
         sky.stars.add(faint);
         sky.draw(0.0, GREENWICH, NEW_YEAR_2018, 6.0, Math.sin(GREENWICH), Math.cos(GREENWICH));
