@@ -20,9 +20,9 @@ public class Comet extends Planet {
     }
 
     public void computeHyperbolic(Date date) {
-        double epoch = Astronomy.julianDay(date);
+        double julianDay = Astronomy.julianDay(date);
         double q = perihelionDistance;
-        double t0 = meanAnomalyAtEpoch;
+        double m0 = meanAnomalyAtEpoch;
         double e = eccentricity;
         double a = q / (e - 1.0);
         double i = inclination;
@@ -35,7 +35,7 @@ public class Comet extends Planet {
 
         meanMotion = k / Math.sqrt(Math.pow(a, 3.0));
 
-        double l = Math.toRadians(meanMotion * (epoch - epochDay) + t0);
+        double l = Math.toRadians(meanMotion * (julianDay - epochDay) + m0);
         double x;
         double dx = 0.0;
 
@@ -88,9 +88,9 @@ public class Comet extends Planet {
     }
 
     public void computeParabolic(Date date) {
-        double epoch = Astronomy.julianDay(date);
+        double julianDay = Astronomy.julianDay(date);
         double q = perihelionDistance;
-        double t0 = meanAnomalyAtEpoch;
+        double m0 = meanAnomalyAtEpoch;
         double i = inclination;
         double N = ascendingNode;
         double P = perihelionLongitude;
@@ -99,7 +99,7 @@ public class Comet extends Planet {
 
         meanMotion = k / Math.sqrt(Math.pow(q, 3.0) * 2.0);
 
-        double l = Math.toRadians(meanMotion * (epoch - epochDay) + t0);
+        double l = Math.toRadians(meanMotion * (julianDay - epochDay) + m0);
         // This is a closed-form solution. When l = 0, atan of infinity gives pi/2, so c = 1 and f
         // = 0: the perihelion, where r = q.
         double a = Math.atan(2.0 / (l * 3.0));
@@ -126,7 +126,7 @@ public class Comet extends Planet {
      * Places v at the given hyperbolic anomaly instead of at a date. The helio coordinates are
      * left untouched, but meanMotion is overwritten.
      */
-    public void computeHyperbolicAt(double pos, Astronomy.Vector3 v) {
+    public void computeHyperbolicAt(double hyperbolicAnomaly, Astronomy.Vector3 v) {
         double q = perihelionDistance;
         double e = eccentricity;
         double a = q / (e - 1.0);
@@ -138,7 +138,7 @@ public class Comet extends Planet {
 
         meanMotion = k / Math.sqrt(Math.pow(a, 3.0));
 
-        double E = pos;
+        double E = hyperbolicAnomaly;
         double cx = (e - Math.cosh(E)) * a;
         double cy = Math.sinh(E) * (a * Math.sqrt(eccentricitySquared - 1.0));
         double cz = 0.0;
@@ -151,10 +151,10 @@ public class Comet extends Planet {
     }
 
     /**
-     * pos is the true anomaly in radians. The helio coordinates are untouched, but meanMotion is
+     * trueAnomaly is in radians. The helio coordinates are untouched, but meanMotion is
      * overwritten.
      */
-    public void computeParabolicAt(double pos, Astronomy.Vector3 v) {
+    public void computeParabolicAt(double trueAnomaly, Astronomy.Vector3 v) {
         double q = perihelionDistance;
         double i = inclination;
         double N = ascendingNode;
@@ -164,7 +164,7 @@ public class Comet extends Planet {
 
         meanMotion = k / Math.sqrt(Math.pow(q, 3.0) * 2.0);
 
-        double f = pos;
+        double f = trueAnomaly;
         double r = 2.0 * q / (1 + Math.cos(f));
         double cx = r * Math.cos(f);
         double cy = r * Math.sin(f);
@@ -180,8 +180,8 @@ public class Comet extends Planet {
     Comet() {
     }
 
-    Comet(String aName, double aEpoch, double aPerihelionDistance, double aInclinaiton, double aLongitudeofAscendingNode, double aArgumentofPeriapsis, double aOrbitSize, double aEpochPosition, double aEpochOfTime, double aM1, double aM2, String aColor, String aType) {
-        super(aEpoch, aInclinaiton, aLongitudeofAscendingNode, aArgumentofPeriapsis, aOrbitSize, aEpochPosition, aEpochOfTime, aM1, aM2, aColor, aType);
+    Comet(String aName, double aSemiMajorAxis, double aPerihelionDistance, double aEccentricity, double aInclination, double aPerihelionLongitude, double aAscendingNode, double aMeanAnomalyAtEpoch, double aEpochDay, double aMagnitude, double aColorIndex, String aLocalName, String aIauName) {
+        super(aSemiMajorAxis, aEccentricity, aInclination, aPerihelionLongitude, aAscendingNode, aMeanAnomalyAtEpoch, aEpochDay, aMagnitude, aColorIndex, aLocalName, aIauName);
         name = aName;
         perihelionDistance = aPerihelionDistance;
     }
