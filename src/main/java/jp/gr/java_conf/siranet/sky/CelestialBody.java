@@ -62,36 +62,36 @@ public class CelestialBody {
     }
 
     /**
-     * Same reset and visibility rule as projectRotated, but the orientation comes from pitch, roll
-     * and yaw, with azimuth and yaw offset by π.
+     * Same reset and visibility rule as projectRotated, but the orientation comes from the device's
+     * azimuth, pitch and roll, with this body's azimuth and the roll offset by π.
      */
-    public void projectToScreen(double pitch, double roll, double yaw) {
+    public void projectToScreen(double azimuth, double pitch, double roll) {
         this.visible = false;
         this.hasCoordinates = false;
         this.xPos = -9999.0d;
         this.yPos = -9999.0d;
-        double negSinAzimuth = -Math.sin(this.azimuth - 3.141592653589793d);
+        double negSinAzimuth = -Math.sin(this.azimuth - Math.PI);
         double cosAltitude = Math.cos(this.altitude);
         double east = negSinAzimuth * cosAltitude;
-        double north = -Math.cos(this.azimuth - 3.141592653589793d) * Math.cos(this.altitude);
+        double north = -Math.cos(this.azimuth - Math.PI) * Math.cos(this.altitude);
         double up = Math.sin(this.altitude);
-        double heading = yaw + 3.141592653589793d;
+        double shiftedRoll = roll + Math.PI;
+        double sinAzimuth = Math.sin(azimuth);
+        double cosAzimuth = Math.cos(azimuth);
         double sinPitch = Math.sin(pitch);
         double cosPitch = Math.cos(pitch);
-        double sinRoll = Math.sin(roll);
-        double cosRoll = Math.cos(roll);
-        double sinHeading = Math.sin(heading);
-        double cosHeading = Math.cos(heading);
-        double eastCosPitch = east * cosPitch;
-        double northSinPitch = north * sinPitch;
-        double eastSinPitch = east * sinPitch;
-        double eastSinPitchSinRoll = eastSinPitch * sinRoll;
-        double northCosPitch = north * cosPitch;
-        double northCosPitchSinRoll = northCosPitch * sinRoll;
-        double upCosRoll = up * cosRoll;
-        this.xPos = -((eastCosPitch * cosHeading) - (northSinPitch * cosHeading) - (eastSinPitchSinRoll * sinHeading) - (northCosPitchSinRoll * sinHeading) - (upCosRoll * sinHeading));
-        this.yPos = (eastSinPitch * cosRoll) + (northCosPitch * cosRoll) - (up * sinRoll);
-        if ((eastCosPitch * sinHeading) - (northSinPitch * sinHeading) + (eastSinPitchSinRoll * cosHeading) + (northCosPitchSinRoll * cosHeading) + (upCosRoll * cosHeading) >= 0.0d) {
+        double sinRoll = Math.sin(shiftedRoll);
+        double cosRoll = Math.cos(shiftedRoll);
+        double eastCosAzimuth = east * cosAzimuth;
+        double northSinAzimuth = north * sinAzimuth;
+        double eastSinAzimuth = east * sinAzimuth;
+        double eastSinAzimuthSinPitch = eastSinAzimuth * sinPitch;
+        double northCosAzimuth = north * cosAzimuth;
+        double northCosAzimuthSinPitch = northCosAzimuth * sinPitch;
+        double upCosPitch = up * cosPitch;
+        this.xPos = -((eastCosAzimuth * cosRoll) - (northSinAzimuth * cosRoll) - (eastSinAzimuthSinPitch * sinRoll) - (northCosAzimuthSinPitch * sinRoll) - (upCosPitch * sinRoll));
+        this.yPos = (eastSinAzimuth * cosPitch) + (northCosAzimuth * cosPitch) - (up * sinPitch);
+        if ((eastCosAzimuth * sinRoll) - (northSinAzimuth * sinRoll) + (eastSinAzimuthSinPitch * cosRoll) + (northCosAzimuthSinPitch * cosRoll) + (upCosPitch * cosRoll) >= 0.0d) {
             this.visible = true;
         }
     }
@@ -99,12 +99,12 @@ public class CelestialBody {
     public void updatePosition(double observerLongitude, double observerLatitude, Date date, double sinLatitude, double cosLatitude) {
         // Java % keeps the sign, so this hour angle may be negative. Only its sin and cos are
         // used, which is unaffected.
-        double siderealTime = ((Astronomy.siderealTime(date) + observerLongitude) - this.rightAscension) % 6.283185307179586d;
-        this.altitude = Math.asin((Math.sin(this.declination) * sinLatitude) + (Math.cos(this.declination) * cosLatitude * Math.cos(siderealTime)));
+        double hourAngle = ((Astronomy.siderealTime(date) + observerLongitude) - this.rightAscension) % 6.283185307179586d;
+        this.altitude = Math.asin((Math.sin(this.declination) * sinLatitude) + (Math.cos(this.declination) * cosLatitude * Math.cos(hourAngle)));
         // sinLatitude and cosLatitude must belong to observerLatitude. At latitude 0, sinLatitude
         // is 0, so a separate expression avoids dividing by it. Adding π moves atan2's range to
         // (0, 2π].
-        this.azimuth = Math.atan2((Math.cos(this.declination) * Math.sin(siderealTime)) / Math.cos(this.altitude), observerLatitude != 0.0d ? ((Math.cos(this.declination) * Math.cos(siderealTime)) - (cosLatitude * Math.sin(this.altitude))) / (sinLatitude * Math.cos(this.altitude)) : -(Math.sin(this.declination) / Math.cos(this.altitude))) + Math.PI;
+        this.azimuth = Math.atan2((Math.cos(this.declination) * Math.sin(hourAngle)) / Math.cos(this.altitude), observerLatitude != 0.0d ? ((Math.cos(this.declination) * Math.cos(hourAngle)) - (cosLatitude * Math.sin(this.altitude))) / (sinLatitude * Math.cos(this.altitude)) : -(Math.sin(this.declination) / Math.cos(this.altitude))) + Math.PI;
         // Refraction runs last, so the azimuth above uses the unrefracted altitude.
         applyRefraction();
     }
