@@ -26,9 +26,9 @@ public class PassPredictor extends CelestialBody {
     double currentNode;
     double scaleFactor;
     double eccTerm;
-    double epochTerm;
+    double longitudeDragTerm;
     double linearTerm;
-    double quadTerm;
+    double meanAnomalyDragTerm;
     boolean outOfRange;
     double cubicTerm;
     boolean inEclipse;
@@ -96,7 +96,7 @@ public class PassPredictor extends CelestialBody {
     double temp2;
     double temp3;
     double meanAnomalyRate;
-    double oneMinus5Cos;
+    double oneMinus5Cos2;
     double argPerigeeRate;
     double nodeRateTerm;
     double nodeRate;
@@ -152,9 +152,9 @@ public class PassPredictor extends CelestialBody {
         this.currentNode = nodeNow + this.nodeDragCoef * minutesSquared;
         this.scaleFactor = 1.0 - this.dragC1 * minutes;
         this.eccTerm = this.bStar * this.dragC4 * minutes;
-        this.epochTerm = this.t2cof * minutesSquared;
+        this.longitudeDragTerm = this.t2cof * minutesSquared;
         this.linearTerm = 0.0;
-        this.quadTerm = 0.0;
+        this.meanAnomalyDragTerm = 0.0;
         this.cubicTerm = 0.0;
         this.quarticTerm = 0.0;
         // isLowOrbit == 1.0 selects the simplified drag model, in which dragD2..D4 and
@@ -162,7 +162,7 @@ public class PassPredictor extends CelestialBody {
         if (this.isLowOrbit != 1.0) {
             this.linearTerm = this.argPerigeeCoef * minutes;
             // Zero at minutes = 0, because the epoch value cubePow is subtracted.
-            double meanAnomalyDelta = this.quadTerm = this.meanAnomalyCoef * (Math.pow(this.eta * Math.cos(meanAnomalyNow) + 1.0, 3.0) - this.cubePow);
+            double meanAnomalyDelta = this.meanAnomalyDragTerm = this.meanAnomalyCoef * (Math.pow(this.eta * Math.cos(meanAnomalyNow) + 1.0, 3.0) - this.cubePow);
             double perturbation = this.linearTerm + meanAnomalyDelta;
             this.perturbSum = perturbation;
             // The drag perturbation is added to the mean anomaly and subtracted from the argument
@@ -175,13 +175,13 @@ public class PassPredictor extends CelestialBody {
             double fourth = this.quarticTerm = minutes * cubed;
             this.scaleFactor = this.scaleFactor - this.dragD2 * squared - this.dragD3 * cubed - this.dragD4 * fourth;
             this.eccTerm += this.bStar * this.dragC5 * (Math.sin(perturbedMeanAnomaly) - this.sinMeanAnomaly);
-            this.epochTerm = this.epochTerm + this.t3cof * this.cubicTerm + this.quarticTerm * (this.t4cof + this.t5cof * minutes);
+            this.longitudeDragTerm = this.longitudeDragTerm + this.t3cof * this.cubicTerm + this.quarticTerm * (this.t4cof + this.t5cof * minutes);
         }
         // The axis decays as a0'' times scaleFactor squared, e.g. scaleFactor 0.99 gives
         // 0.9801·a0''.
         double semiMajor = this.originalSemiMajorAxis * Math.pow(this.scaleFactor, 2.0);
         double ecc = this.eccentricity - this.eccTerm;
-        double meanLongitude = this.currentMeanAnomaly + this.currentArgPerigee + this.currentNode + this.originalMeanMotion * this.epochTerm;
+        double meanLongitude = this.currentMeanAnomaly + this.currentArgPerigee + this.currentNode + this.originalMeanMotion * this.longitudeDragTerm;
         double beta = Math.sqrt(1.0 - ecc * ecc);
         double meanMotionNow = this.keConst / Math.pow(semiMajor, 1.5);
         double axn = Math.cos(this.currentArgPerigee) * ecc;
@@ -246,9 +246,8 @@ public class PassPredictor extends CelestialBody {
         // rates, scaled by j2Term / p.
         double correctedRadius = radius * (1.0 - j2OverPSquared * 1.5 * betaL * x3thm1) + 0.5 * j2OverP * x1mth2 * cos2U;
         double correctedArgLatitude = argLatitude - 0.25 * j2OverPSquared * this.sevenCos2Minus1 * sin2U;
-        double node = this.currentNode;
         double cosIncl = this.cosInclination;
-        double correctedNode = node + j2OverPSquared * 1.5 * cosIncl * sin2U;
+        double correctedNode = this.currentNode + j2OverPSquared * 1.5 * cosIncl * sin2U;
         double correctedInclination = this.inclination + j2OverPSquared * 1.5 * cosIncl * this.sinInclination * cos2U;
         double correctedRadialRate = radialRate - meanMotionNow * j2OverP * x1mth2 * sin2U;
         double sinUk = Math.sin(correctedArgLatitude);
@@ -345,17 +344,17 @@ public class PassPredictor extends CelestialBody {
 
     public List findPasses(double longitude, double latitude, double sinLatitude, double cosLatitude) {
         List list = new ArrayList<>();
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. clear() followed by set()
-        // drops the time of day, so the scan starts at 00:00:00.000 in the default time zone.
+        // clear() followed by set() drops the time of day, so the scan starts at 00:00:00.000 in
+        // the default time zone.
         Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(1);
-        int month = calendar.get(2);
-        int day = calendar.get(5);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         calendar.clear();
         calendar.set(year, month, day);
         long time = calendar.getTime().getTime();
         // Ends 10 days later: [midnight, midnight + 10 days) in 30 s steps gives 28,800 samples.
-        calendar.add(5, 10);
+        calendar.add(Calendar.DAY_OF_MONTH, 10);
         long endTime = calendar.getTime().getTime();
         SunPosition sun = new SunPosition();
         boolean inPass = false;
@@ -455,9 +454,8 @@ public class PassPredictor extends CelestialBody {
         this.argOfPerigee = argPerigeeDeg;
         this.meanAnomaly = meanAnomalyDeg;
         double revolutions = revsPerDay;
-        double raanValue = this.raan;
         double radiansPerDegree = this.degToRad;
-        this.raan = raanValue * radiansPerDegree;
+        this.raan *= radiansPerDegree;
         this.argOfPerigee *= radiansPerDegree;
         this.meanAnomaly *= radiansPerDegree;
         this.inclination *= radiansPerDegree;
@@ -546,9 +544,9 @@ public class PassPredictor extends CelestialBody {
         double coefMotion = (this.coef1 = (this.coef = this.qoms24 * Math.pow(this.tsi, 4.0)) / Math.pow(this.psiSquared, 3.5)) * this.originalMeanMotion;
         double axisForC2 = this.originalSemiMajorAxis;
         double etaSqForC2 = this.etaSquared;
-        double c2Value = this.dragC2 = coefMotion * (axisForC2 * (etaSqForC2 * 1.5 + 1.0 + this.eccEta * (etaSqForC2 + 4.0))
+        double c2 = this.dragC2 = coefMotion * (axisForC2 * (etaSqForC2 * 1.5 + 1.0 + this.eccEta * (etaSqForC2 + 4.0))
                 + this.j2Term * 0.75 * this.tsi / this.psiSquared * this.threeCos2Minus1 * (etaSqForC2 * 3.0 * (etaSqForC2 + 8.0) + 8.0));
-        this.dragC1 = this.bStar * c2Value;
+        this.dragC1 = this.bStar * c2;
         this.sinInclination = Math.sin(this.inclination);
         double a3ovk2 = this.a3OverK2 = -this.j3Harmonic / this.j2Term * Math.pow(this.radiusScale, 3.0);
         double coefValue = this.coef;
@@ -578,20 +576,20 @@ public class PassPredictor extends CelestialBody {
         double k2Value = this.j2Term;
         double pinvsq = this.invSemiLatusSq;
         double motionForRates = this.originalMeanMotion;
-        double firstTemp = k2Value * 3.0 * pinvsq * motionForRates;
-        this.temp1 = firstTemp;
-        double secondTemp = k2Value * firstTemp * pinvsq;
-        this.temp2 = secondTemp;
-        double thirdTemp = this.temp3 = this.j4Term * 1.25 * pinvsq * pinvsq * motionForRates;
+        double j2Factor = k2Value * 3.0 * pinvsq * motionForRates;
+        this.temp1 = j2Factor;
+        double j2SquaredFactor = k2Value * j2Factor * pinvsq;
+        this.temp2 = j2SquaredFactor;
+        double j4Factor = this.temp3 = this.j4Term * 1.25 * pinvsq * pinvsq * motionForRates;
         double betaOValue = this.sqrtOneMinusEcc2;
         // Secular rates of mean anomaly, argument of perigee and node in rad/min, from the J2
-        // terms (temp1, temp2) and the J4 term (temp3).
-        this.meanAnomalyRate = motionForRates + firstTemp * 0.5 * betaOValue * this.threeCos2Minus1
-                + secondTemp * 0.0625 * betaOValue * (13.0 - 78.0 * theta2 + 137.0 * theta4);
-        this.argPerigeeRate = -0.5 * firstTemp * (this.oneMinus5Cos = 1.0 - theta2 * 5.0) + 0.0625 * secondTemp * (7.0 - 114.0 * theta2 + 395.0 * theta4)
-                + (3.0 - 36.0 * theta2 + 49.0 * theta4) * thirdTemp;
+        // terms (j2Factor, j2SquaredFactor) and the J4 term (j4Factor).
+        this.meanAnomalyRate = motionForRates + j2Factor * 0.5 * betaOValue * this.threeCos2Minus1
+                + j2SquaredFactor * 0.0625 * betaOValue * (13.0 - 78.0 * theta2 + 137.0 * theta4);
+        this.argPerigeeRate = -0.5 * j2Factor * (this.oneMinus5Cos2 = 1.0 - theta2 * 5.0) + 0.0625 * j2SquaredFactor * (7.0 - 114.0 * theta2 + 395.0 * theta4)
+                + (3.0 - 36.0 * theta2 + 49.0 * theta4) * j4Factor;
         double cosio = this.cosInclination;
-        this.nodeRate = (this.nodeRateTerm = -firstTemp * cosio) + (secondTemp * 0.5 * (4.0 - 19.0 * theta2) + thirdTemp * 2.0 * (3.0 - theta2 * 7.0)) * cosio;
+        this.nodeRate = (this.nodeRateTerm = -j2Factor * cosio) + (j2SquaredFactor * 0.5 * (4.0 - 19.0 * theta2) + j4Factor * 2.0 * (3.0 - theta2 * 7.0)) * cosio;
         this.argPerigeeCoef = this.bStar * this.dragC3 * Math.cos(this.argOfPerigee);
         this.meanAnomalyCoef = -this.twoThirds * this.coef * this.bStar * this.radiusScale / this.eccEta;
         double nodeDragBase = this.oneMinusEcc2 * 3.5 * this.nodeRateTerm;
@@ -621,16 +619,16 @@ public class PassPredictor extends CelestialBody {
             this.dragC1Squared = c1Squared;
             double axisForD = this.originalSemiMajorAxis;
             double tsiForD = this.tsi;
-            double d2Value = 4.0 * axisForD * tsiForD * c1Squared;
-            this.dragD2 = d2Value;
-            double d3Base = d2Value * tsiForD * c1 / 3.0;
+            double d2 = 4.0 * axisForD * tsiForD * c1Squared;
+            this.dragD2 = d2;
+            double d3Base = d2 * tsiForD * c1 / 3.0;
             double s4Value = this.s4;
-            double d3Value = (17.0 * axisForD + s4Value) * d3Base;
-            this.dragD3 = d3Value;
-            double d4Value = this.dragD4 = d3Base * 0.5 * axisForD * tsiForD * (axisForD * 221.0 + s4Value * 31.0) * c1;
-            this.t3cof = c1Squared * 2.0 + d2Value;
-            this.t4cof = (d3Value * 3.0 + (d2Value * 12.0 + 10.0 * c1Squared) * c1) * 0.25;
-            this.t5cof = (d4Value * 3.0 + c1 * 12.0 * d3Value + d2Value * 6.0 * d2Value + 15.0 * c1Squared * (d2Value * 2.0 + c1Squared)) * 0.2;
+            double d3 = (17.0 * axisForD + s4Value) * d3Base;
+            this.dragD3 = d3;
+            double d4 = this.dragD4 = d3Base * 0.5 * axisForD * tsiForD * (axisForD * 221.0 + s4Value * 31.0) * c1;
+            this.t3cof = c1Squared * 2.0 + d2;
+            this.t4cof = (d3 * 3.0 + (d2 * 12.0 + 10.0 * c1Squared) * c1) * 0.25;
+            this.t5cof = (d4 * 3.0 + c1 * 12.0 * d3 + d2 * 6.0 * d2 + 15.0 * c1Squared * (d2 * 2.0 + c1Squared)) * 0.2;
         }
     }
 }
