@@ -141,9 +141,9 @@ public abstract class Astronomy {
     public static SkyPoint sunPosition(double x, double y, double z, Date date) {
         // Years of 365.25 days since Julian day 2451545.0. The value is negative for earlier
         // dates.
-        double julianDay = (julianDay(date) - 2451545.0d) / 365.25d;
+        double years = (julianDay(date) - 2451545.0d) / 365.25d;
         Vector3 vector3 = new Vector3(x, y, z);
-        vector3.rotateX(Math.toRadians(23.439291d - (julianDay * 0.000130042d)));
+        vector3.rotateX(Math.toRadians(23.439291d - (years * 0.000130042d)));
         double declination = Math.atan2(vector3.z, Math.sqrt(Math.pow(vector3.x, 2.0d) + Math.pow(vector3.y, 2.0d)));
         double rightAscension = declination == 1.5707963267948966d ? 0.0d : Math.atan2(vector3.y, vector3.x);
         // Only a declination of exactly π/2 forces 0. This loop lifts atan2's negative results

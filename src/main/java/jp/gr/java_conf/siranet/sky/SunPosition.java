@@ -40,7 +40,6 @@ public class SunPosition extends CelestialBody {
 
     // 地球の位置から太陽の黄道座標と赤道座標を計算する。
     public void setFromVector(Date date, EarthOrbit earth) {
-        Astronomy.julianDay(date);
         // 太陽の場合は地球の黄道座標の符号を反転すれば良い。
         double x = -earth.x;
         double y = -earth.y;
@@ -87,9 +86,9 @@ public class SunPosition extends CelestialBody {
 
     public void computeSunPosition(Date date) {
         // 基準日(ユリウス日 2442412.5)からの経過年数
-        double jc = Astronomy.julianDay(date);
+        double jd = Astronomy.julianDay(date);
         // For example, a Julian day of 2442777.75 gives t = 1.
-        double t = (jc - 2442412.5) / 365.25;
+        double t = (jd - 2442412.5) / 365.25;
         // 太陽の黄経(deg)
         double a = 279.0358 + 360.00769 * t;
         double b = 1.9159 - 0.00005 * t;
