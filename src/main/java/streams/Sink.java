@@ -11,7 +11,7 @@ public interface Sink extends Closeable, Flushable {
 
      Timeout timeout();
 
-     void write2(Buffer buffer, long byteCount);
+     void write(Buffer buffer, long byteCount);
 
      @Override
      void flush();
