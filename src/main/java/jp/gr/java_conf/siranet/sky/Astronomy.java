@@ -69,7 +69,7 @@ public abstract class Astronomy {
         }
     }
 
-    public static SkyPoint equatorialToHorizontal(double longitude, double latitude, Date date, double sinLatitude, double cosLatitude, SpherePoint spherePoint) {
+    public static SkyPoint horizontalToEquatorial(double longitude, double latitude, Date date, double sinLatitude, double cosLatitude, SpherePoint spherePoint) {
         SkyPoint skyPoint = new SkyPoint();
         double pointLongitude = spherePoint.longitude;
         double pointLatitude = spherePoint.latitude;
@@ -103,7 +103,7 @@ public abstract class Astronomy {
         result[1] = (x * Math.sin(angle)) + (y * Math.cos(angle));
     }
 
-    public static void rotateToEquatorial(SpherePoint spherePoint, double zAngle, double xAngle, double yAngle) {
+    public static void rotateSensorToHorizon(SpherePoint spherePoint, double zAngle, double xAngle, double yAngle) {
         Vector3 vector3 = new Vector3(0.0d, 0.0d, 1.0d);
         // Order matters: Y, then X, then Z, each by the negated angle.
         vector3.rotateY(-(yAngle + Math.PI));
@@ -138,7 +138,7 @@ public abstract class Astronomy {
         return (Math.toRadians((date.getTime() - 1514764800285.0d) * 4.178074625E-6d) + 1.7557363710712912d) % 6.283185307179586d;
     }
 
-    public static SkyPoint sunPosition(double x, double y, double z, Date date) {
+    public static SkyPoint eclipticToEquatorial(double x, double y, double z, Date date) {
         // Years of 365.25 days since Julian day 2451545.0. The value is negative for earlier
         // dates.
         double years = (julianDay(date) - 2451545.0d) / 365.25d;

@@ -21,7 +21,7 @@ public class EclipticPoint extends CelestialBody {
      * date.
      */
     public void toEquatorial(Date date) {
-        Astronomy.SkyPoint point = Astronomy.sunPosition(x, y, z, date);
+        Astronomy.SkyPoint point = Astronomy.eclipticToEquatorial(x, y, z, date);
         rightAscension = point.rightAscension;
         declination = point.declination;
     }

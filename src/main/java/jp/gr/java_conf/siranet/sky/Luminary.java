@@ -109,7 +109,7 @@ public class Luminary extends SunPosition {
     @Override
     public void toEquatorial(Date date) {
         computePosition(date);
-        Astronomy.SkyPoint moonPoint = Astronomy.sunPosition(cos(eclipticLatitude) * cos(eclipticLongitude), cos(eclipticLatitude) * sin(eclipticLongitude), sin(eclipticLatitude), date);
+        Astronomy.SkyPoint moonPoint = Astronomy.eclipticToEquatorial(cos(eclipticLatitude) * cos(eclipticLongitude), cos(eclipticLatitude) * sin(eclipticLongitude), sin(eclipticLatitude), date);
         rightAscension = moonPoint.rightAscension;
         declination = moonPoint.declination;
     }

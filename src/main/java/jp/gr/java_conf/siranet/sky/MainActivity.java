@@ -1202,7 +1202,7 @@ public class MainActivity extends CustomActivity {
                 Astronomy.SpherePoint targetPointEquatorial = new Astronomy.SpherePoint();
                 // The ad layout is shown when the view points to -30° or below in the computed
                 // frame. Night mode in light of 10 lux or less always keeps it hidden.
-                Astronomy.rotateToEquatorial(targetPointEquatorial, azimuth, pitch, roll);
+                Astronomy.rotateSensorToHorizon(targetPointEquatorial, azimuth, pitch, roll);
                 if (targetPointEquatorial.latitude <= Math.toRadians(-30)
                         && !(storage.getNightMode() && lightLevel <= 10.0f)) {
                     if (!adVisible) {

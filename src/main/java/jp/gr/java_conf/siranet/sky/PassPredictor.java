@@ -322,7 +322,7 @@ public class PassPredictor extends CelestialBody {
         applyRefraction();
         SunPosition sun = new SunPosition();
         sun.computeSunPosition(date);
-        Astronomy.SkyPoint sunEquatorial = Astronomy.sunPosition(sun.distance * Math.cos(sun.eclipticLongitude), sun.distance * Math.sin(sun.eclipticLongitude), 0.0, date);
+        Astronomy.SkyPoint sunEquatorial = Astronomy.eclipticToEquatorial(sun.distance * Math.cos(sun.eclipticLongitude), sun.distance * Math.sin(sun.eclipticLongitude), 0.0, date);
         // sun.rightAscension and sun.declination now hold its equatorial position, which is how
         // the shadow test below reads them.
         sun.rightAscension = sunEquatorial.rightAscension;

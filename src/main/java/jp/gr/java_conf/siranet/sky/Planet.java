@@ -86,7 +86,7 @@ public class Planet extends CelestialBody {
      */
     public void toEquatorial(Date date, EarthOrbit earth) {
         computePosition(date);
-        Astronomy.SkyPoint point = Astronomy.sunPosition(x - earth.x, y - earth.y, z - earth.z, date);
+        Astronomy.SkyPoint point = Astronomy.eclipticToEquatorial(x - earth.x, y - earth.y, z - earth.z, date);
         rightAscension = point.rightAscension;
         declination = point.declination;
     }

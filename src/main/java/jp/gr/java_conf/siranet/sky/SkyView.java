@@ -1190,7 +1190,7 @@ public class SkyView extends View {
 
         // Determine the zenith and nadir directions
         if (!swipeMove)
-            Astronomy.rotateToEquatorial(orientation, azimuth, pitch, roll);
+            Astronomy.rotateSensorToHorizon(orientation, azimuth, pitch, roll);
         else
             Astronomy.rotateToHorizon(orientation, alpha, beta, gamma, delta);
         // Zenith and nadir must be moved before the projection below, because the horizon rotation
@@ -2029,7 +2029,7 @@ public class SkyView extends View {
             paint.setStrokeWidth(1);
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(30 * (bigFontSize ? 1.5f : 1.0f) * density);
-            Astronomy.SkyPoint horiz = Astronomy.equatorialToHorizontal(
+            Astronomy.SkyPoint horiz = Astronomy.horizontalToEquatorial(
                     longitude, latitude, t, sinLatitude, cosLatitude, orientation);
 
             double rightAscension = horiz.rightAscension;

@@ -33,7 +33,7 @@ public class SunPosition extends CelestialBody {
     // 黄経と距離から太陽の赤道座標を求める。
     public void toEquatorial(Date date) {
         // 黄道面上の直交座標から赤道座標を求める。
-        Astronomy.SkyPoint sunPoint = Astronomy.sunPosition(distance * cos(eclipticLongitude), distance * sin(eclipticLongitude), 0.0, date);
+        Astronomy.SkyPoint sunPoint = Astronomy.eclipticToEquatorial(distance * cos(eclipticLongitude), distance * sin(eclipticLongitude), 0.0, date);
         rightAscension = sunPoint.rightAscension;
         declination = sunPoint.declination;
     }
@@ -57,7 +57,7 @@ public class SunPosition extends CelestialBody {
 
         while (eclipticLongitude < 0) eclipticLongitude += PI * 2;
         // 赤道座標
-        Astronomy.SkyPoint sunPoint = Astronomy.sunPosition(x, y, z, date);
+        Astronomy.SkyPoint sunPoint = Astronomy.eclipticToEquatorial(x, y, z, date);
         // 赤道座標を直接格納する
         rightAscension = sunPoint.rightAscension;
         declination = sunPoint.declination;

@@ -18,7 +18,7 @@ public class AstronomyTest {
         Astronomy.SpherePoint direction = new Astronomy.SpherePoint();
         direction.longitude = body.azimuth;
         direction.latitude = body.altitude;
-        Astronomy.SkyPoint point = Astronomy.equatorialToHorizontal(longitude, latitude, date, Math.sin(latitude), Math.cos(latitude), direction);
+        Astronomy.SkyPoint point = Astronomy.horizontalToEquatorial(longitude, latitude, date, Math.sin(latitude), Math.cos(latitude), direction);
         assertEquals(350.0, Math.toDegrees(point.rightAscension), 0.5);
     }
 
