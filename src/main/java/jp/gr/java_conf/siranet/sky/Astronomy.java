@@ -69,7 +69,7 @@ public abstract class Astronomy {
         }
     }
 
-    public static SkyPoint equatorialToHorizontal(double longitude, double latitude, Date date, double sinLatitude, double cosLatitude, SpherePoint spherePoint) {
+    public static SkyPoint horizontalToEquatorial(double longitude, double latitude, Date date, double sinLatitude, double cosLatitude, SpherePoint spherePoint) {
         SkyPoint skyPoint = new SkyPoint();
         double pointLongitude = spherePoint.longitude;
         double pointLatitude = spherePoint.latitude;
@@ -103,7 +103,7 @@ public abstract class Astronomy {
         result[1] = (x * Math.sin(angle)) + (y * Math.cos(angle));
     }
 
-    public static void rotateToEquatorial(SpherePoint spherePoint, double zAngle, double xAngle, double yAngle) {
+    public static void rotateSensorToHorizon(SpherePoint spherePoint, double zAngle, double xAngle, double yAngle) {
         Vector3 vector3 = new Vector3(0.0d, 0.0d, 1.0d);
         // Order matters: Y, then X, then Z, each by the negated angle.
         vector3.rotateY(-(yAngle + Math.PI));
@@ -138,12 +138,12 @@ public abstract class Astronomy {
         return (Math.toRadians((date.getTime() - 1514764800285.0d) * 4.178074625E-6d) + 1.7557363710712912d) % 6.283185307179586d;
     }
 
-    public static SkyPoint sunPosition(double x, double y, double z, Date date) {
+    public static SkyPoint eclipticToEquatorial(double x, double y, double z, Date date) {
         // Years of 365.25 days since Julian day 2451545.0. The value is negative for earlier
         // dates.
-        double julianDay = (julianDay(date) - 2451545.0d) / 365.25d;
+        double years = (julianDay(date) - 2451545.0d) / 365.25d;
         Vector3 vector3 = new Vector3(x, y, z);
-        vector3.rotateX(Math.toRadians(23.439291d - (julianDay * 0.000130042d)));
+        vector3.rotateX(Math.toRadians(23.439291d - (years * 0.000130042d)));
         double declination = Math.atan2(vector3.z, Math.sqrt(Math.pow(vector3.x, 2.0d) + Math.pow(vector3.y, 2.0d)));
         double rightAscension = declination == 1.5707963267948966d ? 0.0d : Math.atan2(vector3.y, vector3.x);
         // Only a declination of exactly π/2 forces 0. This loop lifts atan2's negative results

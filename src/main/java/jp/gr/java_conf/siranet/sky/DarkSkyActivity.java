@@ -863,29 +863,29 @@ public class DarkSkyActivity extends CustomActivity
 				PassPrediction prediction = new PassPrediction();
 				track.add(prediction);
 				prediction.rise.time = current;
-				prediction.rise.longitude = azimuth;
-				prediction.rise.latitude = altitude;
+				prediction.rise.azimuth = azimuth;
+				prediction.rise.altitude = altitude;
 				prediction.peak.time = current;
-				prediction.peak.longitude = azimuth;
-				prediction.peak.latitude = altitude;
+				prediction.peak.azimuth = azimuth;
+				prediction.peak.altitude = altitude;
 				prediction.set.time = current;
-				prediction.set.longitude = azimuth;
-				prediction.set.latitude = altitude;
+				prediction.set.azimuth = azimuth;
+				prediction.set.altitude = altitude;
 				inPass = true;			// 開始して最初
 			}
 			else
 			{
 				PassPrediction prediction = track.get(track.size() - 1);
 				// Strictly greater, so on ties the peak keeps the earlier sample.
-				if ( altitude > prediction.peak.latitude )
+				if ( altitude > prediction.peak.altitude )
 				{
 					prediction.peak.time = current;
-					prediction.peak.longitude = azimuth;
-					prediction.peak.latitude = altitude;
+					prediction.peak.azimuth = azimuth;
+					prediction.peak.altitude = altitude;
 				}
 				prediction.set.time = current;
-				prediction.set.longitude = azimuth;
-				prediction.set.latitude = altitude;
+				prediction.set.azimuth = azimuth;
+				prediction.set.altitude = altitude;
 			}
 		}		// for time
 
@@ -941,7 +941,7 @@ public class DarkSkyActivity extends CustomActivity
 				label = row.findViewById(R.id.darkLabel);
 				label.setText(timeFormat.format(prediction.rise.time));	// 時刻
 				label = row.findViewById(R.id.magnitude);
-				label.setText(getEventLabel(prediction.rise.dayOffset));
+				label.setText(getEventLabel(prediction.rise.type));
 				table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			}
 			// 明るくなる時刻
@@ -953,7 +953,7 @@ public class DarkSkyActivity extends CustomActivity
 				label = row.findViewById(R.id.darkLabel);
 				label.setText(timeFormat.format(prediction.set.time));	// 時刻
 				label = row.findViewById(R.id.magnitude);
-				label.setText(getEventLabel(prediction.set.dayOffset));
+				label.setText(getEventLabel(prediction.set.type));
 				table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			}
 		}
@@ -1005,9 +1005,9 @@ public class DarkSkyActivity extends CustomActivity
 				label = row.findViewById(R.id.label);
 				label.setText(timeFormat.format(track.rise.time));	// 時刻
 				label = row.findViewById(R.id.value);				// 方角名
-				label.setText(String.format(Locale.US, "%s(%d)", getDirectionName(track.rise.longitude), (int)Math.toDegrees(track.rise.longitude)));
+				label.setText(String.format(Locale.US, "%s(%d)", getDirectionName(track.rise.azimuth), (int)Math.toDegrees(track.rise.azimuth)));
 				label = row.findViewById(R.id.course);				// 高度
-				label.setText(String.format(Locale.US, "%d", (int)Math.toDegrees(track.rise.latitude)));
+				label.setText(String.format(Locale.US, "%d", (int)Math.toDegrees(track.rise.altitude)));
 				table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			}
 			// 最も高い時刻
@@ -1018,11 +1018,11 @@ public class DarkSkyActivity extends CustomActivity
 				label = row.findViewById(R.id.label);
 				label.setText(timeFormat.format(track.peak.time));			// 時刻
 				 label = row.findViewById(R.id.value);				// 方角名
-				 label.setText(String.format(Locale.US, "%s(%d)", getDirectionName(track.peak.longitude), (int)Math.toDegrees(track.peak.longitude)));
+				 label.setText(String.format(Locale.US, "%s(%d)", getDirectionName(track.peak.azimuth), (int)Math.toDegrees(track.peak.azimuth)));
 				label = row.findViewById(R.id.course);				// 高度
-				label.setText(String.format(Locale.US, "%d", (int)Math.toDegrees(track.peak.latitude)));
+				label.setText(String.format(Locale.US, "%d", (int)Math.toDegrees(track.peak.altitude)));
 				// A peak altitude of 30° or more gets a red background.
-				if ( Math.toDegrees(track.peak.latitude) >= 30 )
+				if ( Math.toDegrees(track.peak.altitude) >= 30 )
 					label.setBackgroundColor(AppUtil.getColor(this, R.color.red));
 				table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			}
@@ -1034,9 +1034,9 @@ public class DarkSkyActivity extends CustomActivity
 				label = row.findViewById(R.id.label);
 				label.setText(timeFormat.format(track.set.time));		// 時刻
 					label = row.findViewById(R.id.value);				// 方角名
-					label.setText(String.format(Locale.US, "%s(%d)", getDirectionName(track.set.longitude), (int)Math.toDegrees(track.set.longitude)));
+					label.setText(String.format(Locale.US, "%s(%d)", getDirectionName(track.set.azimuth), (int)Math.toDegrees(track.set.azimuth)));
 					label = row.findViewById(R.id.course);				// 高度
-					label.setText(String.format(Locale.US, "%d", (int)Math.toDegrees(track.set.latitude)));
+					label.setText(String.format(Locale.US, "%d", (int)Math.toDegrees(track.set.altitude)));
 				table.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			}
 		}
@@ -1192,9 +1192,9 @@ public class DarkSkyActivity extends CustomActivity
 				if ( search == null )
 				{
 					current.rise.time = new Date(event.time.getTime());
-					// dayOffset receives the event type code 1–4, and getEventLabel turns it into
+					// type receives the event type code 1–4, and getEventLabel turns it into
 					// the label shown beside the time.
-					current.rise.dayOffset = event.type;
+					current.rise.type = event.type;
 				}
 			}
 			else if ( stateBefore == 0x00 && stateAfter != 0x00 )
@@ -1215,7 +1215,7 @@ public class DarkSkyActivity extends CustomActivity
 					if ( current.rise.time != null )
 					{
 						current.set.time = new Date(event.time.getTime());
-						current.set.dayOffset = event.type;
+						current.set.type = event.type;
 						darkList.add(current);
 						// A fresh object is needed so the next period does not overwrite the one
 						// just stored.
@@ -1322,7 +1322,7 @@ public class DarkSkyActivity extends CustomActivity
 	{
 		// index counts every element of a collection, including skipped ones with empty names, so
 		// SearchEntry.index always points at the position buildTrack reads. Names come from
-		// timeZoneId when getIAUName() is on and from country otherwise.
+		// iauName when getIAUName() is on and from localName otherwise.
 		List<SearchEntry> list = new ArrayList<SearchEntry>();
 		SkyModel model = storage.getSky();
 
@@ -1332,17 +1332,17 @@ public class DarkSkyActivity extends CustomActivity
 		{
 			if ( storage.getIAUName() )
 			{
-				if ( !"".equals(star.timeZoneId) )
+				if ( !"".equals(star.iauName) )
 				{
-					SearchEntry entry = new SearchEntry(1, index, star.timeZoneId);
+					SearchEntry entry = new SearchEntry(1, index, star.iauName);
 					list.add(entry);
 				}
 			}
 			else
 			{
-				if ( !"".equals(star.country) )
+				if ( !"".equals(star.localName) )
 				{
-					SearchEntry entry = new SearchEntry(1, index, star.country);
+					SearchEntry entry = new SearchEntry(1, index, star.localName);
 					list.add(entry);
 				}
 			}
@@ -1355,17 +1355,17 @@ public class DarkSkyActivity extends CustomActivity
 		{
 			if ( storage.getIAUName() )
 			{
-				if ( !"".equals(constellationName.timeZoneId) )
+				if ( !"".equals(constellationName.iauName) )
 				{
-					SearchEntry entry = new SearchEntry(2, index, constellationName.timeZoneId);
+					SearchEntry entry = new SearchEntry(2, index, constellationName.iauName);
 					list.add(entry);
 				}
 			}
 			else
 			{
-				if ( !"".equals(constellationName.country) )
+				if ( !"".equals(constellationName.localName) )
 				{
-					SearchEntry entry = new SearchEntry(2, index, constellationName.country);
+					SearchEntry entry = new SearchEntry(2, index, constellationName.localName);
 					list.add(entry);
 				}
 			}
@@ -1378,17 +1378,17 @@ public class DarkSkyActivity extends CustomActivity
 		{
 			if ( storage.getIAUName() )
 			{
-				if ( !"".equals(planet.timeZoneId) )
+				if ( !"".equals(planet.iauName) )
 				{
-					SearchEntry entry = new SearchEntry(3, index, planet.timeZoneId);
+					SearchEntry entry = new SearchEntry(3, index, planet.iauName);
 					list.add(entry);
 				}
 			}
 			else
 			{
-				if ( !"".equals(planet.country) )
+				if ( !"".equals(planet.localName) )
 				{
-					SearchEntry entry = new SearchEntry(3, index, planet.country);
+					SearchEntry entry = new SearchEntry(3, index, planet.localName);
 					list.add(entry);
 				}
 			}
@@ -1403,17 +1403,17 @@ public class DarkSkyActivity extends CustomActivity
 			{
 				if ( storage.getIAUName() )
 				{
-					if ( !"".equals(comet.timeZoneId) )
+					if ( !"".equals(comet.iauName) )
 					{
-						SearchEntry entry = new SearchEntry(10, index, comet.timeZoneId);
+						SearchEntry entry = new SearchEntry(10, index, comet.iauName);
 						list.add(entry);
 					}
 				}
 				else
 				{
-					if ( !"".equals(comet.country) )
+					if ( !"".equals(comet.localName) )
 					{
-						SearchEntry entry = new SearchEntry(10, index, comet.country);
+						SearchEntry entry = new SearchEntry(10, index, comet.localName);
 						list.add(entry);
 					}
 				}
@@ -1427,21 +1427,21 @@ public class DarkSkyActivity extends CustomActivity
 			index = 0;
 			for ( CelestialBody messier : model.messierObjects )
 			{
-				// A Messier object always gets its timeZoneId name. When not IAU-only and country
+				// A Messier object always gets its iauName. When not IAU-only and localName
 				// differs, a second entry with the same index is added, so one object can appear
 				// twice under different names.
 				if ( storage.getIAUName() )		// 国際標準名のみ
 				{
-					SearchEntry entry = new SearchEntry(6, index, messier.timeZoneId);
+					SearchEntry entry = new SearchEntry(6, index, messier.iauName);
 					list.add(entry);
 				}
 				else
 				{
-					SearchEntry entry = new SearchEntry(6, index, messier.timeZoneId);
+					SearchEntry entry = new SearchEntry(6, index, messier.iauName);
 					list.add(entry);
-					if ( !messier.country.equals(messier.timeZoneId) )
+					if ( !messier.localName.equals(messier.iauName) )
 					{
-						entry = new SearchEntry(6, index, messier.country);
+						entry = new SearchEntry(6, index, messier.localName);
 						list.add(entry);
 					}
 				}
@@ -1453,14 +1453,14 @@ public class DarkSkyActivity extends CustomActivity
 		if ( storage.getGalacticEquator() )	// 銀河赤道
 		{
 			// Categories 8 and 9 use index 0. buildTrack reads category 8 from galacticCenter.
-			SearchEntry entry = new SearchEntry(8, 0, model.galacticCenter.country);
+			SearchEntry entry = new SearchEntry(8, 0, model.galacticCenter.localName);
 			list.add(entry);
 		}
 
 		// ユーザ検索
 		if ( model.highlighted != null )
 		{
-			SearchEntry entry = new SearchEntry(9, 0, model.highlighted.country);
+			SearchEntry entry = new SearchEntry(9, 0, model.highlighted.localName);
 			list.add(entry);
 		}
 

@@ -87,7 +87,7 @@ public class MoonCalendarActivity extends CustomActivity {
                 ? 0.0 : Math.atan2(y, x);
 
         model.moon.computePosition(date, model.earth);
-        double phase = model.moon.longitude2 - sunLongitude;
+        double phase = model.moon.eclipticLongitude - sunLongitude;
         if (phase > Math.PI * 2.0) {
             phase -= Math.PI * 2.0;
         }

@@ -71,7 +71,7 @@ public class SkyModel {
 
     /**
      * Filled from navigationalStarsFile, one name per line, and used only to mark matching stars
-     * hidden.
+     * navigational.
      */
     ArrayList<String> navigationalStarNames = new ArrayList<>();
 
@@ -156,10 +156,10 @@ public class SkyModel {
                     int iauRes = context.getResources().getIdentifier("IAU_" + v[0], "string", context.getPackageName());
                     CelestialBody star = new CelestialBody(v[0], Double.valueOf(v[1]), Double.valueOf(v[2]),
                             Double.valueOf(v[3]), Double.valueOf(v[4]), (res == 0) ? "" : context.getResources().getString(res), (iauRes == 0) ? "" : context.getResources().getString(iauRes), Integer.parseInt(v[5]));
-                    // Whether a star is hidden depends on its name appearing in
+                    // Whether a star is navigational depends on its name appearing in
                     // navigationalStarNames. That list must be filled by the block above before
-                    // this loop runs. A name missing from the list leaves the star visible.
-                    star.hidden = navigationalStarNames.contains(star.name);
+                    // this loop runs. A name missing from the list leaves the flag false.
+                    star.navigational = navigationalStarNames.contains(star.name);
                     stars.add(star);
                 }
             } finally {
@@ -601,11 +601,11 @@ public class SkyModel {
 
         darkLimbPoint.computeSatellite(date, moon, sun);
         darkLimbPoint.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
-        // Only stars with daylightSaving set, or whose altitudeMeters does not exceed the
+        // Only stars with alwaysUpdated set, or whose magnitude does not exceed the
         // magnitudeLimit argument, are updated. The rest keep their position from an earlier
         // call.
         for (CelestialBody star : stars) {
-            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= magnitudeLimit) {
+            if (star.alwaysUpdated || star.hasCoordinates || star.magnitude <= magnitudeLimit) {
                 star.updatePosition(longitude, latitude, date, sinLatitude, cosLatitude);
             }
         }
@@ -661,7 +661,7 @@ public class SkyModel {
         darkLimbPoint.projectToScreen(azimuth, pitch, roll);
         for (CelestialBody star : stars) {
             // Uses the same filter as computePositions, but the limit here is magnitudeLimit.
-            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= magnitudeLimit)
+            if (star.alwaysUpdated || star.hasCoordinates || star.magnitude <= magnitudeLimit)
                 star.projectToScreen(azimuth, pitch, roll);
         }
         for (CelestialBody messier : messierObjects)
@@ -717,7 +717,7 @@ public class SkyModel {
         darkLimbPoint.projectRotated(alpha, beta, gamma, delta);
         for (CelestialBody star : stars) {
             // Uses the same filter again, with magnitudeLimit as the limit.
-            if (star.daylightSaving || star.hasCoordinates || star.altitudeMeters <= magnitudeLimit)
+            if (star.alwaysUpdated || star.hasCoordinates || star.magnitude <= magnitudeLimit)
                 star.projectRotated(alpha, beta, gamma, delta);
         }
         for (CelestialBody messier : messierObjects)
@@ -768,23 +768,23 @@ public class SkyModel {
         for (CelestialBody star : stars) {
             int res = appContext.getResources().getIdentifier(star.name, "string", appContext.getPackageName());
             // As at load time, a star without a matching string resource gets an empty name.
-            star.country = (res != 0) ? appContext.getResources().getString(res) : "";
+            star.localName = (res != 0) ? appContext.getResources().getString(res) : "";
         }
         for (AsteroidData name : constellationNames) {
             int res = appContext.getResources().getIdentifier(name.name, "string", appContext.getPackageName());
-            name.country = (res == 0) ? "" : appContext.getResources().getString(res);
+            name.localName = (res == 0) ? "" : appContext.getResources().getString(res);
         }
-        moon.country = appContext.getResources().getString(R.string.sun);
-        earth.country = appContext.getResources().getString(R.string.earth);
-        planets[0].country = appContext.getResources().getString(R.string.mercury);
-        planets[1].country = appContext.getResources().getString(R.string.venus);
-        planets[2].country = appContext.getResources().getString(R.string.mars);
-        planets[3].country = appContext.getResources().getString(R.string.jupiter);
-        planets[4].country = appContext.getResources().getString(R.string.saturn);
-        planets[5].country = appContext.getResources().getString(R.string.uranus);
-        planets[6].country = appContext.getResources().getString(R.string.neptune);
-        planets[7].country = appContext.getResources().getString(R.string.pluto);
-        sun.country = appContext.getResources().getString(R.string.country);
+        moon.localName = appContext.getResources().getString(R.string.sun);
+        earth.localName = appContext.getResources().getString(R.string.earth);
+        planets[0].localName = appContext.getResources().getString(R.string.mercury);
+        planets[1].localName = appContext.getResources().getString(R.string.venus);
+        planets[2].localName = appContext.getResources().getString(R.string.mars);
+        planets[3].localName = appContext.getResources().getString(R.string.jupiter);
+        planets[4].localName = appContext.getResources().getString(R.string.saturn);
+        planets[5].localName = appContext.getResources().getString(R.string.uranus);
+        planets[6].localName = appContext.getResources().getString(R.string.neptune);
+        planets[7].localName = appContext.getResources().getString(R.string.pluto);
+        sun.localName = appContext.getResources().getString(R.string.country);
 
         // Comets and meteors are renamed only while their display toggle is on. A comet without a
         // matching resource keeps its previous name.
@@ -792,31 +792,31 @@ public class SkyModel {
             for (int i = 0; i < comets.size(); i++) {
                 int res = appContext.getResources().getIdentifier(comets.get(i).name, "string", context.getPackageName());
                 if (res != 0)
-                    comets.get(i).country = appContext.getResources().getString(res);
+                    comets.get(i).localName = appContext.getResources().getString(res);
             }
         }
         if (storage.showMeteor) {
             for (int i = 0; i < meteors.size(); i++) {
                 int res = appContext.getResources().getIdentifier(meteors.get(i).name, "string", context.getPackageName());
-                meteors.get(i).country = appContext.getResources().getString(res);
+                meteors.get(i).localName = appContext.getResources().getString(res);
             }
         }
 
-        cardinalPoints[0].country = appContext.getResources().getString(R.string.e_l);
-        cardinalPoints[1].country = appContext.getResources().getString(R.string.e_d);
-        cardinalPoints[2].country = appContext.getResources().getString(R.string.e_n);
-        cardinalPoints[3].country = appContext.getResources().getString(R.string.e_q);
-        poles[0].country = appContext.getResources().getString(R.string.north);
-        poles[1].country = appContext.getResources().getString(R.string.south);
+        cardinalPoints[0].localName = appContext.getResources().getString(R.string.e_l);
+        cardinalPoints[1].localName = appContext.getResources().getString(R.string.e_d);
+        cardinalPoints[2].localName = appContext.getResources().getString(R.string.e_n);
+        cardinalPoints[3].localName = appContext.getResources().getString(R.string.e_q);
+        poles[0].localName = appContext.getResources().getString(R.string.north);
+        poles[1].localName = appContext.getResources().getString(R.string.south);
         for (CelestialBody messier : messierObjects) {
             int res = appContext.getResources().getIdentifier(messier.name, "string", appContext.getPackageName());
-            messier.country = (res == 0) ? "" : appContext.getResources().getString(res);
+            messier.localName = (res == 0) ? "" : appContext.getResources().getString(res);
         }
         for (PassPredictor satellite : satellites) {
             int res = appContext.getResources().getIdentifier(satellite.name, "string", appContext.getPackageName());
-            satellite.country = (res == 0) ? "" : appContext.getResources().getString(res);
+            satellite.localName = (res == 0) ? "" : appContext.getResources().getString(res);
         }
-        galacticCenter.country = appContext.getResources().getString(R.string.galactic_center);
+        galacticCenter.localName = appContext.getResources().getString(R.string.galactic_center);
     }
 
 
@@ -831,7 +831,7 @@ public class SkyModel {
             super();
             this.azimuth = azimuth;
             this.altitude = altitude;
-            this.country = country;
+            this.localName = country;
         }
 
         public void setAzimuth(double azimuth) {

@@ -253,16 +253,16 @@ public class SkyView extends View {
 
     private void drawStar(Canvas canvas, double vm, boolean belowHorizon, Planet planet, float scale) {
         if (planet.visible &&
-                (planet.hasCoordinates || planet.altitudeMeters <= vm) &&
+                (planet.hasCoordinates || planet.magnitude <= vm) &&
                 (belowHorizon || !(planet.altitude <= 0))) {
-            int r = starRadius(planet.altitudeMeters, scale);
+            int r = starRadius(planet.magnitude, scale);
             // An object counts as on screen if any corner of its r-sized square is inside the
             // view. A body larger than the view, with all four corners outside, is skipped.
             if (viewBounds.contains(toScreenX(planet.xPos) - r, toScreenY(planet.yPos) - r) ||
                     viewBounds.contains(toScreenX(planet.xPos) + r, toScreenY(planet.yPos) - r) ||
                     viewBounds.contains(toScreenX(planet.xPos) - r, toScreenY(planet.yPos) + r) ||
                     viewBounds.contains(toScreenX(planet.xPos) + r, toScreenY(planet.yPos) + r)) {
-                setPaintColor(starColor(planet.utcOffset, planet.altitudeMeters));
+                setPaintColor(starColor(planet.colorIndex, planet.magnitude));
                 canvas.drawCircle(toScreenX(planet.xPos), toScreenY(planet.yPos), r, paint);
             }
         }
@@ -270,9 +270,9 @@ public class SkyView extends View {
 
     private void drawSun(Canvas canvas, double vm, boolean belowHorizon, float scale) {
         if (skyCatalog.sun.visible &&
-                (skyCatalog.sun.hasCoordinates || skyCatalog.sun.altitudeMeters <= vm) &&
+                (skyCatalog.sun.hasCoordinates || skyCatalog.sun.magnitude <= vm) &&
                 (belowHorizon || !(skyCatalog.sun.altitude <= 0))) {
-            int r = starRadius(skyCatalog.sun.altitudeMeters, scale);
+            int r = starRadius(skyCatalog.sun.magnitude, scale);
             if (viewBounds.contains(toScreenX(skyCatalog.sun.xPos) - r,
                     toScreenY(skyCatalog.sun.yPos) - r) ||
                     viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
@@ -281,7 +281,7 @@ public class SkyView extends View {
                             toScreenY(skyCatalog.sun.yPos) + r) ||
                     viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
                             toScreenY(skyCatalog.sun.yPos) + r)) {
-                setPaintColor(starColor(skyCatalog.sun.utcOffset, skyCatalog.sun.altitudeMeters));
+                setPaintColor(starColor(skyCatalog.sun.colorIndex, skyCatalog.sun.magnitude));
                 canvas.drawCircle(toScreenX(skyCatalog.sun.xPos), toScreenY(skyCatalog.sun.yPos), r, paint);
             }
         }
@@ -604,9 +604,9 @@ public class SkyView extends View {
         for (int i = 0; i < skyCatalog.constellationNames.size(); i++) {
             AsteroidData name = skyCatalog.constellationNames.get(i);
             if (iauName) {
-                displayName = name.timeZoneId;
+                displayName = name.iauName;
             } else {
-                displayName = name.country;
+                displayName = name.localName;
             }
             if (name.visible &&
                     (!"".equals(displayName)) &&
@@ -662,15 +662,15 @@ public class SkyView extends View {
         // within the magnitude limit or marked hasCoordinates, and above the horizon unless
         // belowHorizon is set. Objects whose name is empty get no label.
         if (skyCatalog.sun.visible &&
-                (skyCatalog.sun.hasCoordinates || skyCatalog.sun.altitudeMeters <= vm) &&
+                (skyCatalog.sun.hasCoordinates || skyCatalog.sun.magnitude <= vm) &&
                 (belowHorizon || !(skyCatalog.sun.altitude <= 0))) {
             if (iauName) {
-                name = skyCatalog.sun.timeZoneId;
+                name = skyCatalog.sun.iauName;
             } else {
-                name = skyCatalog.sun.country;
+                name = skyCatalog.sun.localName;
             }
             if (!"".equals(name)) {
-                int r = starRadius(skyCatalog.sun.altitudeMeters, scale);
+                int r = starRadius(skyCatalog.sun.magnitude, scale);
                 if ((viewBounds.contains(toScreenX(skyCatalog.sun.xPos) - r,
                         toScreenY(skyCatalog.sun.yPos) - r) ||
                         viewBounds.contains(toScreenX(skyCatalog.sun.xPos) + r,
@@ -683,22 +683,22 @@ public class SkyView extends View {
                             name,
                             toScreenX(skyCatalog.sun.xPos), toScreenY(skyCatalog.sun.yPos),
                             r,
-                            skyCatalog.sun.altitudeMeters);
+                            skyCatalog.sun.magnitude);
                     labelCount++;
                 }
             }
         }
 
         if (skyCatalog.moon.visible &&
-                (skyCatalog.moon.hasCoordinates || skyCatalog.moon.altitudeMeters <= vm) &&
+                (skyCatalog.moon.hasCoordinates || skyCatalog.moon.magnitude <= vm) &&
                 (belowHorizon || !(skyCatalog.moon.altitude <= 0))) {
             if (iauName) {
-                name = skyCatalog.moon.timeZoneId;
+                name = skyCatalog.moon.iauName;
             } else {
-                name = skyCatalog.moon.country;
+                name = skyCatalog.moon.localName;
             }
             if (!"".equals(name)) {
-                int r = starRadius(skyCatalog.moon.altitudeMeters, scale);
+                int r = starRadius(skyCatalog.moon.magnitude, scale);
                 if ((viewBounds.contains(toScreenX(skyCatalog.moon.xPos) - r,
                         toScreenY(skyCatalog.moon.yPos) - r) ||
                         viewBounds.contains(toScreenX(skyCatalog.moon.xPos) + r,
@@ -710,7 +710,7 @@ public class SkyView extends View {
                     fillLabel(labelSlots.get(labelCount),
                             name,
                             toScreenX(skyCatalog.moon.xPos), toScreenY(skyCatalog.moon.yPos),
-                            r, skyCatalog.moon.altitudeMeters);
+                            r, skyCatalog.moon.magnitude);
                     labelCount++;
                 }
             }
@@ -722,15 +722,15 @@ public class SkyView extends View {
             if (!navigationalStars || (i >= 1 && 4 >= i)) {
                 Planet planet = skyCatalog.planets[i];
                 if (planet.visible &&
-                        (planet.hasCoordinates || planet.altitudeMeters <= vm) &&
+                        (planet.hasCoordinates || planet.magnitude <= vm) &&
                         (belowHorizon || !(planet.altitude <= 0))) {
                     if (iauName) {
-                        name = planet.timeZoneId;
+                        name = planet.iauName;
                     } else {
-                        name = planet.country;
+                        name = planet.localName;
                     }
                     if (!"".equals(name)) {
-                        int r = starRadius(planet.altitudeMeters, scale);
+                        int r = starRadius(planet.magnitude, scale);
                         if ((viewBounds.contains(toScreenX(planet.xPos) - r,
                                 toScreenY(planet.yPos) - r) ||
                                 viewBounds.contains(toScreenX(planet.xPos) + r,
@@ -742,7 +742,7 @@ public class SkyView extends View {
                             fillLabel(labelSlots.get(labelCount),
                                     name,
                                     toScreenX(planet.xPos), toScreenY(planet.yPos),
-                                    r, planet.altitudeMeters);
+                                    r, planet.magnitude);
                             labelCount++;
                         }
                     }
@@ -753,15 +753,15 @@ public class SkyView extends View {
         if (storage.showComet) {
             for (Comet comet : skyCatalog.comets) {
                 if (comet.visible &&
-                        (comet.hasCoordinates || comet.altitudeMeters <= vm) &&
+                        (comet.hasCoordinates || comet.magnitude <= vm) &&
                         (belowHorizon || !(comet.altitude <= 0))) {
                     if (iauName) {
-                        name = comet.timeZoneId;
+                        name = comet.iauName;
                     } else {
-                        name = comet.country;
+                        name = comet.localName;
                     }
                     if (!"".equals(name)) {
-                        int r = starRadius(comet.altitudeMeters, scale);
+                        int r = starRadius(comet.magnitude, scale);
                         if (viewBounds.contains(toScreenX(comet.xPos) - r,
                                     toScreenY(comet.yPos) - r) ||
                                 viewBounds.contains(toScreenX(comet.xPos) + r,
@@ -773,7 +773,7 @@ public class SkyView extends View {
                                 fillLabel(labelSlots.get(labelCount),
                                         name,
                                         toScreenX(comet.xPos), toScreenY(comet.yPos),
-                                        r, comet.altitudeMeters);
+                                        r, comet.magnitude);
                                 labelCount++;
                         }
                     }
@@ -784,15 +784,15 @@ public class SkyView extends View {
         if (storage.showMeteor) {
             for (CelestialBody meteor : skyCatalog.meteors) {
                 if (meteor.visible &&
-                        (meteor.hasCoordinates || meteor.altitudeMeters <= vm) &&
+                        (meteor.hasCoordinates || meteor.magnitude <= vm) &&
                         (belowHorizon || !(meteor.altitude <= 0))) {
                     if (iauName) {
-                        name = meteor.timeZoneId;
+                        name = meteor.iauName;
                     } else {
-                        name = meteor.country;
+                        name = meteor.localName;
                     }
                     if (!"".equals(name)) {
-                        int r = starRadius(meteor.altitudeMeters, scale);
+                        int r = starRadius(meteor.magnitude, scale);
                         if (viewBounds.contains(toScreenX(meteor.xPos) - r,
                                 toScreenY(meteor.yPos) - r) ||
                                 viewBounds.contains(toScreenX(meteor.xPos) + r,
@@ -804,7 +804,7 @@ public class SkyView extends View {
                             fillLabel(labelSlots.get(labelCount),
                                     name,
                                     toScreenX(meteor.xPos), toScreenY(meteor.yPos),
-                                    r, meteor.altitudeMeters);
+                                    r, meteor.magnitude);
                             labelCount++;
                         }
                     }
@@ -813,20 +813,20 @@ public class SkyView extends View {
         }
 
         for (CelestialBody star : skyCatalog.stars) {
-            // In navigational mode only stars with the hidden flag set are kept. The star drawing
+            // In navigational mode only stars with the navigational flag set are kept. The star drawing
             // loop uses the same test.
-            if (navigationalStars && !star.hidden)
+            if (navigationalStars && !star.navigational)
                 continue;
             if (star.visible &&
-                    (star.hasCoordinates || star.altitudeMeters <= vm) &&
+                    (star.hasCoordinates || star.magnitude <= vm) &&
                     ((belowHorizon) || !(star.altitude <= 0))) {
                 if (iauName) {
-                    name = star.timeZoneId;
+                    name = star.iauName;
                 } else {
-                    name = star.country;
+                    name = star.localName;
                 }
                 if (!"".equals(name)) {
-                    int r = starRadius(star.altitudeMeters, scale);
+                    int r = starRadius(star.magnitude, scale);
                     if (viewBounds.contains(toScreenX(star.xPos) - r,
                             toScreenY(star.yPos) - r) ||
                             viewBounds.contains(toScreenX(star.xPos) + r,
@@ -838,7 +838,7 @@ public class SkyView extends View {
                         fillLabel(labelSlots.get(labelCount),
                                 name,
                                 toScreenX(star.xPos), toScreenY(star.yPos),
-                                r, star.altitudeMeters);
+                                r, star.magnitude);
                         labelCount++;
                     }
                 }
@@ -848,12 +848,12 @@ public class SkyView extends View {
         if (messier) {
             for (CelestialBody messierObject : skyCatalog.messierObjects) {
                 if (messierObject.visible &&
-                        (messierObject.hasCoordinates || messierObject.altitudeMeters <= vm) &&
+                        (messierObject.hasCoordinates || messierObject.magnitude <= vm) &&
                         (belowHorizon || !(messierObject.altitude <= 0))) {
                     if (iauName) {
-                        name = messierObject.timeZoneId;
+                        name = messierObject.iauName;
                     } else {
-                        name = messierObject.country;
+                        name = messierObject.localName;
                     }
                     if (!"".equals(name)) {
                         // Objects without a magnitude-based radius use a fixed 2·scale square for
@@ -870,7 +870,7 @@ public class SkyView extends View {
                             fillLabel(labelSlots.get(labelCount),
                                     name,
                                     toScreenX(messierObject.xPos), toScreenY(messierObject.yPos),
-                                    r, messierObject.altitudeMeters);
+                                    r, messierObject.magnitude);
                             labelCount++;
                         }
                     }
@@ -884,12 +884,12 @@ public class SkyView extends View {
             if (("NORAD25544".equals(passPredictor.name) && storage.getISS()) ||
                     ("NORAD48274".equals(passPredictor.name) && storage.getCSS())) {
                 if (passPredictor.visible &&
-                        (passPredictor.hasCoordinates || passPredictor.altitudeMeters <= vm) &&
+                        (passPredictor.hasCoordinates || passPredictor.magnitude <= vm) &&
                         ((belowHorizon) || !(passPredictor.altitude <= 0))) {
                     if (iauName) {
-                        name = passPredictor.timeZoneId;
+                        name = passPredictor.iauName;
                     } else {
-                        name = passPredictor.country;
+                        name = passPredictor.localName;
                     }
                     if (!"".equals(name)) {
                         int r = (int) (scale * 2);
@@ -904,7 +904,7 @@ public class SkyView extends View {
                             fillLabel(labelSlots.get(labelCount),
                                     name,
                                     toScreenX(passPredictor.xPos), toScreenY(passPredictor.yPos),
-                                    r, passPredictor.altitudeMeters);
+                                    r, passPredictor.magnitude);
                             labelCount++;
                         }
                     }
@@ -915,11 +915,11 @@ public class SkyView extends View {
         if (pole) {
             for (CelestialBody pole : skyCatalog.poles) {
                 if (pole.visible &&
-                        (pole.hasCoordinates || pole.altitudeMeters <= vm) &&
+                        (pole.hasCoordinates || pole.magnitude <= vm) &&
                         (belowHorizon || !(pole.altitude <= 0))) {
-                    // Poles, the galactic centre and the highlighted body always use country,
+                    // Poles, the galactic centre and the highlighted body always use localName,
                     // whatever iauName is set to.
-                    name = pole.country;
+                    name = pole.localName;
                     if (!"".equals(name)) {
                         int r = (int) (scale * 2);
                         if (viewBounds.contains(toScreenX(pole.xPos) - r,
@@ -933,7 +933,7 @@ public class SkyView extends View {
                             fillLabel(labelSlots.get(labelCount),
                                     name,
                                     toScreenX(pole.xPos), toScreenY(pole.yPos),
-                                    r, pole.altitudeMeters);
+                                    r, pole.magnitude);
                             labelCount++;
                         }
                     }
@@ -943,9 +943,9 @@ public class SkyView extends View {
 
         if (galacticEquator) {
             if (skyCatalog.galacticCenter.visible &&
-                    (skyCatalog.galacticCenter.hasCoordinates || skyCatalog.galacticCenter.altitudeMeters <= vm) &&
+                    (skyCatalog.galacticCenter.hasCoordinates || skyCatalog.galacticCenter.magnitude <= vm) &&
                     (belowHorizon || !(skyCatalog.galacticCenter.altitude <= 0))) {
-                name = skyCatalog.galacticCenter.country;
+                name = skyCatalog.galacticCenter.localName;
                 if (!"".equals(name)) {
                     int r = (int) (scale * 2);
                     if (viewBounds.contains(toScreenX(skyCatalog.galacticCenter.xPos) - r,
@@ -959,7 +959,7 @@ public class SkyView extends View {
                         fillLabel(labelSlots.get(labelCount),
                                 name,
                                 toScreenX(skyCatalog.galacticCenter.xPos), toScreenY(skyCatalog.galacticCenter.yPos),
-                                r, skyCatalog.galacticCenter.altitudeMeters);
+                                r, skyCatalog.galacticCenter.magnitude);
                         labelCount++;
                     }
                 }
@@ -969,9 +969,9 @@ public class SkyView extends View {
         CelestialBody highlighted = skyCatalog.highlighted;
         if (highlighted != null) {
             if (highlighted.visible &&
-                    (highlighted.hasCoordinates || highlighted.altitudeMeters <= vm) &&
+                    (highlighted.hasCoordinates || highlighted.magnitude <= vm) &&
                     (belowHorizon || !(highlighted.altitude <= 0))) {
-                name = highlighted.country;
+                name = highlighted.localName;
                 if (!"".equals(name)) {
                     int r = (int) (scale * 2);
                     if (viewBounds.contains(toScreenX(highlighted.xPos) - r,
@@ -985,7 +985,7 @@ public class SkyView extends View {
                         fillLabel(labelSlots.get(labelCount),
                                 name,
                                 toScreenX(highlighted.xPos), toScreenY(highlighted.yPos),
-                                r, highlighted.altitudeMeters);
+                                r, highlighted.magnitude);
                         labelCount++;
                     }
                 }
@@ -1189,7 +1189,7 @@ public class SkyView extends View {
 
         // Determine the view direction and the horizon points to its sides
         if (!swipeMove)
-            Astronomy.rotateToEquatorial(orientation, azimuth, pitch, roll);
+            Astronomy.rotateSensorToHorizon(orientation, azimuth, pitch, roll);
         else
             Astronomy.rotateToHorizon(orientation, alpha, beta, gamma, delta);
         // horizonRight and horizonLeft must be moved before the projection below, because the
@@ -1273,7 +1273,7 @@ public class SkyView extends View {
         SearchEntry name = storage.getSearchStarName();
         if (name != null) {
             // Each case below sets hasCoordinates on the searched object. Every draw and label
-            // test accepts "hasCoordinates || altitudeMeters <= limit", so the target is drawn and
+            // test accepts "hasCoordinates || magnitude <= limit", so the target is drawn and
             // labelled even when it is fainter than the limiting magnitude.
             double xpos, ypos;
             boolean visible;
@@ -1454,12 +1454,12 @@ public class SkyView extends View {
 
         // stars
         for (CelestialBody star : skyCatalog.stars) {
-            if (navigationalStars && !star.hidden)
+            if (navigationalStars && !star.navigational)
                 continue;
             if (star.visible &&
-                    (star.hasCoordinates || star.altitudeMeters <= limitingVisualMagnitude) &&
+                    (star.hasCoordinates || star.magnitude <= limitingVisualMagnitude) &&
                     ((belowHorizon) || !(star.altitude <= 0))) {
-                int r = starRadius(star.altitudeMeters, starScale);
+                int r = starRadius(star.magnitude, starScale);
                 if (viewBounds.contains(toScreenX(star.xPos) - r,
                         toScreenY(star.yPos) - r) ||
                         viewBounds.contains(toScreenX(star.xPos) + r,
@@ -1468,7 +1468,7 @@ public class SkyView extends View {
                                 toScreenY(star.yPos) + r) ||
                         viewBounds.contains(toScreenX(star.xPos) + r,
                                 toScreenY(star.yPos) + r)) {
-                    setPaintColor(starColor(star.utcOffset, star.altitudeMeters));
+                    setPaintColor(starColor(star.colorIndex, star.magnitude));
                     canvas.drawCircle(toScreenX(star.xPos), toScreenY(star.yPos), r, paint);
                 }
             }
@@ -1477,7 +1477,7 @@ public class SkyView extends View {
         if (messier) {
             for (CelestialBody messier: skyCatalog.messierObjects) {
                 if (messier.visible &&
-                        (messier.hasCoordinates || messier.altitudeMeters <= limitingVisualMagnitude) &&
+                        (messier.hasCoordinates || messier.magnitude <= limitingVisualMagnitude) &&
                         ((belowHorizon) || !(messier.altitude <= 0))) {
                     int r = (int) (starScale * 2);
                     if (viewBounds.contains(toScreenX(messier.xPos) - r,
@@ -1500,7 +1500,7 @@ public class SkyView extends View {
             if (("NORAD25544".equals(passPredictor.name) && storage.getISS()) ||
                     "NORAD48274".equals(passPredictor.name) && storage.getCSS()) {
                 if (passPredictor.visible &&
-                        (passPredictor.hasCoordinates || passPredictor.altitudeMeters <= limitingVisualMagnitude) &&
+                        (passPredictor.hasCoordinates || passPredictor.magnitude <= limitingVisualMagnitude) &&
                         ((belowHorizon) || !(passPredictor.altitude <= 0))) {
                     int r = (int) (starScale * 2);
                     if (viewBounds.contains(toScreenX(passPredictor.xPos) - r,
@@ -1524,7 +1524,7 @@ public class SkyView extends View {
         if (pole) {
             for (CelestialBody pole : skyCatalog.poles) {
                 if (pole.visible &&
-                        (pole.hasCoordinates || pole.altitudeMeters <= limitingVisualMagnitude) &&
+                        (pole.hasCoordinates || pole.magnitude <= limitingVisualMagnitude) &&
                         (belowHorizon || !(pole.altitude <= 0))) {
                     int r = (int) (starScale * 2);
                     if (viewBounds.contains(toScreenX(pole.xPos) - r,
@@ -1549,9 +1549,9 @@ public class SkyView extends View {
             if (!navigationalStars || (i >= 1 && 4 >= i)) {
                 Planet planet = skyCatalog.planets[i];
                 if (planet.visible &&
-                        (planet.hasCoordinates || planet.altitudeMeters <= limitingVisualMagnitude) &&
+                        (planet.hasCoordinates || planet.magnitude <= limitingVisualMagnitude) &&
                         (belowHorizon || !(planet.altitude <= 0))) {
-                    int r = starRadius(planet.altitudeMeters, starScale);
+                    int r = starRadius(planet.magnitude, starScale);
                     if (viewBounds.contains(toScreenX(planet.xPos) - r,
                             toScreenY(planet.yPos) - r) ||
                             viewBounds.contains(toScreenX(planet.xPos) + r,
@@ -1560,7 +1560,7 @@ public class SkyView extends View {
                                     toScreenY(planet.yPos) + r) ||
                             viewBounds.contains(toScreenX(planet.xPos) + r,
                                     toScreenY(planet.yPos) + r)) {
-                        setPaintColor(starColor(planet.utcOffset, planet.altitudeMeters));
+                        setPaintColor(starColor(planet.colorIndex, planet.magnitude));
                         canvas.drawCircle(toScreenX(planet.xPos), toScreenY(planet.yPos), r, paint);
                     }
                 }
@@ -1571,7 +1571,7 @@ public class SkyView extends View {
         if (storage.showComet) {
             for (Comet comet : skyCatalog.comets) {
                 if (comet.visible &&
-                        (comet.hasCoordinates || comet.altitudeMeters <= limitingVisualMagnitude) &&
+                        (comet.hasCoordinates || comet.magnitude <= limitingVisualMagnitude) &&
                         (belowHorizon || !(comet.altitude <= 0))) {
                     int r = (int) (starScale * 2);
                     if (viewBounds.contains(toScreenX(comet.xPos) - r,
@@ -1593,7 +1593,7 @@ public class SkyView extends View {
         if (storage.showMeteor) {
             for (CelestialBody meteor : skyCatalog.meteors) {
                 if (meteor.visible &&
-                        (meteor.hasCoordinates || meteor.altitudeMeters <= limitingVisualMagnitude) &&
+                        (meteor.hasCoordinates || meteor.magnitude <= limitingVisualMagnitude) &&
                         (belowHorizon || !(meteor.altitude <= 0))) {
                     int r = (int) (starScale * 2);
                     if (viewBounds.contains(toScreenX(meteor.xPos) - r,
@@ -1640,11 +1640,11 @@ public class SkyView extends View {
             }
         }
         if (skyCatalog.moon.visible &&
-                (skyCatalog.moon.hasCoordinates || skyCatalog.moon.altitudeMeters <= limitingVisualMagnitude) &&
+                (skyCatalog.moon.hasCoordinates || skyCatalog.moon.magnitude <= limitingVisualMagnitude) &&
                 (belowHorizon || !(skyCatalog.moon.altitude <= 0))) {
             // Stroke width 0 is a hairline, so the outline barely widens the phase shape beyond r.
             paint.setStrokeWidth(0);
-            int r = starRadius(skyCatalog.moon.altitudeMeters, starScale);
+            int r = starRadius(skyCatalog.moon.magnitude, starScale);
             if (viewBounds.contains(toScreenX(skyCatalog.moon.xPos) - r,
                         toScreenY(skyCatalog.moon.yPos) - r) ||
                     viewBounds.contains(toScreenX(skyCatalog.moon.xPos) + r,
@@ -1668,7 +1668,7 @@ public class SkyView extends View {
                 }
                 // phase is a difference of two angles. It is brought into [0, 2π] with a single
                 // correction, so it assumes the difference is within one turn of that range.
-                double phase = skyCatalog.moon.longitude2 - skyCatalog.sun.longitude2;
+                double phase = skyCatalog.moon.eclipticLongitude - skyCatalog.sun.eclipticLongitude;
                 if (phase > 2 * Math.PI)
                     phase = phase - 2 * Math.PI;
                 if (phase < 0)
@@ -1682,7 +1682,7 @@ public class SkyView extends View {
                 // Draw shaded circle
                 setPaintColor(Color.argb(255, 32, 32, 32));
                 canvas.drawCircle(toScreenX(skyCatalog.moon.xPos), toScreenY(skyCatalog.moon.yPos), r, paint);
-                setPaintColor(starColor(skyCatalog.moon.utcOffset, skyCatalog.moon.altitudeMeters));
+                setPaintColor(starColor(skyCatalog.moon.colorIndex, skyCatalog.moon.magnitude));
                 // Draw phase
                 canvas.rotate((float) Math.toDegrees(theta),
                         toScreenX(skyCatalog.moon.xPos), toScreenY(skyCatalog.moon.yPos));
@@ -1717,7 +1717,7 @@ public class SkyView extends View {
         paint.setStrokeWidth(1);
         if (skyCatalog.highlighted != null &&
                 skyCatalog.highlighted.visible &&
-                (skyCatalog.highlighted.hasCoordinates || skyCatalog.highlighted.altitudeMeters <= limitingVisualMagnitude) &&
+                (skyCatalog.highlighted.hasCoordinates || skyCatalog.highlighted.magnitude <= limitingVisualMagnitude) &&
                 ((belowHorizon) || !(skyCatalog.highlighted.altitude <= 0))) {
             // The highlighted body gets a fixed ring of 3·starScale, drawn after the other bodies
             // so it stays on top.
@@ -1954,7 +1954,7 @@ public class SkyView extends View {
                     point.projectRotated(alpha, beta, gamma, delta);
                 }
                 if (point.visible) {
-                    drawCardinalText(canvas, point.country, toScreenX(point.xPos), toScreenY(point.yPos));
+                    drawCardinalText(canvas, point.localName, toScreenX(point.xPos), toScreenY(point.yPos));
                 }
             }
         }
@@ -2026,7 +2026,7 @@ public class SkyView extends View {
             paint.setStrokeWidth(1);
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(30 * (bigFontSize ? 1.5f : 1.0f) * density);
-            Astronomy.SkyPoint viewCenter = Astronomy.equatorialToHorizontal(
+            Astronomy.SkyPoint viewCenter = Astronomy.horizontalToEquatorial(
                     longitude, latitude, t, sinLatitude, cosLatitude, orientation);
 
             double rightAscension = viewCenter.rightAscension;

@@ -236,12 +236,12 @@ public class SolarSystemView extends View {
 		viewRect.set(0, 0, screenWidth, screenHeight);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		CelestialBody body = sky.sun;
-		int color = bodyColor(body.utcOffset, body.altitudeMeters);
+		int color = bodyColor(body.colorIndex, body.magnitude);
 		setPaintColor(color);
 		canvas.drawCircle(toScreenX(0), toScreenY(0), 10, paint);
-		drawLabel(canvas, iauName ? sky.sun.timeZoneId : sky.sun.country, toScreenX(0), toScreenY(0), 10);
+		drawLabel(canvas, iauName ? sky.sun.iauName : sky.sun.localName, toScreenX(0), toScreenY(0), 10);
 		body = sky.earth;
-		color = bodyColor(body.utcOffset, body.altitudeMeters);
+		color = bodyColor(body.colorIndex, body.magnitude);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		setPaintColor(color);
 		bodyPoint.setXyz(sky.earth.x, sky.earth.y, sky.earth.z);
@@ -250,7 +250,7 @@ public class SolarSystemView extends View {
 		bodyPoint.rotateZ(-rotation);
 		bodyPoint.rotateX(-tilt);
 		canvas.drawCircle(toScreenX(bodyPoint.x), toScreenY(bodyPoint.y), 10, paint);
-		drawLabel(canvas, iauName ? sky.earth.timeZoneId : sky.earth.country, toScreenX(bodyPoint.x), toScreenY(bodyPoint.y), 10);
+		drawLabel(canvas, iauName ? sky.earth.iauName : sky.earth.localName, toScreenX(bodyPoint.x), toScreenY(bodyPoint.y), 10);
 
 		paint.setStyle(Paint.Style.STROKE);
 		setPaintColor(Color.argb(128, 255, 255, 255));
@@ -286,14 +286,14 @@ public class SolarSystemView extends View {
 
 		for (Planet planet : sky.planets) {
 			body = planet;
-			color = bodyColor(body.utcOffset, body.altitudeMeters);
+			color = bodyColor(body.colorIndex, body.magnitude);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			setPaintColor(color);
 			bodyPoint.setXyz(planet.x, planet.y, planet.z);
 			bodyPoint.rotateZ(-rotation);
 			bodyPoint.rotateX(-tilt);
 			canvas.drawCircle(toScreenX(bodyPoint.x), toScreenY(bodyPoint.y), 10, paint);
-			drawLabel(canvas, iauName ? planet.timeZoneId : planet.country, toScreenX(bodyPoint.x), toScreenY(bodyPoint.y), 10);
+			drawLabel(canvas, iauName ? planet.iauName : planet.localName, toScreenX(bodyPoint.x), toScreenY(bodyPoint.y), 10);
 
 			paint.setStyle(Paint.Style.STROKE);
 			setPaintColor(Color.argb(128, 255, 255, 255));
@@ -334,7 +334,7 @@ public class SolarSystemView extends View {
 			bodyPoint.rotateX(-tilt);
 			// Comets use a 5 px marker in fixed green, not bodyColor.
 			canvas.drawCircle(toScreenX(bodyPoint.x), toScreenY(bodyPoint.y), 5, paint);
-			drawLabel(canvas, iauName ? comet.timeZoneId : comet.country, toScreenX(bodyPoint.x), toScreenY(bodyPoint.y), 5);
+			drawLabel(canvas, iauName ? comet.iauName : comet.localName, toScreenX(bodyPoint.x), toScreenY(bodyPoint.y), 5);
 
 			paint.setStyle(Paint.Style.STROKE);
 			setPaintColor(Color.argb(128, 255, 255, 255));
@@ -467,12 +467,12 @@ public class SolarSystemView extends View {
 		viewRect.set(toPlanetViewX(0) - 20,  toPlanetViewY(0) - 20, toPlanetViewX(0) + 20,  toPlanetViewY(0) + 20);
 		canvas.drawArc(viewRect, -90, 180, true, paint);
 		body = sky.earth;
-		color = bodyColor(body.utcOffset, body.altitudeMeters);
+		color = bodyColor(body.colorIndex, body.magnitude);
 		setPaintColor(color);
 		viewRect.set(toPlanetViewX(0) - 20,  toPlanetViewY(0) - 20, toPlanetViewX(0) + 20,  toPlanetViewY(0) + 20);
 		canvas.drawArc(viewRect, 90, 180, true, paint);
 		canvas.restore();
-		drawLabel(canvas, iauName ? sky.earth.timeZoneId : sky.earth.country, toPlanetViewX(0), toPlanetViewY(0), 20);
+		drawLabel(canvas, iauName ? sky.earth.iauName : sky.earth.localName, toPlanetViewX(0), toPlanetViewY(0), 20);
 
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		canvas.save();
@@ -482,12 +482,12 @@ public class SolarSystemView extends View {
 		viewRect.set(toPlanetViewX(sky.moon.posX - sky.earth.x) - 15, toPlanetViewY(sky.moon.posY - sky.earth.y) - 15, toPlanetViewX(sky.moon.posX - sky.earth.x) + 15, toPlanetViewY(sky.moon.posY - sky.earth.y) + 15);
 		canvas.drawArc(viewRect, -90, 180, true, paint);
 		body = sky.moon;
-		color = bodyColor(body.utcOffset, body.altitudeMeters);
+		color = bodyColor(body.colorIndex, body.magnitude);
 		setPaintColor(color);
 		viewRect.set(toPlanetViewX(sky.moon.posX - sky.earth.x) - 15, toPlanetViewY(sky.moon.posY - sky.earth.y) - 15, toPlanetViewX(sky.moon.posX - sky.earth.x) + 15, toPlanetViewY(sky.moon.posY - sky.earth.y) + 15);
 		canvas.drawArc(viewRect, 90, 180, true, paint);
 		canvas.restore();
-		String s = iauName ? sky.moon.timeZoneId : sky.moon.country;
+		String s = iauName ? sky.moon.iauName : sky.moon.localName;
 		drawLabel(canvas, s, toPlanetViewX(sky.moon.posX - sky.earth.x), toPlanetViewY(sky.moon.posY - sky.earth.y), 15);
 
 		setPaintColor(Color.argb(192, 255, 255, 255));

@@ -12,56 +12,55 @@ import static java.lang.Math.sqrt;
 import static java.lang.Math.toRadians;
 
 /**
- * Holds the sun's position. longitude2 and latitude2 are its ecliptic longitude and latitude in
- * radians, and distance is set by computeSunPosition. The inherited longitude and latitude receive
- * right ascension and declination.
+ * Holds the sun's position. eclipticLongitude and eclipticLatitude are its ecliptic longitude and latitude in
+ * radians, and distance is set by computeSunPosition. The inherited rightAscension and declination
+ * receive its equatorial position.
  */
 public class SunPosition extends CelestialBody {
     double distance;
-    double longitude2;
-    double latitude2;
+    double eclipticLongitude;
+    double eclipticLatitude;
 
     SunPosition() {};
 
     SunPosition(Context context) {
-        country = context.getResources().getString(R.string.country);
-        timeZoneId = context.getResources().getString(R.string.timezone);
-        utcOffset = 0.5;
-        altitudeMeters = -26.74;
+        localName = context.getResources().getString(R.string.country);
+        iauName = context.getResources().getString(R.string.timezone);
+        colorIndex = 0.5;
+        magnitude = -26.74;
     }
 
     // 黄経と距離から太陽の赤道座標を求める。
     public void toEquatorial(Date date) {
         // 黄道面上の直交座標から赤道座標を求める。
-        Astronomy.SkyPoint sunPoint = Astronomy.sunPosition(distance * cos(longitude2), distance * sin(longitude2), 0.0, date);
-        longitude = sunPoint.rightAscension;
-        latitude = sunPoint.declination;
+        Astronomy.SkyPoint sunPoint = Astronomy.eclipticToEquatorial(distance * cos(eclipticLongitude), distance * sin(eclipticLongitude), 0.0, date);
+        rightAscension = sunPoint.rightAscension;
+        declination = sunPoint.declination;
     }
 
     // 地球の位置から太陽の黄道座標と赤道座標を計算する。
     public void setFromVector(Date date, EarthOrbit earth) {
-        Astronomy.julianDay(date);
         // 太陽の場合は地球の黄道座標の符号を反転すれば良い。
         double x = -earth.x;
         double y = -earth.y;
         double z = -earth.z;
         // Seen from the earth, the sun lies along the negated earth vector. atan2 keeps the
         // latitude within [-PI/2, PI/2].
-        latitude2 = Math.atan2(z, Math.sqrt(pow(x, 2.0) + pow(y, 2.0)));
+        eclipticLatitude = Math.atan2(z, Math.sqrt(pow(x, 2.0) + pow(y, 2.0)));
         // atan2 returns exactly PI/2 only when x and y are both zero and z is positive. Longitude
         // is undefined there, so it is set to 0.
-        if (latitude2 == PI / 2.0) {
-            longitude2 = 0.0;
+        if (eclipticLatitude == PI / 2.0) {
+            eclipticLongitude = 0.0;
         } else {
-            longitude2 = Math.atan2(y, x);
+            eclipticLongitude = Math.atan2(y, x);
         }
 
-        while (longitude2 < 0) longitude2 += PI * 2;
+        while (eclipticLongitude < 0) eclipticLongitude += PI * 2;
         // 赤道座標
-        Astronomy.SkyPoint sunPoint = Astronomy.sunPosition(x, y, z, date);
+        Astronomy.SkyPoint sunPoint = Astronomy.eclipticToEquatorial(x, y, z, date);
         // 赤道座標を直接格納する
-        longitude = sunPoint.rightAscension;
-        latitude = sunPoint.declination;
+        rightAscension = sunPoint.rightAscension;
+        declination = sunPoint.declination;
     }
 
     // 地球の直交座標から距離を計算する
@@ -87,9 +86,9 @@ public class SunPosition extends CelestialBody {
 
     public void computeSunPosition(Date date) {
         // 基準日(ユリウス日 2442412.5)からの経過年数
-        double jc = Astronomy.julianDay(date);
+        double jd = Astronomy.julianDay(date);
         // For example, a Julian day of 2442777.75 gives t = 1.
-        double t = (jc - 2442412.5) / 365.25;
+        double t = (jd - 2442412.5) / 365.25;
         // 太陽の黄経(deg)
         double a = 279.0358 + 360.00769 * t;
         double b = 1.9159 - 0.00005 * t;
@@ -118,9 +117,9 @@ public class SunPosition extends CelestialBody {
         // 0-360度
         while (l0 < 0.0)
             l0 += 360.0;
-        longitude2 = toRadians(l0);
+        eclipticLongitude = toRadians(l0);
         // 太陽の黄緯は0
-        latitude2 = 0.0;
+        eclipticLatitude = 0.0;
 
         // 太陽の距離の常用対数
         double logR = (-0.007261 + 0.0000002 * t) * cos(toRadians(356.53 + 359.991 * t)) + 0.00003

@@ -30,14 +30,14 @@ public class SkyModelTest {
                 sirius = star;
             }
         }
-        assertEquals("Sirius", sirius.country);
+        assertEquals("Sirius", sirius.localName);
         sky.computePositions(0.0, GREENWICH, NEW_YEAR_2018, 6.0, Math.sin(GREENWICH), Math.cos(GREENWICH));
         assertEquals(21.85, Math.toDegrees(sirius.altitude), 0.1);
         assertEquals(180.0, Math.toDegrees(sirius.azimuth), 2.0);
 
         // A 12th-magnitude star marked as the search target (hasCoordinates, as SkyView sets it)
         // is still placed and projected though it is fainter than the limit of 6.
-        CelestialBody faint = new CelestialBody("faint", sirius.longitude, sirius.latitude, 12.0, 0.0, "", "", 0);
+        CelestialBody faint = new CelestialBody("faint", sirius.rightAscension, sirius.declination, 12.0, 0.0, "", "", 0);
         faint.hasCoordinates = true;
         sky.stars.add(faint);
         sky.computePositions(0.0, GREENWICH, NEW_YEAR_2018, 6.0, Math.sin(GREENWICH), Math.cos(GREENWICH));
