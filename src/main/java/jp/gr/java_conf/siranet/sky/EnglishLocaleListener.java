@@ -10,11 +10,11 @@ import java.util.Locale;
  */
 class EnglishLocaleListener implements View.OnClickListener
 {
-    private final LanguageDialogClickListener outer;
+    private final LanguageDialogClickListener chooser;
     private final AlertDialog dialog;
 
-    EnglishLocaleListener(LanguageDialogClickListener outer, AlertDialog dialog) {
-        this.outer = outer;
+    EnglishLocaleListener(LanguageDialogClickListener chooser, AlertDialog dialog) {
+        this.chooser = chooser;
         this.dialog = dialog;
     }
 
@@ -22,13 +22,13 @@ class EnglishLocaleListener implements View.OnClickListener
     public void onClick(View view) {
         // Choosing a language leaves the IAU-name setting off; the switch takes its state from
         // storage, not a constant.
-        if (this.outer.activity.storage.getIAUName()) {
-            this.outer.activity.storage.setIAUName(false);
-            this.outer.toggle.setChecked(this.outer.activity.storage.getIAUName());
+        if (this.chooser.activity.storage.getIAUName()) {
+            this.chooser.activity.storage.setIAUName(false);
+            this.chooser.iauNameSwitch.setChecked(this.chooser.activity.storage.getIAUName());
         }
 
         // Locale.ENGLISH is language-only, with no country.
-        this.outer.activity.applyLanguage(this.outer.activity.getString(R.string.english_filename), Locale.ENGLISH);
+        this.chooser.activity.applyLanguage(this.chooser.activity.getString(R.string.english_filename), Locale.ENGLISH);
         this.dialog.dismiss();
     }
 }

@@ -10,11 +10,11 @@ import java.util.Locale;
  */
 class JapaneseLocaleListener implements View.OnClickListener
 {
-    private final LanguageDialogClickListener outer;
+    private final LanguageDialogClickListener chooser;
     private final AlertDialog dialog;
 
-    JapaneseLocaleListener(LanguageDialogClickListener outer, AlertDialog dialog) {
-        this.outer = outer;
+    JapaneseLocaleListener(LanguageDialogClickListener chooser, AlertDialog dialog) {
+        this.chooser = chooser;
         this.dialog = dialog;
     }
 
@@ -22,13 +22,13 @@ class JapaneseLocaleListener implements View.OnClickListener
     public void onClick(View view) {
         // Choosing a language leaves the IAU-name setting off; the switch takes its state from
         // storage, not a constant.
-        if (this.outer.activity.storage.getIAUName()) {
-            this.outer.activity.storage.setIAUName(false);
-            this.outer.toggle.setChecked(this.outer.activity.storage.getIAUName());
+        if (this.chooser.activity.storage.getIAUName()) {
+            this.chooser.activity.storage.setIAUName(false);
+            this.chooser.iauNameSwitch.setChecked(this.chooser.activity.storage.getIAUName());
         }
 
         // Locale.JAPAN carries country JP as well as the language.
-        this.outer.activity.applyLanguage(this.outer.activity.getString(R.string.japanese_filename), Locale.JAPAN);
+        this.chooser.activity.applyLanguage(this.chooser.activity.getString(R.string.japanese_filename), Locale.JAPAN);
         this.dialog.dismiss();
     }
 }

@@ -10,11 +10,11 @@ import java.util.Locale;
  */
 class KoreanLocaleListener implements View.OnClickListener
 {
-    private final LanguageDialogClickListener outer;
+    private final LanguageDialogClickListener chooser;
     private final AlertDialog dialog;
 
-    KoreanLocaleListener(LanguageDialogClickListener outer, AlertDialog dialog) {
-        this.outer = outer;
+    KoreanLocaleListener(LanguageDialogClickListener chooser, AlertDialog dialog) {
+        this.chooser = chooser;
         this.dialog = dialog;
     }
 
@@ -22,13 +22,13 @@ class KoreanLocaleListener implements View.OnClickListener
     public void onClick(View view) {
         // Choosing a language leaves the IAU-name setting off; the switch takes its state from
         // storage, not a constant.
-        if (this.outer.activity.storage.getIAUName()) {
-            this.outer.activity.storage.setIAUName(false);
-            this.outer.toggle.setChecked(this.outer.activity.storage.getIAUName());
+        if (this.chooser.activity.storage.getIAUName()) {
+            this.chooser.activity.storage.setIAUName(false);
+            this.chooser.iauNameSwitch.setChecked(this.chooser.activity.storage.getIAUName());
         }
 
         // Locale.KOREA carries country KR as well as the language.
-        this.outer.activity.applyLanguage(this.outer.activity.getString(R.string.korean_filename), Locale.KOREA);
+        this.chooser.activity.applyLanguage(this.chooser.activity.getString(R.string.korean_filename), Locale.KOREA);
         this.dialog.dismiss();
     }
 }

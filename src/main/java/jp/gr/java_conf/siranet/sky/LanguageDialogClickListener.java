@@ -20,11 +20,11 @@ class LanguageDialogClickListener implements View.OnClickListener
      * Switch showing the IAU-name setting; a language listener resets its checked state after
      * clearing that setting.
      */
-    final Switch toggle;
+    final Switch iauNameSwitch;
 
-    LanguageDialogClickListener(PlaceActivity activity, Switch toggle) {
+    LanguageDialogClickListener(PlaceActivity activity, Switch iauNameSwitch) {
         this.activity = activity;
-        this.toggle = toggle;
+        this.iauNameSwitch = iauNameSwitch;
     }
 
     /**

@@ -10,11 +10,11 @@ import java.util.Locale;
  */
 class PortugueseLocaleListener implements View.OnClickListener
 {
-    private final LanguageDialogClickListener outer;
+    private final LanguageDialogClickListener chooser;
     private final AlertDialog dialog;
 
-    PortugueseLocaleListener(LanguageDialogClickListener outer, AlertDialog dialog) {
-        this.outer = outer;
+    PortugueseLocaleListener(LanguageDialogClickListener chooser, AlertDialog dialog) {
+        this.chooser = chooser;
         this.dialog = dialog;
     }
 
@@ -22,13 +22,13 @@ class PortugueseLocaleListener implements View.OnClickListener
     public void onClick(View view) {
         // Any language choice leaves the IAU-name setting off; the switch is read back from
         // storage so it mirrors the stored value.
-        if (this.outer.activity.storage.getIAUName()) {
-            this.outer.activity.storage.setIAUName(false);
-            this.outer.toggle.setChecked(this.outer.activity.storage.getIAUName());
+        if (this.chooser.activity.storage.getIAUName()) {
+            this.chooser.activity.storage.setIAUName(false);
+            this.chooser.iauNameSwitch.setChecked(this.chooser.activity.storage.getIAUName());
         }
 
         // Language-only locale, with no country.
-        this.outer.activity.applyLanguage(this.outer.activity.getString(R.string.portuguese_filename), new Locale("pt"));
+        this.chooser.activity.applyLanguage(this.chooser.activity.getString(R.string.portuguese_filename), new Locale("pt"));
         this.dialog.dismiss();
     }
 }

@@ -10,11 +10,11 @@ import java.util.Locale;
  */
 class TaiwanLocaleListener implements View.OnClickListener
 {
-    private final LanguageDialogClickListener outer;
+    private final LanguageDialogClickListener chooser;
     private final AlertDialog dialog;
 
-    TaiwanLocaleListener(LanguageDialogClickListener outer, AlertDialog dialog) {
-        this.outer = outer;
+    TaiwanLocaleListener(LanguageDialogClickListener chooser, AlertDialog dialog) {
+        this.chooser = chooser;
         this.dialog = dialog;
     }
 
@@ -22,14 +22,14 @@ class TaiwanLocaleListener implements View.OnClickListener
     public void onClick(View view) {
         // Choosing a language leaves the IAU-name setting off; the switch takes its state from
         // storage, not a constant.
-        if (this.outer.activity.storage.getIAUName()) {
-            this.outer.activity.storage.setIAUName(false);
-            this.outer.toggle.setChecked(this.outer.activity.storage.getIAUName());
+        if (this.chooser.activity.storage.getIAUName()) {
+            this.chooser.activity.storage.setIAUName(false);
+            this.chooser.iauNameSwitch.setChecked(this.chooser.activity.storage.getIAUName());
         }
 
         // Locale.TAIWAN is zh_TW, kept apart from the plain "zh" locale of the simplified Chinese
         // listener.
-        this.outer.activity.applyLanguage(this.outer.activity.getString(R.string.taiwanese_filename), Locale.TAIWAN);
+        this.chooser.activity.applyLanguage(this.chooser.activity.getString(R.string.taiwanese_filename), Locale.TAIWAN);
         this.dialog.dismiss();
     }
 }
